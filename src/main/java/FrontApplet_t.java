@@ -1,0 +1,76 @@
+import java.applet.Applet;
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.Window;
+
+public class FrontApplet_t extends Applet implements Runnable
+{
+	private Thread thread;
+	private BackdropApplet panel;
+	private Window frame;
+
+	public void init()
+	{
+		panel = new BackdropApplet(this);
+		panel.reshape(0, 0, 600, 400);
+		// A borderless window sized to the whole screen, owned by the frame findFrame returns.
+		// That frame is null when no Frame is found among the parents.
+		frame = new Window(findFrame(this));
+		int i = getToolkit().getScreenSize().width;
+		int j = getToolkit().getScreenSize().height;
+		frame.reshape(0, 0, i, j);
+		frame.setBackground(new Color(0, 0, 0));
+		frame.setLayout(new BorderLayout());
+		frame.add("Center", panel);
+		frame.show();
+		panel.init();
+		// Centers the 600x400 panel; on a 1024x768 screen it lands at (212, 184).
+		panel.reshape((i - 600) / 2, (j - 400) / 2, 600, 400);
+	}
+
+	public void start()
+	{
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	public void stop()
+	{
+		thread.stop();
+		thread = null;
+	}
+
+	/**
+	 * panel.run() blocks this thread, so the window is hidden only after it returns.
+	 */
+	public void run()
+	{
+		panel.run();
+		frame.hide();
+	}
+
+	public void update(Graphics g)
+	{
+		paint(g);
+	}
+
+	public void paint(Graphics g)
+	{
+		g.setColor(Color.black);
+		g.fillRect(0, 0, size().width, size().height);
+	}
+
+	private Frame findFrame(Applet a)
+	{
+		Component c = a.getParent();
+
+		while (!(c instanceof java.awt.Frame))
+			try { c = c.getParent(); }
+			catch (NullPointerException e) { System.out.println("No Frame"); return null; }
+
+		return (Frame) c;
+	}
+}

@@ -1,0 +1,140 @@
+import java.applet.Applet;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+
+import loop7.PixelBuffer;
+
+public class ScrollingFontText extends PixelBuffer {
+
+    private DataInputStream bitmapStream;
+    private boolean complete;
+    private int streamLength;
+    private char[] data;
+    private int pos;
+    private int bit;
+    /**
+     * Shared by all instances and loaded only by the first constructor that finds it null. Later
+     * paths are ignored.
+     */
+    private static byte[] fontPixels;
+
+    public ScrollingFontText(Applet player, String path, String text) throws IOException {
+        if (fontPixels == null) {
+            URL url = null;
+            try {
+                url = new URL(player.getCodeBase(), path);
+            } catch (MalformedURLException ex) {
+                try {
+                    url = new URL(player.getDocumentBase(), path);
+                } catch (MalformedURLException ex2) {
+                    complete = true;
+                    throw new IOException((new StringBuffer()).append("FontError!")
+                            .append(path).toString());
+                }
+            }
+            URLConnection conn;
+            try {
+                conn = url.openConnection();
+            } catch (IOException ex1) {
+                complete = true;
+                throw ex1;
+            }
+            InputStream in;
+            try {
+                in = conn.getInputStream();
+            } catch (IOException ex1) {
+                complete = true;
+                throw ex1;
+            }
+            bitmapStream = new DataInputStream(in);
+
+            try {
+                // available() is taken as the whole file length. A single read must return exactly
+                // that many bytes, or construction fails.
+                streamLength = bitmapStream.available();
+            } catch (IOException ioexception) {
+
+                throw ioexception;
+            }
+            fontPixels = new byte[streamLength];
+            int i = 0;
+            try {
+                i = bitmapStream.read(fontPixels);
+            } catch (IOException ex) {
+                throw ex;
+            }
+            if (i != streamLength) {
+                throw new IOException();
+            }
+        }
+        pixels2 = new int[320 * 8];
+        width = 320;
+        height = 8;
+        data = new char[text.length()];
+        text.getChars(0, text.length(), data, 0);
+        pos = 0;
+        bit = 0;
+    }
+
+    public void advance() {
+        // Wraps to the first character before drawing. Empty text has no character to wrap to, so
+        // drawColumn throws.
+        if (pos >= data.length) {
+            pos = 0;
+        }
+        shiftScreen();
+        int m = 0;
+        // Bit 0 selects 128, so the high bit of each glyph byte is the leftmost column. Eight
+        // calls draw one character.
+        if (bit == 0) {
+            m = 128;
+        } else if (bit == 1) {
+            m = 64;
+        } else if (bit == 2) {
+            m = 32;
+        } else if (bit == 3) {
+            m = 16;
+        } else if (bit == 4) {
+            m = 8;
+        } else if (bit == 5) {
+            m = 4;
+        } else if (bit == 6) {
+            m = 2;
+        } else {
+            m = 1;
+        }
+        drawColumn(m);
+        bit++;
+        if (bit == 8) {
+            pos++;
+            bit = 0;
+        }
+    }
+
+    private void shiftScreen() {
+        for (int y = 0; y < 8; y++) {
+            // Shifts each 320-pixel row one pixel left; System.arraycopy handles the overlapping
+            // ranges. Column 319 is then overwritten by drawColumn.
+            System.arraycopy(pixels2, 1 + y * 320, pixels2, y * 320, 319);
+        }
+    }
+
+    private void drawColumn(int m) {
+        // Glyphs take eight bytes each, starting at space. The clamp maps codes below 32 to the
+        // first glyph and codes above 127 to the last. 'A' (65) gives (65-32)*8 = 264, and the
+        // font needs at least 768 bytes.
+        int t = (data[pos] - 32) * 8;
+        t = Math.max(0, Math.min(760, t));
+        for (int y = 0; y < 8; y++) {
+            if ((fontPixels[t + y] & m) != 0) {
+                pixels2[y * 320 + 319] = 0x3f3f3f;
+            } else {
+                pixels2[y * 320 + 319] = 0;
+            }
+        }
+    }
+}

@@ -1,0 +1,218 @@
+package loop6;
+
+import loop4.Vector3;
+
+/**
+ * A triangle holding three vertices, their per-vertex data, a unit normal and a next link. draw
+ * picks a routine from the low eight bits of the attribute index.
+ */
+public class Face {
+  public static final int FLAG_NONE = 0x00;
+  public static final int FLAG_1 = 0x01;
+  public static final int FLAG_2 = 0x02;
+  public static final int FLAG_4 = 0x04;
+  public static final int FLAG_8 = 0x08;
+
+  public Vertex[] vertices;
+  public VertexData[] vertexData;
+  public Vector3 normal;
+  public Face next;
+  private RenderContext2 attributes;
+  private int flags;
+
+  public Face() {
+    vertices = new Vertex[3];
+    vertexData = new VertexData[3];
+    normal = new Vector3();
+  }
+
+  /**
+   * The normal is computed at once, so all three vertices need positions here. The no-argument
+   * constructor leaves the array slots null.
+   */
+  public Face(Vertex v0, Vertex v1, Vertex v2, VertexData d0,
+    VertexData d1, VertexData d2) {
+    normal = new Vector3();
+
+    vertices = new Vertex[3];
+    vertices[0] = v0;
+    vertices[1] = v1;
+    vertices[2] = v2;
+
+    vertexData = new VertexData[3];
+    vertexData[0] = d0;
+    vertexData[1] = d1;
+    vertexData[2] = d2;
+
+    computeNormal();
+  }
+
+  public final void setAttributes(RenderContext2 r) {
+    attributes = r;
+  }
+  
+  public final void setFlags(int flags) {
+    this.flags = flags;
+  }
+  
+  public final int getFlags() {
+    return flags; 
+  }
+
+  /**
+   * Returns the largest frameId of the three vertices, and never less than zero.
+   */
+  public final int getMaxPriority() {
+    int priority = 0;
+
+    if (vertices[0].frameId > priority) priority = vertices[0].frameId;
+    if (vertices[1].frameId > priority) priority = vertices[1].frameId;
+    if (vertices[2].frameId > priority) priority = vertices[2].frameId;
+
+    return (priority);
+  }
+
+  public final void setNormal(Vector3 n) {
+    normal.copy(n);
+  }
+
+  public final void setNormalComponents(float x, float y, float z) {
+    normal.set(x, y, z);
+    normal.normalize();
+  }
+
+  /**
+   * True when c lies on the side the normal points to. A point in the face's plane counts as not
+   * facing.
+   */
+  public final boolean isFacing(Vector3 c) {
+    float x, y, z;
+
+    x = vertices[0].objectPosition.x;
+    y = vertices[0].objectPosition.y;
+    z = vertices[0].objectPosition.z;
+    x -= c.x;
+    y -= c.y;
+    z -= c.z;
+
+    if ((x * normal.x + y * normal.y + z * normal.z) >= 0) {
+      return (false);
+    } else {
+      return (true);
+    }
+  }
+
+  /**
+   * The normal is (v1 - v2) x (v1 - v0), so vertex order decides which way it points.
+   */
+  public void computeNormal() {
+    Vector3 u, v;
+
+    u = new Vector3();
+    v = new Vector3();
+
+    u.copy(vertices[1].objectPosition);
+    u.subtract(vertices[2].objectPosition);
+    v.copy(vertices[1].objectPosition);
+    v.subtract(vertices[0].objectPosition);
+    u.cross(v);
+    normal.copy(u);
+    normal.normalize();
+  }
+
+  public void draw() {
+    // Only the low eight bits select a case. Values with no case draw nothing.
+    switch (attributes.getIndex() & 0xFF) {
+    case 1:
+      if ((flags & Face.FLAG_2) == Face.FLAG_2) {
+        RenderContext.platform.fillFlat(this,
+          attributes.getColorMap().pixels[0]);
+        return;
+      } else if (((flags & Face.FLAG_NONE) == Face.FLAG_NONE)) {
+        RenderContext.platform.drawFlat(this);
+        return;
+      }
+
+    case 3:
+      RenderContext.platform.drawContour(this);
+      return;
+
+    case 4:
+      if ((flags & Face.FLAG_NONE) == Face.FLAG_NONE) {
+        RenderContext.platform.drawTextured(this,
+          attributes.getColorMap());
+        return;
+      }
+
+    case 5:
+      if ((flags & Face.FLAG_1) == Face.FLAG_1) {
+        RenderContext.platform.drawTexturedAlternate(this, attributes.getColorMap());
+        return;
+      } else if ((flags & Face.FLAG_2) == Face.FLAG_2) {
+        RenderContext.platform.drawTexturedVariant(this,
+          attributes.getColorMap(), 1);
+        return;
+      } else if ((flags & Face.FLAG_4) == Face.FLAG_4) {
+        RenderContext.platform.drawTexturedVariant(this,
+          attributes.getColorMap(), 2);
+        return;
+      } else if ((flags & Face.FLAG_NONE) == Face.FLAG_NONE) {
+        RenderContext.platform.drawTextured(this,
+          attributes.getColorMap());
+        return;
+      }
+
+    case 7:
+      RenderContext.platform.drawShaded(this, attributes.getColorMap());
+      return;
+
+    case 8:
+      RenderContext.platform.drawTwoTextures(this, attributes.getColorMap(),
+        attributes.getNormalMap());
+       return;
+      
+    case 9:
+      // Copies extraX and extraY into u and v before texturing. These are the values written by
+      // MappedFaceRenderer.projectVertices.
+      for ( int i = 0; i < 3; i++ ) {
+        vertexData[i].u = vertexData[i].extraX;
+        vertexData[i].v = vertexData[i].extraY;
+      }
+      
+      if ((flags & Face.FLAG_NONE) == Face.FLAG_NONE) {
+        RenderContext.platform.drawTextured(this,
+          attributes.getColorMap());
+        return;
+      }
+      
+    case 10:
+      RenderContext.platform.drawTextureWithShader(this, attributes.getColorMap(),
+        attributes.getShader());
+      return;
+
+    case 12:
+      RenderContext.platform.drawTwoTexturesWithShader(this, attributes.getColorMap(),
+        attributes.getNormalMap(), attributes.getShader());
+      return;
+
+    case 13:
+      RenderContext.platform.drawTwoTexturesWithShader(this, attributes.getColorMap(),
+        attributes.getNormalMap(), attributes.getShader());
+    }
+  }
+
+  public void printDebug() {
+    System.out.println("**FACE DATA**");
+    System.out.println("Vertices:");
+    vertices[0].dumpVertex();
+    vertices[1].dumpVertex();
+    vertices[2].dumpVertex();
+    System.out.println("Vertex data:");
+    vertexData[0].dump();
+    vertexData[1].dump();
+    vertexData[2].dump();
+    System.out.println("Face normal:");
+    normal.print();
+  }
+
+}

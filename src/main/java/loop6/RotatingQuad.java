@@ -1,0 +1,168 @@
+package loop6;
+
+import loop4.Camera;
+import loop4.Vector3;
+
+import loop7.PixelBuffer;
+
+/**
+ * Camera-facing textured quad: two triangles over four corners placed in view space at one depth.
+ */
+public class RotatingQuad extends SceneNode2
+{
+    private boolean centered;
+    private float size;
+    private float width;
+    private float height;
+    private float angle;
+    private int textureWidth;
+    private int textureHeight;
+    private Face[] triangles;
+    private Vertex[] corners;
+    private VertexData[] uvs;
+    private RenderContext2 material;
+    private VertexPool mainPass;
+    private VertexPool2 blendPass;
+    private TrianglePool clipper;
+    
+    public void render(final Vector3 cameraPosition, final Camera cameraMatrix)
+    {
+        this.worldPosition.copy(this.getPosition());
+        this.worldPosition.transform(cameraMatrix);
+        this.worldPosition.transform(this.orientation);
+        this.worldPosition.add(cameraPosition);
+        this.worldOrientation.copyFrom(this.orientation);
+        this.worldOrientation.multiply(cameraMatrix);
+        for (SceneNode2 child = this.getFirstChild(); child != null; child = child.getNextSibling())
+        {
+            child.render(this.worldPosition, this.worldOrientation);
+        }
+        final PerspectiveCamera camera = g.activeBuffer;
+        camera.setViewport(g.current.getWidth(), g.current.getHeight());
+        camera.setOrientation(this.getWorldOrientation());
+        camera.setPosition(this.getWorldPosition());
+        camera.updateTransform();
+        g.cache.prepare(camera, g.current.getPool(), this.mainPass, this.blendPass, this.clipper, this.material);
+        float screenX = 0.0f;
+        float screenY = 0.0f;
+        float screenZ = 0.0f;
+        float worldX = this.getPosition().x;
+        float worldY = this.getPosition().y;
+        float worldZ = this.getPosition().z;
+        // Row-vector transform of the node's local position by the camera matrix; row 3 holds the
+        // translation.
+        final float viewX = worldX * camera.matrix[0][0] + worldY * camera.matrix[1][0] + worldZ * camera.matrix[2][0] + camera.matrix[3][0];
+        final float viewY = worldX * camera.matrix[0][1] + worldY * camera.matrix[1][1] + worldZ * camera.matrix[2][1] + camera.matrix[3][1];
+        final float viewZ = worldX * camera.matrix[0][2] + worldY * camera.matrix[1][2] + worldZ * camera.matrix[2][2] + camera.matrix[3][2];
+        // The quad is centred on the projected point, offset by half its width and height.
+        screenX = viewX - this.width / 2.0f;
+        screenY = viewY - this.height / 2.0f;
+        // Points at or beyond getZScale, or at or nearer than getNearOverFar, return before any
+        // corner is updated, so corners keep their previous values.
+        if (viewZ >= camera.getZScale())
+        {
+            return;
+        }
+        if (viewZ <= camera.getNearOverFar())
+        {
+            return;
+        }
+        this.corners[0].rotatedPosition.set(screenX, screenY, viewZ);
+        this.corners[1].rotatedPosition.set(screenX + this.width, screenY, viewZ);
+        this.corners[2].rotatedPosition.set(screenX + this.width, screenY + this.height, viewZ);
+        this.corners[3].rotatedPosition.set(screenX, screenY + this.height, viewZ);
+        g.cache.projectVertex(this.corners[0]);
+        g.cache.projectVertex(this.corners[1]);
+        g.cache.projectVertex(this.corners[2]);
+        g.cache.projectVertex(this.corners[3]);
+        // UVs are in texel units spanning the whole texture, from (0,0) at corner 0 to full width
+        // and height at corner 2.
+        this.uvs[0].u = 0;
+        this.uvs[0].v = 0;
+        this.uvs[1].u = this.textureWidth;
+        this.uvs[1].v = 0;
+        this.uvs[2].u = this.textureWidth;
+        this.uvs[2].v = this.textureHeight;
+        this.uvs[3].u = 0;
+        this.uvs[3].v = this.textureHeight;
+        int cornerCount = 0;
+        do
+        {
+            // All flags sharing a bit drops the triangle; any bit set sends it to clipping.
+            if ((this.triangles[cornerCount].vertices[0].clipFlags & this.triangles[cornerCount].vertices[1].clipFlags & this.triangles[cornerCount].vertices[2].clipFlags) == 0x0)
+            {
+                if ((this.triangles[cornerCount].vertices[0].clipFlags | this.triangles[cornerCount].vertices[1].clipFlags | this.triangles[cornerCount].vertices[2].clipFlags) != 0x0)
+                {
+                    g.cache.setFaceState(this.triangles[cornerCount].getFlags(), this.triangles[cornerCount].attributes);
+                    g.cache.clipTriangle(this.triangles[cornerCount].vertices[0], this.triangles[cornerCount].vertices[1], this.triangles[cornerCount].vertices[2], this.triangles[cornerCount].vertexData[0], this.triangles[cornerCount].vertexData[1], this.triangles[cornerCount].vertexData[2], 32);
+                }
+                else
+                {
+                    camera.updateScreen(this.triangles[cornerCount].vertices[0]);
+                    camera.updateScreen(this.triangles[cornerCount].vertices[1]);
+                    camera.updateScreen(this.triangles[cornerCount].vertices[2]);
+                    g.current.getPool().add(this.triangles[cornerCount]);
+                }
+            }
+        } while (++cornerCount < 2);
+        // Fixed step per render; 128 renders add up to one full turn of 2π.
+        this.angle = (float)(this.angle + 0.04908738521234052);
+        int anotherCornerCount = 0;
+        do
+        {
+            // Runs after both triangles were submitted: screen x is scaled by the cosine and y by
+            // the sine, truncated to int; at angle 0, y becomes 0.
+            this.corners[anotherCornerCount].screenX = (int)(Math.cos(this.angle) * (float)this.corners[anotherCornerCount].screenX);
+            this.corners[anotherCornerCount].screenY = (int)(Math.sin(this.angle) * (float)this.corners[anotherCornerCount].screenY);
+        } while (++anotherCornerCount < 4);
+    }
+    
+    public final void setAngle(final float angle)
+    {
+        this.angle = angle;
+    }
+    
+    public RotatingQuad(final float size, final PixelBuffer texture, final boolean centered)
+    {
+        this.size = size;
+        this.textureWidth = texture.getWidth();
+        this.textureHeight = texture.getHeight();
+        this.centered = centered;
+        this.triangles = new Face[2];
+        this.corners = new Vertex[4];
+        this.uvs = new VertexData[4];
+        int cornerCount = 0;
+        do
+        {
+            this.corners[cornerCount] = new Vertex();
+            this.uvs[cornerCount] = new VertexData();
+        } while (++cornerCount < 4);
+        this.material = new RenderContext2(5, texture, null, null, null);
+        // Triangles (0,1,2) and (0,2,3) share corners 0 and 2, so one projection per corner serves
+        // both.
+        this.triangles[0] = new Face(this.corners[0], this.corners[1], this.corners[2], this.uvs[0], this.uvs[1], this.uvs[2]);
+        this.triangles[1] = new Face(this.corners[0], this.corners[2], this.corners[3], this.uvs[0], this.uvs[2], this.uvs[3]);
+        this.triangles[0].setAttributes(this.material);
+        this.triangles[1].setAttributes(this.material);
+        this.triangles[0].setFlags(4);
+        this.triangles[1].setFlags(4);
+        final PerspectiveCamera camera = g.activeBuffer;
+        // Reads g.activeBuffer, so it must be set before construction; only setSize recomputes
+        // width and height afterwards.
+        this.width = this.size * camera.getProjScale();
+        this.height = this.size * camera.getProjOffset();
+        // With 16 segments the vertex pools get 48 and 24 slots and the triangle pool 16 and 8.
+        final int segments = 16;
+        this.clipper = new TrianglePool(segments, segments / 2);
+        this.mainPass = new VertexPool(segments * 3, segments / 2 * 3);
+        this.blendPass = new VertexPool2(segments * 3, segments / 2 * 3);
+    }
+    
+    public final void setSize(final float size)
+    {
+        this.size = size;
+        final PerspectiveCamera camera = g.activeBuffer;
+        this.width = this.size * camera.getProjScale();
+        this.height = this.size * camera.getProjOffset();
+    }
+}

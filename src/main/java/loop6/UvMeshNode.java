@@ -1,0 +1,105 @@
+package loop6;
+
+import loop2.Renderable;
+
+import loop4.Camera;
+import loop4.Matrix4;
+import loop4.Vector3;
+
+/**
+ * This node extends MeshNode with environment mapping: the extraX and extraY
+ * values of each vertex are generated from its normal and the world orientation.
+ */
+public class UvMeshNode extends MeshNode implements Renderable {
+    /**
+     * This is rebuilt from worldOrientation on every computeUvs call.
+     */
+    private Matrix4 uvMatrix;
+
+    public UvMeshNode(TriMeshData theModel) {
+        super(theModel);
+        initUvs();
+    }
+
+    public UvMeshNode(Vector3 initialPosition, Camera initialOrientation, TriMeshData theModel) {
+        super(initialPosition, initialOrientation, theModel);
+        initUvs();
+    }
+
+    /**
+     * The shared model's normals are scaled in place, so every node built on the same TriMeshData
+     * scales them again.
+     */
+    private void initUvs() {
+        if (model.getEnvironmentTexture().width != model.getEnvironmentTexture().width)
+            System.out.println("Warning - your UV mapping will look funny if the width " +
+                    "and height of the texture is not equal!");
+
+        // Scale every vertex normal by half the texture width.
+        for (int n = 0; n < model.vertexCount; n++)
+            model.vertexData[n].position.scale(model.getEnvironmentTexture().width / 2);
+
+        uvMatrix = new Matrix4();
+    }
+
+    /**
+     * computeUvs runs only after the mesh passes the frustum test and before drawTriangles. The
+     * clipper copies and interpolates extraX and extraY, so they must be current first.
+     */
+    public void render(Vector3 parentPosition, Camera parentOrientation) {
+        // Compute world position
+        worldPosition.set(position);
+        worldPosition.transform(parentOrientation);
+        worldPosition.add(parentPosition);
+        worldOrientation.set(orientation);
+        worldOrientation.multiply(parentOrientation);
+
+        // Render all children
+        for (SceneNode2 n = getFirstChild(); n != null; n = n.getNextSibling())
+            n.render(worldPosition, worldOrientation);
+
+        // Grab frustum and finish setting up
+        PerspectiveCamera camera = Globals.activeBuffer;
+        camera.setViewport(Globals.current.getWidth(), Globals.current.getHeight());
+        camera.setOrientation(worldOrientation);
+        camera.setPosition(worldPosition);
+
+        // Build the projection and classify the mesh against the frustum
+        camera.createProjection();
+        int clipMode = culler.classify(camera);
+        // 2 means the mesh lies entirely outside the frustum.
+        if (clipMode == 2)
+            return;
+
+        // we are also ready for UV mapping, since we know the camera orientation 
+        // is valid 
+        computeUvs();
+        // Draw all of the faces.
+        drawTriangles(Globals.current.getFaceBuffer(), camera, clipMode);
+    }
+
+    // Projects the scaled normals through the world orientation to get the
+    // environment-map coordinates around the texture center.
+    private void computeUvs() {
+        // remove any camera translation, not needed for UV
+        uvMatrix.setIdentity();
+        uvMatrix.setRotation(worldOrientation);
+
+        // This offset centers the coordinates in the texture. For example, size 256 gives 127, so
+        // a projected 0 lands on 127.
+        int texCenterOffset = ((model.getTexture().size / 2) - 1);
+        for (int n = 0; n < model.vertexCount; n++) {
+            // Column 0 of uvMatrix gives extraX and column 1 gives extraY, and both are truncated
+            // to int.
+            model.vertexData[n].extraX = (int) ((model.vertexData[n].position.x * uvMatrix.m[0][0] +
+                    model.vertexData[n].position.y * uvMatrix.m[1][0] +
+                    model.vertexData[n].position.z * uvMatrix.m[2][0] + uvMatrix.m[3][0])
+                    + texCenterOffset);
+            model.vertexData[n].extraY = (int) ((model.vertexData[n].position.x * uvMatrix.m[0][1] +
+                    model.vertexData[n].position.y * uvMatrix.m[1][1] +
+                    model.vertexData[n].position.z * uvMatrix.m[2][1] + uvMatrix.m[3][1])
+                    + texCenterOffset);
+
+        }
+    }
+}

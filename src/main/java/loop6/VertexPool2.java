@@ -1,0 +1,39 @@
+package loop6;
+
+import loop5.ObjectPool;
+
+/**
+ * This class is a version of {@link VertexPool} except it stores VertexData objects.
+ */
+public class VertexPool2 extends ObjectPool {
+	public VertexPool2(int startSize, int growSize) {
+		super(startSize, growSize);
+	}
+
+	public final Object createItem() {
+		return new VertexData();
+	}
+
+	/**
+	 * Values are copied field by field into a pooled object, so the result outlives the clipper's
+	 * scratch attributes. The pool grows first if it is full.
+	 */
+	public final VertexData copyAttrs(VertexData source) {
+		if (count >= capacity) grow();
+
+		VertexData newAttrs = (VertexData) items[count];
+
+		newAttrs.u = source.u;
+		newAttrs.v = source.v;
+
+		newAttrs.extraX = source.extraX;
+		newAttrs.extraY = source.extraY;
+
+		newAttrs.shade.red = source.shade.red;
+		newAttrs.shade.green = source.shade.green;
+		newAttrs.shade.blue = source.shade.blue;
+
+		count++;
+		return newAttrs;
+	}
+}
