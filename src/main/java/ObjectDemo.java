@@ -82,7 +82,7 @@ public class ObjectDemo extends Applet
     public void init() {
         frameCount = 0;
         // Registers this object with the shared Renderable registry when it is initialised.
-        Renderable.registry.register(this);
+        Renderable.loader.setApplet(this);
         axisX = new Vector3(1.0F, 0.0F, 0.0F);
         axisY = new Vector3(0.0F, 1.0F, 0.0F);
         axisZ = new Vector3(0.0F, 0.0F, 1.0F);
@@ -129,8 +129,8 @@ public class ObjectDemo extends Applet
         renderer.setListener(objectA);
         objectA.addChild(objectB);
         // Base orientation: 90° about X combined with 90° about Z.
-        rotA.rotate(axisX, 1.5707964F);
-        rotB.rotate(axisZ, 1.5707964F);
+        rotA.setAxisAngle(axisX, 1.5707964F);
+        rotB.setAxisAngle(axisZ, 1.5707964F);
         rotA.multiply(rotB);
         orientation.set(rotA);
         cameraOffset.set(0.0F, 0.0F, -10F);
@@ -145,9 +145,9 @@ public class ObjectDemo extends Applet
         for (; now < start + 2000L; now = System.currentTimeMillis()) {
             // The object's spin angles grow per frame, not per millisecond, so spin speed depends
             // on frame rate. The camera orbit below depends on time.
-            rotA.rotate(axisY, angleX);
-            rotB.rotate(axisX, angleY);
-            rotC.rotate(axisX, angleZ);
+            rotA.setAxisAngle(axisY, angleX);
+            rotB.setAxisAngle(axisX, angleY);
+            rotC.setAxisAngle(axisX, angleZ);
             rotB.multiply(rotC);
             rotA.multiply(rotB);
             objectB.setOrientation(rotA);
@@ -178,9 +178,9 @@ public class ObjectDemo extends Applet
         }
 
         for (; now < end; now = System.currentTimeMillis()) {
-            rotA.rotate(axisY, angleX);
-            rotB.rotate(axisX, angleY);
-            rotC.rotate(axisX, angleZ);
+            rotA.setAxisAngle(axisY, angleX);
+            rotB.setAxisAngle(axisX, angleY);
+            rotC.setAxisAngle(axisX, angleZ);
             rotB.multiply(rotC);
             rotA.multiply(rotB);
             objectB.setOrientation(rotA);
@@ -202,9 +202,9 @@ public class ObjectDemo extends Applet
 
         // fade out to white
         for (; now < end + 2000L; now = System.currentTimeMillis()) {
-            rotA.rotate(axisY, angleX);
-            rotB.rotate(axisX, angleY);
-            rotC.rotate(axisX, angleZ);
+            rotA.setAxisAngle(axisY, angleX);
+            rotB.setAxisAngle(axisX, angleY);
+            rotC.setAxisAngle(axisX, angleZ);
             rotB.multiply(rotC);
             rotA.multiply(rotB);
             objectB.setOrientation(rotA);

@@ -201,12 +201,12 @@ public void run() {
 	wall1Model.addChild(transModel);
 	wall1Model.addChild(objectModel);
 
-	yRotation.setAxisRotation(xAxis, (float)Math.PI / 2);
-	xRotation.setAxisRotation(zAxis, (float)Math.PI / 2);
+	yRotation.setAxisAngle(xAxis, (float)Math.PI / 2);
+	xRotation.setAxisAngle(zAxis, (float)Math.PI / 2);
 	yRotation.multiply(xRotation);
         // The camera holds objectOrientation. yRotation and xRotation are reused as scratch on
         // every frame below.
-        objectOrientation.copy(yRotation);
+        objectOrientation.set(yRotation);
 	cameraPosition.set(0, 0, 0);
 	camera.setPosition(cameraPosition);
 	camera.setOrientation(objectOrientation);
@@ -218,10 +218,10 @@ public void run() {
 
 	while (now < startTime + 2000) {
 
-		yRotation.setAxisRotation(yAxis, spinAngle);
-		xRotation.setAxisRotation(xAxis, spinAngle);
+		yRotation.setAxisAngle(yAxis, spinAngle);
+		xRotation.setAxisAngle(xAxis, spinAngle);
 		yRotation.multiply(xRotation);
-		objectModel.setRotation(yRotation);
+		objectModel.setOrientation(yRotation);
 
 		// The camera circles at radius 53·√2 ≈ 75, since (cos+sin)² + (cos−sin)² = 2, and
 		// completes one turn every 10.4 s. The offset circle below has radius 48·√2 ≈ 68 and turns
@@ -229,7 +229,7 @@ public void run() {
 		float amp1 = 0.00060415245f * (now - startTime);
 		float sin = (float)Math.sin(amp1);
 		float cos = (float)Math.cos(amp1);
-		camera.moveTo((cos + sin) * 53, (-sin + cos) * 53, 0);
+		camera.setPositionXYZ((cos + sin) * 53, (-sin + cos) * 53, 0);
 
 		float amp2 = 0.0009666439f * (now - startTime);
 		sin = (float)Math.sin(amp2 - 0.9);
@@ -237,17 +237,17 @@ public void run() {
 		KCam.set((cos + sin) * 48, (-sin + cos) * 48, 0);
 
 		// Both circular paths are placed relative to wall2's centre.
-		camera.translate(wall2Model.getCenter());
-		camera.translate(KCam);
+		camera.lookAt(wall2Model.getPosition());
+		camera.lookAt(KCam);
 
-		screen.clear();
-		renderer.scene.render(renderer.view);
+		screen.commitRows();
+		renderer.renderer.render(renderer.listener);
 		// Spin advances per frame, so its speed depends on frame rate, while the camera path
 		// follows the clock.
 		spinAngle += 0.085f;
 		wobbleAngle += 0.035f;
 		tiltAngle += 0.043f;
-			spriteRenderer.blit(2, 91, transparentTexture);
+			spriteRenderer.drawSpriteAdditive(2, 91, transparentTexture);
 			// Falls from 255 at the start to 0 at 2000 ms (0.1275·2000 = 255), clamped to 0..255.
 			int fade = Math.max(0, Math.min(255, 255 - (int)((now - startTime) * 0.1275f)));
 
@@ -260,60 +260,60 @@ public void run() {
 	}
 
 	while (now < stop) {
-		yRotation.setAxisRotation(yAxis, spinAngle);
-		xRotation.setAxisRotation(xAxis, spinAngle);
+		yRotation.setAxisAngle(yAxis, spinAngle);
+		xRotation.setAxisAngle(xAxis, spinAngle);
 		yRotation.multiply(xRotation);
-		objectModel.setRotation(yRotation);
+		objectModel.setOrientation(yRotation);
 
 		float amp1 = 0.00060415245f * (now - startTime);
 		float sin = (float)Math.sin(amp1);
 		float cos = (float)Math.cos(amp1);
-		camera.moveTo((cos + sin) * 53, (-sin + cos) * 53, 0);
+		camera.setPositionXYZ((cos + sin) * 53, (-sin + cos) * 53, 0);
 
 		float amp2 = 0.0009666439f * (now - startTime);
 		sin = (float)Math.sin(amp2 - 0.9);
 		cos = (float)Math.cos(amp2 - 0.9);
 		KCam.set((cos + sin) * 48, (-sin + cos) * 48, 0);
 
-		camera.translate(wall2Model.getCenter());
-		camera.translate(KCam);
+		camera.lookAt(wall2Model.getPosition());
+		camera.lookAt(KCam);
 
-		screen.clear();
-		renderer.scene.render(renderer.view);
+		screen.commitRows();
+		renderer.renderer.render(renderer.listener);
 		spinAngle += 0.085f;
 		wobbleAngle += 0.035f;
 		tiltAngle += 0.043f;
-		spriteRenderer.blit(2, 91, transparentTexture);
+		spriteRenderer.drawSpriteAdditive(2, 91, transparentTexture);
 		frameCount++;
 		owner.repaintNow();
 		now = System.currentTimeMillis();
 	}
 
 	while (now < stop + 2000) {
-		yRotation.setAxisRotation(yAxis, spinAngle);
-		xRotation.setAxisRotation(xAxis, spinAngle);
+		yRotation.setAxisAngle(yAxis, spinAngle);
+		xRotation.setAxisAngle(xAxis, spinAngle);
 		yRotation.multiply(xRotation);
-		objectModel.setRotation(yRotation);
+		objectModel.setOrientation(yRotation);
 
 		float amp1 = 0.00060415245f * (now - startTime);
 		float sin = (float)Math.sin(amp1);
 		float cos = (float)Math.cos(amp1);
-		camera.moveTo((cos + sin) * 53, (-sin + cos) * 53, 0);
+		camera.setPositionXYZ((cos + sin) * 53, (-sin + cos) * 53, 0);
 
 		float amp2 = 0.0009666439f * (now - startTime);
 		sin = (float)Math.sin(amp2 - 0.9);
 		cos = (float)Math.cos(amp2 - 0.9);
 		KCam.set((cos + sin) * 48, (-sin + cos) * 48, 0);
 
-		camera.translate(wall2Model.getCenter());
-		camera.translate(KCam);
+		camera.lookAt(wall2Model.getPosition());
+		camera.lookAt(KCam);
 
-		screen.clear();
-		renderer.scene.render(renderer.view);
+		screen.commitRows();
+		renderer.renderer.render(renderer.listener);
 		spinAngle += 0.085f;
 		wobbleAngle += 0.035f;
 		tiltAngle += 0.043f;
-			spriteRenderer.blit(2, 91, transparentTexture);
+			spriteRenderer.drawSpriteAdditive(2, 91, transparentTexture);
 			// Rises from 0 at stop to 255 at stop+2000 ms.
 			int fade = Math.max(0, Math.min(255, (int)((now - stop) * 0.1275f)));
 

@@ -97,7 +97,7 @@ public class RotatingDemoApplet extends Applet implements Runnable, ImageObserve
 	public void init()
 	{
 		frameCount = 0;
-		Renderable.registry.register(this);
+		Renderable.loader.setApplet(this);
 		axisX = new Vector3(1.0F, 0.0F, 0.0F);
 		axisY = new Vector3(0.0F, 1.0F, 0.0F);
 		axisZ = new Vector3(0.0F, 0.0F, 1.0F);

@@ -71,7 +71,7 @@ public class ScrollingFontText extends PixelBuffer {
                 throw new IOException();
             }
         }
-        pixels2 = new int[320 * 8];
+        pixels = new int[320 * 8];
         width = 320;
         height = 8;
         data = new char[text.length()];
@@ -119,7 +119,7 @@ public class ScrollingFontText extends PixelBuffer {
         for (int y = 0; y < 8; y++) {
             // Shifts each 320-pixel row one pixel left; System.arraycopy handles the overlapping
             // ranges. Column 319 is then overwritten by drawColumn.
-            System.arraycopy(pixels2, 1 + y * 320, pixels2, y * 320, 319);
+            System.arraycopy(pixels, 1 + y * 320, pixels, y * 320, 319);
         }
     }
 
@@ -131,9 +131,9 @@ public class ScrollingFontText extends PixelBuffer {
         t = Math.max(0, Math.min(760, t));
         for (int y = 0; y < 8; y++) {
             if ((fontPixels[t + y] & m) != 0) {
-                pixels2[y * 320 + 319] = 0x3f3f3f;
+                pixels[y * 320 + 319] = 0x3f3f3f;
             } else {
-                pixels2[y * 320 + 319] = 0;
+                pixels[y * 320 + 319] = 0;
             }
         }
     }

@@ -101,8 +101,8 @@ public class SpriteBillboard extends SceneNode2 {
         }
         PerspectiveCamera p = SceneRenderer.activeBuffer;
         p.setViewport(SceneRenderer.current.getWidth(), SceneRenderer.current.getHeight());
-        p.setCameraOrientation(worldOrientation);
-        p.setCameraPosition(worldPosition);
+        p.setOrientation(worldOrientation);
+        p.setPosition(worldPosition);
         p.createProjection();
         float scrx, scry, scrx2, scry2;
 
@@ -114,12 +114,12 @@ public class SpriteBillboard extends SceneNode2 {
 
             // Transforms position3 into view space, with the translation taken from row 3 of
             // viewMatrix.
-            viewX = (genTempX * p.viewMatrix[0][0] + genTempY * p.viewMatrix[1][0]
-                    + genTempZ * p.viewMatrix[2][0] + p.viewMatrix[3][0]);
-            viewY = (genTempX * p.viewMatrix[0][1] + genTempY * p.viewMatrix[1][1]
-                    + genTempZ * p.viewMatrix[2][1] + p.viewMatrix[3][1]);
-            viewZ = (genTempX * p.viewMatrix[0][2] + genTempY * p.viewMatrix[1][2]
-                    + genTempZ * p.viewMatrix[2][2] + p.viewMatrix[3][2]);
+            viewX = (genTempX * p.matrix[0][0] + genTempY * p.matrix[1][0]
+                    + genTempZ * p.matrix[2][0] + p.matrix[3][0]);
+            viewY = (genTempX * p.matrix[0][1] + genTempY * p.matrix[1][1]
+                    + genTempZ * p.matrix[2][1] + p.matrix[3][1]);
+            viewZ = (genTempX * p.matrix[0][2] + genTempY * p.matrix[1][2]
+                    + genTempZ * p.matrix[2][2] + p.matrix[3][2]);
             scrx = viewX - ((segmentWidth / 2.0f) * p.getProjScale());
             scry = (viewY - ((segmentWidth / 2.0f) * p.getProjOffset()));
             float dist = viewZ;

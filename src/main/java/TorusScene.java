@@ -118,7 +118,7 @@ public class TorusScene extends Applet implements Runnable, ImageObserver, Rende
      */
     public void init() {
         this.frameCount = 0;
-        Renderable.registry.register(this);
+        Renderable.loader.setApplet(this);
 
         this.axisX = new Vector3(1.0F, 0.0F, 0.0F);
         this.axisY = new Vector3(0.0F, 1.0F, 0.0F);
@@ -149,17 +149,17 @@ public class TorusScene extends Applet implements Runnable, ImageObserver, Rende
         this.ringCenter.set(0.0F, 0.0F, 0.0F);
         this.ring1 = new AttenuationShader();
         this.ring1.setRange(7.0F, 30.0F);
-        this.ring1.setColor(1.0F, 1.0F, 0.0F);
-        this.ring1.setTarget(this.ringCenter);
+        this.ring1.setPosition(1.0F, 1.0F, 0.0F);
+        this.ring1.setOffset(this.ringCenter);
         this.ring2 = new AttenuationShader();
         this.ring2.setRange(7.0F, 30.0F);
-        this.ring2.setColor(0.0F, 1.0F, 1.0F);
+        this.ring2.setPosition(0.0F, 1.0F, 1.0F);
         this.ring3 = new AttenuationShader();
         this.ring3.setRange(7.0F, 30.0F);
-        this.ring3.setColor(1.0F, 0.3F, 0.4F);
+        this.ring3.setPosition(1.0F, 0.3F, 0.4F);
         this.ring4 = new AttenuationShader();
         this.ring4.setRange(7.0F, 30.0F);
-        this.ring4.setColor(1.0F, 0.3F, 0.4F);
+        this.ring4.setPosition(1.0F, 0.3F, 0.4F);
 
         // Sprite 1 takes the third lens texture and sprite 3 the first; sprites 3 and 4 share
         // lensTexture1.
@@ -215,11 +215,11 @@ public class TorusScene extends Applet implements Runnable, ImageObserver, Rende
         this.flipMatrix.setAxisAngle(this.axisZ, 3.1415927F);
         this.spinMatrix.multiply(this.flipMatrix);
 
-        this.cameraRotation.copyFrom(this.spinMatrix);
+        this.cameraRotation.set(this.spinMatrix);
         // Replaces the starting position set in init().
         this.cameraPosition.set(-30.0F, -30.0F, 20.0F);
         this.camera.setPosition(this.cameraPosition);
-        this.camera.setRotation(this.cameraRotation);
+        this.camera.setOrientation(this.cameraRotation);
 
         Vector3 lookTarget = new Vector3();
         float phase0 = 0.0F;
@@ -240,13 +240,13 @@ public class TorusScene extends Applet implements Runnable, ImageObserver, Rende
             float cos = (float)Math.cos((double)angle);
             // (cos+sin, cos-sin)*70 is a point on a circle of radius 70*sqrt(2), about 99 units,
             // around the Z axis. Every orbit here uses that radius.
-            this.camera.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
+            this.camera.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
             float aheadSin = (float)Math.sin((double)(angle + 0.3F));
             float aheadCos = (float)Math.cos((double)(angle + 0.3F));
             // The look target lies on the same circle 0.3 rad further along, so the camera faces
             // along its path.
             lookTarget.set((aheadCos + aheadSin) * 70.0F, (-aheadSin + aheadCos) * 70.0F, 0.0F);
-            this.camera.lookAt(this.topMesh.getCenter());
+            this.camera.lookAt(this.topMesh.getPosition());
             this.camera.lookAt(lookTarget);
 
             // Each ring orbits at its own rate. Its lens sprite shares its x and y but sits at z 0
@@ -254,31 +254,31 @@ public class TorusScene extends Applet implements Runnable, ImageObserver, Rende
             angle = 0.0007612321F * (float)(now - start);
             sin = (float)Math.sin((double)angle);
             cos = (float)Math.cos((double)angle);
-            this.ring1.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
+            this.ring1.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
 
-            this.lensSprite1.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
+            this.lensSprite1.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
 
             angle = 0.0009666439F * (float)(now - start);
             sin = (float)Math.sin((double)angle);
             cos = (float)Math.cos((double)angle);
-            this.ring2.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
+            this.ring2.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
 
-            this.lensSprite2.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
+            this.lensSprite2.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
 
             angle = 0.0010874744F * (float)(now - start);
             // Negating the angle makes ring3 and its sprite orbit the opposite way.
             sin = (float)Math.sin((double)(-angle));
             cos = (float)Math.cos((double)(-angle));
-            this.ring3.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
+            this.ring3.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
 
-            this.lensSprite3.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
+            this.lensSprite3.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
 
             angle = 0.0008458135F * (float)(now - start);
             sin = (float)Math.sin((double)angle);
             cos = (float)Math.cos((double)angle);
-            this.ring4.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
+            this.ring4.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
 
-            this.lensSprite4.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
+            this.lensSprite4.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
 
             this.canvas.commitMask();
             this.renderer.renderer.render(this.renderer.listener);
@@ -303,40 +303,40 @@ public class TorusScene extends Applet implements Runnable, ImageObserver, Rende
 
             float sin = (float)Math.sin((double)angle);
             float cos = (float)Math.cos((double)angle);
-            this.camera.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
+            this.camera.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
             float aheadSin = (float)Math.sin((double)(angle + 0.3F));
             float aheadCos = (float)Math.cos((double)(angle + 0.3F));
             lookTarget.set((aheadCos + aheadSin) * 70.0F, (-aheadSin + aheadCos) * 70.0F, 0.0F);
-            this.camera.lookAt(this.topMesh.getCenter());
+            this.camera.lookAt(this.topMesh.getPosition());
             this.camera.lookAt(lookTarget);
 
             angle = 0.0007612321F * (float)(now - start);
             sin = (float)Math.sin((double)angle);
             cos = (float)Math.cos((double)angle);
-            this.ring1.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
+            this.ring1.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
 
-            this.lensSprite1.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
+            this.lensSprite1.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
 
             angle = 0.0009666439F * (float)(now - start);
             sin = (float)Math.sin((double)angle);
             cos = (float)Math.cos((double)angle);
-            this.ring2.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
+            this.ring2.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
 
-            this.lensSprite2.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
+            this.lensSprite2.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
 
             angle = 0.0010874744F * (float)(now - start);
             sin = (float)Math.sin((double)(-angle));
             cos = (float)Math.cos((double)(-angle));
-            this.ring3.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
+            this.ring3.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
 
-            this.lensSprite3.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
+            this.lensSprite3.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
 
             angle = 0.0008458135F * (float)(now - start);
             sin = (float)Math.sin((double)angle);
             cos = (float)Math.cos((double)angle);
-            this.ring4.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
+            this.ring4.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
 
-            this.lensSprite4.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
+            this.lensSprite4.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
 
             this.canvas.commitMask();
             this.renderer.renderer.render(this.renderer.listener);
@@ -354,40 +354,40 @@ public class TorusScene extends Applet implements Runnable, ImageObserver, Rende
 
             float sin = (float)Math.sin((double)angle);
             float cos = (float)Math.cos((double)angle);
-            this.camera.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
+            this.camera.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
             float aheadSin = (float)Math.sin((double)(angle + 0.3F));
             float aheadCos = (float)Math.cos((double)(angle + 0.3F));
             lookTarget.set((aheadCos + aheadSin) * 70.0F, (-aheadSin + aheadCos) * 70.0F, 0.0F);
-            this.camera.lookAt(this.topMesh.getCenter());
+            this.camera.lookAt(this.topMesh.getPosition());
             this.camera.lookAt(lookTarget);
 
             angle = 0.0007612321F * (float)(now - start);
             sin = (float)Math.sin((double)angle);
             cos = (float)Math.cos((double)angle);
-            this.ring1.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
+            this.ring1.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
 
-            this.lensSprite1.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
+            this.lensSprite1.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
 
             angle = 0.0009666439F * (float)(now - start);
             sin = (float)Math.sin((double)angle);
             cos = (float)Math.cos((double)angle);
-            this.ring2.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
+            this.ring2.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
 
-            this.lensSprite2.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
+            this.lensSprite2.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
 
             angle = 0.0010874744F * (float)(now - start);
             sin = (float)Math.sin((double)(-angle));
             cos = (float)Math.cos((double)(-angle));
-            this.ring3.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
+            this.ring3.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
 
-            this.lensSprite3.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
+            this.lensSprite3.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
 
             angle = 0.0008458135F * (float)(now - start);
             sin = (float)Math.sin((double)angle);
             cos = (float)Math.cos((double)angle);
-            this.ring4.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
+            this.ring4.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
 
-            this.lensSprite4.moveTo((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
+            this.lensSprite4.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
 
             this.canvas.commitMask();
             this.renderer.renderer.render(this.renderer.listener);

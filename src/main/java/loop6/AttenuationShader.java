@@ -29,7 +29,7 @@ public class AttenuationShader extends SceneNode {
   public void processFace(loop6.Face f) {
     float lengthSq, illumination;
 
-    scratchVector.copy(offset);
+    scratchVector.set(offset);
     scratchVector.subtract(f.vertices[0].objectPosition);
     illumination = scratchVector.dot(f.vertexData[0].position);
     
@@ -44,14 +44,14 @@ public class AttenuationShader extends SceneNode {
         float atten = ((maxRangeSq - lengthSq) * invRange);  
         illumination *= atten * atten * (3 - 2 * atten);
         illumination *= scale;
-        SceneNode.accumulatorX.red += position2.red * illumination;
-        SceneNode.accumulatorX.green += position2.green * illumination;
-        SceneNode.accumulatorX.blue += position2.blue * illumination;
+        SceneNode.accumulatorX.x += position2.x * illumination;
+        SceneNode.accumulatorX.y += position2.y * illumination;
+        SceneNode.accumulatorX.z += position2.z * illumination;
       }
     }
 
 
-    scratchVector.copy(offset);
+    scratchVector.set(offset);
     scratchVector.subtract(f.vertices[1].objectPosition);
     illumination = scratchVector.dot(f.vertexData[1].position);
     
@@ -61,14 +61,14 @@ public class AttenuationShader extends SceneNode {
         float atten = ((maxRangeSq - lengthSq) * invRange);  
         illumination *= atten * atten * (3 - 2 * atten);
         illumination *= scale;
-        SceneNode.accumulatorY.red += position2.red * illumination;
-        SceneNode.accumulatorY.green += position2.green * illumination;
-        SceneNode.accumulatorY.blue += position2.blue * illumination;
+        SceneNode.accumulatorY.x += position2.x * illumination;
+        SceneNode.accumulatorY.y += position2.y * illumination;
+        SceneNode.accumulatorY.z += position2.z * illumination;
       }
     }
 
   
-    scratchVector.copy(offset);
+    scratchVector.set(offset);
     scratchVector.subtract(f.vertices[2].objectPosition);
     illumination = scratchVector.dot(f.vertexData[2].position);
     
@@ -78,9 +78,9 @@ public class AttenuationShader extends SceneNode {
         float atten = ((maxRangeSq - lengthSq) * invRange);  
         illumination *= atten * atten * (3 - 2 * atten);
         illumination *= scale;
-        SceneNode.accumulatorZ.red += position2.red * illumination;
-        SceneNode.accumulatorZ.green += position2.green * illumination;
-        SceneNode.accumulatorZ.blue += position2.blue * illumination;
+        SceneNode.accumulatorZ.x += position2.x * illumination;
+        SceneNode.accumulatorZ.y += position2.y * illumination;
+        SceneNode.accumulatorZ.z += position2.z * illumination;
       }
     }
   }

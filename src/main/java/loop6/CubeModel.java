@@ -58,97 +58,97 @@ public class CubeModel extends TriMeshData {
 		faces[0].vertices[0] = vertices[0];
 		faces[0].vertices[1] = vertices[1];
 		faces[0].vertices[2] = vertices[2];
-		faces[0].texCoords[0] = uv[0];
-		faces[0].texCoords[1] = uv[1];
-		faces[0].texCoords[2] = uv[2];
+		faces[0].vertexData[0] = uv[0];
+		faces[0].vertexData[1] = uv[1];
+		faces[0].vertexData[2] = uv[2];
 		faces[0].normal.set(0.0f, 0.0f, -1.0f);
 		
 		faces[1].vertices[0] = vertices[0];
 		faces[1].vertices[1] = vertices[2];
 		faces[1].vertices[2] = vertices[3];
-		faces[1].texCoords[0] = uv[0];
-		faces[1].texCoords[1] = uv[2];
-		faces[1].texCoords[2] = uv[3];
+		faces[1].vertexData[0] = uv[0];
+		faces[1].vertexData[1] = uv[2];
+		faces[1].vertexData[2] = uv[3];
 		faces[1].normal.set(0.0f, 0.0f, -1.0f);
 		
 		faces[2].vertices[0] = vertices[0];
 		faces[2].vertices[1] = vertices[3];
 		faces[2].vertices[2] = vertices[7];
-		faces[2].texCoords[0] = uv[0];
-		faces[2].texCoords[1] = uv[3];
-		faces[2].texCoords[2] = uv[7];
+		faces[2].vertexData[0] = uv[0];
+		faces[2].vertexData[1] = uv[3];
+		faces[2].vertexData[2] = uv[7];
 		faces[2].normal.set(0.0f, 1.0f, 0.0f);
 		
 		faces[3].vertices[0] = vertices[0];
 		faces[3].vertices[1] = vertices[7];
 		faces[3].vertices[2] = vertices[4];
-		faces[3].texCoords[0] = uv[0];
-		faces[3].texCoords[1] = uv[7];
-		faces[3].texCoords[2] = uv[4];
+		faces[3].vertexData[0] = uv[0];
+		faces[3].vertexData[1] = uv[7];
+		faces[3].vertexData[2] = uv[4];
 		faces[3].normal.set(0.0f, 1.0f, 0.0f);
 		
 		faces[4].vertices[0] = vertices[2];
 		faces[4].vertices[1] = vertices[6];
 		faces[4].vertices[2] = vertices[7];
-		faces[4].texCoords[0] = uv[2];
-		faces[4].texCoords[1] = uv[6];
-		faces[4].texCoords[2] = uv[7];
+		faces[4].vertexData[0] = uv[2];
+		faces[4].vertexData[1] = uv[6];
+		faces[4].vertexData[2] = uv[7];
 		faces[4].normal.set(1.0f, 0.0f, 0.0f);
 		
 		faces[5].vertices[0] = vertices[2];
 		faces[5].vertices[1] = vertices[7];
 		faces[5].vertices[2] = vertices[3];
-		faces[5].texCoords[0] = uv[2];
-		faces[5].texCoords[1] = uv[7];
-		faces[5].texCoords[2] = uv[3];
+		faces[5].vertexData[0] = uv[2];
+		faces[5].vertexData[1] = uv[7];
+		faces[5].vertexData[2] = uv[3];
 		faces[5].normal.set(1.0f, 0.0f, 0.0f);
 		
 		faces[6].vertices[0] = vertices[1];
 		faces[6].vertices[1] = vertices[5];
 		faces[6].vertices[2] = vertices[6];
-		faces[6].texCoords[0] = uv[1];
-		faces[6].texCoords[1] = uv[5];
-		faces[6].texCoords[2] = uv[6];
+		faces[6].vertexData[0] = uv[1];
+		faces[6].vertexData[1] = uv[5];
+		faces[6].vertexData[2] = uv[6];
 		faces[6].normal.set(0.0f, -1.0f, 0.0f);
 		
 		faces[7].vertices[0] = vertices[1];
 		faces[7].vertices[1] = vertices[6];
 		faces[7].vertices[2] = vertices[2];
-		faces[7].texCoords[0] = uv[1];
-		faces[7].texCoords[1] = uv[6];
-		faces[7].texCoords[2] = uv[2];
+		faces[7].vertexData[0] = uv[1];
+		faces[7].vertexData[1] = uv[6];
+		faces[7].vertexData[2] = uv[2];
 		faces[7].normal.set(0.0f, -1.0f, 0.0f);
 		
 		faces[8].vertices[0] = vertices[0];
 		faces[8].vertices[1] = vertices[4];
 		faces[8].vertices[2] = vertices[5];
-		faces[8].texCoords[0] = uv[0];
-		faces[8].texCoords[1] = uv[4];
-		faces[8].texCoords[2] = uv[5];
+		faces[8].vertexData[0] = uv[0];
+		faces[8].vertexData[1] = uv[4];
+		faces[8].vertexData[2] = uv[5];
 		faces[8].normal.set(-1.0f, 0.0f, 0.0f);
 		
 		faces[9].vertices[0] = vertices[0];
 		faces[9].vertices[1] = vertices[5];
 		faces[9].vertices[2] = vertices[1];
-		faces[9].texCoords[0] = uv[0];
-		faces[9].texCoords[1] = uv[5];
-		faces[9].texCoords[2] = uv[1];
+		faces[9].vertexData[0] = uv[0];
+		faces[9].vertexData[1] = uv[5];
+		faces[9].vertexData[2] = uv[1];
 		faces[9].normal.set(-1.0f, 0.0f, 0.0f);
 			
 		faces[10].vertices[0] = vertices[4];
 		faces[10].vertices[1] = vertices[7];
 		faces[10].vertices[2] = vertices[6];
-		faces[10].texCoords[0] = uv[4];
-		faces[10].texCoords[1] = uv[7];
-		faces[10].texCoords[2] = uv[6];
+		faces[10].vertexData[0] = uv[4];
+		faces[10].vertexData[1] = uv[7];
+		faces[10].vertexData[2] = uv[6];
 		faces[10].normal.set(0.0f, 0.0f, 1.0f);
 		
 		faces[11].vertices[0] = vertices[4];
 		faces[11].vertices[1] = vertices[6];
 		faces[11].vertices[2] = vertices[5];
-		faces[11].texCoords[0] = uv[4];
-		faces[11].texCoords[1] = uv[6];
-		faces[11].texCoords[2] = uv[5];
+		faces[11].vertexData[0] = uv[4];
+		faces[11].vertexData[1] = uv[6];
+		faces[11].vertexData[2] = uv[5];
 		faces[11].normal.set(0.0f, 0.0f, 1.0f);
 		
 		// The counts must match the array lengths. vertexDataCount covers the 8 shared UV entries.

@@ -73,7 +73,7 @@ public class Face {
   }
 
   public final void setNormal(Vector3 n) {
-    normal.copy(n);
+    normal.set(n);
   }
 
   public final void setNormalComponents(float x, float y, float z) {
@@ -111,12 +111,12 @@ public class Face {
     u = new Vector3();
     v = new Vector3();
 
-    u.copy(vertices[1].objectPosition);
+    u.set(vertices[1].objectPosition);
     u.subtract(vertices[2].objectPosition);
-    v.copy(vertices[1].objectPosition);
+    v.set(vertices[1].objectPosition);
     v.subtract(vertices[0].objectPosition);
     u.cross(v);
-    normal.copy(u);
+    normal.set(u);
     normal.normalize();
   }
 
@@ -125,49 +125,49 @@ public class Face {
     switch (attributes.getIndex() & 0xFF) {
     case 1:
       if ((flags & Face.FLAG_2) == Face.FLAG_2) {
-        RenderContext.platform.fillFlat(this,
+        RenderContext.platform.drawBlendedFlatTriangle(this,
           attributes.getColorMap().pixels[0]);
         return;
       } else if (((flags & Face.FLAG_NONE) == Face.FLAG_NONE)) {
-        RenderContext.platform.drawFlat(this);
+        RenderContext.platform.renderFlat(this);
         return;
       }
 
     case 3:
-      RenderContext.platform.drawContour(this);
+      RenderContext.platform.renderOutline(this);
       return;
 
     case 4:
       if ((flags & Face.FLAG_NONE) == Face.FLAG_NONE) {
-        RenderContext.platform.drawTextured(this,
+        RenderContext.platform.renderTextured(this,
           attributes.getColorMap());
         return;
       }
 
     case 5:
       if ((flags & Face.FLAG_1) == Face.FLAG_1) {
-        RenderContext.platform.drawTexturedAlternate(this, attributes.getColorMap());
+        RenderContext.platform.renderPerspectiveTextured(this, attributes.getColorMap());
         return;
       } else if ((flags & Face.FLAG_2) == Face.FLAG_2) {
-        RenderContext.platform.drawTexturedVariant(this,
+        RenderContext.platform.drawBlendedTexturedTriangle(this,
           attributes.getColorMap(), 1);
         return;
       } else if ((flags & Face.FLAG_4) == Face.FLAG_4) {
-        RenderContext.platform.drawTexturedVariant(this,
+        RenderContext.platform.drawBlendedTexturedTriangle(this,
           attributes.getColorMap(), 2);
         return;
       } else if ((flags & Face.FLAG_NONE) == Face.FLAG_NONE) {
-        RenderContext.platform.drawTextured(this,
+        RenderContext.platform.renderTextured(this,
           attributes.getColorMap());
         return;
       }
 
     case 7:
-      RenderContext.platform.drawShaded(this, attributes.getColorMap());
+      RenderContext.platform.renderShadedTextured(this, attributes.getColorMap());
       return;
 
     case 8:
-      RenderContext.platform.drawTwoTextures(this, attributes.getColorMap(),
+      RenderContext.platform.renderDualTextured(this, attributes.getColorMap(),
         attributes.getNormalMap());
        return;
       
@@ -180,24 +180,24 @@ public class Face {
       }
       
       if ((flags & Face.FLAG_NONE) == Face.FLAG_NONE) {
-        RenderContext.platform.drawTextured(this,
+        RenderContext.platform.renderTextured(this,
           attributes.getColorMap());
         return;
       }
       
     case 10:
-      RenderContext.platform.drawTextureWithShader(this, attributes.getColorMap(),
+      RenderContext.platform.renderMappedTextured(this, attributes.getColorMap(),
         attributes.getShader());
       return;
 
     case 12:
-      RenderContext.platform.drawTwoTexturesWithShader(this, attributes.getColorMap(),
-        attributes.getNormalMap(), attributes.getShader());
+      RenderContext.platform.renderDualMappedTextured(this, attributes.getColorMap(),
+        attributes.getShader(), attributes.getNormalMap());
       return;
 
     case 13:
-      RenderContext.platform.drawTwoTexturesWithShader(this, attributes.getColorMap(),
-        attributes.getNormalMap(), attributes.getShader());
+      RenderContext.platform.renderDualMappedTextured(this, attributes.getColorMap(),
+        attributes.getShader(), attributes.getNormalMap());
     }
   }
 

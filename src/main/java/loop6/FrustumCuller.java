@@ -45,7 +45,7 @@ public class FrustumCuller {
     // outcode bits of each bounding-box corner against the view volume
     for (int i = 0; i < 8; i++) {
       int outCode = 0;
-      scratchVector.copy(corners[i]);
+      scratchVector.set(corners[i]);
       scratchVector.transform(camera);
       // Bits 0x01 to 0x08 test the planes x = ±z and y = ±z. 0x10 and 0x20 test z against
       // getZScale and getNearOverFar.

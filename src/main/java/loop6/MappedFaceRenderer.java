@@ -36,10 +36,10 @@ public class MappedFaceRenderer extends MeshNode implements Renderable {
   }
   
   public void render(Vector3 ambientWorldPosition, Camera camera) {
-    worldPosition.copy(position);
-    worldPosition.rotate(camera);
+    worldPosition.set(position);
+    worldPosition.transform(camera);
     worldPosition.add(ambientWorldPosition);
-    worldOrientation.copy(orientation);
+    worldOrientation.set(orientation);
     worldOrientation.multiply(camera);
     
     // Children render with this node's world transform before the camera is set up for this mesh.
@@ -47,42 +47,42 @@ public class MappedFaceRenderer extends MeshNode implements Renderable {
       s.render(worldPosition, worldOrientation);
     }
     
-    PerspectiveCamera c = renderer.activeBuffer;
+    PerspectiveCamera c = SceneRenderer.activeBuffer;
     
-    c.setViewport(renderer.current.getWidth(), renderer.current.getHeight());
-    c.setRotation(worldOrientation);
-    c.setTranslation(worldPosition);
+    c.setViewport(SceneRenderer.current.getWidth(), SceneRenderer.current.getHeight());
+    c.setOrientation(worldOrientation);
+    c.setPosition(worldPosition);
     c.createProjection();
 
     // Buffers are cleared before culling, so an OUTSIDE mesh still leaves them cleared.
-    depthBuffer.reset(); 
-    colorBuffer.reset();
-    stencilBuffer.reset();
+    triPool.reset(); 
+    vertexCache.reset();
+    attrPool.reset();
     
     int code = culler.classify(c);
 
     if (code == FrustumCuller.OUTSIDE) return;
 
     projectVertices();
-    drawTriangles(renderer.current.getPool(), c, code);
+    drawTriangles(SceneRenderer.current.getPool(), c, code);
   } 
 
   private void projectVertices() {
-    matrix.setIdentity();
-    matrix.setRotation(worldOrientation);
+    matrix.loadIdentity();
+    matrix.setOrientation(worldOrientation);
     int centerX = model.getTexture().width / 2 - 1;
     
     // For a 256-wide texture a rotated unit component maps to -1..255 (-128+127 to 128+127). The
     // int cast truncates toward zero.
     for (int i = 0; i < model.vertexDataCount; i++) {
-      model.vertexData[i].extraX = (int) (model.vertexData[i].position.x * matrix.m[0][0] +
-                                          model.vertexData[i].position.y * matrix.m[1][0] +
-                                          model.vertexData[i].position.z * matrix.m[2][0] +
-                                          matrix.m[3][0] + centerX);        
-      model.vertexData[i].extraY = (int) (model.vertexData[i].position.x * matrix.m[0][1] +
-                                          model.vertexData[i].position.y * matrix.m[1][1] +
-                                          model.vertexData[i].position.z * matrix.m[2][1] +
-                                          matrix.m[3][1] + centerX);
+      model.vertexData[i].extraX = (int) (model.vertexData[i].position.x * matrix.matrix[0][0] +
+                                          model.vertexData[i].position.y * matrix.matrix[1][0] +
+                                          model.vertexData[i].position.z * matrix.matrix[2][0] +
+                                          matrix.matrix[3][0] + centerX);        
+      model.vertexData[i].extraY = (int) (model.vertexData[i].position.x * matrix.matrix[0][1] +
+                                          model.vertexData[i].position.y * matrix.matrix[1][1] +
+                                          model.vertexData[i].position.z * matrix.matrix[2][1] +
+                                          matrix.matrix[3][1] + centerX);
     }
   }
 }

@@ -73,8 +73,8 @@ public class MeshNode extends SceneNode2 implements Renderable {
             n.render(worldPosition, worldOrientation);
 
         // Grab frustum and finish setting up
-        PerspectiveCamera camera = Globals.activeBuffer;
-        camera.setViewport(Globals.current.getWidth(), Globals.current.getHeight());
+        PerspectiveCamera camera = SceneRenderer.activeBuffer;
+        camera.setViewport(SceneRenderer.current.getWidth(), SceneRenderer.current.getHeight());
         camera.setOrientation(worldOrientation);
         camera.setPosition(worldPosition);
 
@@ -95,7 +95,7 @@ public class MeshNode extends SceneNode2 implements Renderable {
             return;
 
         // Draw all of the faces.
-        drawTriangles(Globals.current.getFaceBuffer(), camera, clipMode);
+        drawTriangles(SceneRenderer.current.getPool(), camera, clipMode);
     }
 
     /**
@@ -109,9 +109,9 @@ public class MeshNode extends SceneNode2 implements Renderable {
         if ((model.getMode() & 0x200) != 512)
             SceneNode.renderAll(this);
 
-        // Globals.cache is one shared clipper, so it is pointed at this mesh's pools and render
+        // SceneRenderer.cache is one shared clipper, so it is pointed at this mesh's pools and render
         // state before any face is clipped.
-        Globals.cache.setup(camera,
+        SceneRenderer.cache.setup(camera,
                 buffer,
                 vertexCache,
                 attrPool,
@@ -122,13 +122,13 @@ public class MeshNode extends SceneNode2 implements Renderable {
         scratchVector.set(worldPosition);
 
         // Transform direction vector of camera into the object's coordinate system for culling
-        worldOrientation.invertInto(scratchMatrix);	// vector space orientation matrix for objects
+        worldOrientation.transposeInto(scratchMatrix);	// vector space orientation matrix for objects
         // The world position is taken into object space through the inverse orientation and then
         // made unit for isFacing.
         scratchVector.transform(scratchMatrix);
 
         // Culling assumes the vector is normalized.
-        scratchVector.makeUnit();
+        scratchVector.normalize();
 
         // Clipping and backface culling handled during Face iteration
         Face[] faceList = model.faces;
@@ -161,18 +161,18 @@ public class MeshNode extends SceneNode2 implements Renderable {
                             // Once it is clipped, new triangle(s) will be added to the face buffer.
 
                             // Set clipping information and clip!
-                            Globals.cache.setFaceInfo(face.getFlags(),
+                            SceneRenderer.cache.setFaceInfo(face.getFlags(),
                                     face.normal);
 
                             // Clipping starts at CLIP_BEHIND, the highest bit, so all six planes
                             // are visited down to CLIP_NONE. setFaceInfo just above resets the
                             // clipper's depth.
-                            Globals.cache.clipTriangle(face.vertices[0],
+                            SceneRenderer.cache.clipTriangle(face.vertices[0],
                                     face.vertices[1],
                                     face.vertices[2],
-                                    face.vertexAttrs[0],
-                                    face.vertexAttrs[1],
-                                    face.vertexAttrs[2],
+                                    face.vertexData[0],
+                                    face.vertexData[1],
+                                    face.vertexData[2],
                                     TriangleClipper.CLIP_BEHIND);
                         } else {
                             // Otherwise screen map the vertices and add the face
@@ -211,7 +211,7 @@ public class MeshNode extends SceneNode2 implements Renderable {
             v2.objectPosition.set(face.vertices[n].objectPosition);
 
             Vector3 normalOffset = new Vector3();
-            normalOffset.set(face.vertexAttrs[n].position);
+            normalOffset.set(face.vertexData[n].position);
             normalOffset.scale(5.0f);
 
             v2.objectPosition.add(normalOffset);

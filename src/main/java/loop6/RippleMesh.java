@@ -43,10 +43,10 @@ public class RippleMesh extends MeshNode
     {
         // Runs once per call, so the colour animation advances per draw, not per unit of time.
         this.advance();
-        g.cache.prepare(camera, faceBuffer, this.vertexCache, this.attrPool, this.triPool, this.model.getAttributes());
+        SceneRenderer.cache.setup(camera, faceBuffer, this.vertexCache, this.attrPool, this.triPool, this.model.getAttributes());
         // World position is rotated into the mesh's local frame and normalised for the facing test
         // below.
-        MeshNode.scratchVector.copy(this.worldPosition);
+        MeshNode.scratchVector.set(this.worldPosition);
         this.worldOrientation.transposeInto(MeshNode.scratchMatrix);
         MeshNode.scratchVector.transform(MeshNode.scratchMatrix);
         MeshNode.scratchVector.normalize();
@@ -69,8 +69,8 @@ public class RippleMesh extends MeshNode
                         // is added as is.
                         if ((item.vertices[0].clipFlags | item.vertices[1].clipFlags | item.vertices[2].clipFlags) != 0x0)
                         {
-                            g.cache.setFaceState(item.getFlags(), item.attributes);
-                            g.cache.clipTriangle(item.vertices[0], item.vertices[1], item.vertices[2],  item.vertexData[0], item.vertexData[1], item.vertexData[2], 32);
+                            SceneRenderer.cache.setFaceInfo(item.getFlags(), item.normal);
+                            SceneRenderer.cache.clipTriangle(item.vertices[0], item.vertices[1], item.vertices[2],  item.vertexData[0], item.vertexData[1], item.vertexData[2], 32);
                         }
                         else
                         {

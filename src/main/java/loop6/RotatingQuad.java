@@ -27,22 +27,22 @@ public class RotatingQuad extends SceneNode2
     
     public void render(final Vector3 cameraPosition, final Camera cameraMatrix)
     {
-        this.worldPosition.copy(this.getPosition());
+        this.worldPosition.set(this.getPosition());
         this.worldPosition.transform(cameraMatrix);
         this.worldPosition.transform(this.orientation);
         this.worldPosition.add(cameraPosition);
-        this.worldOrientation.copyFrom(this.orientation);
+        this.worldOrientation.set(this.orientation);
         this.worldOrientation.multiply(cameraMatrix);
         for (SceneNode2 child = this.getFirstChild(); child != null; child = child.getNextSibling())
         {
             child.render(this.worldPosition, this.worldOrientation);
         }
-        final PerspectiveCamera camera = g.activeBuffer;
-        camera.setViewport(g.current.getWidth(), g.current.getHeight());
+        final PerspectiveCamera camera = SceneRenderer.activeBuffer;
+        camera.setViewport(SceneRenderer.current.getWidth(), SceneRenderer.current.getHeight());
         camera.setOrientation(this.getWorldOrientation());
         camera.setPosition(this.getWorldPosition());
-        camera.updateTransform();
-        g.cache.prepare(camera, g.current.getPool(), this.mainPass, this.blendPass, this.clipper, this.material);
+        camera.createProjection();
+        SceneRenderer.cache.setup(camera, SceneRenderer.current.getPool(), this.mainPass, this.blendPass, this.clipper, this.material);
         float screenX = 0.0f;
         float screenY = 0.0f;
         float screenZ = 0.0f;
@@ -71,10 +71,10 @@ public class RotatingQuad extends SceneNode2
         this.corners[1].rotatedPosition.set(screenX + this.width, screenY, viewZ);
         this.corners[2].rotatedPosition.set(screenX + this.width, screenY + this.height, viewZ);
         this.corners[3].rotatedPosition.set(screenX, screenY + this.height, viewZ);
-        g.cache.projectVertex(this.corners[0]);
-        g.cache.projectVertex(this.corners[1]);
-        g.cache.projectVertex(this.corners[2]);
-        g.cache.projectVertex(this.corners[3]);
+        SceneRenderer.cache.computeClipFlags(this.corners[0]);
+        SceneRenderer.cache.computeClipFlags(this.corners[1]);
+        SceneRenderer.cache.computeClipFlags(this.corners[2]);
+        SceneRenderer.cache.computeClipFlags(this.corners[3]);
         // UVs are in texel units spanning the whole texture, from (0,0) at corner 0 to full width
         // and height at corner 2.
         this.uvs[0].u = 0;
@@ -93,15 +93,15 @@ public class RotatingQuad extends SceneNode2
             {
                 if ((this.triangles[cornerCount].vertices[0].clipFlags | this.triangles[cornerCount].vertices[1].clipFlags | this.triangles[cornerCount].vertices[2].clipFlags) != 0x0)
                 {
-                    g.cache.setFaceState(this.triangles[cornerCount].getFlags(), this.triangles[cornerCount].attributes);
-                    g.cache.clipTriangle(this.triangles[cornerCount].vertices[0], this.triangles[cornerCount].vertices[1], this.triangles[cornerCount].vertices[2], this.triangles[cornerCount].vertexData[0], this.triangles[cornerCount].vertexData[1], this.triangles[cornerCount].vertexData[2], 32);
+                    SceneRenderer.cache.setFaceInfo(this.triangles[cornerCount].getFlags(), this.triangles[cornerCount].normal);
+                    SceneRenderer.cache.clipTriangle(this.triangles[cornerCount].vertices[0], this.triangles[cornerCount].vertices[1], this.triangles[cornerCount].vertices[2], this.triangles[cornerCount].vertexData[0], this.triangles[cornerCount].vertexData[1], this.triangles[cornerCount].vertexData[2], 32);
                 }
                 else
                 {
                     camera.updateScreen(this.triangles[cornerCount].vertices[0]);
                     camera.updateScreen(this.triangles[cornerCount].vertices[1]);
                     camera.updateScreen(this.triangles[cornerCount].vertices[2]);
-                    g.current.getPool().add(this.triangles[cornerCount]);
+                    SceneRenderer.current.getPool().add(this.triangles[cornerCount]);
                 }
             }
         } while (++cornerCount < 2);
@@ -146,8 +146,8 @@ public class RotatingQuad extends SceneNode2
         this.triangles[1].setAttributes(this.material);
         this.triangles[0].setFlags(4);
         this.triangles[1].setFlags(4);
-        final PerspectiveCamera camera = g.activeBuffer;
-        // Reads g.activeBuffer, so it must be set before construction; only setSize recomputes
+        final PerspectiveCamera camera = SceneRenderer.activeBuffer;
+        // Reads SceneRenderer.activeBuffer, so it must be set before construction; only setSize recomputes
         // width and height afterwards.
         this.width = this.size * camera.getProjScale();
         this.height = this.size * camera.getProjOffset();
@@ -161,7 +161,7 @@ public class RotatingQuad extends SceneNode2
     public final void setSize(final float size)
     {
         this.size = size;
-        final PerspectiveCamera camera = g.activeBuffer;
+        final PerspectiveCamera camera = SceneRenderer.activeBuffer;
         this.width = this.size * camera.getProjScale();
         this.height = this.size * camera.getProjOffset();
     }

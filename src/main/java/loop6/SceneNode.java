@@ -70,10 +70,10 @@ public class SceneNode extends SceneNode2
         for (SceneNode scene = SceneNode.root; scene != null; scene = scene.next)
         {
             node.worldOrientation.transposeInto(scene.worldMatrix);
-            scene.offset.copy(scene.worldPosition);
+            scene.offset.set(scene.worldPosition);
             scene.offset.subtract(node.worldPosition);
             scene.offset.transform(scene.worldMatrix);
-            scene.origin.copy(SceneNode.lightDirection);
+            scene.origin.set(SceneNode.lightDirection);
             // This must follow the offset transform: offset uses only the transposed mesh
             // orientation, origin the combined matrix.
             scene.worldMatrix.multiply(scene.worldOrientation);

@@ -181,7 +181,7 @@ public class SceneNode2 {
         }
 
         // Render this node with the final global transform
-        drawTriangles(Globals.current.getFaceBuffer(), Globals.activeBuffer, 0);
+        drawTriangles(SceneRenderer.current.getPool(), SceneRenderer.activeBuffer, 0);
     }
 
     /**

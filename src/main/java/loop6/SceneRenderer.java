@@ -74,7 +74,7 @@ public class SceneRenderer {
 		cameraTransform.reset();
 		config.accumulateOrientation(cameraMatrix);
 		cameraMatrix.update();
-		cameraTransform.multiply(cameraMatrix);
+		cameraTransform.transform(cameraMatrix);
 		RenderContext.platform.flush();
 		current = this;
 		activeBuffer = buffer;

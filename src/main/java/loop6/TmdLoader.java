@@ -42,7 +42,7 @@ public class TmdLoader implements Renderable {
 		this.scaleY = scaleY;
 		
 		try {
-			reader = new ResourceReader(Renderable.context.getResources(), fileName);
+			reader = new ResourceReader(Renderable.loader.getApplet(), fileName);
 		} catch (IOException e) {
 			throw e;
 		}
@@ -268,9 +268,9 @@ public class TmdLoader implements Renderable {
 						tmdData.vertexData[tu3] = new VertexData(vn[tvn[i * 3 + 2]], u[tu3], v[tu3]);
 					}
 					
-					tmdData.faces[i].texCoords[0] = tmdData.vertexData[tu1];
-					tmdData.faces[i].texCoords[1] = tmdData.vertexData[tu2];
-					tmdData.faces[i].texCoords[2] = tmdData.vertexData[tu3];
+					tmdData.faces[i].vertexData[0] = tmdData.vertexData[tu1];
+					tmdData.faces[i].vertexData[1] = tmdData.vertexData[tu2];
+					tmdData.faces[i].vertexData[2] = tmdData.vertexData[tu3];
 				}
 				
 			} else if ((format & VERSION_1) == VERSION_1) { //there is no vertex Normal Data
@@ -312,9 +312,9 @@ public class TmdLoader implements Renderable {
 							tmdData.vertexData[tc3] = new VertexData(vn[tv[i * 3 + 2]], u[tc3], v[tc3]);
 						}
 						
-						tmdData.faces[i].texCoords[0] = tmdData.vertexData[tc1];
-						tmdData.faces[i].texCoords[1] = tmdData.vertexData[tc2];
-						tmdData.faces[i].texCoords[2] = tmdData.vertexData[tc3];
+						tmdData.faces[i].vertexData[0] = tmdData.vertexData[tc1];
+						tmdData.faces[i].vertexData[1] = tmdData.vertexData[tc2];
+						tmdData.faces[i].vertexData[2] = tmdData.vertexData[tc3];
 					}
 					
 				} else if ((format & VERSION_2) == VERSION_2) { // there is no uv data
@@ -354,9 +354,9 @@ public class TmdLoader implements Renderable {
 							tmdData.vertexData[tc3] = new VertexData(vn[tv[i * 3 + 2]], 0, 0);
 						}
 						
-						tmdData.faces[i].texCoords[0] = tmdData.vertexData[tc1];
-						tmdData.faces[i].texCoords[1] = tmdData.vertexData[tc2];
-						tmdData.faces[i].texCoords[2] = tmdData.vertexData[tc3];
+						tmdData.faces[i].vertexData[0] = tmdData.vertexData[tc1];
+						tmdData.faces[i].vertexData[1] = tmdData.vertexData[tc2];
+						tmdData.faces[i].vertexData[2] = tmdData.vertexData[tc3];
 					}
 					
 				}
@@ -382,9 +382,9 @@ public class TmdLoader implements Renderable {
 							tmdData.vertexData[tc3] = new VertexData(vn[tvn[i * 3 + 2]], 0, 0);
 						}
 						
-						tmdData.faces[i].texCoords[0] = tmdData.vertexData[tc1];
-						tmdData.faces[i].texCoords[1] = tmdData.vertexData[tc2];
-						tmdData.faces[i].texCoords[2] = tmdData.vertexData[tc3];
+						tmdData.faces[i].vertexData[0] = tmdData.vertexData[tc1];
+						tmdData.faces[i].vertexData[1] = tmdData.vertexData[tc2];
+						tmdData.faces[i].vertexData[2] = tmdData.vertexData[tc3];
 					}
 			}
 		} catch (IOException e) {

@@ -318,9 +318,9 @@ public class TriangleClipper {
         aNew.extraX = (int) (invRatio * a1.extraX + ratio * a2.extraX);
         aNew.extraY = (int) (invRatio * a1.extraY + ratio * a2.extraY);
 
-        aNew.shade.red = invRatio * a1.shade.red + ratio * a2.shade.red;
-        aNew.shade.green = invRatio * a1.shade.green + ratio * a2.shade.green;
-        aNew.shade.blue = invRatio * a1.shade.blue + ratio * a2.shade.blue;
+        aNew.shade.x = invRatio * a1.shade.x + ratio * a2.shade.x;
+        aNew.shade.y = invRatio * a1.shade.y + ratio * a2.shade.y;
+        aNew.shade.z = invRatio * a1.shade.z + ratio * a2.shade.z;
 
         // Recompute the new vertex's clip flags for the planes that are
         // still to be clipped against.

@@ -29,22 +29,22 @@ public class TrianglePool extends ObjectPool {
 	                              VertexData attr3,
 	                              Vector3 normal,
 	                              int faceFlags) {
-		if (count >= capacity) grow();
+		if (size >= capacity) grow();
 
-		Face newFace = (Face) items[count];
+		Face newFace = (Face) items[size];
 		newFace.setAttributes(renderState);
 
 		newFace.vertices[0] = v1;
 		newFace.vertices[1] = v2;
 		newFace.vertices[2] = v3;
 
-		newFace.vertexAttrs[0] = attr1;
-		newFace.vertexAttrs[1] = attr2;
-		newFace.vertexAttrs[2] = attr3;
+		newFace.vertexData[0] = attr1;
+		newFace.vertexData[1] = attr2;
+		newFace.vertexData[2] = attr3;
 
 		newFace.normal.set(normal);
 		newFace.setFlags(faceFlags);
-		count++;
+		size++;
 		return newFace;
 	}
 }

@@ -31,13 +31,13 @@ public class UvMeshNode extends MeshNode implements Renderable {
      * scales them again.
      */
     private void initUvs() {
-        if (model.getEnvironmentTexture().width != model.getEnvironmentTexture().width)
+        if (model.getTexture().width != model.getTexture().width)
             System.out.println("Warning - your UV mapping will look funny if the width " +
                     "and height of the texture is not equal!");
 
         // Scale every vertex normal by half the texture width.
         for (int n = 0; n < model.vertexCount; n++)
-            model.vertexData[n].position.scale(model.getEnvironmentTexture().width / 2);
+            model.vertexData[n].position.scale(model.getTexture().width / 2);
 
         uvMatrix = new Matrix4();
     }
@@ -59,8 +59,8 @@ public class UvMeshNode extends MeshNode implements Renderable {
             n.render(worldPosition, worldOrientation);
 
         // Grab frustum and finish setting up
-        PerspectiveCamera camera = Globals.activeBuffer;
-        camera.setViewport(Globals.current.getWidth(), Globals.current.getHeight());
+        PerspectiveCamera camera = SceneRenderer.activeBuffer;
+        camera.setViewport(SceneRenderer.current.getWidth(), SceneRenderer.current.getHeight());
         camera.setOrientation(worldOrientation);
         camera.setPosition(worldPosition);
 
@@ -75,29 +75,29 @@ public class UvMeshNode extends MeshNode implements Renderable {
         // is valid 
         computeUvs();
         // Draw all of the faces.
-        drawTriangles(Globals.current.getFaceBuffer(), camera, clipMode);
+        drawTriangles(SceneRenderer.current.getPool(), camera, clipMode);
     }
 
     // Projects the scaled normals through the world orientation to get the
     // environment-map coordinates around the texture center.
     private void computeUvs() {
         // remove any camera translation, not needed for UV
-        uvMatrix.setIdentity();
-        uvMatrix.setRotation(worldOrientation);
+        uvMatrix.loadIdentity();
+        uvMatrix.setOrientation(worldOrientation);
 
         // This offset centers the coordinates in the texture. For example, size 256 gives 127, so
         // a projected 0 lands on 127.
-        int texCenterOffset = ((model.getTexture().size / 2) - 1);
+        int texCenterOffset = ((model.getTexture().width / 2) - 1);
         for (int n = 0; n < model.vertexCount; n++) {
             // Column 0 of uvMatrix gives extraX and column 1 gives extraY, and both are truncated
             // to int.
-            model.vertexData[n].extraX = (int) ((model.vertexData[n].position.x * uvMatrix.m[0][0] +
-                    model.vertexData[n].position.y * uvMatrix.m[1][0] +
-                    model.vertexData[n].position.z * uvMatrix.m[2][0] + uvMatrix.m[3][0])
+            model.vertexData[n].extraX = (int) ((model.vertexData[n].position.x * uvMatrix.matrix[0][0] +
+                    model.vertexData[n].position.y * uvMatrix.matrix[1][0] +
+                    model.vertexData[n].position.z * uvMatrix.matrix[2][0] + uvMatrix.matrix[3][0])
                     + texCenterOffset);
-            model.vertexData[n].extraY = (int) ((model.vertexData[n].position.x * uvMatrix.m[0][1] +
-                    model.vertexData[n].position.y * uvMatrix.m[1][1] +
-                    model.vertexData[n].position.z * uvMatrix.m[2][1] + uvMatrix.m[3][1])
+            model.vertexData[n].extraY = (int) ((model.vertexData[n].position.x * uvMatrix.matrix[0][1] +
+                    model.vertexData[n].position.y * uvMatrix.matrix[1][1] +
+                    model.vertexData[n].position.z * uvMatrix.matrix[2][1] + uvMatrix.matrix[3][1])
                     + texCenterOffset);
 
         }

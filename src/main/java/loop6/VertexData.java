@@ -29,7 +29,7 @@ public class VertexData
     public VertexData(final Vector3 position, final int u, final int v)
     {
         this.position = new Vector3();
-        this.position.copy(position);
+        this.position.set(position);
         this.u = u;
         this.v = v;
         this.shade = new Vec3(0.3f, 0.0f, 0.0f);

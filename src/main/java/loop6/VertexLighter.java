@@ -13,28 +13,28 @@ public class VertexLighter extends SceneNode {
         // For each vertex, dot the vertex normal with the light, clamp the
         // result to a small minimum, and add the light's color scaled by it
         // to that vertex's accumulator.
-        float multiplier = face.vertexAttrs[0].position.dot(origin);
+        float multiplier = face.vertexData[0].position.dot(origin);
         if (multiplier < 0.00952381F)
             multiplier = 0.00952381F;
 
-        SceneNode.accumulatorX.red += position2.red * multiplier;
-        SceneNode.accumulatorX.green += position2.green * multiplier;
-        SceneNode.accumulatorX.blue += position2.blue * multiplier;
+        SceneNode.accumulatorX.x += position2.x * multiplier;
+        SceneNode.accumulatorX.y += position2.y * multiplier;
+        SceneNode.accumulatorX.z += position2.z * multiplier;
 
-        multiplier = face.vertexAttrs[1].position.dot(origin);
+        multiplier = face.vertexData[1].position.dot(origin);
         if (multiplier < 0.00952381F)
             multiplier = 0.00952381F;
 
-        SceneNode.accumulatorY.red += position2.red * multiplier;
-        SceneNode.accumulatorY.green += position2.green * multiplier;
-        SceneNode.accumulatorY.blue += position2.blue * multiplier;
+        SceneNode.accumulatorY.x += position2.x * multiplier;
+        SceneNode.accumulatorY.y += position2.y * multiplier;
+        SceneNode.accumulatorY.z += position2.z * multiplier;
 
-        multiplier = face.vertexAttrs[2].position.dot(origin);
+        multiplier = face.vertexData[2].position.dot(origin);
         if (multiplier < 0.00952381F)
             multiplier = 0.00952381F;
 
-        SceneNode.accumulatorZ.red += position2.red * multiplier;
-        SceneNode.accumulatorZ.green += position2.green * multiplier;
-        SceneNode.accumulatorZ.blue += position2.blue * multiplier;
+        SceneNode.accumulatorZ.x += position2.x * multiplier;
+        SceneNode.accumulatorZ.y += position2.y * multiplier;
+        SceneNode.accumulatorZ.z += position2.z * multiplier;
     }
 }

@@ -22,13 +22,13 @@ public class VertexPool extends ObjectPool {
 	 * overwritten.
 	 */
 	public final Vertex obtain(Vector3 vertex) {
-		if (count >= capacity) {
+		if (size >= capacity) {
 			grow();
 		}
 		
-		Vertex vertex_l = (Vertex) items[count];
-		vertex_l.rotatedPosition.copyFrom(vertex);
-		count++;
+		Vertex vertex_l = (Vertex) items[size];
+		vertex_l.rotatedPosition.set(vertex);
+		size++;
 		
 		return vertex_l;
 	}

@@ -19,9 +19,9 @@ public class VertexPool2 extends ObjectPool {
 	 * scratch attributes. The pool grows first if it is full.
 	 */
 	public final VertexData copyAttrs(VertexData source) {
-		if (count >= capacity) grow();
+		if (size >= capacity) grow();
 
-		VertexData newAttrs = (VertexData) items[count];
+		VertexData newAttrs = (VertexData) items[size];
 
 		newAttrs.u = source.u;
 		newAttrs.v = source.v;
@@ -29,11 +29,11 @@ public class VertexPool2 extends ObjectPool {
 		newAttrs.extraX = source.extraX;
 		newAttrs.extraY = source.extraY;
 
-		newAttrs.shade.red = source.shade.red;
-		newAttrs.shade.green = source.shade.green;
-		newAttrs.shade.blue = source.shade.blue;
+		newAttrs.shade.x = source.shade.x;
+		newAttrs.shade.y = source.shade.y;
+		newAttrs.shade.z = source.shade.z;
 
-		count++;
+		size++;
 		return newAttrs;
 	}
 }

@@ -197,9 +197,9 @@ public class TriangleRasterizer {
         vMid = face.vertices[1];
         vBot = face.vertices[2];
 
-        aTop = face.attributes[0];
-        aMid = face.attributes[1];
-        aBot = face.attributes[2];
+        aTop = face.vertexData[0];
+        aMid = face.vertexData[1];
+        aBot = face.vertexData[2];
 
         if (vMid.screenY <= vTop.screenY && (vMid.screenY < vTop.screenY || vMid.screenX < vTop.screenX)) {
             tmpVertex = vTop;
@@ -546,9 +546,9 @@ public class TriangleRasterizer {
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (aMid.u - aTop.u) * invStep;
             dVdyTopMid = (aMid.v - aTop.v) * invStep;
-            dRdyTopMid = (aMid.shade.red - aTop.shade.red) * invStep;
-            dGdyTopMid = (aMid.shade.green - aTop.shade.green) * invStep;
-            dBdyTopMid = (aMid.shade.blue - aTop.shade.blue) * invStep;
+            dRdyTopMid = (aMid.shade.x - aTop.shade.x) * invStep;
+            dGdyTopMid = (aMid.shade.y - aTop.shade.y) * invStep;
+            dBdyTopMid = (aMid.shade.z - aTop.shade.z) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -556,9 +556,9 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (aBot.u - aTop.u) * invStep;
             dVdyTopBot = (aBot.v - aTop.v) * invStep;
-            dRdyTopBot = (aBot.shade.red - aTop.shade.red) * invStep;
-            dGdyTopBot = (aBot.shade.green - aTop.shade.green) * invStep;
-            dBdyTopBot = (aBot.shade.blue - aTop.shade.blue) * invStep;
+            dRdyTopBot = (aBot.shade.x - aTop.shade.x) * invStep;
+            dGdyTopBot = (aBot.shade.y - aTop.shade.y) * invStep;
+            dBdyTopBot = (aBot.shade.z - aTop.shade.z) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -566,18 +566,18 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (aBot.u - aMid.u) * invStep;
             dVdyMidBot = (aBot.v - aMid.v) * invStep;
-            dRdyMidBot = (aBot.shade.red - aMid.shade.red) * invStep;
-            dGdyMidBot = (aBot.shade.green - aMid.shade.green) * invStep;
-            dBdyMidBot = (aBot.shade.blue - aMid.shade.blue) * invStep;
+            dRdyMidBot = (aBot.shade.x - aMid.shade.x) * invStep;
+            dGdyMidBot = (aBot.shade.y - aMid.shade.y) * invStep;
+            dBdyMidBot = (aBot.shade.z - aMid.shade.z) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + aTop.u;
         vAtMid = heightTopMid * dVdyTopBot + aTop.v;
 
-        rAtMid = heightTopMid * dRdyTopBot + aTop.shade.red;
-        gAtMid = heightTopMid * dGdyTopBot + aTop.shade.green;
-        bAtMid = heightTopMid * dBdyTopBot + aTop.shade.blue;
+        rAtMid = heightTopMid * dRdyTopBot + aTop.shade.x;
+        gAtMid = heightTopMid * dGdyTopBot + aTop.shade.y;
+        bAtMid = heightTopMid * dBdyTopBot + aTop.shade.z;
 
         midSpan = xAtMid - vMid.screenX;
 
@@ -605,9 +605,9 @@ public class TriangleRasterizer {
         // red 1.0 and midSpan 11 give about 23.2 per pixel.
         invStep = 255.0f / midSpan;
 
-        float dRdx = (rAtMid - aMid.shade.red) * invStep;
-        float dGdx = (gAtMid - aMid.shade.green) * invStep;
-        float dBdx = (bAtMid - aMid.shade.blue) * invStep;
+        float dRdx = (rAtMid - aMid.shade.x) * invStep;
+        float dGdx = (gAtMid - aMid.shade.y) * invStep;
+        float dBdx = (bAtMid - aMid.shade.z) * invStep;
 
         // The ramp gets |(int) midSpan| entries, which covers the widest row since that row lies
         // at the middle vertex.
@@ -639,9 +639,9 @@ public class TriangleRasterizer {
         float u = aTop.u;
         float v = aTop.v;
 
-        float r = aTop.shade.red;
-        float g = aTop.shade.green;
-        float b = aTop.shade.blue;
+        float r = aTop.shade.x;
+        float g = aTop.shade.y;
+        float b = aTop.shade.z;
 
         float dxA, duA, dvA, drA, dgA, dbA, dxB;
 
@@ -688,9 +688,9 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 u = aMid.u;
                 v = aMid.v;
-                r = aMid.shade.red;
-                g = aMid.shade.green;
-                b = aMid.shade.blue;
+                r = aMid.shade.x;
+                g = aMid.shade.y;
+                b = aMid.shade.z;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -744,9 +744,9 @@ public class TriangleRasterizer {
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (aMid.u - aTop.u) * invStep;
             dVdyTopMid = (aMid.v - aTop.v) * invStep;
-            dRdyTopMid = (aMid.shade.red - aTop.shade.red) * invStep;
-            dGdyTopMid = (aMid.shade.green - aTop.shade.green) * invStep;
-            dBdyTopMid = (aMid.shade.blue - aTop.shade.blue) * invStep;
+            dRdyTopMid = (aMid.shade.x - aTop.shade.x) * invStep;
+            dGdyTopMid = (aMid.shade.y - aTop.shade.y) * invStep;
+            dBdyTopMid = (aMid.shade.z - aTop.shade.z) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -754,9 +754,9 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (aBot.u - aTop.u) * invStep;
             dVdyTopBot = (aBot.v - aTop.v) * invStep;
-            dRdyTopBot = (aBot.shade.red - aTop.shade.red) * invStep;
-            dGdyTopBot = (aBot.shade.green - aTop.shade.green) * invStep;
-            dBdyTopBot = (aBot.shade.blue - aTop.shade.blue) * invStep;
+            dRdyTopBot = (aBot.shade.x - aTop.shade.x) * invStep;
+            dGdyTopBot = (aBot.shade.y - aTop.shade.y) * invStep;
+            dBdyTopBot = (aBot.shade.z - aTop.shade.z) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -764,18 +764,18 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (aBot.u - aMid.u) * invStep;
             dVdyMidBot = (aBot.v - aMid.v) * invStep;
-            dRdyMidBot = (aBot.shade.red - aMid.shade.red) * invStep;
-            dGdyMidBot = (aBot.shade.green - aMid.shade.green) * invStep;
-            dBdyMidBot = (aBot.shade.blue - aMid.shade.blue) * invStep;
+            dRdyMidBot = (aBot.shade.x - aMid.shade.x) * invStep;
+            dGdyMidBot = (aBot.shade.y - aMid.shade.y) * invStep;
+            dBdyMidBot = (aBot.shade.z - aMid.shade.z) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + aTop.u;
         vAtMid = heightTopMid * dVdyTopBot + aTop.v;
 
-        rAtMid = heightTopMid * dRdyTopBot + aTop.shade.red;
-        gAtMid = heightTopMid * dGdyTopBot + aTop.shade.green;
-        bAtMid = heightTopMid * dBdyTopBot + aTop.shade.blue;
+        rAtMid = heightTopMid * dRdyTopBot + aTop.shade.x;
+        gAtMid = heightTopMid * dGdyTopBot + aTop.shade.y;
+        bAtMid = heightTopMid * dBdyTopBot + aTop.shade.z;
 
         midSpan = xAtMid - vMid.screenX;
 
@@ -800,9 +800,9 @@ public class TriangleRasterizer {
 
         invStep = 255.0f / midSpan;
 
-        float dRdx = (rAtMid - aMid.shade.red) * invStep;
-        float dGdx = (gAtMid - aMid.shade.green) * invStep;
-        float dBdx = (bAtMid - aMid.shade.blue) * invStep;
+        float dRdx = (rAtMid - aMid.shade.x) * invStep;
+        float dGdx = (gAtMid - aMid.shade.y) * invStep;
+        float dBdx = (bAtMid - aMid.shade.z) * invStep;
 
         int count = (int) midSpan;
 
@@ -832,9 +832,9 @@ public class TriangleRasterizer {
         float u = aTop.u;
         float v = aTop.v;
 
-        float r = aTop.shade.red;
-        float g = aTop.shade.green;
-        float b = aTop.shade.blue;
+        float r = aTop.shade.x;
+        float g = aTop.shade.y;
+        float b = aTop.shade.z;
 
         float dxA, duA, dvA, drA, dgA, dbA, dxB;
 
@@ -879,9 +879,9 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 u = aMid.u;
                 v = aMid.v;
-                r = aMid.shade.red;
-                g = aMid.shade.green;
-                b = aMid.shade.blue;
+                r = aMid.shade.x;
+                g = aMid.shade.y;
+                b = aMid.shade.z;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -1591,8 +1591,8 @@ public class TriangleRasterizer {
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (aMid.u - aTop.u) * invStep;
             dVdyTopMid = (aMid.v - aTop.v) * invStep;
-            dS1dyTopMid = (aMid.s - aTop.s) * invStep;
-            dS2dyTopMid = (aMid.t - aTop.t) * invStep;
+            dS1dyTopMid = (aMid.extraX - aTop.extraX) * invStep;
+            dS2dyTopMid = (aMid.extraY - aTop.extraY) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -1600,8 +1600,8 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (aBot.u - aTop.u) * invStep;
             dVdyTopBot = (aBot.v - aTop.v) * invStep;
-            dS1dyTopBot = (aBot.s - aTop.s) * invStep;
-            dS2dyTopBot = (aBot.t - aTop.t) * invStep;
+            dS1dyTopBot = (aBot.extraX - aTop.extraX) * invStep;
+            dS2dyTopBot = (aBot.extraY - aTop.extraY) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -1609,15 +1609,15 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (aBot.u - aMid.u) * invStep;
             dVdyMidBot = (aBot.v - aMid.v) * invStep;
-            dS1dyMidBot = (aBot.s - aMid.s) * invStep;
-            dS2dyMidBot = (aBot.t - aMid.t) * invStep;
+            dS1dyMidBot = (aBot.extraX - aMid.extraX) * invStep;
+            dS2dyMidBot = (aBot.extraY - aMid.extraY) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + aTop.u;
         vAtMid = heightTopMid * dVdyTopBot + aTop.v;
-        s1AtMid = heightTopMid * dS1dyTopBot + aTop.s;
-        s2AtMid = heightTopMid * dS2dyTopBot + aTop.t;
+        s1AtMid = heightTopMid * dS1dyTopBot + aTop.extraX;
+        s2AtMid = heightTopMid * dS2dyTopBot + aTop.extraY;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -1634,8 +1634,8 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - aMid.u) * invStep;
         dVdx = (vAtMid - aMid.v) * invStep;
-        dS1dx = (s1AtMid - aMid.s) * invStep;
-        dS2dx = (s2AtMid - aMid.t) * invStep;
+        dS1dx = (s1AtMid - aMid.extraX) * invStep;
+        dS2dx = (s2AtMid - aMid.extraY) * invStep;
 
         // stepS packs the s and t per-pixel step in the same high/low layout as stepUV.
         stepUV = ((int) (dUdx * 256.0f) << 16) + ((int) (dVdx * buffer.floatWidth) & 0xFFFF);
@@ -1653,8 +1653,8 @@ public class TriangleRasterizer {
 
         float u = aTop.u;
         float v = aTop.v;
-        float s = aTop.s;
-        float t = aTop.t;
+        float s = aTop.extraX;
+        float t = aTop.extraY;
 
         float dxA, duA, dvA, dsA, dtA, dxB;
 
@@ -1698,8 +1698,8 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 u = aMid.u;
                 v = aMid.v;
-                s = aMid.s;
-                t = aMid.t;
+                s = aMid.extraX;
+                t = aMid.extraY;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -1752,8 +1752,8 @@ public class TriangleRasterizer {
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (aMid.u - aTop.u) * invStep;
             dVdyTopMid = (aMid.v - aTop.v) * invStep;
-            dS1dyTopMid = (aMid.s - aTop.s) * invStep;
-            dS2dyTopMid = (aMid.t - aTop.t) * invStep;
+            dS1dyTopMid = (aMid.extraX - aTop.extraX) * invStep;
+            dS2dyTopMid = (aMid.extraY - aTop.extraY) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -1761,8 +1761,8 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (aBot.u - aTop.u) * invStep;
             dVdyTopBot = (aBot.v - aTop.v) * invStep;
-            dS1dyTopBot = (aBot.s - aTop.s) * invStep;
-            dS2dyTopBot = (aBot.t - aTop.t) * invStep;
+            dS1dyTopBot = (aBot.extraX - aTop.extraX) * invStep;
+            dS2dyTopBot = (aBot.extraY - aTop.extraY) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -1770,15 +1770,15 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (aBot.u - aMid.u) * invStep;
             dVdyMidBot = (aBot.v - aMid.v) * invStep;
-            dS1dyMidBot = (aBot.s - aMid.s) * invStep;
-            dS2dyMidBot = (aBot.t - aMid.t) * invStep;
+            dS1dyMidBot = (aBot.extraX - aMid.extraX) * invStep;
+            dS2dyMidBot = (aBot.extraY - aMid.extraY) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + aTop.u;
         vAtMid = heightTopMid * dVdyTopBot + aTop.v;
-        s1AtMid = heightTopMid * dS1dyTopBot + aTop.s;
-        s2AtMid = heightTopMid * dS2dyTopBot + aTop.t;
+        s1AtMid = heightTopMid * dS1dyTopBot + aTop.extraX;
+        s2AtMid = heightTopMid * dS2dyTopBot + aTop.extraY;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -1795,8 +1795,8 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - aMid.u) * invStep;
         dVdx = (vAtMid - aMid.v) * invStep;
-        dS1dx = (s1AtMid - aMid.s) * invStep;
-        dS2dx = (s2AtMid - aMid.t) * invStep;
+        dS1dx = (s1AtMid - aMid.extraX) * invStep;
+        dS2dx = (s2AtMid - aMid.extraY) * invStep;
 
         stepUV = ((int) (dUdx * 256.0f) << 16) + ((int) (dVdx * image.floatWidth) & 0xFFFF);
         stepS = ((int) (dS1dx * 256.0f) << 16) + ((int) (dS2dx * image2.floatWidth) & 0xFFFF);
@@ -1815,8 +1815,8 @@ public class TriangleRasterizer {
 
         float u = aTop.u;
         float v = aTop.v;
-        float s = aTop.s;
-        float t = aTop.t;
+        float s = aTop.extraX;
+        float t = aTop.extraY;
 
         float dxA, duA, dvA, dsA, dtA, dxB;
 
@@ -1858,8 +1858,8 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 u = aMid.u;
                 v = aMid.v;
-                s = aMid.s;
-                t = aMid.t;
+                s = aMid.extraX;
+                t = aMid.extraY;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -1911,8 +1911,8 @@ public class TriangleRasterizer {
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (aMid.u - aTop.u) * invStep;
             dVdyTopMid = (aMid.v - aTop.v) * invStep;
-            dS1dyTopMid = (aMid.s - aTop.s) * invStep;
-            dS2dyTopMid = (aMid.t - aTop.t) * invStep;
+            dS1dyTopMid = (aMid.extraX - aTop.extraX) * invStep;
+            dS2dyTopMid = (aMid.extraY - aTop.extraY) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -1920,8 +1920,8 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (aBot.u - aTop.u) * invStep;
             dVdyTopBot = (aBot.v - aTop.v) * invStep;
-            dS1dyTopBot = (aBot.s - aTop.s) * invStep;
-            dS2dyTopBot = (aBot.t - aTop.t) * invStep;
+            dS1dyTopBot = (aBot.extraX - aTop.extraX) * invStep;
+            dS2dyTopBot = (aBot.extraY - aTop.extraY) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -1929,15 +1929,15 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (aBot.u - aMid.u) * invStep;
             dVdyMidBot = (aBot.v - aMid.v) * invStep;
-            dS1dyMidBot = (aBot.s - aMid.s) * invStep;
-            dS2dyMidBot = (aBot.t - aMid.t) * invStep;
+            dS1dyMidBot = (aBot.extraX - aMid.extraX) * invStep;
+            dS2dyMidBot = (aBot.extraY - aMid.extraY) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + aTop.u;
         vAtMid = heightTopMid * dVdyTopBot + aTop.v;
-        s1AtMid = heightTopMid * dS1dyTopBot + aTop.s;
-        s2AtMid = heightTopMid * dS2dyTopBot + aTop.t;
+        s1AtMid = heightTopMid * dS1dyTopBot + aTop.extraX;
+        s2AtMid = heightTopMid * dS2dyTopBot + aTop.extraY;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -1954,8 +1954,8 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - aMid.u) * invStep;
         dVdx = (vAtMid - aMid.v) * invStep;
-        dS1dx = (s1AtMid - aMid.s) * invStep;
-        dS2dx = (s2AtMid - aMid.t) * invStep;
+        dS1dx = (s1AtMid - aMid.extraX) * invStep;
+        dS2dx = (s2AtMid - aMid.extraY) * invStep;
 
         stepUV = ((int) (dUdx * 256.0f) << 16) + ((int) (dVdx * buffer.floatWidth) & 0xFFFF);
         stepS = ((int) (dS1dx * 256.0f) << 16) + ((int) (dS2dx * map.floatWidth) & 0xFFFF);
@@ -1965,15 +1965,15 @@ public class TriangleRasterizer {
         int bottomRow = vBot.screenY * stride;
 
         texture = buffer.pixels;
-        edgeMap = map.offsets;
+        edgeMap = map.edges;
 
         float xB = vTop.screenX;
         float xA = xB;
 
         float u = aTop.u;
         float v = aTop.v;
-        float s = aTop.s;
-        float t = aTop.t;
+        float s = aTop.extraX;
+        float t = aTop.extraY;
 
         float dxA, duA, dvA, dsA, dtA, dxB;
 
@@ -2015,8 +2015,8 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 u = aMid.u;
                 v = aMid.v;
-                s = aMid.s;
-                t = aMid.t;
+                s = aMid.extraX;
+                t = aMid.extraY;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -2066,8 +2066,8 @@ public class TriangleRasterizer {
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (aMid.u - aTop.u) * invStep;
             dVdyTopMid = (aMid.v - aTop.v) * invStep;
-            dS1dyTopMid = (aMid.s - aTop.s) * invStep;
-            dS2dyTopMid = (aMid.t - aTop.t) * invStep;
+            dS1dyTopMid = (aMid.extraX - aTop.extraX) * invStep;
+            dS2dyTopMid = (aMid.extraY - aTop.extraY) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -2075,8 +2075,8 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (aBot.u - aTop.u) * invStep;
             dVdyTopBot = (aBot.v - aTop.v) * invStep;
-            dS1dyTopBot = (aBot.s - aTop.s) * invStep;
-            dS2dyTopBot = (aBot.t - aTop.t) * invStep;
+            dS1dyTopBot = (aBot.extraX - aTop.extraX) * invStep;
+            dS2dyTopBot = (aBot.extraY - aTop.extraY) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -2084,15 +2084,15 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (aBot.u - aMid.u) * invStep;
             dVdyMidBot = (aBot.v - aMid.v) * invStep;
-            dS1dyMidBot = (aBot.s - aMid.s) * invStep;
-            dS2dyMidBot = (aBot.t - aMid.t) * invStep;
+            dS1dyMidBot = (aBot.extraX - aMid.extraX) * invStep;
+            dS2dyMidBot = (aBot.extraY - aMid.extraY) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + aTop.u;
         vAtMid = heightTopMid * dVdyTopBot + aTop.v;
-        s1AtMid = heightTopMid * dS1dyTopBot + aTop.s;
-        s2AtMid = heightTopMid * dS2dyTopBot + aTop.t;
+        s1AtMid = heightTopMid * dS1dyTopBot + aTop.extraX;
+        s2AtMid = heightTopMid * dS2dyTopBot + aTop.extraY;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -2109,8 +2109,8 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - aMid.u) * invStep;
         dVdx = (vAtMid - aMid.v) * invStep;
-        dS1dx = (s1AtMid - aMid.s) * invStep;
-        dS2dx = (s2AtMid - aMid.t) * invStep;
+        dS1dx = (s1AtMid - aMid.extraX) * invStep;
+        dS2dx = (s2AtMid - aMid.extraY) * invStep;
 
         stepUV = ((int) (dUdx * 256.0f) << 16) + ((int) (dVdx * image.floatWidth) & 0xFFFF);
         stepS = ((int) (dS1dx * 256.0f) << 16) + ((int) (dS2dx * map.floatWidth) & 0xFFFF);
@@ -2121,15 +2121,15 @@ public class TriangleRasterizer {
 
         indices = image.indices;
         palette = image.palette;
-        edgeMap = map.offsets;
+        edgeMap = map.edges;
 
         float xB = vTop.screenX;
         float xA = xB;
 
         float u = aTop.u;
         float v = aTop.v;
-        float s = aTop.s;
-        float t = aTop.t;
+        float s = aTop.extraX;
+        float t = aTop.extraY;
 
         float dxA, duA, dvA, dsA, dtA, dxB;
 
@@ -2171,8 +2171,8 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 u = aMid.u;
                 v = aMid.v;
-                s = aMid.s;
-                t = aMid.t;
+                s = aMid.extraX;
+                t = aMid.extraY;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -2216,8 +2216,8 @@ public class TriangleRasterizer {
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (aMid.u - aTop.u) * invStep;
             dVdyTopMid = (aMid.v - aTop.v) * invStep;
-            dS1dyTopMid = (aMid.s - aTop.s) * invStep;
-            dS2dyTopMid = (aMid.t - aTop.t) * invStep;
+            dS1dyTopMid = (aMid.extraX - aTop.extraX) * invStep;
+            dS2dyTopMid = (aMid.extraY - aTop.extraY) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -2225,8 +2225,8 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (aBot.u - aTop.u) * invStep;
             dVdyTopBot = (aBot.v - aTop.v) * invStep;
-            dS1dyTopBot = (aBot.s - aTop.s) * invStep;
-            dS2dyTopBot = (aBot.t - aTop.t) * invStep;
+            dS1dyTopBot = (aBot.extraX - aTop.extraX) * invStep;
+            dS2dyTopBot = (aBot.extraY - aTop.extraY) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -2234,15 +2234,15 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (aBot.u - aMid.u) * invStep;
             dVdyMidBot = (aBot.v - aMid.v) * invStep;
-            dS1dyMidBot = (aBot.s - aMid.s) * invStep;
-            dS2dyMidBot = (aBot.t - aMid.t) * invStep;
+            dS1dyMidBot = (aBot.extraX - aMid.extraX) * invStep;
+            dS2dyMidBot = (aBot.extraY - aMid.extraY) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + aTop.u;
         vAtMid = heightTopMid * dVdyTopBot + aTop.v;
-        s1AtMid = heightTopMid * dS1dyTopBot + aTop.s;
-        s2AtMid = heightTopMid * dS2dyTopBot + aTop.t;
+        s1AtMid = heightTopMid * dS1dyTopBot + aTop.extraX;
+        s2AtMid = heightTopMid * dS2dyTopBot + aTop.extraY;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -2259,8 +2259,8 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - aMid.u) * invStep;
         dVdx = (vAtMid - aMid.v) * invStep;
-        dS1dx = (s1AtMid - aMid.s) * invStep;
-        dS2dx = (s2AtMid - aMid.t) * invStep;
+        dS1dx = (s1AtMid - aMid.extraX) * invStep;
+        dS2dx = (s2AtMid - aMid.extraY) * invStep;
 
         stepUV = ((int) (dUdx * 256.0f) << 16) + ((int) (dVdx * buffer.floatWidth) & 0xFFFF);
         stepS = ((int) (dS1dx * 256.0f) << 16) + ((int) (dS2dx * map.floatWidth) & 0xFFFF);
@@ -2271,15 +2271,15 @@ public class TriangleRasterizer {
 
         texture = buffer.pixels;
         texture2 = buffer2.pixels;
-        edgeMap = map.offsets;
+        edgeMap = map.edges;
 
         float xB = vTop.screenX;
         float xA = xB;
 
         float u = aTop.u;
         float v = aTop.v;
-        float s = aTop.s;
-        float t = aTop.t;
+        float s = aTop.extraX;
+        float t = aTop.extraY;
 
         float dxA, duA, dvA, dsA, dtA, dxB;
 
@@ -2321,8 +2321,8 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 u = aMid.u;
                 v = aMid.v;
-                s = aMid.s;
-                t = aMid.t;
+                s = aMid.extraX;
+                t = aMid.extraY;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -2372,8 +2372,8 @@ public class TriangleRasterizer {
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (aMid.u - aTop.u) * invStep;
             dVdyTopMid = (aMid.v - aTop.v) * invStep;
-            dS1dyTopMid = (aMid.s - aTop.s) * invStep;
-            dS2dyTopMid = (aMid.t - aTop.t) * invStep;
+            dS1dyTopMid = (aMid.extraX - aTop.extraX) * invStep;
+            dS2dyTopMid = (aMid.extraY - aTop.extraY) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -2381,8 +2381,8 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (aBot.u - aTop.u) * invStep;
             dVdyTopBot = (aBot.v - aTop.v) * invStep;
-            dS1dyTopBot = (aBot.s - aTop.s) * invStep;
-            dS2dyTopBot = (aBot.t - aTop.t) * invStep;
+            dS1dyTopBot = (aBot.extraX - aTop.extraX) * invStep;
+            dS2dyTopBot = (aBot.extraY - aTop.extraY) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -2390,15 +2390,15 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (aBot.u - aMid.u) * invStep;
             dVdyMidBot = (aBot.v - aMid.v) * invStep;
-            dS1dyMidBot = (aBot.s - aMid.s) * invStep;
-            dS2dyMidBot = (aBot.t - aMid.t) * invStep;
+            dS1dyMidBot = (aBot.extraX - aMid.extraX) * invStep;
+            dS2dyMidBot = (aBot.extraY - aMid.extraY) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + aTop.u;
         vAtMid = heightTopMid * dVdyTopBot + aTop.v;
-        s1AtMid = heightTopMid * dS1dyTopBot + aTop.s;
-        s2AtMid = heightTopMid * dS2dyTopBot + aTop.t;
+        s1AtMid = heightTopMid * dS1dyTopBot + aTop.extraX;
+        s2AtMid = heightTopMid * dS2dyTopBot + aTop.extraY;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -2415,8 +2415,8 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - aMid.u) * invStep;
         dVdx = (vAtMid - aMid.v) * invStep;
-        dS1dx = (s1AtMid - aMid.s) * invStep;
-        dS2dx = (s2AtMid - aMid.t) * invStep;
+        dS1dx = (s1AtMid - aMid.extraX) * invStep;
+        dS2dx = (s2AtMid - aMid.extraY) * invStep;
 
         stepUV = ((int) (dUdx * 256.0f) << 16) + ((int) (dVdx * image.floatWidth) & 0xFFFF);
         stepS = ((int) (dS1dx * 256.0f) << 16) + ((int) (dS2dx * map.floatWidth) & 0xFFFF);
@@ -2429,15 +2429,15 @@ public class TriangleRasterizer {
         palette = image.palette;
         indices2 = image2.indices;
         palette2 = image2.palette;
-        edgeMap = map.offsets;
+        edgeMap = map.edges;
 
         float xB = vTop.screenX;
         float xA = xB;
 
         float u = aTop.u;
         float v = aTop.v;
-        float s = aTop.s;
-        float t = aTop.t;
+        float s = aTop.extraX;
+        float t = aTop.extraY;
 
         float dxA, duA, dvA, dsA, dtA, dxB;
 
@@ -2479,8 +2479,8 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 u = aMid.u;
                 v = aMid.v;
-                s = aMid.s;
-                t = aMid.t;
+                s = aMid.extraX;
+                t = aMid.extraY;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -2531,31 +2531,31 @@ public class TriangleRasterizer {
         if (heightTopMid != 0.0f) {
             invStep = 1.0f / heightTopMid;
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
-            dRdyTopMid = (aMid.shade.red - aTop.shade.red) * invStep;
-            dGdyTopMid = (aMid.shade.green - aTop.shade.green) * invStep;
-            dBdyTopMid = (aMid.shade.blue - aTop.shade.blue) * invStep;
+            dRdyTopMid = (aMid.shade.x - aTop.shade.x) * invStep;
+            dGdyTopMid = (aMid.shade.y - aTop.shade.y) * invStep;
+            dBdyTopMid = (aMid.shade.z - aTop.shade.z) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
             invStep = 1.0f / heightTopBot;
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
-            dRdyTopBot = (aBot.shade.red - aTop.shade.red) * invStep;
-            dGdyTopBot = (aBot.shade.green - aTop.shade.green) * invStep;
-            dBdyTopBot = (aBot.shade.blue - aTop.shade.blue) * invStep;
+            dRdyTopBot = (aBot.shade.x - aTop.shade.x) * invStep;
+            dGdyTopBot = (aBot.shade.y - aTop.shade.y) * invStep;
+            dBdyTopBot = (aBot.shade.z - aTop.shade.z) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
             invStep = 1.0f / heightMidBot;
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
-            dRdyMidBot = (aBot.shade.red - aMid.shade.red) * invStep;
-            dGdyMidBot = (aBot.shade.green - aMid.shade.green) * invStep;
-            dBdyMidBot = (aBot.shade.blue - aMid.shade.blue) * invStep;
+            dRdyMidBot = (aBot.shade.x - aMid.shade.x) * invStep;
+            dGdyMidBot = (aBot.shade.y - aMid.shade.y) * invStep;
+            dBdyMidBot = (aBot.shade.z - aMid.shade.z) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
-        rAtMid = heightTopMid * dRdyTopBot + aTop.shade.red;
-        gAtMid = heightTopMid * dGdyTopBot + aTop.shade.green;
-        bAtMid = heightTopMid * dBdyTopBot + aTop.shade.blue;
+        rAtMid = heightTopMid * dRdyTopBot + aTop.shade.x;
+        gAtMid = heightTopMid * dGdyTopBot + aTop.shade.y;
+        bAtMid = heightTopMid * dBdyTopBot + aTop.shade.z;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -2574,9 +2574,9 @@ public class TriangleRasterizer {
 
         invStep = 255.0f / midSpan;
 
-        float dRdx = (rAtMid - aMid.shade.red) * invStep;
-        float dGdx = (gAtMid - aMid.shade.green) * invStep;
-        float dBdx = (bAtMid - aMid.shade.blue) * invStep;
+        float dRdx = (rAtMid - aMid.shade.x) * invStep;
+        float dGdx = (gAtMid - aMid.shade.y) * invStep;
+        float dBdx = (bAtMid - aMid.shade.z) * invStep;
 
         int count = (int) midSpan;
 
@@ -2598,9 +2598,9 @@ public class TriangleRasterizer {
         float xB = vTop.screenX;
         float xA = xB;
 
-        float r = aTop.shade.red;
-        float g = aTop.shade.green;
-        float b = aTop.shade.blue;
+        float r = aTop.shade.x;
+        float g = aTop.shade.y;
+        float b = aTop.shade.z;
 
         float dxA, drA, dgA, dbA, dxB;
 
@@ -2638,9 +2638,9 @@ public class TriangleRasterizer {
                 dxB = slopeMidBot;
             } else {
                 xA = vMid.screenX;
-                r = aMid.shade.red;
-                g = aMid.shade.green;
-                b = aMid.shade.blue;
+                r = aMid.shade.x;
+                g = aMid.shade.y;
+                b = aMid.shade.z;
                 dxA = slopeMidBot;
                 drA = dRdyMidBot;
                 dgA = dGdyMidBot;
@@ -2689,9 +2689,9 @@ public class TriangleRasterizer {
             dUdyTopMid = (wMid - wTop) * invStep;
             dVdyTopMid = (wMidV - wTopV) * invStep;
             dWdyTopMid = (vMid.lightLevel - vTop.lightLevel) * invStep;
-            dRdyTopMid = (aMid.shade.red - aTop.shade.red) * invStep;
-            dGdyTopMid = (aMid.shade.green - aTop.shade.green) * invStep;
-            dBdyTopMid = (aMid.shade.blue - aTop.shade.blue) * invStep;
+            dRdyTopMid = (aMid.shade.x - aTop.shade.x) * invStep;
+            dGdyTopMid = (aMid.shade.y - aTop.shade.y) * invStep;
+            dBdyTopMid = (aMid.shade.z - aTop.shade.z) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -2700,9 +2700,9 @@ public class TriangleRasterizer {
             dUdyTopBot = (wBot - wTop) * invStep;
             dVdyTopBot = (wBotV - wTopV) * invStep;
             dWdyTopBot = (vBot.lightLevel - vTop.lightLevel) * invStep;
-            dRdyTopBot = (aBot.shade.red - aTop.shade.red) * invStep;
-            dGdyTopBot = (aBot.shade.green - aTop.shade.green) * invStep;
-            dBdyTopBot = (aBot.shade.blue - aTop.shade.blue) * invStep;
+            dRdyTopBot = (aBot.shade.x - aTop.shade.x) * invStep;
+            dGdyTopBot = (aBot.shade.y - aTop.shade.y) * invStep;
+            dBdyTopBot = (aBot.shade.z - aTop.shade.z) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -2711,18 +2711,18 @@ public class TriangleRasterizer {
             dUdyMidBot = (wBot - wMid) * invStep;
             dVdyMidBot = (wBotV - wMidV) * invStep;
             dWdyMidBot = (vBot.lightLevel - vMid.lightLevel) * invStep;
-            dRdyMidBot = (aBot.shade.red - aMid.shade.red) * invStep;
-            dGdyMidBot = (aBot.shade.green - aMid.shade.green) * invStep;
-            dBdyMidBot = (aBot.shade.blue - aMid.shade.blue) * invStep;
+            dRdyMidBot = (aBot.shade.x - aMid.shade.x) * invStep;
+            dGdyMidBot = (aBot.shade.y - aMid.shade.y) * invStep;
+            dBdyMidBot = (aBot.shade.z - aMid.shade.z) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + wTop;
         vAtMid = heightTopMid * dVdyTopBot + wTopV;
         lightAtMid = heightTopMid * dWdyTopBot + vTop.lightLevel;
-        rAtMid = heightTopMid * dRdyTopBot + aTop.shade.red;
-        gAtMid = heightTopMid * dGdyTopBot + aTop.shade.green;
-        bAtMid = heightTopMid * dBdyTopBot + aTop.shade.blue;
+        rAtMid = heightTopMid * dRdyTopBot + aTop.shade.x;
+        gAtMid = heightTopMid * dGdyTopBot + aTop.shade.y;
+        bAtMid = heightTopMid * dBdyTopBot + aTop.shade.z;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -2751,9 +2751,9 @@ public class TriangleRasterizer {
 
         invStep = 255.0f / midSpan;
 
-        float dRdx = (rAtMid - aMid.shade.red) * invStep;
-        float dGdx = (gAtMid - aMid.shade.green) * invStep;
-        float dBdx = (bAtMid - aMid.shade.blue) * invStep;
+        float dRdx = (rAtMid - aMid.shade.x) * invStep;
+        float dGdx = (gAtMid - aMid.shade.y) * invStep;
+        float dBdx = (bAtMid - aMid.shade.z) * invStep;
 
         int count = (int) midSpan;
 
@@ -2782,9 +2782,9 @@ public class TriangleRasterizer {
         float vA = wTopV;
         float light = vTop.lightLevel;
 
-        float r = aTop.shade.red;
-        float g = aTop.shade.green;
-        float b = aTop.shade.blue;
+        float r = aTop.shade.x;
+        float g = aTop.shade.y;
+        float b = aTop.shade.z;
 
         float dxA, duA, dvA, dlA, dxB, drA, dgA, dbA;
 
@@ -2837,9 +2837,9 @@ public class TriangleRasterizer {
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
                 dlA = dWdyMidBot;
-                r = aMid.shade.red;
-                g = aMid.shade.green;
-                b = aMid.shade.blue;
+                r = aMid.shade.x;
+                g = aMid.shade.y;
+                b = aMid.shade.z;
                 drA = dRdyMidBot;
                 dgA = dGdyMidBot;
                 dbA = dBdyMidBot;
@@ -2916,9 +2916,9 @@ public class TriangleRasterizer {
             dUdyTopMid = (wMid - wTop) * invStep;
             dVdyTopMid = (wMidV - wTopV) * invStep;
             dWdyTopMid = (vMid.lightLevel - vTop.lightLevel) * invStep;
-            dRdyTopMid = (aMid.shade.red - aTop.shade.red) * invStep;
-            dGdyTopMid = (aMid.shade.green - aTop.shade.green) * invStep;
-            dBdyTopMid = (aMid.shade.blue - aTop.shade.blue) * invStep;
+            dRdyTopMid = (aMid.shade.x - aTop.shade.x) * invStep;
+            dGdyTopMid = (aMid.shade.y - aTop.shade.y) * invStep;
+            dBdyTopMid = (aMid.shade.z - aTop.shade.z) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -2927,9 +2927,9 @@ public class TriangleRasterizer {
             dUdyTopBot = (wBot - wTop) * invStep;
             dVdyTopBot = (wBotV - wTopV) * invStep;
             dWdyTopBot = (vBot.lightLevel - vTop.lightLevel) * invStep;
-            dRdyTopBot = (aBot.shade.red - aTop.shade.red) * invStep;
-            dGdyTopBot = (aBot.shade.green - aTop.shade.green) * invStep;
-            dBdyTopBot = (aBot.shade.blue - aTop.shade.blue) * invStep;
+            dRdyTopBot = (aBot.shade.x - aTop.shade.x) * invStep;
+            dGdyTopBot = (aBot.shade.y - aTop.shade.y) * invStep;
+            dBdyTopBot = (aBot.shade.z - aTop.shade.z) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -2938,18 +2938,18 @@ public class TriangleRasterizer {
             dUdyMidBot = (wBot - wMid) * invStep;
             dVdyMidBot = (wBotV - wMidV) * invStep;
             dWdyMidBot = (vBot.lightLevel - vMid.lightLevel) * invStep;
-            dRdyMidBot = (aBot.shade.red - aMid.shade.red) * invStep;
-            dGdyMidBot = (aBot.shade.green - aMid.shade.green) * invStep;
-            dBdyMidBot = (aBot.shade.blue - aMid.shade.blue) * invStep;
+            dRdyMidBot = (aBot.shade.x - aMid.shade.x) * invStep;
+            dGdyMidBot = (aBot.shade.y - aMid.shade.y) * invStep;
+            dBdyMidBot = (aBot.shade.z - aMid.shade.z) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + wTop;
         vAtMid = heightTopMid * dVdyTopBot + wTopV;
         lightAtMid = heightTopMid * dWdyTopBot + vTop.lightLevel;
-        rAtMid = heightTopMid * dRdyTopBot + aTop.shade.red;
-        gAtMid = heightTopMid * dGdyTopBot + aTop.shade.green;
-        bAtMid = heightTopMid * dBdyTopBot + aTop.shade.blue;
+        rAtMid = heightTopMid * dRdyTopBot + aTop.shade.x;
+        gAtMid = heightTopMid * dGdyTopBot + aTop.shade.y;
+        bAtMid = heightTopMid * dBdyTopBot + aTop.shade.z;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -2978,9 +2978,9 @@ public class TriangleRasterizer {
 
         invStep = 255.0f / midSpan;
 
-        float dRdx = (rAtMid - aMid.shade.red) * invStep;
-        float dGdx = (gAtMid - aMid.shade.green) * invStep;
-        float dBdx = (bAtMid - aMid.shade.blue) * invStep;
+        float dRdx = (rAtMid - aMid.shade.x) * invStep;
+        float dGdx = (gAtMid - aMid.shade.y) * invStep;
+        float dBdx = (bAtMid - aMid.shade.z) * invStep;
 
         int count = (int) midSpan;
 
@@ -3008,9 +3008,9 @@ public class TriangleRasterizer {
         float vA = wTopV;
         float light = vTop.lightLevel;
 
-        float r = aTop.shade.red;
-        float g = aTop.shade.green;
-        float b = aTop.shade.blue;
+        float r = aTop.shade.x;
+        float g = aTop.shade.y;
+        float b = aTop.shade.z;
 
         float dxA, duA, dvA, dlA, dxB, drA, dgA, dbA;
 
@@ -3063,9 +3063,9 @@ public class TriangleRasterizer {
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
                 dlA = dWdyMidBot;
-                r = aMid.shade.red;
-                g = aMid.shade.green;
-                b = aMid.shade.blue;
+                r = aMid.shade.x;
+                g = aMid.shade.y;
+                b = aMid.shade.z;
                 drA = dRdyMidBot;
                 dgA = dGdyMidBot;
                 dbA = dBdyMidBot;
@@ -3154,8 +3154,8 @@ public class TriangleRasterizer {
 
         // Only the top vertex's shade sets the colour; the other two vertices' shades are ignored.
         // Channels are scaled by 255 into 0xRRGGBB.
-        int color = ((int) (aTop.shade.red * 255.0f) << 16) + ((int) (aTop.shade.green * 255.0f) << 8)
-                + (int) (aTop.shade.blue * 255.0f);
+        int color = ((int) (aTop.shade.x * 255.0f) << 16) + ((int) (aTop.shade.y * 255.0f) << 8)
+                + (int) (aTop.shade.z * 255.0f);
 
         float xB = vTop.screenX;
         float xA = xB;
@@ -3300,7 +3300,7 @@ public class TriangleRasterizer {
                 int length = before - count;
                 // No queued path writes mask, so blended spans leave their pixels open to later
                 // triangles and to each other.
-                spanBlitter.addColorSpan(start - length - 1, length, color, blendMode);
+                spanBlitter.pushSolid(start - length - 1, length, color, blendMode);
                 start--;
             }
         }
@@ -3850,7 +3850,7 @@ public class TriangleRasterizer {
                 int before = count;
                 for (; mask[start++] == 0 && count > 0; count--) {}
                 int length = before - count;
-                spanBlitter.addTextureSpan(spanTexture, start - length - 1, length, packedUV, stepUV, blendMode);
+                spanBlitter.pushImage(spanTexture, start - length - 1, length, packedUV, stepUV, blendMode);
                 // The coordinate moves past the queued run so the next run starts at its true
                 // position.
                 packedUV += length * stepUV;
@@ -3992,7 +3992,7 @@ public class TriangleRasterizer {
                 int before = count;
                 for (; mask[start++] == 0 && count > 0; count--) {}
                 int length = before - count;
-                spanBlitter.addIndexedSpan(spanImage, start - length - 1, length, packedUV, stepUV, blendMode);
+                spanBlitter.pushIndexed(spanImage, start - length - 1, length, packedUV, stepUV, blendMode);
                 packedUV += length * stepUV;
                 start--;
             }
@@ -4008,7 +4008,9 @@ public class TriangleRasterizer {
         drawSubdividedTexturedTriangle(face, buffer, 24);
     }
 
-    public void renderFlat(Face face) {}
+    public void renderFlat(Face face) {
+        drawFlatTriangle(face);
+    }
 
     public void renderShadedTextured(Face face, PixelBuffer buffer) {
         drawGouraudTexturedTriangle(face, buffer);
