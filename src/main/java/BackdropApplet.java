@@ -134,6 +134,7 @@ public class BackdropApplet extends Applet implements Runnable {
      */
     private void createGamePanel() {
         gamePanel = new LoaderApplet(this);
+        setLayout(null);
         add(gamePanel);
         gamePanel.reshape(233, 100, 320, 200);
         gamePanel.show();

@@ -23,7 +23,7 @@ public class FrontApplet_t extends Applet implements Runnable
 		int j = getToolkit().getScreenSize().height;
 		frame.reshape(0, 0, i, j);
 		frame.setBackground(new Color(0, 0, 0));
-		frame.setLayout(new BorderLayout());
+		frame.setLayout(null);
 		frame.add("Center", panel);
 		frame.show();
 		panel.init();
