@@ -193,7 +193,7 @@ public class RotatingDemoApplet extends Applet implements Runnable, ImageObserve
 		long intro_endtime = start + 2000L;
 		long outro_starttime = start + 24000L;
 		long prev_t2;
-		long prev_t = 0L;
+		long prev_t = intro_endtime;
 
 		for (; t < intro_endtime; t = System.currentTimeMillis())
 		{
