@@ -1,0 +1,175 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import loop4.Vector3;
+import loop6.AttenuationShader;
+import loop6.Dimensions;
+import loop6.Face;
+import loop6.FaceBuffer;
+import loop6.FrustumCuller;
+import loop6.MeshNode;
+import loop6.PerspectiveCamera;
+import loop6.RenderContext;
+import loop6.SceneNode2;
+import loop6.SceneRenderer;
+import loop6.TriMeshData;
+import loop7.PixelBuffer;
+import loop7.PixelSurface;
+import loop7.TriangleRasterizer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The rules the 3D scenes rest on: the camera's place and lookAt reach the view, frustum
+ * classification, clipping at the near plane, the depth order and per-vertex lights.
+ */
+class RenderRulesTest {
+    TestHost host;
+    PixelSurface screen;
+    Dimensions camera;
+    RenderContext renderer;
+    SceneNode2 world;
+
+    @BeforeEach
+    void build() {
+        host = new TestHost().show(324, 204);
+        loop2.Renderable.loader.setApplet(host);
+        screen = new PixelSurface(324, 204, host);
+        camera = new Dimensions(5, 10240, (float) Math.PI / 3);
+        renderer = new RenderContext(0, 0, 324, 204, camera, new TriangleRasterizer(screen, 1000, 1000));
+        world = new SceneNode2();
+        renderer.setListener(world);
+    }
+
+    @AfterEach
+    void dispose() {
+        host.dispose();
+    }
+
+    static PixelBuffer flat(int rgb) {
+        BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 256; y++)
+            for (int x = 0; x < 256; x++)
+                image.setRGB(x, y, rgb);
+        return new PixelBuffer(image);
+    }
+
+    /** A 40-unit box from data/objects, textured in one colour. */
+    MeshNode box(int mode, int rgb, float x, float y, float z) {
+        MeshNode node = new MeshNode(new TriMeshData("data/objects/r12.tmd", mode, flat(rgb), null, null, null, 0));
+        node.setPositionXYZ(x, y, z);
+        world.addChild(node);
+        return node;
+    }
+
+    int frame() {
+        screen.commitRows();
+        renderer.renderer.render(renderer.listener);
+        return SceneRenderer.current.getPool().getCount();
+    }
+
+    int at(int x, int y) {
+        return screen.pixels[y * 324 + x] & 0xffffff;
+    }
+
+    @Test
+    void theCamerasPlaceAndLookAtReachTheView() {
+        box(5, 0xff0000, 0, 0, 0);
+        camera.setPositionXYZ(0, 0, -200);
+        frame();
+        assertEquals(0xff0000, at(162, 102));
+        assertEquals(0, at(20, 20));
+
+        // Moved aside, the camera still looks along +z and the box leaves the view ...
+        camera.setPositionXYZ(400, 0, -200);
+        assertEquals(0, frame());
+        // ... until it turns to the box, which then lies in the middle of the picture again.
+        camera.lookAt(new Vector3(0, 0, 0));
+        Vector3 forward = new Vector3(0, 0, 1);
+        forward.transform(camera.getOrientation());
+        assertEquals(-400 / Math.sqrt(400 * 400 + 200 * 200), forward.x, 1e-5);
+        frame();
+        assertEquals(0xff0000, at(162, 102));
+        assertEquals(0, at(20, 20));
+    }
+
+    @Test
+    void meshesAreClassifiedAgainstTheFrustum() {
+        camera.setPositionXYZ(0, 0, -200);
+        frame();
+        PerspectiveCamera view = SceneRenderer.activeBuffer;
+        view.setViewport(324, 204);
+        FrustumCuller culler = new FrustumCuller(1, new loop6.Vertex[] {new loop6.Vertex(20, 20, 20)});
+        // The box of one vertex spans -1..20 on each axis.
+        view.setPosition(new Vector3(0, 0, 200));
+        view.createProjection();
+        assertEquals(FrustumCuller.INSIDE, culler.classify(view));
+        view.setViewport(324, 204);
+        view.setPosition(new Vector3(0, 0, 3));
+        view.createProjection();
+        assertEquals(FrustumCuller.PARTIAL, culler.classify(view));
+        view.setViewport(324, 204);
+        view.setPosition(new Vector3(0, 0, -100));
+        view.createProjection();
+        assertEquals(FrustumCuller.OUTSIDE, culler.classify(view));
+    }
+
+    @Test
+    void facesCrossingTheNearPlaneAreCutAtIt() {
+        box(5, 0x00ff00, 0, 0, 0);
+        // From inside the box, faces pass behind the camera.
+        camera.setPositionXYZ(0, 0, 10);
+        int faces = frame();
+        assertTrue(faces > 0);
+        float near = SceneRenderer.activeBuffer.getNearOverFar();
+        FaceBuffer pool = SceneRenderer.current.getPool();
+        for (int i = 0; i < faces; i++)
+            for (int v = 0; v < 3; v++)
+                assertTrue(pool.getFaces()[i].vertices[v].rotatedPosition.z >= near - 1e-7f, "a vertex behind the near plane");
+        assertEquals(0x00ff00, at(162, 102));
+    }
+
+    @Test
+    void nearerFacesCoverFartherOnesWhateverTheOrder() {
+        box(5, 0x0000ff, 30, 0, 100);
+        box(5, 0xff0000, 0, 0, 0);
+        box(5, 0x00ff00, 0, 0, 200);
+        camera.setPositionXYZ(0, 0, -200);
+        frame();
+        assertEquals(0xff0000, at(162, 102));
+        // Right of the near box's edge the one behind it shows, and the farthest nowhere.
+        assertEquals(0x0000ff, at(205, 102));
+        for (int p : screen.pixels)
+            assertNotEquals(0x00ff00, p & 0xffffff);
+    }
+
+    @Test
+    void movingLightsChangeTheColoursOfTheFacesTheyReach() {
+        MeshNode lit = box(7, 0xffffff, 0, 0, 0);
+        AttenuationShader light = new AttenuationShader();
+        light.setRange(7, 80);
+        light.setPosition(1, 0.5f, 0);
+        world.addChild(light);
+        camera.setPositionXYZ(0, 0, -200);
+
+        light.setPositionXYZ(0, 0, -40);
+        frame();
+        int near = at(162, 102);
+        Face front = null;
+        for (Face f : lit.model.faces)
+            if (f.vertices[0].objectPosition.z == -20 && f.vertices[1].objectPosition.z == -20)
+                front = f;
+        float shade = front.vertexData[0].shade.x;
+        assertTrue(shade > 0, "the light does not reach the face it stands before");
+
+        light.setPositionXYZ(0, 0, -95);
+        frame();
+        assertTrue(front.vertexData[0].shade.x < shade, "a farther light lights no less");
+        assertNotEquals(near, at(162, 102));
+    }
+}
