@@ -124,11 +124,10 @@ public class MeshNode extends SceneNode2 implements Renderable {
         // Transform direction vector of camera into the object's coordinate system for culling
         worldOrientation.transposeInto(scratchMatrix);	// vector space orientation matrix for objects
         // The world position is taken into object space through the inverse orientation and then
-        // made unit for isFacing.
+        // negated, which gives the camera's position in object space for isFacing.
         scratchVector.transform(scratchMatrix);
 
-        // Culling assumes the vector is normalized.
-        scratchVector.normalize();
+        scratchVector.reset();
 
         // Clipping and backface culling handled during Face iteration
         Face[] faceList = model.faces;

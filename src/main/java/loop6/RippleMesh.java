@@ -44,12 +44,12 @@ public class RippleMesh extends MeshNode
         // Runs once per call, so the colour animation advances per draw, not per unit of time.
         this.advance();
         SceneRenderer.cache.setup(camera, faceBuffer, this.vertexCache, this.attrPool, this.triPool, this.model.getAttributes());
-        // World position is rotated into the mesh's local frame and normalised for the facing test
-        // below.
+        // World position is rotated into the mesh's local frame and negated, giving the camera's
+        // position there for the facing test below.
         MeshNode.scratchVector.set(this.worldPosition);
         this.worldOrientation.transposeInto(MeshNode.scratchMatrix);
         MeshNode.scratchVector.transform(MeshNode.scratchMatrix);
-        MeshNode.scratchVector.normalize();
+        MeshNode.scratchVector.reset();
         final Face[] faces = this.model.faces;
         for (int faceCount = 0; faceCount < this.model.faceCount; ++faceCount)
         {
