@@ -38,6 +38,10 @@ class LoaderAppletTest {
         if (panel != null)
             panel.stop();
         panel = null;
+        // The renderer's state is shared, so the panel's thread must be gone before the next test.
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(e -> e.getClassName().equals("LoaderApplet") && e.getMethodName().equals("run"))))
+            Thread.yield();
         host.dispose();
     }
 

@@ -61,7 +61,11 @@ class RenderRulesTest {
 
     /** A 40-unit box from data/objects, textured in one colour. */
     MeshNode box(int mode, int rgb, float x, float y, float z) {
-        MeshNode node = new MeshNode(new TriMeshData("data/objects/r12.tmd", mode, flat(rgb), null, null, null, 0));
+        return model("data/objects/r12.tmd", mode, rgb, x, y, z);
+    }
+
+    MeshNode model(String path, int mode, int rgb, float x, float y, float z) {
+        MeshNode node = new MeshNode(new TriMeshData(path, mode, flat(rgb), null, null, null, 0));
         node.setPositionXYZ(x, y, z);
         world.addChild(node);
         return node;
@@ -121,9 +125,9 @@ class RenderRulesTest {
 
     @Test
     void facesCrossingTheNearPlaneAreCutAtIt() {
-        box(5, 0x00ff00, 0, 0, 0);
-        // From inside the box, faces pass behind the camera.
-        camera.setPositionXYZ(0, 0, 10);
+        // The 300-unit room shell, with the camera just inside a wall: the side walls pass behind it.
+        model("data/objects/r11.tmd", 5, 0x00ff00, 0, 0, 0);
+        camera.setPositionXYZ(0, 0, -145);
         int faces = frame();
         assertTrue(faces > 0);
         float near = SceneRenderer.activeBuffer.getNearOverFar();

@@ -47,9 +47,12 @@ class SceneTest {
     }
 
     @AfterEach
-    void stop() {
-        if (thread != null)
+    void stop() throws InterruptedException {
+        // The renderer's state is shared, so the scene must be gone before the next one starts.
+        if (thread != null) {
             thread.stop();
+            thread.join();
+        }
         host.dispose();
     }
 
