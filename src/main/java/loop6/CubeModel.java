@@ -159,5 +159,11 @@ public class CubeModel extends TriMeshData {
 		this.vertices = vertices;
 		vertexData = uv;
 		this.faces = faces;
+
+		// Every side is drawn textured with the given buffer.
+		attributes = new RenderContext2(5, buffer, null, null, null);
+		for (int i = 0; i < 12; i++) {
+			faces[i].setAttributes(attributes);
+		}
 	}
 }

@@ -13,7 +13,7 @@ public class TriMeshData {
   public Vertex[] vertices;
   public VertexData[] vertexData;
   public Face[] faces;
-  private RenderContext2 attributes;
+  protected RenderContext2 attributes;
 
   public TriMeshData() {}
 
