@@ -43,8 +43,6 @@ public class RotatingQuad extends SceneNode2
         camera.setPosition(this.getWorldPosition());
         camera.createProjection();
         SceneRenderer.cache.setup(camera, SceneRenderer.current.getPool(), this.mainPass, this.blendPass, this.clipper, this.material);
-        float screenX = 0.0f;
-        float screenY = 0.0f;
         float screenZ = 0.0f;
         float worldX = this.getPosition().x;
         float worldY = this.getPosition().y;
@@ -54,9 +52,11 @@ public class RotatingQuad extends SceneNode2
         final float viewX = worldX * camera.matrix[0][0] + worldY * camera.matrix[1][0] + worldZ * camera.matrix[2][0] + camera.matrix[3][0];
         final float viewY = worldX * camera.matrix[0][1] + worldY * camera.matrix[1][1] + worldZ * camera.matrix[2][1] + camera.matrix[3][1];
         final float viewZ = worldX * camera.matrix[0][2] + worldY * camera.matrix[1][2] + worldZ * camera.matrix[2][2] + camera.matrix[3][2];
-        // The quad is centred on the projected point, offset by half its width and height.
-        screenX = viewX - this.width / 2.0f;
-        screenY = viewY - this.height / 2.0f;
+        // The quad is centred on the projected point, its corners turned by angle about it before
+        // the clip flags are taken, so the clipper sees where they end up. Width and height are
+        // already equal on the screen, so the turn stays square there.
+        final float cos = (float)Math.cos(this.angle) / 2.0f;
+        final float sin = (float)Math.sin(this.angle) / 2.0f;
         // Points at or beyond getZScale, or at or nearer than getNearOverFar, return before any
         // corner is updated, so corners keep their previous values.
         if (viewZ >= camera.getZScale())
@@ -67,10 +67,10 @@ public class RotatingQuad extends SceneNode2
         {
             return;
         }
-        this.corners[0].rotatedPosition.set(screenX, screenY, viewZ);
-        this.corners[1].rotatedPosition.set(screenX + this.width, screenY, viewZ);
-        this.corners[2].rotatedPosition.set(screenX + this.width, screenY + this.height, viewZ);
-        this.corners[3].rotatedPosition.set(screenX, screenY + this.height, viewZ);
+        this.corners[0].rotatedPosition.set(viewX + this.width * (sin - cos), viewY - this.height * (sin + cos), viewZ);
+        this.corners[1].rotatedPosition.set(viewX + this.width * (cos + sin), viewY + this.height * (sin - cos), viewZ);
+        this.corners[2].rotatedPosition.set(viewX + this.width * (cos - sin), viewY + this.height * (sin + cos), viewZ);
+        this.corners[3].rotatedPosition.set(viewX - this.width * (cos + sin), viewY + this.height * (cos - sin), viewZ);
         SceneRenderer.cache.computeClipFlags(this.corners[0]);
         SceneRenderer.cache.computeClipFlags(this.corners[1]);
         SceneRenderer.cache.computeClipFlags(this.corners[2]);
@@ -107,14 +107,6 @@ public class RotatingQuad extends SceneNode2
         } while (++cornerCount < 2);
         // Fixed step per render; 128 renders add up to one full turn of 2π.
         this.angle = (float)(this.angle + 0.04908738521234052);
-        int anotherCornerCount = 0;
-        do
-        {
-            // Runs after both triangles were submitted: screen x is scaled by the cosine and y by
-            // the sine, truncated to int; at angle 0, y becomes 0.
-            this.corners[anotherCornerCount].screenX = (int)(Math.cos(this.angle) * (float)this.corners[anotherCornerCount].screenX);
-            this.corners[anotherCornerCount].screenY = (int)(Math.sin(this.angle) * (float)this.corners[anotherCornerCount].screenY);
-        } while (++anotherCornerCount < 4);
     }
     
     public final void setAngle(final float angle)
