@@ -1,0 +1,160 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import loop4.Camera;
+import loop4.Vector3;
+import loop6.CubeModel;
+import loop6.Dimensions;
+import loop6.Face;
+import loop6.MeshNode;
+import loop6.RenderContext;
+import loop6.RippleMesh;
+import loop6.RotatingQuad;
+import loop6.SceneNode2;
+import loop6.SceneRenderer;
+import loop6.TriMeshData;
+import loop6.UvMeshNode;
+import loop6.VertexLighter;
+import loop7.PixelBuffer;
+import loop7.PixelSurface;
+import loop7.TriangleRasterizer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 14: the engine nodes no scene uses, put in a scene graph under a RenderContext.
+ */
+class EngineNodesTest {
+    TestHost host;
+    PixelSurface screen;
+    Dimensions camera;
+    RenderContext renderer;
+    SceneNode2 world;
+
+    @BeforeEach
+    void build() {
+        host = new TestHost().show(324, 204);
+        loop2.Renderable.loader.setApplet(host);
+        screen = new PixelSurface(324, 204, host);
+        camera = new Dimensions(5, 10240, (float) Math.PI / 3);
+        renderer = new RenderContext(0, 0, 324, 204, camera, new TriangleRasterizer(screen, 1000, 1000));
+        world = new SceneNode2();
+        renderer.setListener(world);
+        camera.setPositionXYZ(0, 0, -200);
+    }
+
+    @AfterEach
+    void dispose() {
+        host.dispose();
+    }
+
+    static PixelBuffer flat(int rgb) {
+        BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 256; y++)
+            for (int x = 0; x < 256; x++)
+                image.setRGB(x, y, rgb);
+        return new PixelBuffer(image);
+    }
+
+    TriMeshData box(int mode) {
+        return new TriMeshData("data/objects/r12.tmd", mode, flat(0x808080), null, null, null, 0);
+    }
+
+    int frame() {
+        screen.commitRows();
+        renderer.renderer.render(renderer.listener);
+        return SceneRenderer.current.getPool().getCount();
+    }
+
+    @Test
+    void aCubeModelInAMeshNodeDrawsItsFacesTowardTheCamera() {
+        world.addChild(new MeshNode(new CubeModel(flat(0x3060c0))));
+        // Seen straight on, only the side at z -20 faces the camera.
+        assertEquals(2, frame());
+        assertEquals(0x3060c0, screen.pixels[102 * 324 + 162] & 0xffffff);
+        assertEquals(0, screen.pixels[10 * 324 + 10] & 0xffffff);
+    }
+
+    @Test
+    void aUvMeshNodeWritesEnvironmentCoordinatesThatFollowItsTurn() {
+        UvMeshNode node = new UvMeshNode(box(9));
+        world.addChild(node);
+        assertTrue(frame() > 0);
+        Face front = node.model.faces[0];
+        int x = front.vertexData[0].extraX, y = front.vertexData[0].extraY;
+        // The normal scaled by 128 lands around the texture centre, 127.
+        assertTrue(Math.abs(x - 127) <= 128 && Math.abs(y - 127) <= 128);
+
+        Camera turn = new Camera();
+        turn.setAxisAngle(new Vector3(0, 1, 0), 0.5f);
+        node.setOrientation(turn);
+        frame();
+        assertNotEquals(x, front.vertexData[0].extraX);
+    }
+
+    @Test
+    void aRippleMeshMovesItsVertexColoursTowardTheirTargets() {
+        RippleMesh mesh = new RippleMesh(box(7));
+        world.addChild(mesh);
+        frame();
+        Face front = null;
+        for (Face f : mesh.model.faces)
+            if (f.vertices[0].objectPosition.z == -20)
+                front = f;
+        // The first draw only picks targets, so the colours are still black.
+        assertEquals(0, front.vertexData[0].shade.x + front.vertexData[0].shade.y + front.vertexData[0].shade.z);
+        float before = 0;
+        for (int i = 0; i < 3; i++) {
+            frame();
+            float now = front.vertexData[0].shade.x + front.vertexData[0].shade.y + front.vertexData[0].shade.z;
+            assertNotEquals(before, now);
+            before = now;
+        }
+    }
+
+    @Test
+    void aRotatingQuadAddsItsTwoFacesInFrontOfTheCameraAndNoneBehindIt() {
+        RotatingQuad quad = new RotatingQuad(50, flat(0x40a040), true);
+        world.addChild(quad);
+        quad.setPositionXYZ(0, 0, 100);
+        for (int i = 0; i < 200; i++)
+            assertEquals(2, frame());
+
+        quad.setPositionXYZ(0, 0, -300);
+        assertEquals(0, frame());
+    }
+
+    @Test
+    void aVertexLighterLightsFacesTurnedToItsDirectionMoreThanFacesTurnedAway() {
+        // Mode 7 with 0x100 draws every face, whichever way it is turned.
+        MeshNode mesh = new MeshNode(box(7 | 0x100));
+        VertexLighter light = new VertexLighter();
+        light.setPosition(1, 1, 1);
+        world.addChild(mesh);
+        world.addChild(light);
+        frame();
+        // The light shines along +z, the direction every light starts from.
+        float toward = 0, away = 0;
+        for (Face f : mesh.model.faces) {
+            if (f.vertexData[0].position.z > 0.5f)
+                toward = f.vertexData[0].shade.x;
+            if (f.vertexData[0].position.z < -0.5f)
+                away = f.vertexData[0].shade.x;
+        }
+        assertTrue(toward > 0.5f && away < 0.1f, toward + " toward, " + away + " away");
+
+        Camera turn = new Camera();
+        turn.setAxisAngle(new Vector3(0, 1, 0), (float) Math.PI);
+        light.setOrientation(turn);
+        frame();
+        for (Face f : mesh.model.faces)
+            if (f.vertexData[0].position.z > 0.5f)
+                toward = f.vertexData[0].shade.x;
+        assertTrue(toward < 0.1f, "turning the light does not move it: " + toward);
+    }
+}
