@@ -132,9 +132,15 @@ class FrontAppletTest {
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
         waitFor(3000, () -> !window.isShowing());
         assertFalse(window.isShowing(), "the window is still shown");
-        Thread.sleep(500);
+        waitFor(3000, () -> !panelRuns());
+        assertFalse(panelRuns(), "the demo panel still runs");
+    }
+
+    static boolean panelRuns() {
         for (Thread t : Thread.getAllStackTraces().keySet())
             for (StackTraceElement e : t.getStackTrace())
-                assertFalse(e.getClassName().equals("LoaderApplet") && e.getMethodName().equals("run"), "the demo panel still runs");
+                if (e.getClassName().equals("LoaderApplet") && e.getMethodName().equals("run"))
+                    return true;
+        return false;
     }
 }

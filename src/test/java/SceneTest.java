@@ -49,9 +49,10 @@ class SceneTest {
     @AfterEach
     void stop() throws InterruptedException {
         // The renderer's state is shared, so the scene must be gone before the next one starts.
-        if (thread != null) {
+        // A stop that lands in a compiled loop can go unanswered, so it is repeated.
+        while (thread != null && thread.isAlive()) {
             thread.stop();
-            thread.join();
+            thread.join(100);
         }
         host.dispose();
     }
