@@ -42,6 +42,9 @@ class SceneTest {
         screen = new PixelSurface(324, 204, loader);
         rasterizer = new TriangleRasterizer(screen, 1000, 1000);
         camera = new Dimensions(5, 10240, (float) Math.PI / 3);
+        // Every SceneNode ever made stays on SceneNode's list, so each test starts a fresh one, as the
+        // demo's single RenderContext does.
+        loop6.SceneNode.root = null;
         renderer = new RenderContext(0, 0, 324, 204, camera, rasterizer);
         sprites = new PixelBlitter(screen);
     }
