@@ -113,7 +113,7 @@ public class SpriteBillboard extends SceneNode2 {
             float genTempZ = position3.z;
 
             // Transforms position3 into view space, with the translation taken from row 3 of
-            // viewMatrix.
+            // the matrix.
             viewX = (genTempX * p.matrix[0][0] + genTempY * p.matrix[1][0]
                     + genTempZ * p.matrix[2][0] + p.matrix[3][0]);
             viewY = (genTempX * p.matrix[0][1] + genTempY * p.matrix[1][1]
