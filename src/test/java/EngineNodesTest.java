@@ -2,76 +2,31 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
-
 import loop4.Camera;
 import loop4.Vector3;
 import loop6.CubeModel;
-import loop6.Dimensions;
 import loop6.Face;
 import loop6.MeshNode;
-import loop6.RenderContext;
 import loop6.RippleMesh;
 import loop6.RotatingQuad;
-import loop6.SceneNode2;
-import loop6.SceneRenderer;
 import loop6.TriMeshData;
 import loop6.UvMeshNode;
 import loop6.VertexLighter;
-import loop7.PixelBuffer;
-import loop7.PixelSurface;
-import loop7.TriangleRasterizer;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * Job 14: the engine nodes no scene uses, put in a scene graph under a RenderContext.
  */
-class EngineNodesTest {
-    TestHost host;
-    PixelSurface screen;
-    Dimensions camera;
-    RenderContext renderer;
-    SceneNode2 world;
-
+class EngineNodesTest extends RenderStage {
     @BeforeEach
-    void build() {
-        host = new TestHost().show(324, 204);
-        loop2.Renderable.loader.setApplet(host);
-        screen = new PixelSurface(324, 204, host);
-        camera = new Dimensions(5, 10240, (float) Math.PI / 3);
-        // Every SceneNode ever made stays on SceneNode's list, so each test starts a fresh one, as the
-        // demo's single RenderContext does.
-        loop6.SceneNode.root = null;
-        renderer = new RenderContext(0, 0, 324, 204, camera, new TriangleRasterizer(screen, 1000, 1000));
-        world = new SceneNode2();
-        renderer.setListener(world);
+    void place() {
         camera.setPositionXYZ(0, 0, -200);
-    }
-
-    @AfterEach
-    void dispose() {
-        host.dispose();
-    }
-
-    static PixelBuffer flat(int rgb) {
-        BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 256; y++)
-            for (int x = 0; x < 256; x++)
-                image.setRGB(x, y, rgb);
-        return new PixelBuffer(image);
     }
 
     TriMeshData box(int mode) {
         return new TriMeshData("data/objects/r12.tmd", mode, flat(0x808080), null, null, null, 0);
-    }
-
-    int frame() {
-        screen.commitRows();
-        renderer.renderer.render(renderer.listener);
-        return SceneRenderer.current.getPool().getCount();
     }
 
     @Test

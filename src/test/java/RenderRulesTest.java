@@ -2,66 +2,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
-
 import loop4.Vector3;
 import loop6.AttenuationShader;
-import loop6.Dimensions;
 import loop6.Face;
 import loop6.FaceBuffer;
 import loop6.FrustumCuller;
 import loop6.MeshNode;
 import loop6.PerspectiveCamera;
-import loop6.RenderContext;
-import loop6.SceneNode2;
 import loop6.SceneRenderer;
 import loop6.TriMeshData;
-import loop7.PixelBuffer;
-import loop7.PixelSurface;
-import loop7.TriangleRasterizer;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * The rules the 3D scenes rest on: the camera's place and lookAt reach the view, frustum
  * classification, clipping at the near plane, the depth order and per-vertex lights.
  */
-class RenderRulesTest {
-    TestHost host;
-    PixelSurface screen;
-    Dimensions camera;
-    RenderContext renderer;
-    SceneNode2 world;
-
-    @BeforeEach
-    void build() {
-        host = new TestHost().show(324, 204);
-        loop2.Renderable.loader.setApplet(host);
-        screen = new PixelSurface(324, 204, host);
-        camera = new Dimensions(5, 10240, (float) Math.PI / 3);
-        // Every SceneNode ever made stays on SceneNode's list, so each test starts a fresh one, as the
-        // demo's single RenderContext does.
-        loop6.SceneNode.root = null;
-        renderer = new RenderContext(0, 0, 324, 204, camera, new TriangleRasterizer(screen, 1000, 1000));
-        world = new SceneNode2();
-        renderer.setListener(world);
-    }
-
-    @AfterEach
-    void dispose() {
-        host.dispose();
-    }
-
-    static PixelBuffer flat(int rgb) {
-        BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 256; y++)
-            for (int x = 0; x < 256; x++)
-                image.setRGB(x, y, rgb);
-        return new PixelBuffer(image);
-    }
-
+class RenderRulesTest extends RenderStage {
     /** A 40-unit box from data/objects, textured in one colour. */
     MeshNode box(int mode, int rgb, float x, float y, float z) {
         return model("data/objects/r12.tmd", mode, rgb, x, y, z);
@@ -72,12 +29,6 @@ class RenderRulesTest {
         node.setPositionXYZ(x, y, z);
         world.addChild(node);
         return node;
-    }
-
-    int frame() {
-        screen.commitRows();
-        renderer.renderer.render(renderer.listener);
-        return SceneRenderer.current.getPool().getCount();
     }
 
     int at(int x, int y) {
