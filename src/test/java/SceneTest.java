@@ -114,7 +114,7 @@ class SceneTest {
     }
 
     @Test
-    void roomFlyThroughDrawsItsModels() throws Exception {
+    void roomFlyThroughFadesInAndMoves() throws Exception {
         fadesFromWhiteIntoMovingPictures(new RoomScene(loader, screen, sprites, renderer, rasterizer, camera));
     }
 
@@ -124,22 +124,22 @@ class SceneTest {
     }
 
     @Test
-    void torusLightsChangeTheColoursAsTheyMove() throws Exception {
+    void torusTubeFadesInAndMoves() throws Exception {
         fadesFromWhiteIntoMovingPictures(new TorusScene(loader, screen, sprites, renderer, rasterizer, camera));
     }
 
     @Test
-    void bumpMappedObjectOrbits() throws Exception {
+    void bumpMappedObjectFadesInAndOrbits() throws Exception {
         fadesFromWhiteIntoMovingPictures(new ObjectDemo(loader, screen, sprites, renderer, rasterizer, camera));
     }
 
     @Test
-    void waterRipplesBlendTheTwoTextures() throws Exception {
+    void waterFadesInAndRipples() throws Exception {
         fadesFromWhiteIntoMovingPictures(new WaterRipples(loader, screen));
     }
 
     @Test
-    void endPartScrollsTextOverTheWarp() throws Exception {
+    void endPartFadesInAndWarps() throws Exception {
         fadesFromWhiteIntoMovingPictures(new DemoApplet(loader, screen, sprites), 4000);
     }
 
