@@ -88,12 +88,6 @@ class FrontAppletTest {
         return shot.getRGB(0, 0, 320, 200, null, 0, 320);
     }
 
-    static void waitFor(long millis, java.util.function.BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end)
-            Thread.sleep(100);
-    }
-
     @Test
     @Order(1)
     void opensABlackFullScreenWindowWithTheBackdropCentredThenTheLoadingImageThenFrames() throws Exception {
@@ -104,12 +98,12 @@ class FrontAppletTest {
         assertNear(Color.black, robot.getPixelColor(at.x - 5, at.y - 5));
 
         Color loading = colourOf("data/loading.jpg");
-        waitFor(5000, () -> !pixel(20, 20).equals(Color.black) && !pixel(400, 200).equals(Color.black));
+        TestHost.waitFor(5000, () -> !pixel(20, 20).equals(Color.black) && !pixel(400, 200).equals(Color.black));
         assertNear(colourOf("data/main_backdrop.jpg"), pixel(20, 20));
         assertNear(loading, pixel(400, 200));
 
         // Ten seconds after loading the intro starts and each frame differs from the last.
-        waitFor(40000, () -> { Color c = pixel(400, 200); return !c.equals(Color.black) && Math.abs(c.getRed() - loading.getRed()) > 8; });
+        TestHost.waitFor(40000, () -> { Color c = pixel(400, 200); return !c.equals(Color.black) && Math.abs(c.getRed() - loading.getRed()) > 8; });
         int[] first = panel();
         Thread.sleep(1500);
         assertFalse(Arrays.equals(first, panel()), "the demo panel does not change");
@@ -121,26 +115,19 @@ class FrontAppletTest {
         Point at = backdrop.getLocationOnScreen();
         Color button = colourOf("data/button.jpg");
         robot.mouseMove(at.x + 570, at.y + 386);
-        waitFor(2000, () -> pixel(570, 386).getRGB() != pixel(20, 20).getRGB());
+        TestHost.waitFor(2000, () -> pixel(570, 386).getRGB() != pixel(20, 20).getRGB());
         assertNear(button, pixel(570, 386));
         robot.mouseMove(at.x + 100, at.y + 386);
-        waitFor(2000, () -> pixel(570, 386).getRGB() == pixel(20, 20).getRGB());
+        TestHost.waitFor(2000, () -> pixel(570, 386).getRGB() == pixel(20, 20).getRGB());
         assertNear(colourOf("data/main_backdrop.jpg"), pixel(570, 386));
 
         robot.mouseMove(at.x + 570, at.y + 386);
         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-        waitFor(3000, () -> !window.isShowing());
+        TestHost.waitFor(3000, () -> !window.isShowing());
         assertFalse(window.isShowing(), "the window is still shown");
-        waitFor(3000, () -> !panelRuns());
-        assertFalse(panelRuns(), "the demo panel still runs");
+        TestHost.waitFor(3000, () -> !TestHost.panelRuns());
+        assertFalse(TestHost.panelRuns(), "the demo panel still runs");
     }
 
-    static boolean panelRuns() {
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            for (StackTraceElement e : t.getStackTrace())
-                if (e.getClassName().equals("LoaderApplet") && e.getMethodName().equals("run"))
-                    return true;
-        return false;
-    }
 }

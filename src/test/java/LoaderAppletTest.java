@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -39,8 +38,7 @@ class LoaderAppletTest {
             panel.stop();
         panel = null;
         // The renderer's state is shared, so the panel's thread must be gone before the next test.
-        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> Arrays.stream(t.getStackTrace())
-                .anyMatch(e -> e.getClassName().equals("LoaderApplet") && e.getMethodName().equals("run"))))
+        while (TestHost.panelRuns())
             Thread.yield();
         host.dispose();
     }
@@ -53,9 +51,7 @@ class LoaderAppletTest {
         panel.setBounds(0, 0, 320, 200);
         panel.init();
         panel.start();
-        long end = System.currentTimeMillis() + 30000;
-        while (!printed.toString().contains(marker) && System.currentTimeMillis() < end)
-            Thread.sleep(100);
+        TestHost.waitFor(30000, () -> printed.toString().contains(marker));
     }
 
     void startWithMusic(String music) throws InterruptedException {
@@ -64,9 +60,7 @@ class LoaderAppletTest {
             host.params.put("music", music);
         start("music...");
         // The clip is played once every scene is built.
-        long end = System.currentTimeMillis() + 30000;
-        while (host.clipsPlayed.isEmpty() && !host.clipsAsked.isEmpty() && System.currentTimeMillis() < end)
-            Thread.sleep(100);
+        TestHost.waitFor(30000, () -> !host.clipsPlayed.isEmpty() || host.clipsAsked.isEmpty());
     }
 
     @Test
@@ -114,7 +108,6 @@ class LoaderAppletTest {
         assertTrue(white > 100, "no message drawn");
         assertEquals(0xff000000, shown.getRGB(10, 10));
         Thread.sleep(300);
-        assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> Arrays.stream(t.getStackTrace())
-                .anyMatch(e -> e.getClassName().equals("LoaderApplet") && e.getMethodName().equals("run"))), "the demo panel stopped");
+        assertTrue(TestHost.panelRuns(), "the demo panel stopped");
     }
 }

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the applet host for the tests: serves files under a base folder (the repository root by
@@ -57,6 +58,22 @@ public class TestHost extends Applet implements AppletStub, AppletContext {
     void dispose() {
         if (frame != null)
             frame.dispose();
+    }
+
+    /** Waits until done holds or the time is up. */
+    static void waitFor(long millis, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+    }
+
+    /** Whether some thread is in LoaderApplet.run, that is, the demo panel still runs. */
+    static boolean panelRuns() {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement e : t.getStackTrace())
+                if (e.getClassName().equals("LoaderApplet") && e.getMethodName().equals("run"))
+                    return true;
+        return false;
     }
 
     URL url(String path) {
