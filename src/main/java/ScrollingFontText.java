@@ -52,18 +52,18 @@ public class ScrollingFontText extends PixelBuffer {
             }
             bitmapStream = new DataInputStream(in);
 
-            try {
-                // available() is taken as the whole file length. A single read must return exactly
-                // that many bytes, or construction fails.
-                streamLength = bitmapStream.available();
-            } catch (IOException ioexception) {
-
-                throw ioexception;
-            }
+            // The connection gives the whole file length. The stream may hand the bytes out in
+            // parts, so reads go on until that many have come; a stream that ends sooner fails
+            // construction.
+            streamLength = conn.getContentLength();
             fontPixels = new byte[streamLength];
             int i = 0;
             try {
-                i = bitmapStream.read(fontPixels);
+                int n;
+                while (i < streamLength
+                        && (n = bitmapStream.read(fontPixels, i, streamLength - i)) > 0) {
+                    i += n;
+                }
             } catch (IOException ex) {
                 throw ex;
             }

@@ -1,7 +1,18 @@
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.applet.Applet;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
+
+import com.sun.net.httpserver.HttpServer;
 
 import loop6.Dimensions;
 import loop6.RenderContext;
@@ -144,9 +155,33 @@ class SceneTest {
     }
 
     @Test
-    void scrollerTextEntersAtTheRightInTheFontsGlyphs() throws Exception {
-        ScrollingFontText scroller = new ScrollingFontText(loader, "data/font.bin", "A");
-        byte[] font = java.nio.file.Files.readAllBytes(java.nio.file.Path.of("data/font.bin"));
+    void scrollerTextEntersAtTheRightInTheGlyphsOfAFontServedInParts() throws Exception {
+        byte[] font = Files.readAllBytes(Path.of("data/font.bin"));
+        // A web server that sends the font's first bytes, then the rest a little later.
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, font.length);
+            OutputStream body = exchange.getResponseBody();
+            body.write(font, 0, 8);
+            body.flush();
+            LockSupport.parkNanos(300_000_000L);
+            body.write(font, 8, font.length - 8);
+            body.close();
+        });
+        server.start();
+        URL base = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        // The font is loaded once for all scrollers; this one must load it again.
+        Field loaded = ScrollingFontText.class.getDeclaredField("fontPixels");
+        loaded.setAccessible(true);
+        loaded.set(null, null);
+        ScrollingFontText scroller;
+        try {
+            scroller = new ScrollingFontText(new Applet() {
+                public URL getCodeBase() { return base; }
+            }, "data/font.bin", "A");
+        } finally {
+            server.stop(0);
+        }
         for (int step = 0; step < 10; step++)
             scroller.advance();
         // Ten columns in, the glyph's eight columns stand at x 310..317, leftmost bit first.
