@@ -281,9 +281,9 @@ public class DemoApplet extends Applet implements Runnable, ImageObserver
             renderer.drawSpriteAdditive(19, 7, endImage);
             
             // Do fade.
-            int fade = 255 - (int)(((float)curTime - (float)startTime) * perMilli);
-            // Clamps against elapsed time rounding outside 0..255. Values outside that range would
-            // spill into the neighbouring channel in the packed colour.
+            int fade = 255 - (int)((float)(curTime - startTime) * perMilli);
+            // Keeps the level within 0..255. Values outside that range would spill into the
+            // neighbouring channel in the packed colour.
             fade = Math.max(0, Math.min(fade, 255));
             
             // Added last, so the whole frame, including the end image, is lifted. At 255 every

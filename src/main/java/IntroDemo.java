@@ -172,7 +172,7 @@ public class IntroDemo extends Applet
             advanceBackground();
             // The subtracted grey falls from 255 to 0, so the frame rises from black to full
             // brightness. With 8000 ms, rate is 0.031875, and at 4000 ms level = 255 - 127 = 128.
-            int level = 255 - (int)(((float)now - (float)start) * rate);
+            int level = 255 - (int)((float)(now - start) * rate);
             level = Math.max(0, Math.min(255, level));
             addColorToBuffer((level << 16) + (level << 8) + level);
             frameCount++;
@@ -188,7 +188,7 @@ public class IntroDemo extends Applet
         for (; now < start + duration; now = System.currentTimeMillis()) {
             advanceBackground();
             // The added grey rises from 0 toward 255, washing the frame out to white.
-            int level = (int)(((float)now - (float)start) * rate);
+            int level = (int)((float)(now - start) * rate);
             level = Math.max(0, Math.min(255, level));
             addBrightnessToBuffer((level << 16) + (level << 8) + level);
             frameCount++;

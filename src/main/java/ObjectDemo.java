@@ -170,7 +170,7 @@ public class ObjectDemo extends Applet
             angleZ += 0.043F;
             // Starts white and clears: 0.1275 × 2000 ms = 255, so level reaches 0 exactly at 2000
             // ms.
-            int level = 255 - (int)(((float)now - (float)start) * 0.1275F);
+            int level = 255 - (int)((float)(now - start) * 0.1275F);
             level = Math.max(0, Math.min(255, level));
             addBrightnessToBuffer((level << 16) + (level << 8) + level);
             frameCount++;
@@ -221,7 +221,7 @@ public class ObjectDemo extends Applet
             angleY += 0.035F;
             angleZ += 0.043F;
             // Measured from end, so level climbs from 0 to 255 over the last 2000 ms.
-            int level = (int)(((float)now - (float)end) * 0.1275F);
+            int level = (int)((float)(now - end) * 0.1275F);
             level = Math.max(0, Math.min(255, level));
             addBrightnessToBuffer((level << 16) + (level << 8) + level);
             frameCount++;

@@ -106,9 +106,13 @@ class SceneTest {
         long start = System.currentTimeMillis();
         play(scene);
         int[] fading = at(300, start);
+        int[] lateInFade = at(fade * 3 / 4, start);
         int[] first = at(fade + 600, start);
         int[] second = at(fade + 1400, start);
         assertTrue(brightness(fading) > 200, "no fade from white: " + brightness(fading));
+        // A quarter of the white is left: the fade ramps rather than jumping at its end.
+        assertTrue(brightness(lateInFade) < 250 && brightness(lateInFade) > brightness(first),
+                "no ramp: " + brightness(lateInFade) + " then " + brightness(first));
         assertTrue(brightness(first) < 200, "still white after the fade");
         assertTrue(distinct(first) > 3, "nothing drawn");
         assertFalse(Arrays.equals(first, second), "the picture does not move");
