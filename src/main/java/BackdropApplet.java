@@ -140,6 +140,7 @@ public class BackdropApplet extends Applet implements Runnable {
         gamePanel.show();
         gamePanel.init();
         gamePanel.start();
+        panelCreated = true;
     }
 
     public void start() {

@@ -33,14 +33,24 @@ public class FrontApplet_t extends Applet implements Runnable
 
 	public void start()
 	{
+		frame.show();
 		thread = new Thread(this);
 		thread.start();
 	}
 
+	/**
+	 * The stopped thread can no longer hide the window, so it is hidden here; start shows it again.
+	 */
 	public void stop()
 	{
 		thread.stop();
 		thread = null;
+		frame.hide();
+	}
+
+	public void destroy()
+	{
+		frame.dispose();
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Point;
@@ -111,6 +112,19 @@ class FrontAppletTest {
 
     @Test
     @Order(2)
+    void stoppingHidesTheWindowAndStartingAgainShowsItWithTheSameDemoPanel() throws Exception {
+        EventQueue.invokeAndWait(front::stop);
+        TestHost.waitFor(3000, () -> !window.isShowing());
+        assertFalse(window.isShowing(), "the window is still shown");
+        EventQueue.invokeAndWait(front::start);
+        TestHost.waitFor(3000, window::isShowing);
+        assertTrue(window.isShowing(), "the window is not shown again");
+        TestHost.waitFor(1000, () -> ((Container) backdrop).getComponentCount() > 1);
+        assertEquals(1, ((Container) backdrop).getComponentCount(), "a second demo panel");
+    }
+
+    @Test
+    @Order(3)
     void theExitButtonShowsOnHoverAndAClickStopsTheDemoAndHidesTheWindow() throws Exception {
         Point at = backdrop.getLocationOnScreen();
         Color button = colourOf("data/button.jpg");
