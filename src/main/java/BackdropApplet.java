@@ -20,7 +20,7 @@ public class BackdropApplet extends Applet implements Runnable {
     private Applet hostApplet;
     private LoaderApplet gamePanel;
     private boolean buttonHovered;
-    private boolean buttonPressed;
+    private volatile boolean buttonPressed;
     private boolean panelCreated;
 
     private static final int BUTTON_LEFT = 558;
@@ -108,6 +108,9 @@ public class BackdropApplet extends Applet implements Runnable {
             g.drawImage(tempBuf1, coords[i + 2], coords[i + 3], null);
             g.drawImage(tempBuf2, coords[i], coords[i + 1], null);
         }
+        g.dispose();
+        g1.dispose();
+        g2.dispose();
         return newImg;
     }
 
