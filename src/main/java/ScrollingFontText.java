@@ -18,7 +18,8 @@ public class ScrollingFontText extends PixelBuffer {
     private int bit;
     /**
      * Shared by all instances and loaded only by the first constructor that finds it null. Later
-     * paths are ignored.
+     * paths are ignored. It is set only once the whole file has come, so after a failed load the
+     * next constructor tries again.
      */
     private static byte[] fontPixels;
 
@@ -54,22 +55,25 @@ public class ScrollingFontText extends PixelBuffer {
 
             // The connection gives the whole file length. The stream may hand the bytes out in
             // parts, so reads go on until that many have come; a stream that ends sooner fails
-            // construction.
+            // construction. The stream is closed either way.
             streamLength = conn.getContentLength();
-            fontPixels = new byte[streamLength];
+            byte[] font = new byte[streamLength];
             int i = 0;
             try {
                 int n;
                 while (i < streamLength
-                        && (n = bitmapStream.read(fontPixels, i, streamLength - i)) > 0) {
+                        && (n = bitmapStream.read(font, i, streamLength - i)) > 0) {
                     i += n;
                 }
             } catch (IOException ex) {
                 throw ex;
+            } finally {
+                bitmapStream.close();
             }
             if (i != streamLength) {
                 throw new IOException();
             }
+            fontPixels = font;
         }
         pixels = new int[320 * 8];
         width = 320;

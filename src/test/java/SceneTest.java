@@ -1,7 +1,9 @@
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.applet.Applet;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -159,15 +161,21 @@ class SceneTest {
     }
 
     @Test
-    void scrollerTextEntersAtTheRightInTheGlyphsOfAFontServedInParts() throws Exception {
+    void scrollerTextEntersAtTheRightInTheGlyphsOfAFontServedInPartsAfterALoadThatBrokeOff() throws Exception {
         byte[] font = Files.readAllBytes(Path.of("data/font.bin"));
-        // A web server that sends the font's first bytes, then the rest a little later.
+        // A web server that sends the font's first bytes, then the rest a little later; its first
+        // answer breaks off after those bytes.
+        int[] answers = {0};
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, font.length);
             OutputStream body = exchange.getResponseBody();
             body.write(font, 0, 8);
             body.flush();
+            if (answers[0]++ == 0) {
+                exchange.close();
+                return;
+            }
             LockSupport.parkNanos(300_000_000L);
             body.write(font, 8, font.length - 8);
             body.close();
@@ -178,11 +186,14 @@ class SceneTest {
         Field loaded = ScrollingFontText.class.getDeclaredField("fontPixels");
         loaded.setAccessible(true);
         loaded.set(null, null);
+        Applet player = new Applet() {
+            public URL getCodeBase() { return base; }
+        };
         ScrollingFontText scroller;
         try {
-            scroller = new ScrollingFontText(new Applet() {
-                public URL getCodeBase() { return base; }
-            }, "data/font.bin", "A");
+            assertThrows(IOException.class, () -> new ScrollingFontText(player, "data/font.bin", "A"));
+            // The next scroller loads the font again, whole.
+            scroller = new ScrollingFontText(player, "data/font.bin", "A");
         } finally {
             server.stop(0);
         }
