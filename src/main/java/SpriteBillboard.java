@@ -148,6 +148,10 @@ public class SpriteBillboard extends SceneNode2 {
                     return;
                 if (bot2 < 0)
                     return;
+                // The texture spans the whole sprite, so the right and bottom clips below measure
+                // from these edges as they were before the left and top clamps.
+                int unclippedTop1 = top1;
+                int unclippedTop2 = top2;
                 // clip the quad to the screen and move the texture coordinates along
                 if (top1 < 0) {
 
@@ -164,11 +168,10 @@ public class SpriteBillboard extends SceneNode2 {
                     texCoords[3].u = 0;
                 }
                 if (bot1 > SceneRenderer.current.getWidth() - 1) {
-                    // This uses top1 after any left clamp, and top1 < width <= bot1 keeps the
-                    // divisor positive. Example: width 320, top1 200 and bot1 400 give diff 0.6
-                    // and u = 38 with focalLength 32.
-                    float diff = (float) ((SceneRenderer.current.getWidth() - top1))
-                            / (float) ((bot1 - top1));
+                    // unclippedTop1 < width <= bot1 keeps the divisor positive. Example: width
+                    // 320, top1 200 and bot1 400 give diff 0.6 and u = 38 with focalLength 32.
+                    float diff = (float) ((SceneRenderer.current.getWidth() - unclippedTop1))
+                            / (float) ((bot1 - unclippedTop1));
                     texCoords[1].u = (int) ((diff * focalLength * (2)));
                     texCoords[2].u = (int) ((diff * focalLength * (2)));
                     bot1 = SceneRenderer.current.getWidth() - 1;
@@ -190,8 +193,8 @@ public class SpriteBillboard extends SceneNode2 {
                     texCoords[1].v = 0;
                 }
                 if (bot2 > SceneRenderer.current.getHeight() - 1) {
-                    float diff = (float) ((SceneRenderer.current.getHeight() - top2))
-                            / (float) ((bot2 - top2));
+                    float diff = (float) ((SceneRenderer.current.getHeight() - unclippedTop2))
+                            / (float) ((bot2 - unclippedTop2));
                     texCoords[2].v = (int) ((diff * focalLength * (2)));
                     texCoords[3].v = (int) ((diff * focalLength * (2)));
                     bot2 = SceneRenderer.current.getHeight() - 1;

@@ -1,7 +1,9 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import loop4.Camera;
 import loop4.Vector3;
 import loop6.AttenuationShader;
 import loop6.Face;
@@ -9,8 +11,13 @@ import loop6.FaceBuffer;
 import loop6.FrustumCuller;
 import loop6.MeshNode;
 import loop6.PerspectiveCamera;
+import loop6.RenderContext2;
+import loop6.SceneNode2;
 import loop6.SceneRenderer;
 import loop6.TriMeshData;
+import loop6.Vertex;
+import loop6.VertexData;
+import loop7.PixelBuffer;
 
 import org.junit.jupiter.api.Test;
 
@@ -77,11 +84,8 @@ class RenderRulesTest extends RenderStage {
         assertEquals(FrustumCuller.OUTSIDE, culler.classify(view));
     }
 
-    @Test
-    void facesCrossingTheNearPlaneAreCutAtIt() {
-        // The 300-unit room shell, with the camera just inside a wall: the side walls pass behind it.
-        model("data/objects/r11.tmd", 5, 0x00ff00, 0, 0, 0);
-        camera.setPositionXYZ(0, 0, -145);
+    /** Renders a frame and checks that it queued faces and that none reaches behind the near plane. */
+    void frameCutAtTheNearPlane() {
         int faces = frame();
         assertTrue(faces > 0);
         float near = SceneRenderer.activeBuffer.getNearOverFar();
@@ -89,7 +93,27 @@ class RenderRulesTest extends RenderStage {
         for (int i = 0; i < faces; i++)
             for (int v = 0; v < 3; v++)
                 assertTrue(pool.getFaces()[i].vertices[v].rotatedPosition.z >= near - 1e-7f, "a vertex behind the near plane");
+    }
+
+    @Test
+    void facesCrossingTheNearPlaneAreCutAtIt() {
+        // The 300-unit room shell, with the camera just inside a wall: the side walls pass behind it.
+        model("data/objects/r11.tmd", 5, 0x00ff00, 0, 0, 0);
+        camera.setPositionXYZ(0, 0, -145);
+        frameCutAtTheNearPlane();
         assertEquals(0x00ff00, at(162, 102));
+    }
+
+    @Test
+    void aSpriteLargerThanTheScreenShowsTheMiddleOfItsTexture() {
+        // The 256-wide texture spans u and v 0..256 over the whole sprite, which reaches past all
+        // four edges by the same amount each side, so the two visible ends sum to 256.
+        world.addChild(new SpriteBillboard(flat(0xffffff), 0, 0, 100, 400));
+        assertEquals(2, frame());
+        VertexData[] corners = SceneRenderer.current.getPool().getFaces()[0].vertexData;
+        assertTrue(corners[0].u > 0 && corners[1].v > 0, "the sprite does not reach past the edges");
+        assertEquals(256, corners[0].u + corners[1].u, 2);
+        assertEquals(256, corners[1].v + corners[2].v, 2);
     }
 
     @Test
