@@ -82,13 +82,13 @@ public class PixelBlitter
 			y = 0;
 		}
 
-		// Trims the overhang plus one. With surface width 320, x 300 and a 30-wide sprite, 30 - 11
-		// = 19 columns are drawn.
+		// Trims the overhang. With surface width 320, x 300 and a 30-wide sprite, 30 - 10 = 20
+		// columns are drawn.
 		if (maxheight >= width)
-			_width -= (maxheight - width) + 1;
+			_width -= maxheight - width;
 
 		if (maxheight2 >= height)
-			_height -= (maxheight2 - height) + 1;
+			_height -= maxheight2 - height;
 
 		for (int i = y; i < y + _height; i++)
 		{
@@ -129,10 +129,10 @@ public class PixelBlitter
 		}
 
 		if (x2 >= width)
-			_width -= (x2 - width) + 1;
+			_width -= x2 - width;
 
 		if (y2 >= height)
-			_height -= (y2 - height) + 1;
+			_height -= y2 - height;
 
 		for (int _y = y; _y < y + _height; _y++)
 		{
@@ -177,10 +177,10 @@ public class PixelBlitter
 		}
 
 		if (maxheight >= width)
-			_width -= (maxheight - width) + 1;
+			_width -= maxheight - width;
 
 		if (maxheight2 >= height)
-			_height -= (maxheight2 - height) + 1;
+			_height -= maxheight2 - height;
 
 		for (int i = y; i < y + _height; i++)
 		{
@@ -231,10 +231,10 @@ public class PixelBlitter
 		}
 
 		if (maxheight >= width)
-			_width -= (maxheight - width) + 1;
+			_width -= maxheight - width;
 
 		if (maxheight2 >= height)
-			_height -= (maxheight2 - height) + 1;
+			_height -= maxheight2 - height;
 
 		for (int _y = y; _y < y + _height; _y++)
 		{
@@ -291,10 +291,10 @@ public class PixelBlitter
 		}
 
 		if (maxheight >= width)
-			_width -= (maxheight - width) + 1;
+			_width -= maxheight - width;
 
 		if (maxheight2 >= height)
-			_height -= (maxheight2 - height) + 1;
+			_height -= maxheight2 - height;
 
 		for (int i = y; i < y + _height; i++)
 		{
