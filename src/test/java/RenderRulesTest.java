@@ -105,6 +105,49 @@ class RenderRulesTest extends RenderStage {
     }
 
     @Test
+    void aNodesOwnTurnMovesNeitherItNorItsChildrenAndLookAtAllowsForItsParentsTurn() {
+        Camera quarter = new Camera();
+        quarter.setAxisAngle(new Vector3(0, 1, 0), (float) Math.PI / 2);
+        camera.setPositionXYZ(0, 0, -200);
+        MeshNode turned = box(5, 0xff0000, 0, 0, 100);
+        turned.setOrientation(quarter);
+        frame();
+        assertEquals(0xff0000, at(162, 102));
+
+        turned.unlink();
+        SceneNode2 group = new SceneNode2();
+        group.setPositionXYZ(0, 0, 100);
+        group.setOrientation(quarter);
+        world.addChild(group);
+        group.addChild(box(5, 0x0000ff, 0, 0, 0));
+        frame();
+        assertEquals(0x0000ff, at(162, 102));
+
+        // A node at the group's origin, turned to a point straight ahead of it, faces +z.
+        SceneNode2 eye = new SceneNode2();
+        group.addChild(eye);
+        eye.lookAt(new Vector3(0, 0, 500));
+        Camera global = new Camera();
+        eye.accumulateOrientation(global);
+        Vector3 forward = new Vector3(0, 0, 1);
+        forward.transform(global);
+        assertEquals(1, forward.z, 1e-5);
+    }
+
+    @Test
+    void unlinkingANodeTwiceLeavesItsOldParentsChildren() {
+        SceneNode2 first = new SceneNode2(), second = new SceneNode2(), third = new SceneNode2();
+        world.addChild(second);
+        world.addChild(first);
+        first.unlink();
+        world.addChild(third);
+        first.unlink();
+        assertEquals(third, world.getFirstChild());
+        assertEquals(second, third.getNextSibling());
+        assertNull(first.getParent());
+    }
+
+    @Test
     void aSpriteLargerThanTheScreenShowsTheMiddleOfItsTexture() {
         // The 256-wide texture spans u and v 0..256 over the whole sprite, which reaches past all
         // four edges by the same amount each side, so the two visible ends sum to 256.

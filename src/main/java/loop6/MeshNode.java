@@ -61,7 +61,6 @@ public class MeshNode extends SceneNode2 implements Renderable {
         // Compute world position
         worldPosition.set(position);
         worldPosition.transform(parentOrientation);
-        worldPosition.transform(orientation);
 
         worldPosition.add(parentPosition);
 

@@ -138,7 +138,7 @@ public class SceneNode2 {
      */
     public void unlink() {
         // A null prevSibling marks the head of the list, so the parent's firstChild moves on. This
-        // node's own parent and sibling links stay as they are, and addChild overwrites them.
+        // node's own parent and sibling links are then cleared, so a second unlink does nothing.
         if (prevSibling == null) {
             if (parent != null) {
                 parent.firstChild = nextSibling;
@@ -152,6 +152,9 @@ public class SceneNode2 {
 
             prevSibling.nextSibling = nextSibling;
         }
+        parent = null;
+        nextSibling = null;
+        prevSibling = null;
     }
 
     /**
@@ -163,10 +166,9 @@ public class SceneNode2 {
     {
         // First, concatenate this node's position with that of its parent.
         worldPosition.set(position);
-        // The position goes through the parent orientation and then this node's own orientation,
-        // before the parent position is added.
+        // The position goes through the parent orientation, not this node's own, before the parent
+        // position is added, as accumulatePosition does.
         worldPosition.transform(parentOrientation);
-        worldPosition.transform(orientation);
         worldPosition.add(parentPosition);
 
         worldOrientation.set(orientation);
@@ -195,8 +197,8 @@ public class SceneNode2 {
      * The position of the node is kept.
      */
     public void lookAt(Vector3 targetPoint) {
-        // The look direction comes from this node's local orientation only, while the position
-        // used below is the global one.
+        // The look direction comes from this node's local orientation, so the direction to the
+        // global target is turned into the parent's frame below.
         Camera globalOrientation = new Camera();
         globalOrientation.set(orientation);
 
@@ -217,6 +219,11 @@ public class SceneNode2 {
         targetPoint.normalize();
 
         cameraPosition.set(targetPoint);
+        if (parent != null) {
+            parent.accumulateOrientation(globalOrientation);
+            globalOrientation.update();
+            cameraPosition.transform(globalOrientation);
+        }
         orientation.rotateBetween(lookVector, cameraPosition);
     }
 
