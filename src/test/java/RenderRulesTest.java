@@ -105,6 +105,22 @@ class RenderRulesTest extends RenderStage {
     }
 
     @Test
+    void aFaceCrossingTheNearFarAndSidePlanesIsCutIntoAsManyPiecesAsItNeeds() {
+        // Seen from the origin, this triangle reaches behind the camera, past the far plane and
+        // past all four sides: clipping it takes 71 calls.
+        Vertex[] corners = {new Vertex(1408, -1687, 11034), new Vertex(7412, 18785, -952), new Vertex(-2456, -6220, 322)};
+        VertexData[] uv = {new VertexData(), new VertexData(), new VertexData()};
+        Face face = new Face(corners[0], corners[1], corners[2], uv[0], uv[1], uv[2]);
+        PixelBuffer texture = flat(0x00ff00);
+        world.addChild(new MeshNode(new TriMeshData(corners, uv, new Face[] {face}) {{
+            // Mode 5 with 0x100 draws the face whichever way it is turned.
+            attributes = new RenderContext2(5 | 0x100, texture, null, null, null);
+            face.setAttributes(attributes);
+        }}));
+        frameCutAtTheNearPlane();
+    }
+
+    @Test
     void aNodesOwnTurnMovesNeitherItNorItsChildrenAndLookAtAllowsForItsParentsTurn() {
         Camera quarter = new Camera();
         quarter.setAxisAngle(new Vector3(0, 1, 0), (float) Math.PI / 2);

@@ -10,12 +10,13 @@ import loop4.Vector3;
  * resulting triangles to a face buffer. New vertices and attributes are
  * interpolated along the clipped edges.
  * <p/>
- * Each recursion depth has its own scratch vertices and attributes, so we keep
- * arrays of 64 of them.
+ * Each call for one face has its own scratch vertices and attributes, so we keep
+ * arrays of 127 of them.
  */
 public class TriangleClipper {
-    // This is the maximum recursion depth for all clipping.
-    protected static final int MAX_DEPTH = 64;
+    // This is the most calls that clipping one face can make: seven levels, the six planes and
+    // CLIP_NONE, each call making at most two at the next, give 1 + 2 + ... + 64 = 127.
+    protected static final int MAX_DEPTH = 127;
 
     // Clip flags for whether or not a vertex or edge is clipped.
     protected static final int CLIP_NONE = 0x00;
