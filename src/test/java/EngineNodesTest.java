@@ -11,6 +11,7 @@ import loop6.RippleMesh;
 import loop6.RotatingQuad;
 import loop6.TriMeshData;
 import loop6.UvMeshNode;
+import loop6.VertexData;
 import loop6.VertexLighter;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -31,7 +32,13 @@ class EngineNodesTest extends RenderStage {
 
     @Test
     void aCubeModelInAMeshNodeDrawsItsFacesTowardTheCamera() {
-        world.addChild(new MeshNode(new CubeModel(flat(0x3060c0))));
+        CubeModel cube = new CubeModel(flat(0x3060c0));
+        // Each face covers half the 256x256 texture, on every side.
+        for (Face f : cube.faces) {
+            VertexData[] t = f.vertexData;
+            assertEquals(256 * 256, Math.abs((t[1].u - t[0].u) * (t[2].v - t[0].v) - (t[2].u - t[0].u) * (t[1].v - t[0].v)));
+        }
+        world.addChild(new MeshNode(cube));
         // Seen straight on, only the side at z -20 faces the camera.
         assertEquals(2, frame());
         assertEquals(0x3060c0, screen.pixels[102 * 324 + 162] & 0xffffff);
@@ -47,6 +54,10 @@ class EngineNodesTest extends RenderStage {
         int x = front.vertexData[0].extraX, y = front.vertexData[0].extraY;
         // The normal scaled by 128 lands around the texture centre, 127.
         assertTrue(Math.abs(x - 127) <= 128 && Math.abs(y - 127) <= 128);
+        // A second node on the same model leaves the coordinates as they were.
+        new UvMeshNode(node.model);
+        frame();
+        assertEquals(x, front.vertexData[0].extraX);
 
         Camera turn = new Camera();
         turn.setAxisAngle(new Vector3(0, 1, 0), 0.5f);

@@ -33,8 +33,9 @@ public class CubeModel extends TriMeshData {
 		vertices[6].objectPosition.set(20.0f, -20.0f, 20.0f);
 		vertices[7].objectPosition.set(20.0f, 20.0f, 20.0f);
 		
-		// UVs belong to corners, not sides. Both 0 to 3 and 4 to 7 map to (0,0), (width,0),
-		// (width,height), (0,height), so each side's mapping depends on which corners it uses.
+		// Both 0 to 3 and 4 to 7 hold (0,0), (width,0), (width,height), (0,height). A corner
+		// belongs to three sides, so each side picks the entries that put its four corners, in
+		// order round the side, on the texture's four corners.
 		uv[0].u = 0;
 		uv[0].v = 0;
 		uv[1].u = buffer.width;
@@ -76,21 +77,21 @@ public class CubeModel extends TriMeshData {
 		faces[2].vertices[2] = vertices[7];
 		faces[2].vertexData[0] = uv[0];
 		faces[2].vertexData[1] = uv[3];
-		faces[2].vertexData[2] = uv[7];
+		faces[2].vertexData[2] = uv[6];
 		faces[2].normal.set(0.0f, 1.0f, 0.0f);
 		
 		faces[3].vertices[0] = vertices[0];
 		faces[3].vertices[1] = vertices[7];
 		faces[3].vertices[2] = vertices[4];
 		faces[3].vertexData[0] = uv[0];
-		faces[3].vertexData[1] = uv[7];
-		faces[3].vertexData[2] = uv[4];
+		faces[3].vertexData[1] = uv[6];
+		faces[3].vertexData[2] = uv[5];
 		faces[3].normal.set(0.0f, 1.0f, 0.0f);
 		
 		faces[4].vertices[0] = vertices[2];
 		faces[4].vertices[1] = vertices[6];
 		faces[4].vertices[2] = vertices[7];
-		faces[4].vertexData[0] = uv[2];
+		faces[4].vertexData[0] = uv[1];
 		faces[4].vertexData[1] = uv[6];
 		faces[4].vertexData[2] = uv[7];
 		faces[4].normal.set(1.0f, 0.0f, 0.0f);
@@ -98,15 +99,15 @@ public class CubeModel extends TriMeshData {
 		faces[5].vertices[0] = vertices[2];
 		faces[5].vertices[1] = vertices[7];
 		faces[5].vertices[2] = vertices[3];
-		faces[5].vertexData[0] = uv[2];
+		faces[5].vertexData[0] = uv[1];
 		faces[5].vertexData[1] = uv[7];
-		faces[5].vertexData[2] = uv[3];
+		faces[5].vertexData[2] = uv[0];
 		faces[5].normal.set(1.0f, 0.0f, 0.0f);
 		
 		faces[6].vertices[0] = vertices[1];
 		faces[6].vertices[1] = vertices[5];
 		faces[6].vertices[2] = vertices[6];
-		faces[6].vertexData[0] = uv[1];
+		faces[6].vertexData[0] = uv[0];
 		faces[6].vertexData[1] = uv[5];
 		faces[6].vertexData[2] = uv[6];
 		faces[6].normal.set(0.0f, -1.0f, 0.0f);
@@ -114,24 +115,24 @@ public class CubeModel extends TriMeshData {
 		faces[7].vertices[0] = vertices[1];
 		faces[7].vertices[1] = vertices[6];
 		faces[7].vertices[2] = vertices[2];
-		faces[7].vertexData[0] = uv[1];
+		faces[7].vertexData[0] = uv[0];
 		faces[7].vertexData[1] = uv[6];
-		faces[7].vertexData[2] = uv[2];
+		faces[7].vertexData[2] = uv[3];
 		faces[7].normal.set(0.0f, -1.0f, 0.0f);
 		
 		faces[8].vertices[0] = vertices[0];
 		faces[8].vertices[1] = vertices[4];
 		faces[8].vertices[2] = vertices[5];
 		faces[8].vertexData[0] = uv[0];
-		faces[8].vertexData[1] = uv[4];
-		faces[8].vertexData[2] = uv[5];
+		faces[8].vertexData[1] = uv[7];
+		faces[8].vertexData[2] = uv[6];
 		faces[8].normal.set(-1.0f, 0.0f, 0.0f);
 		
 		faces[9].vertices[0] = vertices[0];
 		faces[9].vertices[1] = vertices[5];
 		faces[9].vertices[2] = vertices[1];
 		faces[9].vertexData[0] = uv[0];
-		faces[9].vertexData[1] = uv[5];
+		faces[9].vertexData[1] = uv[6];
 		faces[9].vertexData[2] = uv[1];
 		faces[9].normal.set(-1.0f, 0.0f, 0.0f);
 			

@@ -27,17 +27,13 @@ public class UvMeshNode extends MeshNode implements Renderable {
     }
 
     /**
-     * The shared model's normals are scaled in place, so every node built on the same TriMeshData
-     * scales them again.
+     * The shared model's normals are left as they are, so several nodes can be built on the same
+     * TriMeshData; computeUvs scales them as it projects them.
      */
     private void initUvs() {
-        if (model.getTexture().width != model.getTexture().width)
+        if (model.getTexture().width != model.getTexture().height)
             System.out.println("Warning - your UV mapping will look funny if the width " +
                     "and height of the texture is not equal!");
-
-        // Scale every vertex normal by half the texture width.
-        for (int n = 0; n < model.vertexCount; n++)
-            model.vertexData[n].position.scale(model.getTexture().width / 2);
 
         uvMatrix = new Matrix4();
     }
@@ -78,12 +74,13 @@ public class UvMeshNode extends MeshNode implements Renderable {
         drawTriangles(SceneRenderer.current.getPool(), camera, clipMode);
     }
 
-    // Projects the scaled normals through the world orientation to get the
-    // environment-map coordinates around the texture center.
+    // Projects the normals, scaled by half the texture width, through the world orientation to
+    // get the environment-map coordinates around the texture center.
     private void computeUvs() {
         // remove any camera translation, not needed for UV
         uvMatrix.loadIdentity();
         uvMatrix.setOrientation(worldOrientation);
+        uvMatrix.perspective(model.getTexture().width / 2, model.getTexture().width / 2, model.getTexture().width / 2);
 
         // This offset centers the coordinates in the texture. For example, size 256 gives 127, so
         // a projected 0 lands on 127.
