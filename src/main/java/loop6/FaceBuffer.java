@@ -42,6 +42,7 @@ public class FaceBuffer
     {
         --this.count;
         --this.pending;
+        --this.writeIndex;
     }
     
     /**

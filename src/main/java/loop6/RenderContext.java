@@ -38,6 +38,7 @@ public class RenderContext {
 	public RenderContext(int x, int y, int width, int height, Dimensions dimensions, TriangleRasterizer graphics3D) {
 		
 		platform = graphics3D;
+		this.dimensions = dimensions;
 		SceneNode.root = new SceneNode();
 		SceneNode.accumulatorX = new Vec3(0.0f, 0.0f, 0.0f);
 		SceneNode.accumulatorY = new Vec3(0.0f, 0.0f, 0.0f);

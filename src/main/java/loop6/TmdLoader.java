@@ -52,6 +52,8 @@ public class TmdLoader implements Renderable {
 		} catch (IOException e) {
 			System.out.println("TMDLoader: loadData() failed.");
 			throw e;
+		} finally {
+			reader.getDataStream().close();
 		}
 	}
 	

@@ -18,8 +18,8 @@ public class TriMeshData {
   public TriMeshData() {}
 
   /**
-   * Counts come from the array lengths, and the setters below replace arrays without updating
-   * them. attributes stays null here, so the attribute getters need the path constructor.
+   * Counts come from the array lengths, here and in the setters below. attributes stays null
+   * here, so the attribute getters need the path constructor.
    */
   public TriMeshData(Vertex[] v, VertexData[] vd, Face[] f) {
     vertexCount = v.length;
@@ -90,14 +90,17 @@ public class TriMeshData {
   }
 
   public final void setVertices(Vertex[] v) {
+    vertexCount = v.length;
     vertices = v;
   }
 
   public final void setVertexData(VertexData[] vd) {
+    vertexDataCount = vd.length;
     vertexData = vd;
   }
 
   public final void setFaces(Face[] f) {
+    faceCount = f.length;
     faces = f;
   }
 
