@@ -625,7 +625,7 @@ public class TriangleRasterizer {
             rampB += dBdx;
         }
 
-        stepUV = ((int) (dUdx * 255.0f) << 16) + ((int) (dVdx * buffer.floatWidth) & 0xFFFF);
+        stepUV = ((int) (dUdx * 256.0f) << 16) + ((int) (dVdx * buffer.floatWidth) & 0xFFFF);
 
         int rowStart = vTop.screenY * stride;
         int rowEnd = vMid.screenY * stride;
@@ -667,7 +667,7 @@ public class TriangleRasterizer {
             while (rowStart < rowEnd) {
                 // The row start colour is packed as 0xRRGGBB with each shade channel scaled by
                 // 255. Example: red 0.5 becomes 127, stored in bits 16 to 23.
-                fillGouraudTexturedSpan(rowStart + (int) xA, rowStart + (int) xB, ((int) (u * 255.0f) << 16) + ((int) (v * 255.0f) & 0xFFFF), ((int) (r * 255.0f) << 16) + ((int) (g * 255.0f) << 8) + (int) (b * 255.0f));
+                fillGouraudTexturedSpan(rowStart + (int) xA, rowStart + (int) xB, ((int) (u * 256.0f) << 16) + ((int) (v * 256.0f) & 0xFFFF), ((int) (r * 255.0f) << 16) + ((int) (g * 255.0f) << 8) + (int) (b * 255.0f));
 
                 xA += dxA;
                 xB += dxB;
@@ -817,7 +817,7 @@ public class TriangleRasterizer {
             rampB += dBdx;
         }
 
-        stepUV = ((int) (dUdx * 255.0f) << 16) + ((int) (dVdx * image.floatWidth) & 0xFFFF);
+        stepUV = ((int) (dUdx * 256.0f) << 16) + ((int) (dVdx * image.floatWidth) & 0xFFFF);
 
         int rowStart = vTop.screenY * stride;
         int rowEnd = vMid.screenY * stride;
@@ -858,7 +858,7 @@ public class TriangleRasterizer {
 
         for (int half = 0; half < 2; half++) {
             while (rowStart < rowEnd) {
-                fillGouraudIndexedSpan(rowStart + (int) xA, rowStart + (int) xB, ((int) (u * 255.0f) << 16) + ((int) (v * 255.0f) & 0xFFFF), ((int) (r * 255.0f) << 16) + ((int) (g * 255.0f) << 8) + (int) (b * 255.0f));
+                fillGouraudIndexedSpan(rowStart + (int) xA, rowStart + (int) xB, ((int) (u * 256.0f) << 16) + ((int) (v * 256.0f) & 0xFFFF), ((int) (r * 255.0f) << 16) + ((int) (g * 255.0f) << 8) + (int) (b * 255.0f));
 
                 xA += dxA;
                 xB += dxB;
