@@ -4,19 +4,19 @@ import loop7.PixelSurface;
 public class PixelBlitter
 {
 	private int pixels[];
-	private byte byteBuffer[];
+	private byte mask[];
 	private int width;
 	private int height;
 
 	/**
 	 * Keeps the surface's own arrays, so every draw here writes straight into that surface.
 	 */
-	public PixelBlitter(PixelSurface pixelbuffer)
+	public PixelBlitter(PixelSurface surface)
 	{
-		byteBuffer = pixelbuffer.mask;
-		pixels = pixelbuffer.pixels;
-		width = pixelbuffer.getWidth();
-		height = pixelbuffer.getHeight();
+		mask = surface.mask;
+		pixels = surface.pixels;
+		width = surface.getWidth();
+		height = surface.getHeight();
 	}
 
 	public void blendInverse(int colour)
@@ -28,10 +28,10 @@ public class PixelBlitter
 		colour = ~colour;
 
 		// per-channel packed arithmetic on all four bytes of each pixel
-		for (int y = 0; y < pixelCount; y++)
+		for (int i = 0; i < pixelCount; i++)
 		{
-			int _pixel = pixels[y];
-			pixels[y] = ((((colour ^ _pixel) >> 1  ^  (colour >> 1) + (_pixel >> 1)) & 0x80808080) >> 7) * 255  &  (colour + _pixel + 1);
+			int pixel = pixels[i];
+			pixels[i] = ((((colour ^ pixel) >> 1  ^  (colour >> 1) + (pixel >> 1)) & 0x80808080) >> 7) * 255  &  (colour + pixel + 1);
 		}			
 	}
 
@@ -51,270 +51,269 @@ public class PixelBlitter
 		}
 	}
 
-	public void drawSprite(int x, int y, PixelBuffer pixelbuffer)
+	public void drawSprite(int x, int y, PixelBuffer sprite)
 	{
-		int x1 = 0;
-		int y1 = 0;
-		int _width = pixelbuffer.width;
-		int maxwidth = _width;
-		int _height = pixelbuffer.height;
+		int startX = 0;
+		int startY = 0;
+		int drawWidth = sprite.width;
+		int spriteWidth = drawWidth;
+		int drawHeight = sprite.height;
 		// The right and bottom extents are taken here, before left/top clipping resets x and y.
-		int maxheight = x + _width;
-		int maxheight2 = y + _height;
+		int right = x + drawWidth;
+		int bottom = y + drawHeight;
 
-		if (x >= width || maxheight < 0 || y >= height || maxheight2 < 0)
+		if (x >= width || right < 0 || y >= height || bottom < 0)
 			return;
 
-		int _pixels[] = pixelbuffer.pixels;
+		int spritePixels[] = sprite.pixels;
 		int pixels[] = this.pixels;
 
 		if (x < 0)
 		{
-			x1 = -x;
-			_width -= x1;
+			startX = -x;
+			drawWidth -= startX;
 			x = 0;
 		}
 
 		if (y < 0)
 		{
-			y1 = -y;
-			_height -= y1;
+			startY = -y;
+			drawHeight -= startY;
 			y = 0;
 		}
 
 		// Trims the overhang. With surface width 320, x 300 and a 30-wide sprite, 30 - 10 = 20
 		// columns are drawn.
-		if (maxheight >= width)
-			_width -= maxheight - width;
+		if (right >= width)
+			drawWidth -= right - width;
 
-		if (maxheight2 >= height)
-			_height -= maxheight2 - height;
+		if (bottom >= height)
+			drawHeight -= bottom - height;
 
-		for (int i = y; i < y + _height; i++)
+		for (int row = y; row < y + drawHeight; row++)
 		{
-			int l = 0 + x + i * width;
+			int destIndex = x + row * width;
 			// Source rows advance by the unclipped sprite width.
-			int j1 = 0 + x1 + (i - y + y1) * maxwidth;
+			int srcIndex = startX + (row - y + startY) * spriteWidth;
 
-			for (int i2 = 0; i2 < _width; i2++)
-				pixels[l++] = _pixels[j1++];
+			for (int col = 0; col < drawWidth; col++)
+				pixels[destIndex++] = spritePixels[srcIndex++];
 		}
 	}
 	
-	public void fillByteBuffer(int x, int y, PixelBuffer pixelbuffer)
+	public void fillMask(int x, int y, PixelBuffer sprite)
 	{
-		int _width = pixelbuffer.width;
-		int _height = pixelbuffer.height;
-		int x2 = x + _width;
-		int y2 = y + _height;
+		int drawWidth = sprite.width;
+		int drawHeight = sprite.height;
+		int right = x + drawWidth;
+		int bottom = y + drawHeight;
 
-		if (x >= width || x2 < 0 || y >= height || y2 < 0)
+		if (x >= width || right < 0 || y >= height || bottom < 0)
 			return;
 
-		int startx = 0;
-		int starty = 0;
+		int startX = 0;
+		int startY = 0;
 
 		if (x < 0)
 		{
-			startx = -x;
-			_width -= startx;
+			startX = -x;
+			drawWidth -= startX;
 			x = 0;
 		}
 
 		if (y < 0)
 		{
-			starty = -y;
-			_height -= starty;
+			startY = -y;
+			drawHeight -= startY;
 			y = 0;
 		}
 
-		if (x2 >= width)
-			_width -= x2 - width;
+		if (right >= width)
+			drawWidth -= right - width;
 
-		if (y2 >= height)
-			_height -= y2 - height;
+		if (bottom >= height)
+			drawHeight -= bottom - height;
 
-		for (int _y = y; _y < y + _height; _y++)
+		for (int row = y; row < y + drawHeight; row++)
 		{
-			int l = 0 + x + _y * width;
-			int w = _width;
+			int destIndex = x + row * width;
 
 			// Each row gets a countdown from the clipped width to 1, wrapped to a byte, so a
 			// 3-wide row holds 3, 2, 1.
-			for (int _x = _width; _x > 0; _x--)
-				byteBuffer[l++] = (byte)(_x & 255);
+			for (int col = drawWidth; col > 0; col--)
+				mask[destIndex++] = (byte)(col & 255);
 		}
 	}
 
-	public void drawSpriteKeyed(int x, int y, PixelBuffer pixelbuffer)
+	public void drawSpriteKeyed(int x, int y, PixelBuffer sprite)
 	{
-		int x1 = 0;
-		int y1 = 0;
-		int _width = pixelbuffer.width;
-		int maxwidth = _width;
-		int _height = pixelbuffer.height;
-		int maxheight = x + _width;
-		int maxheight2 = y + _height;
+		int startX = 0;
+		int startY = 0;
+		int drawWidth = sprite.width;
+		int spriteWidth = drawWidth;
+		int drawHeight = sprite.height;
+		int right = x + drawWidth;
+		int bottom = y + drawHeight;
 
-		if (x >= width || maxheight < 0 || y >= height || maxheight2 < 0)
+		if (x >= width || right < 0 || y >= height || bottom < 0)
 			return;
 
-		int _pixels[] = pixelbuffer.pixels;
+		int spritePixels[] = sprite.pixels;
 		int pixels[] = this.pixels;
 
 		if (x < 0)
 		{
-			x1 = -x;
-			_width -= x1;
+			startX = -x;
+			drawWidth -= startX;
 			x = 0;
 		}
 
 		if (y < 0)
 		{
-			y1 = -y;
-			_height -= y1;
+			startY = -y;
+			drawHeight -= startY;
 			y = 0;
 		}
 
-		if (maxheight >= width)
-			_width -= maxheight - width;
+		if (right >= width)
+			drawWidth -= right - width;
 
-		if (maxheight2 >= height)
-			_height -= maxheight2 - height;
+		if (bottom >= height)
+			drawHeight -= bottom - height;
 
-		for (int i = y; i < y + _height; i++)
+		for (int row = y; row < y + drawHeight; row++)
 		{
-			int l = 0 + x + i * width;
-			int j1 = 0 + x1 + (i - y + y1) * maxwidth;
+			int destIndex = x + row * width;
+			int srcIndex = startX + (row - y + startY) * spriteWidth;
 
-			for (int i2 = 0; i2 < _width; i2++)
+			for (int col = 0; col < drawWidth; col++)
 			{
-				int k2 = _pixels[j1++];
+				int source = spritePixels[srcIndex++];
 
 				// Opaque black 0xff000000 is the key colour and is never copied.
-				if (k2 != 0xff000000)
-					pixels[l] = k2;
+				if (source != 0xff000000)
+					pixels[destIndex] = source;
 
-				l++;
+				destIndex++;
 			}
 		}
 	}
 
-	public void drawSpriteAdditive(int x, int y, PixelBuffer pixelbuffer)
+	public void drawSpriteAdditive(int x, int y, PixelBuffer sprite)
 	{
-		int startx = 0;
-		int starty = 0;
-		int _width = pixelbuffer.width;
-		int maxwidth = _width;
-		int _height = pixelbuffer.height;
-		int maxheight = x + _width;
-		int maxheight2 = y + _height;
+		int startX = 0;
+		int startY = 0;
+		int drawWidth = sprite.width;
+		int spriteWidth = drawWidth;
+		int drawHeight = sprite.height;
+		int right = x + drawWidth;
+		int bottom = y + drawHeight;
 
-		if (x >= width || maxheight < 0 || y >= height || maxheight2 < 0)
+		if (x >= width || right < 0 || y >= height || bottom < 0)
 			return;
 
-		int _pixels[] = pixelbuffer.pixels;
+		int spritePixels[] = sprite.pixels;
 		int pixels[] = this.pixels;
 
 		if (x < 0)
 		{
-			startx = -x;
-			_width -= startx;
+			startX = -x;
+			drawWidth -= startX;
 			x = 0;
 		}
 
 		if (y < 0)
 		{
-			starty = -y;
-			_height -= starty;
+			startY = -y;
+			drawHeight -= startY;
 			y = 0;
 		}
 
-		if (maxheight >= width)
-			_width -= maxheight - width;
+		if (right >= width)
+			drawWidth -= right - width;
 
-		if (maxheight2 >= height)
-			_height -= maxheight2 - height;
+		if (bottom >= height)
+			drawHeight -= bottom - height;
 
-		for (int _y = y; _y < y + _height; _y++)
+		for (int row = y; row < y + drawHeight; row++)
 		{
-			int l = 0 + x + _y * width;
-			int w = 0 + startx + (_y - y + starty) * maxwidth;
+			int destIndex = x + row * width;
+			int srcIndex = startX + (row - y + startY) * spriteWidth;
 
-			for (int _x = 0; _x < _width; _x++)
+			for (int col = 0; col < drawWidth; col++)
 			{
-				int __pixel = _pixels[w++];
+				int source = spritePixels[srcIndex++];
 
 				// Zero source pixels are skipped; the others are saturating-added as in
 				// brightenPixels.
-				if (__pixel != 0)
+				if (source != 0)
 				{
-					int _pixel = pixels[l];
-					_pixel = (_pixel & 0xfefefe) + (__pixel & 0xfefefe);
-					__pixel = _pixel & 0x1010100;
-					pixels[l] = (__pixel - (__pixel >> 8)) | _pixel;
+					int pixel = pixels[destIndex];
+					pixel = (pixel & 0xfefefe) + (source & 0xfefefe);
+					int carry = pixel & 0x1010100;
+					pixels[destIndex] = (carry - (carry >> 8)) | pixel;
 				}
 
-				l++;
+				destIndex++;
 			}
 		}
 	}
 
-	public void drawSpriteAverage(int x, int y, PixelBuffer pixelbuffer)
+	public void drawSpriteAverage(int x, int y, PixelBuffer sprite)
 	{
-		int x1 = 0;
-		int y1 = 0;
-		int _width = pixelbuffer.width;
-		int maxwidth = _width;
-		int _height = pixelbuffer.height;
-		int maxheight = x + _width;
-		int maxheight2 = y + _height;
+		int startX = 0;
+		int startY = 0;
+		int drawWidth = sprite.width;
+		int spriteWidth = drawWidth;
+		int drawHeight = sprite.height;
+		int right = x + drawWidth;
+		int bottom = y + drawHeight;
 
-		if (x >= width || maxheight < 0 || y >= height || maxheight2 < 0)
+		if (x >= width || right < 0 || y >= height || bottom < 0)
 			return;
 
-		int _pixels[] = pixelbuffer.pixels;
+		int spritePixels[] = sprite.pixels;
 		int pixels[] = this.pixels;
 
 		if (x < 0)
 		{
-			x1 = -x;
-			_width -= x1;
+			startX = -x;
+			drawWidth -= startX;
 			x = 0;
 		}
 
 		if (y < 0)
 		{
-			y1 = -y;
-			_height -= y1;
+			startY = -y;
+			drawHeight -= startY;
 			y = 0;
 		}
 
-		if (maxheight >= width)
-			_width -= maxheight - width;
+		if (right >= width)
+			drawWidth -= right - width;
 
-		if (maxheight2 >= height)
-			_height -= maxheight2 - height;
+		if (bottom >= height)
+			drawHeight -= bottom - height;
 
-		for (int i = y; i < y + _height; i++)
+		for (int row = y; row < y + drawHeight; row++)
 		{
-			int l1 = 0 + x + i * width;
-			int j2 = 0 + x1 + (i - y + y1) * maxwidth;
+			int destIndex = x + row * width;
+			int srcIndex = startX + (row - y + startY) * spriteWidth;
 
-			for (int i3 = 0; i3 < _width; i3++)
+			for (int col = 0; col < drawWidth; col++)
 			{
-				int j3 = _pixels[j2++];
+				int source = spritePixels[srcIndex++];
 
-				if (j3 != 0)
+				if (source != 0)
 				{
-					int dest = pixels[l1];
+					int dest = pixels[destIndex];
 					// Floor average per byte. Masking bit 0 stops it shifting into the byte below,
 					// and a & b & 1 adds back a shared low bit. For example, 0x80 and 0x41 give
 					// 0x40 + 0x20 + 0 = 0x60.
-					pixels[l1] = ((j3 & 0xfefefefe) >> 1) + ((dest & 0xfefefefe) >> 1) + (j3 & dest & 0x1010101);
+					pixels[destIndex] = ((source & 0xfefefefe) >> 1) + ((dest & 0xfefefefe) >> 1) + (source & dest & 0x1010101);
 				}
 
-				l1++;
+				destIndex++;
 			}
 
 		}
