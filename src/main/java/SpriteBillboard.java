@@ -19,8 +19,8 @@ public class SpriteBillboard extends SceneNode2 {
     private float segmentWidth;
     private float focalLength;
 
-    private Vector3 position3;
-    private Face[] quads;
+    private Vector3 center;
+    private Face[] triangles;
     private Vertex[] vertices;
     private VertexData[] texCoords;
     private RenderContext2 material;
@@ -32,8 +32,8 @@ public class SpriteBillboard extends SceneNode2 {
         // This is half the texture width, rounded down by integer division. Texture coordinates
         // span 0..focalLength*2, so a 64-wide texture gives u and v in 0..64.
         focalLength = tex.width / 2;
-        position3 = new Vector3(x, y, z);
-        quads = new Face[2];
+        center = new Vector3(x, y, z);
+        triangles = new Face[2];
         vertices = new Vertex[4];
         texCoords = new VertexData[4];
 
@@ -43,14 +43,14 @@ public class SpriteBillboard extends SceneNode2 {
         }
         material = new RenderContext2(5, tex, null, null,
                 null);
-        quads[0] = new Face(vertices[0], vertices[1], vertices[2], texCoords[0],
+        triangles[0] = new Face(vertices[0], vertices[1], vertices[2], texCoords[0],
                 texCoords[1], texCoords[2]);
-        quads[1] = new Face(vertices[0], vertices[2], vertices[3], texCoords[0],
+        triangles[1] = new Face(vertices[0], vertices[2], vertices[3], texCoords[0],
                 texCoords[2], texCoords[3]);
-        quads[0].setAttributes(material);
-        quads[1].setAttributes(material);
-        quads[0].setFlags(4);
-        quads[1].setFlags(4);
+        triangles[0].setAttributes(material);
+        triangles[1].setAttributes(material);
+        triangles[0].setFlags(4);
+        triangles[1].setFlags(4);
         sprites = null;
     }
 
@@ -61,8 +61,8 @@ public class SpriteBillboard extends SceneNode2 {
     public SpriteBillboard(PixelBuffer[] tex, float x, float y, float z, float w, int offset) {
         segmentWidth = w;
         focalLength = tex[0].width / 2;
-        position3 = new Vector3(x, y, z);
-        quads = new Face[2];
+        center = new Vector3(x, y, z);
+        triangles = new Face[2];
         vertices = new Vertex[4];
         texCoords = new VertexData[4];
 
@@ -72,159 +72,155 @@ public class SpriteBillboard extends SceneNode2 {
         }
         material = new RenderContext2(5, tex[0], null,
                 null, null);
-        quads[0] = new Face(vertices[0], vertices[1], vertices[2], texCoords[0],
+        triangles[0] = new Face(vertices[0], vertices[1], vertices[2], texCoords[0],
                 texCoords[1], texCoords[2]); //tris
-        quads[1] = new Face(vertices[0], vertices[2], vertices[3], texCoords[0],
+        triangles[1] = new Face(vertices[0], vertices[2], vertices[3], texCoords[0],
                 texCoords[2], texCoords[3]);
-        quads[0].setAttributes(material);
-        quads[1].setAttributes(material);
-        quads[0].setFlags(4);
-        quads[1].setFlags(4);
+        triangles[0].setAttributes(material);
+        triangles[1].setAttributes(material);
+        triangles[0].setFlags(4);
+        triangles[1].setFlags(4);
         sprites = tex;
         // A negative offset leaves startFrame negative, since % keeps the sign of the dividend. An
         // empty array fails earlier, at tex[0].
         startFrame = offset % sprites.length;
     }
 
-    public void render(Vector3 o, Camera c) {
+    public void render(Vector3 parentPosition, Camera parentOrientation) {
         worldPosition.set(position);
-        worldPosition.transform(c);
-        worldPosition.add(o);
+        worldPosition.transform(parentOrientation);
+        worldPosition.add(parentPosition);
         worldOrientation.set(orientation);
-        worldOrientation.multiply(c);
+        worldOrientation.multiply(parentOrientation);
         // Children are rendered with this node's world transform before the camera is set up for
         // the sprite itself.
-        SceneNode2 temp = getFirstChild();
-        while (temp != null) {
-            temp.render(worldPosition, worldOrientation);
-            temp = temp.getNextSibling();
+        SceneNode2 child = getFirstChild();
+        while (child != null) {
+            child.render(worldPosition, worldOrientation);
+            child = child.getNextSibling();
         }
-        PerspectiveCamera p = SceneRenderer.activeBuffer;
-        p.setViewport(SceneRenderer.current.getWidth(), SceneRenderer.current.getHeight());
-        p.setOrientation(worldOrientation);
-        p.setPosition(worldPosition);
-        p.createProjection();
-        float scrx, scry, scrx2, scry2;
+        PerspectiveCamera camera = SceneRenderer.activeBuffer;
+        camera.setViewport(SceneRenderer.current.getWidth(), SceneRenderer.current.getHeight());
+        camera.setOrientation(worldOrientation);
+        camera.setPosition(worldPosition);
+        camera.createProjection();
+        float left, top, right, bottom;
 
         float viewX = 0, viewY = 0, viewZ = 0;
         {
-            float genTempX = position3.x;
-            float genTempY = position3.y;
-            float genTempZ = position3.z;
-
-            // Transforms position3 into view space, with the translation taken from row 3 of
+            // Transforms center into view space, with the translation taken from row 3 of
             // the matrix.
-            viewX = (genTempX * p.matrix[0][0] + genTempY * p.matrix[1][0]
-                    + genTempZ * p.matrix[2][0] + p.matrix[3][0]);
-            viewY = (genTempX * p.matrix[0][1] + genTempY * p.matrix[1][1]
-                    + genTempZ * p.matrix[2][1] + p.matrix[3][1]);
-            viewZ = (genTempX * p.matrix[0][2] + genTempY * p.matrix[1][2]
-                    + genTempZ * p.matrix[2][2] + p.matrix[3][2]);
-            scrx = viewX - ((segmentWidth / 2.0f) * p.getProjScale());
-            scry = (viewY - ((segmentWidth / 2.0f) * p.getProjOffset()));
+            viewX = center.x * camera.matrix[0][0] + center.y * camera.matrix[1][0]
+                    + center.z * camera.matrix[2][0] + camera.matrix[3][0];
+            viewY = center.x * camera.matrix[0][1] + center.y * camera.matrix[1][1]
+                    + center.z * camera.matrix[2][1] + camera.matrix[3][1];
+            viewZ = center.x * camera.matrix[0][2] + center.y * camera.matrix[1][2]
+                    + center.z * camera.matrix[2][2] + camera.matrix[3][2];
+            left = viewX - ((segmentWidth / 2.0f) * camera.getProjScale());
+            top = viewY - ((segmentWidth / 2.0f) * camera.getProjOffset());
             float dist = viewZ;
             // Outside the depth range nothing is queued for this frame.
-            if (dist >= p.getZScale())
+            if (dist >= camera.getZScale())
                 return;
-            if (dist <= p.getNearOverFar())
+            if (dist <= camera.getNearOverFar())
                 return;
             {
-                scrx2 = viewX + ((segmentWidth / 2.0f) * p.getProjScale());
-                scry2 = (viewY + ((segmentWidth / 2.0f) * p.getProjOffset()));
+                right = viewX + ((segmentWidth / 2.0f) * camera.getProjScale());
+                bottom = viewY + ((segmentWidth / 2.0f) * camera.getProjOffset());
                 // Screen scale at this depth; the sprite's on-screen size shrinks as dist grows.
                 float factor = focalLength / dist;
 
-                int top1 = (int) (scrx * factor + SceneRenderer.current.getWidth() / 2);
-                int top2 = (int) (scry * factor + SceneRenderer.current.getHeight() / 2);
+                int screenLeft = (int) (left * factor + SceneRenderer.current.getWidth() / 2);
+                int screenTop = (int) (top * factor + SceneRenderer.current.getHeight() / 2);
                 // Rejects a sprite lying wholly off one side: left edge at or past the right
                 // border, or right edge left of 0.
-                if (top1 >= SceneRenderer.current.getWidth())
+                if (screenLeft >= SceneRenderer.current.getWidth())
                     return;
-                if (top2 >= SceneRenderer.current.getHeight())
+                if (screenTop >= SceneRenderer.current.getHeight())
                     return;
-                int bot1 = (int) (scrx2 * factor + SceneRenderer.current.getWidth() / 2.0f);
-                int bot2 = (int) (scry2 * factor + SceneRenderer.current.getHeight() / 2.0f);
-                if (bot1 < 0)
+                int screenRight = (int) (right * factor + SceneRenderer.current.getWidth() / 2.0f);
+                int screenBottom = (int) (bottom * factor + SceneRenderer.current.getHeight() / 2.0f);
+                if (screenRight < 0)
                     return;
-                if (bot2 < 0)
+                if (screenBottom < 0)
                     return;
                 // The texture spans the whole sprite, so the right and bottom clips below measure
                 // from these edges as they were before the left and top clamps.
-                int unclippedTop1 = top1;
-                int unclippedTop2 = top2;
+                int unclippedLeft = screenLeft;
+                int unclippedTop = screenTop;
                 // clip the quad to the screen and move the texture coordinates along
-                if (top1 < 0) {
+                if (screenLeft < 0) {
 
-                    // Since top1 < 0 <= bot1 here, the divisor is positive. This is the fraction
-                    // cut off on the left, moved into u. Example: top1 = -20, bot1 = 60 and
+                    // Since screenLeft < 0 <= screenRight here, the divisor is positive. This is the fraction
+                    // cut off on the left, moved into u. Example: screenLeft = -20, screenRight = 60 and
                     // focalLength 32 give diff 0.25 and u = 16.
-                    float diff = (float) (-top1) / (float) ((bot1 - top1));
+                    float diff = (float) -screenLeft / (screenRight - screenLeft);
 
-                    texCoords[0].u = (int) (((diff * focalLength * (2))));
-                    texCoords[3].u = (int) (((diff * focalLength * (2))));
-                    top1 = 0;
+                    texCoords[0].u = (int) (diff * focalLength * 2);
+                    texCoords[3].u = (int) (diff * focalLength * 2);
+                    screenLeft = 0;
                 } else {
                     texCoords[0].u = 0;
                     texCoords[3].u = 0;
                 }
-                if (bot1 > SceneRenderer.current.getWidth() - 1) {
-                    // unclippedTop1 < width <= bot1 keeps the divisor positive. Example: width
-                    // 320, top1 200 and bot1 400 give diff 0.6 and u = 38 with focalLength 32.
-                    float diff = (float) ((SceneRenderer.current.getWidth() - unclippedTop1))
-                            / (float) ((bot1 - unclippedTop1));
-                    texCoords[1].u = (int) ((diff * focalLength * (2)));
-                    texCoords[2].u = (int) ((diff * focalLength * (2)));
-                    bot1 = SceneRenderer.current.getWidth() - 1;
+                if (screenRight > SceneRenderer.current.getWidth() - 1) {
+                    // unclippedLeft < width <= screenRight keeps the divisor positive. Example: width
+                    // 320, screenLeft 200 and screenRight 400 give diff 0.6 and u = 38 with focalLength 32.
+                    float diff = (float) (SceneRenderer.current.getWidth() - unclippedLeft)
+                            / (screenRight - unclippedLeft);
+                    texCoords[1].u = (int) (diff * focalLength * 2);
+                    texCoords[2].u = (int) (diff * focalLength * 2);
+                    screenRight = SceneRenderer.current.getWidth() - 1;
                 } else {
                     texCoords[1].u = (int) focalLength * 2;
                     texCoords[2].u = (int) focalLength * 2;
                 }
                 // The same clipping applied vertically, moving v on the top vertices (0, 1) or the
                 // bottom vertices (2, 3).
-                if (top2 < 0) {
+                if (screenTop < 0) {
 
-                    float diff = -top2 / (float) ((bot2 - top2));
+                    float diff = -screenTop / (float) (screenBottom - screenTop);
 
-                    texCoords[0].v = (int) ((diff * focalLength * (2)));
-                    texCoords[1].v = (int) ((diff * focalLength * (2)));
-                    top2 = 0;
+                    texCoords[0].v = (int) (diff * focalLength * 2);
+                    texCoords[1].v = (int) (diff * focalLength * 2);
+                    screenTop = 0;
                 } else {
                     texCoords[0].v = 0;
                     texCoords[1].v = 0;
                 }
-                if (bot2 > SceneRenderer.current.getHeight() - 1) {
-                    float diff = (float) ((SceneRenderer.current.getHeight() - unclippedTop2))
-                            / (float) ((bot2 - unclippedTop2));
-                    texCoords[2].v = (int) ((diff * focalLength * (2)));
-                    texCoords[3].v = (int) ((diff * focalLength * (2)));
-                    bot2 = SceneRenderer.current.getHeight() - 1;
+                if (screenBottom > SceneRenderer.current.getHeight() - 1) {
+                    float diff = (float) (SceneRenderer.current.getHeight() - unclippedTop)
+                            / (screenBottom - unclippedTop);
+                    texCoords[2].v = (int) (diff * focalLength * 2);
+                    texCoords[3].v = (int) (diff * focalLength * 2);
+                    screenBottom = SceneRenderer.current.getHeight() - 1;
                 } else {
                     texCoords[2].v = (int) focalLength * 2;
                     texCoords[3].v = (int) focalLength * 2;
                 }
 
-                vertices[0].screenX = top1;
-                vertices[0].screenY = top2;
-                vertices[1].screenX = bot1;
-                vertices[1].screenY = top2;
-                vertices[2].screenX = bot1;
-                vertices[2].screenY = bot2;
-                vertices[3].screenX = top1;
-                vertices[3].screenY = bot2;
+                vertices[0].screenX = screenLeft;
+                vertices[0].screenY = screenTop;
+                vertices[1].screenX = screenRight;
+                vertices[1].screenY = screenTop;
+                vertices[2].screenX = screenRight;
+                vertices[2].screenY = screenBottom;
+                vertices[3].screenX = screenLeft;
+                vertices[3].screenY = screenBottom;
 
                 // All four vertices carry the same encoded depth, taken at the sprite's center.
-                int x = p.encodeDepth(dist);
+                int depth = camera.encodeDepth(dist);
 
-                vertices[3].frameId = x;
-                vertices[2].frameId = x;
-                vertices[1].frameId = x;
-                vertices[0].frameId = x;
+                vertices[3].frameId = depth;
+                vertices[2].frameId = depth;
+                vertices[1].frameId = depth;
+                vertices[0].frameId = depth;
             }
         }
 
         // The same two Face objects are queued on every call, so a later render call overwrites
         // the vertex data they refer to.
-        SceneRenderer.current.getPool().add(quads[0]);
-        SceneRenderer.current.getPool().add(quads[1]);
+        SceneRenderer.current.getPool().add(triangles[0]);
+        SceneRenderer.current.getPool().add(triangles[1]);
     }
 }
