@@ -211,10 +211,10 @@ public class SpriteBillboard extends SceneNode2 {
                 // All four vertices carry the same encoded depth, taken at the sprite's center.
                 int depth = camera.encodeDepth(dist);
 
-                vertices[3].frameId = depth;
-                vertices[2].frameId = depth;
-                vertices[1].frameId = depth;
-                vertices[0].frameId = depth;
+                vertices[3].depth = depth;
+                vertices[2].depth = depth;
+                vertices[1].depth = depth;
+                vertices[0].depth = depth;
             }
         }
 

@@ -110,9 +110,9 @@ class EngineNodesTest extends RenderStage {
         // The light shines along +z, the direction every light starts from.
         float toward = 0, away = 0;
         for (Face f : mesh.model.faces) {
-            if (f.vertexData[0].position.z > 0.5f)
+            if (f.vertexData[0].normal.z > 0.5f)
                 toward = f.vertexData[0].shade.x;
-            if (f.vertexData[0].position.z < -0.5f)
+            if (f.vertexData[0].normal.z < -0.5f)
                 away = f.vertexData[0].shade.x;
         }
         assertTrue(toward > 0.5f && away < 0.1f, toward + " toward, " + away + " away");
@@ -122,7 +122,7 @@ class EngineNodesTest extends RenderStage {
         light.setOrientation(turn);
         frame();
         for (Face f : mesh.model.faces)
-            if (f.vertexData[0].position.z > 0.5f)
+            if (f.vertexData[0].normal.z > 0.5f)
                 toward = f.vertexData[0].shade.x;
         assertTrue(toward < 0.1f, "turning the light does not move it: " + toward);
     }

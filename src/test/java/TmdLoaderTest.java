@@ -89,8 +89,8 @@ class TmdLoaderTest {
         assertEquals(128, face.vertexData[2].u);
         assertEquals(-32, face.vertexData[2].v);
         // Vertex normals are taken as stored, face normals made unit.
-        assertEquals(1, face.vertexData[0].position.x);
-        assertEquals(1, face.vertexData[0].position.z);
+        assertEquals(1, face.vertexData[0].normal.x);
+        assertEquals(1, face.vertexData[0].normal.z);
         assertEquals(1, face.normal.z, 1e-6);
         assertEquals(5, model.getMode());
     }
@@ -99,20 +99,20 @@ class TmdLoaderTest {
     void tmd1And3RebuildNormalsFromTheFacesAndTmd2And3HaveNoUvs() throws IOException {
         TriMeshData rebuilt = new TriMeshData(write("b.tmd", "TMD1", SQUARE, SQUARE_UV, null, null, FACES, FACES),
                 5, texture(256, 256), null, null, null, 0);
-        assertEquals(1, rebuilt.faces[1].vertexData[1].position.z, 1e-6);
-        assertEquals(0, rebuilt.faces[1].vertexData[1].position.x, 1e-6);
+        assertEquals(1, rebuilt.faces[1].vertexData[1].normal.z, 1e-6);
+        assertEquals(0, rebuilt.faces[1].vertexData[1].normal.x, 1e-6);
         assertEquals(128, rebuilt.faces[1].vertexData[1].u);
         assertEquals(1, rebuilt.faces[0].normal.z, 1e-6);
 
         TriMeshData stored = new TriMeshData(write("c.tmd", "TMD2", SQUARE, new float[0], TILTED, FACE_NORMALS, FACES, null),
                 5, texture(256, 256), null, null, null, 0);
-        assertEquals(1, stored.faces[1].vertexData[1].position.x);
+        assertEquals(1, stored.faces[1].vertexData[1].normal.x);
         assertEquals(0, stored.faces[1].vertexData[1].u);
         assertEquals(4, stored.vertexDataCount);
 
         TriMeshData bare = new TriMeshData(write("d.tmd", "TMD3", SQUARE, new float[0], null, null, FACES, null),
                 3, null, null, null, null, 0);
-        assertEquals(1, bare.faces[0].vertexData[2].position.z, 1e-6);
+        assertEquals(1, bare.faces[0].vertexData[2].normal.z, 1e-6);
         assertEquals(0, bare.faces[0].vertexData[2].v);
         assertSame(bare.vertexData[2], bare.faces[1].vertexData[1]);
     }

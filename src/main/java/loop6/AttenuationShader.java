@@ -31,9 +31,9 @@ public class AttenuationShader extends SceneNode {
 
     scratchVector.set(offset);
     scratchVector.subtract(f.vertices[0].objectPosition);
-    illumination = scratchVector.dot(f.vertexData[0].position);
+    illumination = scratchVector.dot(f.vertexData[0].normal);
     
-    // Only a positive dot product with the vertex data position adds light. Vertices 1 and 2
+    // Only a positive dot product with the vertex normal adds light. Vertices 1 and 2
     // repeat these steps into accumulatorY and accumulatorZ.
     if (illumination > 0) {
       lengthSq = scratchVector.dot(scratchVector);
@@ -53,7 +53,7 @@ public class AttenuationShader extends SceneNode {
 
     scratchVector.set(offset);
     scratchVector.subtract(f.vertices[1].objectPosition);
-    illumination = scratchVector.dot(f.vertexData[1].position);
+    illumination = scratchVector.dot(f.vertexData[1].normal);
     
     if (illumination > 0) {
       lengthSq = scratchVector.dot(scratchVector);      
@@ -70,7 +70,7 @@ public class AttenuationShader extends SceneNode {
   
     scratchVector.set(offset);
     scratchVector.subtract(f.vertices[2].objectPosition);
-    illumination = scratchVector.dot(f.vertexData[2].position);
+    illumination = scratchVector.dot(f.vertexData[2].normal);
     
     if (illumination > 0) {
       lengthSq = scratchVector.dot(scratchVector);

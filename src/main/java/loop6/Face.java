@@ -60,16 +60,16 @@ public class Face {
   }
 
   /**
-   * Returns the largest frameId of the three vertices, and never less than zero.
+   * Returns the largest depth of the three vertices, and never less than zero.
    */
-  public final int getMaxPriority() {
-    int priority = 0;
+  public final int getMaxDepth() {
+    int maxDepth = 0;
 
-    if (vertices[0].frameId > priority) priority = vertices[0].frameId;
-    if (vertices[1].frameId > priority) priority = vertices[1].frameId;
-    if (vertices[2].frameId > priority) priority = vertices[2].frameId;
+    if (vertices[0].depth > maxDepth) maxDepth = vertices[0].depth;
+    if (vertices[1].depth > maxDepth) maxDepth = vertices[1].depth;
+    if (vertices[2].depth > maxDepth) maxDepth = vertices[2].depth;
 
-    return (priority);
+    return (maxDepth);
   }
 
   public final void setNormal(Vector3 n) {

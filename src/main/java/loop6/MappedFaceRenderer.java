@@ -29,7 +29,7 @@ public class MappedFaceRenderer extends MeshNode implements Renderable {
     for (int i = 0; i < model.vertexDataCount; i++) {
       // This scales the model's shared vertex data in place, so a second renderer on the same
       // model scales it again. For a 256-wide texture the factor is 128.
-      model.vertexData[i].position.scale(model.getTexture().width / 2);
+      model.vertexData[i].normal.scale(model.getTexture().width / 2);
     }
     
     matrix = new Matrix4();
@@ -75,13 +75,13 @@ public class MappedFaceRenderer extends MeshNode implements Renderable {
     // For a 256-wide texture a rotated unit component maps to -1..255 (-128+127 to 128+127). The
     // int cast truncates toward zero.
     for (int i = 0; i < model.vertexDataCount; i++) {
-      model.vertexData[i].extraX = (int) (model.vertexData[i].position.x * matrix.matrix[0][0] +
-                                          model.vertexData[i].position.y * matrix.matrix[1][0] +
-                                          model.vertexData[i].position.z * matrix.matrix[2][0] +
+      model.vertexData[i].extraX = (int) (model.vertexData[i].normal.x * matrix.matrix[0][0] +
+                                          model.vertexData[i].normal.y * matrix.matrix[1][0] +
+                                          model.vertexData[i].normal.z * matrix.matrix[2][0] +
                                           matrix.matrix[3][0] + centerX);        
-      model.vertexData[i].extraY = (int) (model.vertexData[i].position.x * matrix.matrix[0][1] +
-                                          model.vertexData[i].position.y * matrix.matrix[1][1] +
-                                          model.vertexData[i].position.z * matrix.matrix[2][1] +
+      model.vertexData[i].extraY = (int) (model.vertexData[i].normal.x * matrix.matrix[0][1] +
+                                          model.vertexData[i].normal.y * matrix.matrix[1][1] +
+                                          model.vertexData[i].normal.z * matrix.matrix[2][1] +
                                           matrix.matrix[3][1] + centerX);
     }
   }

@@ -209,7 +209,7 @@ public class MeshNode extends SceneNode2 implements Renderable {
             v2.objectPosition.set(face.vertices[n].objectPosition);
 
             Vector3 normalOffset = new Vector3();
-            normalOffset.set(face.vertexData[n].position);
+            normalOffset.set(face.vertexData[n].normal);
             normalOffset.scale(5.0f);
 
             v2.objectPosition.add(normalOffset);

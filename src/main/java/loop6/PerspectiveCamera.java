@@ -76,28 +76,28 @@ public class PerspectiveCamera extends Matrix4 {
 	 * matrix is applied as row vectors, with row 3 as the translation.
 	 */
 	public boolean projectPoint(Vertex source) {
-		if (version == source.tagCount)
+		if (version == source.transformVersion)
 			return false;
-		source.tagCount = version;
+		source.transformVersion = version;
 		source.rotatedPosition.x = source.objectPosition.x * matrix[0][0] + source.objectPosition.y * matrix[1][0] + source.objectPosition.z * matrix[2][0] + matrix[3][0];
 		source.rotatedPosition.y = source.objectPosition.x * matrix[0][1] + source.objectPosition.y * matrix[1][1] + source.objectPosition.z * matrix[2][1] + matrix[3][1];
 		source.rotatedPosition.z = source.objectPosition.x * matrix[0][2] + source.objectPosition.y * matrix[1][2] + source.objectPosition.z * matrix[2][2] + matrix[3][2];
 
 		float invW = 1 / source.rotatedPosition.z;
-		source.lightLevel = invW;
+		source.invW = invW;
 		// An x/z of -1 maps to 1 and +1 maps to 2*centerX - 1. Example: width 640 gives the range
 		// 1..639.
 		source.screenX = (int) (source.rotatedPosition.x * invW * (centerX - 1) + centerX);
 		source.screenY = (int) (source.rotatedPosition.y * invW * (centerY - 1) + centerY);
 		// Depth is 0 at z = nearOverFar and 65536 (1.0 in 16.16) at z = 1.
-		source.frameId = (int) ((1 - nearOverFar * invW) * depthScale * 65536);
+		source.depth = (int) ((1 - nearOverFar * invW) * depthScale * 65536);
 		return true;
 	}
 
 	public void transformPoint(Vertex source) {
-		if (version == source.tagCount)
+		if (version == source.transformVersion)
 			return;
-		source.tagCount = version;
+		source.transformVersion = version;
 		source.rotatedPosition.x = source.objectPosition.x * matrix[0][0] + source.objectPosition.y * matrix[1][0] + source.objectPosition.z * matrix[2][0] + matrix[3][0];
 		source.rotatedPosition.y = source.objectPosition.x * matrix[0][1] + source.objectPosition.y * matrix[1][1] + source.objectPosition.z * matrix[2][1] + matrix[3][1];
 		source.rotatedPosition.z = source.objectPosition.x * matrix[0][2] + source.objectPosition.y * matrix[1][2] + source.objectPosition.z * matrix[2][2] + matrix[3][2];
@@ -108,9 +108,9 @@ public class PerspectiveCamera extends Matrix4 {
 	 * happens only once per version.
 	 */
 	public void projectAndClip(Vertex target) {
-		if (version == target.tagCount)
+		if (version == target.transformVersion)
 			return;
-		target.tagCount = version;
+		target.transformVersion = version;
 		target.rotatedPosition.x = target.objectPosition.x * matrix[0][0] + target.objectPosition.y * matrix[1][0] + target.objectPosition.z * matrix[2][0] + matrix[3][0];
 		target.rotatedPosition.y = target.objectPosition.x * matrix[0][1] + target.objectPosition.y * matrix[1][1] + target.objectPosition.z * matrix[2][1] + matrix[3][1];
 		target.rotatedPosition.z = target.objectPosition.x * matrix[0][2] + target.objectPosition.y * matrix[1][2] + target.objectPosition.z * matrix[2][2] + matrix[3][2];
@@ -118,18 +118,18 @@ public class PerspectiveCamera extends Matrix4 {
 	}
 
 	/**
-	 * This uses slotIndex as its own tag, so the screen step repeats once per version
+	 * This uses screenVersion as its own tag, so the screen step repeats once per version
 	 * independently of the transform tag.
 	 */
 	public void updateScreen(Vertex target) {
-		if (version == target.slotIndex)
+		if (version == target.screenVersion)
 			return;
-		target.slotIndex = version;
+		target.screenVersion = version;
 		float invW = 1 / target.rotatedPosition.z;
-		target.lightLevel = invW;
+		target.invW = invW;
 		target.screenX = (int) (target.rotatedPosition.x * invW * (centerX - 1) + centerX);
 		target.screenY = (int) (target.rotatedPosition.y * invW * (centerY - 1) + centerY);
-		target.frameId = (int) ((1 - nearOverFar * invW) * depthScale * 65536);
+		target.depth = (int) ((1 - nearOverFar * invW) * depthScale * 65536);
 	}
 
 	public int encodeDepth(float z) {

@@ -91,7 +91,7 @@ public class SceneRenderer {
 		pool.relinkFaces();
 		Face sorted = radixSort(pool.getFaces()[0], 16);
 		
-		// Faces are drawn in ascending getMaxPriority order. The loop assumes the sorted list
+		// Faces are drawn in ascending getMaxDepth order. The loop assumes the sorted list
 		// holds pool.getCount() faces.
 		for (int i = 0; i < pool.getCount(); i++) {
 			sorted.draw();
@@ -119,7 +119,7 @@ public class SceneRenderer {
 		Face node = head;
 		
 		while (node != null) {
-			index = ((node.getMaxPriority()) & 0xff);
+			index = ((node.getMaxDepth()) & 0xff);
 			
 			if (bucketsC[index] != null) {
 				bucketsC[index].next = node;
@@ -142,7 +142,7 @@ public class SceneRenderer {
 			
 			for (int i = 0; i < 256; i++) {
 				for (node = bucketsSrc[i]; node != null; ) {
-					index = ((node.getMaxPriority() >> node_l) & 0xff);
+					index = ((node.getMaxDepth() >> node_l) & 0xff);
 					
 					if (bucketsC[index] != null) {
 						bucketsC[index].next = node;

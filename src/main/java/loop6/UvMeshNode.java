@@ -88,13 +88,13 @@ public class UvMeshNode extends MeshNode implements Renderable {
         for (int n = 0; n < model.vertexCount; n++) {
             // Column 0 of uvMatrix gives extraX and column 1 gives extraY, and both are truncated
             // to int.
-            model.vertexData[n].extraX = (int) ((model.vertexData[n].position.x * uvMatrix.matrix[0][0] +
-                    model.vertexData[n].position.y * uvMatrix.matrix[1][0] +
-                    model.vertexData[n].position.z * uvMatrix.matrix[2][0] + uvMatrix.matrix[3][0])
+            model.vertexData[n].extraX = (int) ((model.vertexData[n].normal.x * uvMatrix.matrix[0][0] +
+                    model.vertexData[n].normal.y * uvMatrix.matrix[1][0] +
+                    model.vertexData[n].normal.z * uvMatrix.matrix[2][0] + uvMatrix.matrix[3][0])
                     + texCenterOffset);
-            model.vertexData[n].extraY = (int) ((model.vertexData[n].position.x * uvMatrix.matrix[0][1] +
-                    model.vertexData[n].position.y * uvMatrix.matrix[1][1] +
-                    model.vertexData[n].position.z * uvMatrix.matrix[2][1] + uvMatrix.matrix[3][1])
+            model.vertexData[n].extraY = (int) ((model.vertexData[n].normal.x * uvMatrix.matrix[0][1] +
+                    model.vertexData[n].normal.y * uvMatrix.matrix[1][1] +
+                    model.vertexData[n].normal.z * uvMatrix.matrix[2][1] + uvMatrix.matrix[3][1])
                     + texCenterOffset);
 
         }

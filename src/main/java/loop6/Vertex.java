@@ -15,9 +15,9 @@ public class Vertex {
     public Vector3 rotatedPosition;
 
     public int screenX, screenY;
-    public int frameId;
+    public int depth;
 
-    public float lightLevel;
+    public float invW;
 
     /**
      * After perspective projection, the Vertex class records which viewing
@@ -34,7 +34,7 @@ public class Vertex {
      */
     public int clipFlags;
 
-    public int tagCount, slotIndex;
+    public int transformVersion, screenVersion;
 
     public Vertex() {
         objectPosition = new Vector3();

@@ -4,7 +4,7 @@ import loop4.Vector3;
 
 public class VertexData
 {
-    public Vector3 position;
+    public Vector3 normal;
     public int u;
     public int v;
     /**
@@ -16,20 +16,20 @@ public class VertexData
 
     public VertexData()
     {
-        this.position = new Vector3();
+        this.normal = new Vector3();
         this.u = 0;
         this.v = 0;
         this.shade = new Vec3(0.4f, 0.0f, 0.0f);
     }
 
     /**
-     * The position is copied into a fresh vector, so later changes to the argument do not reach
+     * The normal is copied into a fresh vector, so later changes to the argument do not reach
      * this vertex.
      */
-    public VertexData(final Vector3 position, final int u, final int v)
+    public VertexData(final Vector3 normal, final int u, final int v)
     {
-        this.position = new Vector3();
-        this.position.set(position);
+        this.normal = new Vector3();
+        this.normal.set(normal);
         this.u = u;
         this.v = v;
         this.shade = new Vec3(0.3f, 0.0f, 0.0f);
@@ -39,8 +39,8 @@ public class VertexData
     {
         System.out.println("*VERTEXDATA DATA*");
         System.out.println("Normal:");
-        this.position.print();
+        this.normal.print();
         System.out.println("U, V:");
-        System.out.println(new StringBuffer(String.valueOf(this.u)).append(", ").append(this.v).toString());
+        System.out.println(this.u + ", " + this.v);
     }
 }

@@ -13,7 +13,7 @@ public class VertexLighter extends SceneNode {
         // For each vertex, dot the vertex normal with the light, clamp the
         // result to a small minimum, and add the light's color scaled by it
         // to that vertex's accumulator.
-        float multiplier = face.vertexData[0].position.dot(origin);
+        float multiplier = face.vertexData[0].normal.dot(origin);
         if (multiplier < 0.00952381F)
             multiplier = 0.00952381F;
 
@@ -21,7 +21,7 @@ public class VertexLighter extends SceneNode {
         SceneNode.accumulatorX.y += position2.y * multiplier;
         SceneNode.accumulatorX.z += position2.z * multiplier;
 
-        multiplier = face.vertexData[1].position.dot(origin);
+        multiplier = face.vertexData[1].normal.dot(origin);
         if (multiplier < 0.00952381F)
             multiplier = 0.00952381F;
 
@@ -29,7 +29,7 @@ public class VertexLighter extends SceneNode {
         SceneNode.accumulatorY.y += position2.y * multiplier;
         SceneNode.accumulatorY.z += position2.z * multiplier;
 
-        multiplier = face.vertexData[2].position.dot(origin);
+        multiplier = face.vertexData[2].normal.dot(origin);
         if (multiplier < 0.00952381F)
             multiplier = 0.00952381F;
 

@@ -86,7 +86,7 @@ public class TriangleRasterizer {
     private static float gAtMid;
     private static float bAtMid;
 
-    private static float lightAtMid;
+    private static float wAtMid;
     private static float s1AtMid;
     private static float s2AtMid;
 
@@ -112,8 +112,8 @@ public class TriangleRasterizer {
     private static float dS2dx;
     private static int stepS;
 
-    private static float dLightDx;
-    private static float dLightDx16;
+    private static float dWdx;
+    private static float dWdx16;
 
     private static byte[] indices;
     private static int[] palette;
@@ -924,24 +924,24 @@ public class TriangleRasterizer {
         heightTopBot = vBot.screenY - vTop.screenY;
         heightMidBot = vBot.screenY - vMid.screenY;
 
-        // The code interpolates u * lightLevel, v * lightLevel and lightLevel linearly across the
+        // The code interpolates u * invW, v * invW and invW linearly across the
         // screen, and dividing the first two by the third per pixel gives u and v back. Example: u
-        // 0 at lightLevel 1 and u 10 at lightLevel 0.5 give products 0 and 5. Halfway, 2.5 / 0.75
-        // gives u of about 3.33 instead of the linear 5. lightLevel must be non-zero wherever a
+        // 0 at invW 1 and u 10 at invW 0.5 give products 0 and 5. Halfway, 2.5 / 0.75
+        // gives u of about 3.33 instead of the linear 5. invW must be non-zero wherever a
         // pixel is drawn.
-        float wTop = aTop.u * vTop.lightLevel;
-        float wTopV = aTop.v * vTop.lightLevel;
-        float wMid = aMid.u * vMid.lightLevel;
-        float wMidV = aMid.v * vMid.lightLevel;
-        float wBot = aBot.u * vBot.lightLevel;
-        float wBotV = aBot.v * vBot.lightLevel;
+        float wTop = aTop.u * vTop.invW;
+        float wTopV = aTop.v * vTop.invW;
+        float wMid = aMid.u * vMid.invW;
+        float wMidV = aMid.v * vMid.invW;
+        float wBot = aBot.u * vBot.invW;
+        float wBotV = aBot.v * vBot.invW;
 
         if (heightTopMid != 0.0f) {
             invStep = 1.0f / heightTopMid;
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (wMid - wTop) * invStep;
             dVdyTopMid = (wMidV - wTopV) * invStep;
-            dWdyTopMid = (vMid.lightLevel - vTop.lightLevel) * invStep;
+            dWdyTopMid = (vMid.invW - vTop.invW) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -949,7 +949,7 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (wBot - wTop) * invStep;
             dVdyTopBot = (wBotV - wTopV) * invStep;
-            dWdyTopBot = (vBot.lightLevel - vTop.lightLevel) * invStep;
+            dWdyTopBot = (vBot.invW - vTop.invW) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -957,13 +957,13 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (wBot - wMid) * invStep;
             dVdyMidBot = (wBotV - wMidV) * invStep;
-            dWdyMidBot = (vBot.lightLevel - vMid.lightLevel) * invStep;
+            dWdyMidBot = (vBot.invW - vMid.invW) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + wTop;
         vAtMid = heightTopMid * dVdyTopBot + wTopV;
-        lightAtMid = heightTopMid * dWdyTopBot + vTop.lightLevel;
+        wAtMid = heightTopMid * dWdyTopBot + vTop.invW;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -980,7 +980,7 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - wMid) * invStep;
         dVdx = (vAtMid - wMidV) * invStep;
-        dLightDx = (lightAtMid - vMid.lightLevel) * invStep;
+        dWdx = (wAtMid - vMid.invW) * invStep;
 
         int rowStart = vTop.screenY * stride;
         int rowEnd = vMid.screenY * stride;
@@ -993,7 +993,7 @@ public class TriangleRasterizer {
 
         float uA = wTop;
         float vA = wTopV;
-        float light = vTop.lightLevel;
+        float w = vTop.invW;
 
         float dxA, duA, dvA, dlA, dxB;
 
@@ -1013,13 +1013,13 @@ public class TriangleRasterizer {
 
         for (int half = 0; half < 2; half++) {
             while (rowStart < rowEnd) {
-                fillPerspectiveTexturedSpan(rowStart + (int) xA, rowStart + (int) xB, uA, vA, light);
+                fillPerspectiveTexturedSpan(rowStart + (int) xA, rowStart + (int) xB, uA, vA, w);
 
                 xA += dxA;
                 xB += dxB;
                 uA += duA;
                 vA += dvA;
-                light += dlA;
+                w += dlA;
                 rowStart += stride;
             }
 
@@ -1032,7 +1032,7 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 uA = wMid;
                 vA = wMidV;
-                light = vMid.lightLevel;
+                w = vMid.invW;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -1042,9 +1042,9 @@ public class TriangleRasterizer {
     }
 
     /**
-     * Perspective-correct fill that divides by the interpolated lightLevel at every drawn pixel.
+     * Perspective-correct fill that divides by the interpolated invW at every drawn pixel.
      */
-    private final void fillPerspectiveTexturedSpan(int start, int end, float uA, float vA, float light) {
+    private final void fillPerspectiveTexturedSpan(int start, int end, float uA, float vA, float w) {
         int count = end - start;
 
         while (count > 0) {
@@ -1056,13 +1056,13 @@ public class TriangleRasterizer {
                 float skipF = skip;
                 uA += dUdx * skipF;
                 vA += dVdx * skipF;
-                light += dLightDx * skipF;
+                w += dWdx * skipF;
                 count -= skip;
                 start += skip;
             } else {
                 // One division per drawn pixel. Covered pixels cost none, because the skip branch
                 // only adds gradients.
-                float invZ = 1.0f / light;
+                float invZ = 1.0f / w;
                 mask[start] = (byte) count;
                 // The index is (integer v) * 256 + (integer u), and only the sum is wrapped to 16
                 // bits, so u outside 0..255 moves the read into a neighbouring row. Example: u =
@@ -1070,7 +1070,7 @@ public class TriangleRasterizer {
                 pixels[start++] = texture[((int) (vA * invZ) << 8) + (int) (uA * invZ) & 0xFFFF];
                 uA += dUdx;
                 vA += dVdx;
-                light += dLightDx;
+                w += dWdx;
                 count--;
             }
         }
@@ -1083,19 +1083,19 @@ public class TriangleRasterizer {
         heightTopBot = vBot.screenY - vTop.screenY;
         heightMidBot = vBot.screenY - vMid.screenY;
 
-        float wTop = aTop.u * vTop.lightLevel;
-        float wTopV = aTop.v * vTop.lightLevel;
-        float wMid = aMid.u * vMid.lightLevel;
-        float wMidV = aMid.v * vMid.lightLevel;
-        float wBot = aBot.u * vBot.lightLevel;
-        float wBotV = aBot.v * vBot.lightLevel;
+        float wTop = aTop.u * vTop.invW;
+        float wTopV = aTop.v * vTop.invW;
+        float wMid = aMid.u * vMid.invW;
+        float wMidV = aMid.v * vMid.invW;
+        float wBot = aBot.u * vBot.invW;
+        float wBotV = aBot.v * vBot.invW;
 
         if (heightTopMid != 0.0f) {
             invStep = 1.0f / heightTopMid;
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (wMid - wTop) * invStep;
             dVdyTopMid = (wMidV - wTopV) * invStep;
-            dWdyTopMid = (vMid.lightLevel - vTop.lightLevel) * invStep;
+            dWdyTopMid = (vMid.invW - vTop.invW) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -1103,7 +1103,7 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (wBot - wTop) * invStep;
             dVdyTopBot = (wBotV - wTopV) * invStep;
-            dWdyTopBot = (vBot.lightLevel - vTop.lightLevel) * invStep;
+            dWdyTopBot = (vBot.invW - vTop.invW) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -1111,13 +1111,13 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (wBot - wMid) * invStep;
             dVdyMidBot = (wBotV - wMidV) * invStep;
-            dWdyMidBot = (vBot.lightLevel - vMid.lightLevel) * invStep;
+            dWdyMidBot = (vBot.invW - vMid.invW) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + wTop;
         vAtMid = heightTopMid * dVdyTopBot + wTopV;
-        lightAtMid = heightTopMid * dWdyTopBot + vTop.lightLevel;
+        wAtMid = heightTopMid * dWdyTopBot + vTop.invW;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -1134,7 +1134,7 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - wMid) * invStep;
         dVdx = (vAtMid - wMidV) * invStep;
-        dLightDx = (lightAtMid - vMid.lightLevel) * invStep;
+        dWdx = (wAtMid - vMid.invW) * invStep;
 
         int rowStart = vTop.screenY * stride;
         int rowEnd = vMid.screenY * stride;
@@ -1148,7 +1148,7 @@ public class TriangleRasterizer {
 
         float uA = wTop;
         float vA = wTopV;
-        float light = vTop.lightLevel;
+        float w = vTop.invW;
 
         float dxA, duA, dvA, dlA, dxB;
 
@@ -1168,13 +1168,13 @@ public class TriangleRasterizer {
 
         for (int half = 0; half < 2; half++) {
             while (rowStart < rowEnd) {
-                fillPerspectiveIndexedSpan(rowStart + (int) xA, rowStart + (int) xB, uA, vA, light);
+                fillPerspectiveIndexedSpan(rowStart + (int) xA, rowStart + (int) xB, uA, vA, w);
 
                 xA += dxA;
                 xB += dxB;
                 uA += duA;
                 vA += dvA;
-                light += dlA;
+                w += dlA;
                 rowStart += stride;
             }
 
@@ -1187,7 +1187,7 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 uA = wMid;
                 vA = wMidV;
-                light = vMid.lightLevel;
+                w = vMid.invW;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -1200,7 +1200,7 @@ public class TriangleRasterizer {
      * Indexed counterpart of the per-pixel perspective fill; the palette index byte is read as
      * unsigned.
      */
-    private final void fillPerspectiveIndexedSpan(int start, int end, float uA, float vA, float light) {
+    private final void fillPerspectiveIndexedSpan(int start, int end, float uA, float vA, float w) {
         int count = end - start;
 
         while (count > 0) {
@@ -1210,16 +1210,16 @@ public class TriangleRasterizer {
                 float skipF = skip;
                 uA += dUdx * skipF;
                 vA += dVdx * skipF;
-                light += dLightDx * skipF;
+                w += dWdx * skipF;
                 count -= skip;
                 start += skip;
             } else {
-                float invZ = 1.0f / light;
+                float invZ = 1.0f / w;
                 mask[start] = (byte) count;
                 pixels[start++] = palette[indices[((int) (vA * invZ) << 8) + (int) (uA * invZ) & 0xFFFF] & 0xFF];
                 uA += dUdx;
                 vA += dVdx;
-                light += dLightDx;
+                w += dWdx;
                 count--;
             }
         }
@@ -1232,19 +1232,19 @@ public class TriangleRasterizer {
         heightTopBot = vBot.screenY - vTop.screenY;
         heightMidBot = vBot.screenY - vMid.screenY;
 
-        float wTop = aTop.u * vTop.lightLevel;
-        float wTopV = aTop.v * vTop.lightLevel;
-        float wMid = aMid.u * vMid.lightLevel;
-        float wMidV = aMid.v * vMid.lightLevel;
-        float wBot = aBot.u * vBot.lightLevel;
-        float wBotV = aBot.v * vBot.lightLevel;
+        float wTop = aTop.u * vTop.invW;
+        float wTopV = aTop.v * vTop.invW;
+        float wMid = aMid.u * vMid.invW;
+        float wMidV = aMid.v * vMid.invW;
+        float wBot = aBot.u * vBot.invW;
+        float wBotV = aBot.v * vBot.invW;
 
         if (heightTopMid != 0.0f) {
             invStep = 1.0f / heightTopMid;
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (wMid - wTop) * invStep;
             dVdyTopMid = (wMidV - wTopV) * invStep;
-            dWdyTopMid = (vMid.lightLevel - vTop.lightLevel) * invStep;
+            dWdyTopMid = (vMid.invW - vTop.invW) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -1252,7 +1252,7 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (wBot - wTop) * invStep;
             dVdyTopBot = (wBotV - wTopV) * invStep;
-            dWdyTopBot = (vBot.lightLevel - vTop.lightLevel) * invStep;
+            dWdyTopBot = (vBot.invW - vTop.invW) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -1260,13 +1260,13 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (wBot - wMid) * invStep;
             dVdyMidBot = (wBotV - wMidV) * invStep;
-            dWdyMidBot = (vBot.lightLevel - vMid.lightLevel) * invStep;
+            dWdyMidBot = (vBot.invW - vMid.invW) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + wTop;
         vAtMid = heightTopMid * dVdyTopBot + wTopV;
-        lightAtMid = heightTopMid * dWdyTopBot + vTop.lightLevel;
+        wAtMid = heightTopMid * dWdyTopBot + vTop.invW;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -1283,13 +1283,13 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - wMid) * invStep;
         dVdx = (vAtMid - wMidV) * invStep;
-        dLightDx = (lightAtMid - vMid.lightLevel) * invStep;
+        dWdx = (wAtMid - vMid.invW) * invStep;
 
         // These are the changes over 16 pixels, used by the fill as the far end of each linear
         // run.
         dUdx16 = dUdx * 16.0f;
         dVdx16 = dVdx * 16.0f;
-        dLightDx16 = dLightDx * 16.0f;
+        dWdx16 = dWdx * 16.0f;
 
         int rowStart = vTop.screenY * stride;
         int rowEnd = vMid.screenY * stride;
@@ -1303,7 +1303,7 @@ public class TriangleRasterizer {
 
         float uA = wTop;
         float vA = wTopV;
-        float light = vTop.lightLevel;
+        float w = vTop.invW;
 
         float dxA, duA, dvA, dlA, dxB;
 
@@ -1323,13 +1323,13 @@ public class TriangleRasterizer {
 
         for (int half = 0; half < 2; half++) {
             while (rowStart < rowEnd) {
-                fillPerspectiveIndexedSpan16(rowStart + (int) xA, rowStart + (int) xB, uA, vA, light);
+                fillPerspectiveIndexedSpan16(rowStart + (int) xA, rowStart + (int) xB, uA, vA, w);
 
                 xA += dxA;
                 xB += dxB;
                 uA += duA;
                 vA += dvA;
-                light += dlA;
+                w += dlA;
                 rowStart += stride;
             }
 
@@ -1342,7 +1342,7 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 uA = wMid;
                 vA = wMidV;
-                light = vMid.lightLevel;
+                w = vMid.invW;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -1352,7 +1352,7 @@ public class TriangleRasterizer {
     }
 
     // Perspective-correct only every 16 pixels, linear stepping in between.
-    private final void fillPerspectiveIndexedSpan16(int start, int end, float uA, float vA, float light) {
+    private final void fillPerspectiveIndexedSpan16(int start, int end, float uA, float vA, float w) {
         int count = end - start;
         int total = count;
         // -1 forces a reload on the first pixel that is actually drawn. Until then packedUV and
@@ -1377,8 +1377,8 @@ public class TriangleRasterizer {
                     // (total - count), not from sums carried along. A skip over covered pixels or
                     // a long span therefore adds no drift. The end point, w1, u1 and v1, is the
                     // same expression 16 pixels further on.
-                    float w0 = light + (total - count) * dLightDx;
-                    float w1 = w0 + dLightDx16;
+                    float w0 = w + (total - count) * dWdx;
+                    float w1 = w0 + dWdx16;
                     float invW0 = 1.0f / w0;
                     float invW1 = 1.0f / w1;
                     untilReload = 16;
@@ -1414,19 +1414,19 @@ public class TriangleRasterizer {
         heightTopBot = vBot.screenY - vTop.screenY;
         heightMidBot = vBot.screenY - vMid.screenY;
 
-        float wTop = aTop.u * vTop.lightLevel;
-        float wTopV = aTop.v * vTop.lightLevel;
-        float wMid = aMid.u * vMid.lightLevel;
-        float wMidV = aMid.v * vMid.lightLevel;
-        float wBot = aBot.u * vBot.lightLevel;
-        float wBotV = aBot.v * vBot.lightLevel;
+        float wTop = aTop.u * vTop.invW;
+        float wTopV = aTop.v * vTop.invW;
+        float wMid = aMid.u * vMid.invW;
+        float wMidV = aMid.v * vMid.invW;
+        float wBot = aBot.u * vBot.invW;
+        float wBotV = aBot.v * vBot.invW;
 
         if (heightTopMid != 0.0f) {
             invStep = 1.0f / heightTopMid;
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (wMid - wTop) * invStep;
             dVdyTopMid = (wMidV - wTopV) * invStep;
-            dWdyTopMid = (vMid.lightLevel - vTop.lightLevel) * invStep;
+            dWdyTopMid = (vMid.invW - vTop.invW) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -1434,7 +1434,7 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (wBot - wTop) * invStep;
             dVdyTopBot = (wBotV - wTopV) * invStep;
-            dWdyTopBot = (vBot.lightLevel - vTop.lightLevel) * invStep;
+            dWdyTopBot = (vBot.invW - vTop.invW) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -1442,13 +1442,13 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (wBot - wMid) * invStep;
             dVdyMidBot = (wBotV - wMidV) * invStep;
-            dWdyMidBot = (vBot.lightLevel - vMid.lightLevel) * invStep;
+            dWdyMidBot = (vBot.invW - vMid.invW) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + wTop;
         vAtMid = heightTopMid * dVdyTopBot + wTopV;
-        lightAtMid = heightTopMid * dWdyTopBot + vTop.lightLevel;
+        wAtMid = heightTopMid * dWdyTopBot + vTop.invW;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -1465,11 +1465,11 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - wMid) * invStep;
         dVdx = (vAtMid - wMidV) * invStep;
-        dLightDx = (lightAtMid - vMid.lightLevel) * invStep;
+        dWdx = (wAtMid - vMid.invW) * invStep;
 
         dUdx16 = dUdx * 16.0f;
         dVdx16 = dVdx * 16.0f;
-        dLightDx16 = dLightDx * 16.0f;
+        dWdx16 = dWdx * 16.0f;
 
         int rowStart = vTop.screenY * stride;
         int rowEnd = vMid.screenY * stride;
@@ -1482,7 +1482,7 @@ public class TriangleRasterizer {
 
         float uA = wTop;
         float vA = wTopV;
-        float light = vTop.lightLevel;
+        float w = vTop.invW;
 
         float dxA, duA, dvA, dlA, dxB;
 
@@ -1502,13 +1502,13 @@ public class TriangleRasterizer {
 
         for (int half = 0; half < 2; half++) {
             while (rowStart < rowEnd) {
-                fillPerspectiveTexturedSpan16(rowStart + (int) xA, rowStart + (int) xB, uA, vA, light);
+                fillPerspectiveTexturedSpan16(rowStart + (int) xA, rowStart + (int) xB, uA, vA, w);
 
                 xA += dxA;
                 xB += dxB;
                 uA += duA;
                 vA += dvA;
-                light += dlA;
+                w += dlA;
                 rowStart += stride;
             }
 
@@ -1521,7 +1521,7 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 uA = wMid;
                 vA = wMidV;
-                light = vMid.lightLevel;
+                w = vMid.invW;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -1533,7 +1533,7 @@ public class TriangleRasterizer {
     /**
      * Same scheme as the indexed 16-pixel fill, reading colours directly from texture.
      */
-    private final void fillPerspectiveTexturedSpan16(int start, int end, float uA, float vA, float light) {
+    private final void fillPerspectiveTexturedSpan16(int start, int end, float uA, float vA, float w) {
         int count = end - start;
         int total = count;
         int untilReload = -1;
@@ -1550,8 +1550,8 @@ public class TriangleRasterizer {
                 untilReload -= skip;
             } else {
                 if (untilReload < 0) {
-                    float w0 = light + (total - count) * dLightDx;
-                    float w1 = w0 + dLightDx16;
+                    float w0 = w + (total - count) * dWdx;
+                    float w1 = w0 + dWdx16;
                     float invW0 = 1.0f / w0;
                     float invW1 = 1.0f / w1;
                     untilReload = 16;
@@ -2676,19 +2676,19 @@ public class TriangleRasterizer {
         heightTopBot = vBot.screenY - vTop.screenY;
         heightMidBot = vBot.screenY - vMid.screenY;
 
-        float wTop = aTop.u * vTop.lightLevel;
-        float wTopV = aTop.v * vTop.lightLevel;
-        float wMid = aMid.u * vMid.lightLevel;
-        float wMidV = aMid.v * vMid.lightLevel;
-        float wBot = aBot.u * vBot.lightLevel;
-        float wBotV = aBot.v * vBot.lightLevel;
+        float wTop = aTop.u * vTop.invW;
+        float wTopV = aTop.v * vTop.invW;
+        float wMid = aMid.u * vMid.invW;
+        float wMidV = aMid.v * vMid.invW;
+        float wBot = aBot.u * vBot.invW;
+        float wBotV = aBot.v * vBot.invW;
 
         if (heightTopMid != 0.0f) {
             invStep = 1.0f / heightTopMid;
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (wMid - wTop) * invStep;
             dVdyTopMid = (wMidV - wTopV) * invStep;
-            dWdyTopMid = (vMid.lightLevel - vTop.lightLevel) * invStep;
+            dWdyTopMid = (vMid.invW - vTop.invW) * invStep;
             dRdyTopMid = (aMid.shade.x - aTop.shade.x) * invStep;
             dGdyTopMid = (aMid.shade.y - aTop.shade.y) * invStep;
             dBdyTopMid = (aMid.shade.z - aTop.shade.z) * invStep;
@@ -2699,7 +2699,7 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (wBot - wTop) * invStep;
             dVdyTopBot = (wBotV - wTopV) * invStep;
-            dWdyTopBot = (vBot.lightLevel - vTop.lightLevel) * invStep;
+            dWdyTopBot = (vBot.invW - vTop.invW) * invStep;
             dRdyTopBot = (aBot.shade.x - aTop.shade.x) * invStep;
             dGdyTopBot = (aBot.shade.y - aTop.shade.y) * invStep;
             dBdyTopBot = (aBot.shade.z - aTop.shade.z) * invStep;
@@ -2710,7 +2710,7 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (wBot - wMid) * invStep;
             dVdyMidBot = (wBotV - wMidV) * invStep;
-            dWdyMidBot = (vBot.lightLevel - vMid.lightLevel) * invStep;
+            dWdyMidBot = (vBot.invW - vMid.invW) * invStep;
             dRdyMidBot = (aBot.shade.x - aMid.shade.x) * invStep;
             dGdyMidBot = (aBot.shade.y - aMid.shade.y) * invStep;
             dBdyMidBot = (aBot.shade.z - aMid.shade.z) * invStep;
@@ -2719,7 +2719,7 @@ public class TriangleRasterizer {
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + wTop;
         vAtMid = heightTopMid * dVdyTopBot + wTopV;
-        lightAtMid = heightTopMid * dWdyTopBot + vTop.lightLevel;
+        wAtMid = heightTopMid * dWdyTopBot + vTop.invW;
         rAtMid = heightTopMid * dRdyTopBot + aTop.shade.x;
         gAtMid = heightTopMid * dGdyTopBot + aTop.shade.y;
         bAtMid = heightTopMid * dBdyTopBot + aTop.shade.z;
@@ -2739,11 +2739,11 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - wMid) * invStep;
         dVdx = (vAtMid - wMidV) * invStep;
-        dLightDx = (lightAtMid - vMid.lightLevel) * invStep;
+        dWdx = (wAtMid - vMid.invW) * invStep;
 
         dUdx16 = dUdx * 16.0f;
         dVdx16 = dVdx * 16.0f;
-        dLightDx16 = dLightDx * 16.0f;
+        dWdx16 = dWdx * 16.0f;
 
         float rampB = 0.0f;
         float rampG = 0.0f;
@@ -2780,7 +2780,7 @@ public class TriangleRasterizer {
 
         float uA = wTop;
         float vA = wTopV;
-        float light = vTop.lightLevel;
+        float w = vTop.invW;
 
         float r = aTop.shade.x;
         float g = aTop.shade.y;
@@ -2810,13 +2810,13 @@ public class TriangleRasterizer {
 
         for (int half = 0; half < 2; half++) {
             while (rowStart < rowEnd) {
-                fillGouraudPerspectiveIndexedSpan(rowStart + (int) xA, rowStart + (int) xB, uA, vA, light, ((int) (r * 255.0f) << 16) + ((int) (g * 255.0f) << 8) + (int) (b * 255.0f));
+                fillGouraudPerspectiveIndexedSpan(rowStart + (int) xA, rowStart + (int) xB, uA, vA, w, ((int) (r * 255.0f) << 16) + ((int) (g * 255.0f) << 8) + (int) (b * 255.0f));
 
                 xA += dxA;
                 xB += dxB;
                 uA += duA;
                 vA += dvA;
-                light += dlA;
+                w += dlA;
                 r += drA;
                 g += dgA;
                 b += dbA;
@@ -2832,7 +2832,7 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 uA = wMid;
                 vA = wMidV;
-                light = vMid.lightLevel;
+                w = vMid.invW;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -2851,7 +2851,7 @@ public class TriangleRasterizer {
      * Combines the run-based perspective lookup with the Gouraud ramp; the texel and shade are
      * averaged with the top byte cleared.
      */
-    private final void fillGouraudPerspectiveIndexedSpan(int start, int end, float uA, float vA, float light, int rgb) {
+    private final void fillGouraudPerspectiveIndexedSpan(int start, int end, float uA, float vA, float w, int rgb) {
         int count = end - start;
         int total = count;
         int untilReload = -1;
@@ -2868,8 +2868,8 @@ public class TriangleRasterizer {
                 untilReload -= skip;
             } else {
                 if (untilReload < 0) {
-                    float w0 = light + (total - count) * dLightDx;
-                    float w1 = w0 + dLightDx16;
+                    float w0 = w + (total - count) * dWdx;
+                    float w1 = w0 + dWdx16;
                     float invW0 = 1.0f / w0;
                     float invW1 = 1.0f / w1;
                     untilReload = 16;
@@ -2903,19 +2903,19 @@ public class TriangleRasterizer {
         heightTopBot = vBot.screenY - vTop.screenY;
         heightMidBot = vBot.screenY - vMid.screenY;
 
-        float wTop = aTop.u * vTop.lightLevel;
-        float wTopV = aTop.v * vTop.lightLevel;
-        float wMid = aMid.u * vMid.lightLevel;
-        float wMidV = aMid.v * vMid.lightLevel;
-        float wBot = aBot.u * vBot.lightLevel;
-        float wBotV = aBot.v * vBot.lightLevel;
+        float wTop = aTop.u * vTop.invW;
+        float wTopV = aTop.v * vTop.invW;
+        float wMid = aMid.u * vMid.invW;
+        float wMidV = aMid.v * vMid.invW;
+        float wBot = aBot.u * vBot.invW;
+        float wBotV = aBot.v * vBot.invW;
 
         if (heightTopMid != 0.0f) {
             invStep = 1.0f / heightTopMid;
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (wMid - wTop) * invStep;
             dVdyTopMid = (wMidV - wTopV) * invStep;
-            dWdyTopMid = (vMid.lightLevel - vTop.lightLevel) * invStep;
+            dWdyTopMid = (vMid.invW - vTop.invW) * invStep;
             dRdyTopMid = (aMid.shade.x - aTop.shade.x) * invStep;
             dGdyTopMid = (aMid.shade.y - aTop.shade.y) * invStep;
             dBdyTopMid = (aMid.shade.z - aTop.shade.z) * invStep;
@@ -2926,7 +2926,7 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (wBot - wTop) * invStep;
             dVdyTopBot = (wBotV - wTopV) * invStep;
-            dWdyTopBot = (vBot.lightLevel - vTop.lightLevel) * invStep;
+            dWdyTopBot = (vBot.invW - vTop.invW) * invStep;
             dRdyTopBot = (aBot.shade.x - aTop.shade.x) * invStep;
             dGdyTopBot = (aBot.shade.y - aTop.shade.y) * invStep;
             dBdyTopBot = (aBot.shade.z - aTop.shade.z) * invStep;
@@ -2937,7 +2937,7 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (wBot - wMid) * invStep;
             dVdyMidBot = (wBotV - wMidV) * invStep;
-            dWdyMidBot = (vBot.lightLevel - vMid.lightLevel) * invStep;
+            dWdyMidBot = (vBot.invW - vMid.invW) * invStep;
             dRdyMidBot = (aBot.shade.x - aMid.shade.x) * invStep;
             dGdyMidBot = (aBot.shade.y - aMid.shade.y) * invStep;
             dBdyMidBot = (aBot.shade.z - aMid.shade.z) * invStep;
@@ -2946,7 +2946,7 @@ public class TriangleRasterizer {
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + wTop;
         vAtMid = heightTopMid * dVdyTopBot + wTopV;
-        lightAtMid = heightTopMid * dWdyTopBot + vTop.lightLevel;
+        wAtMid = heightTopMid * dWdyTopBot + vTop.invW;
         rAtMid = heightTopMid * dRdyTopBot + aTop.shade.x;
         gAtMid = heightTopMid * dGdyTopBot + aTop.shade.y;
         bAtMid = heightTopMid * dBdyTopBot + aTop.shade.z;
@@ -2966,11 +2966,11 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - wMid) * invStep;
         dVdx = (vAtMid - wMidV) * invStep;
-        dLightDx = (lightAtMid - vMid.lightLevel) * invStep;
+        dWdx = (wAtMid - vMid.invW) * invStep;
 
         dUdx16 = dUdx * 16.0f;
         dVdx16 = dVdx * 16.0f;
-        dLightDx16 = dLightDx * 16.0f;
+        dWdx16 = dWdx * 16.0f;
 
         float rampB = 0.0f;
         float rampG = 0.0f;
@@ -3006,7 +3006,7 @@ public class TriangleRasterizer {
 
         float uA = wTop;
         float vA = wTopV;
-        float light = vTop.lightLevel;
+        float w = vTop.invW;
 
         float r = aTop.shade.x;
         float g = aTop.shade.y;
@@ -3036,13 +3036,13 @@ public class TriangleRasterizer {
 
         for (int half = 0; half < 2; half++) {
             while (rowStart < rowEnd) {
-                fillGouraudPerspectiveTexturedSpan(rowStart + (int) xA, rowStart + (int) xB, uA, vA, light, ((int) (r * 255.0f) << 16) + ((int) (g * 255.0f) << 8) + (int) (b * 255.0f));
+                fillGouraudPerspectiveTexturedSpan(rowStart + (int) xA, rowStart + (int) xB, uA, vA, w, ((int) (r * 255.0f) << 16) + ((int) (g * 255.0f) << 8) + (int) (b * 255.0f));
 
                 xA += dxA;
                 xB += dxB;
                 uA += duA;
                 vA += dvA;
-                light += dlA;
+                w += dlA;
                 r += drA;
                 g += dgA;
                 b += dbA;
@@ -3058,7 +3058,7 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 uA = wMid;
                 vA = wMidV;
-                light = vMid.lightLevel;
+                w = vMid.invW;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -3073,7 +3073,7 @@ public class TriangleRasterizer {
         }
     }
 
-    private final void fillGouraudPerspectiveTexturedSpan(int start, int end, float uA, float vA, float light, int rgb) {
+    private final void fillGouraudPerspectiveTexturedSpan(int start, int end, float uA, float vA, float w, int rgb) {
         int count = end - start;
         int total = count;
         int untilReload = -1;
@@ -3090,8 +3090,8 @@ public class TriangleRasterizer {
                 untilReload -= skip;
             } else {
                 if (untilReload < 0) {
-                    float w0 = light + (total - count) * dLightDx;
-                    float w1 = w0 + dLightDx16;
+                    float w0 = w + (total - count) * dWdx;
+                    float w1 = w0 + dWdx16;
                     float invW0 = 1.0f / w0;
                     float invW1 = 1.0f / w1;
                     untilReload = 16;
@@ -3317,19 +3317,19 @@ public class TriangleRasterizer {
         heightTopBot = vBot.screenY - vTop.screenY;
         heightMidBot = vBot.screenY - vMid.screenY;
 
-        float wTop = aTop.u * vTop.lightLevel;
-        float wTopV = aTop.v * vTop.lightLevel;
-        float wMid = aMid.u * vMid.lightLevel;
-        float wMidV = aMid.v * vMid.lightLevel;
-        float wBot = aBot.u * vBot.lightLevel;
-        float wBotV = aBot.v * vBot.lightLevel;
+        float wTop = aTop.u * vTop.invW;
+        float wTopV = aTop.v * vTop.invW;
+        float wMid = aMid.u * vMid.invW;
+        float wMidV = aMid.v * vMid.invW;
+        float wBot = aBot.u * vBot.invW;
+        float wBotV = aBot.v * vBot.invW;
 
         if (heightTopMid != 0.0f) {
             invStep = 1.0f / heightTopMid;
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (wMid - wTop) * invStep;
             dVdyTopMid = (wMidV - wTopV) * invStep;
-            dWdyTopMid = (vMid.lightLevel - vTop.lightLevel) * invStep;
+            dWdyTopMid = (vMid.invW - vTop.invW) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -3337,7 +3337,7 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (wBot - wTop) * invStep;
             dVdyTopBot = (wBotV - wTopV) * invStep;
-            dWdyTopBot = (vBot.lightLevel - vTop.lightLevel) * invStep;
+            dWdyTopBot = (vBot.invW - vTop.invW) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -3345,13 +3345,13 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (wBot - wMid) * invStep;
             dVdyMidBot = (wBotV - wMidV) * invStep;
-            dWdyMidBot = (vBot.lightLevel - vMid.lightLevel) * invStep;
+            dWdyMidBot = (vBot.invW - vMid.invW) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + wTop;
         vAtMid = heightTopMid * dVdyTopBot + wTopV;
-        lightAtMid = heightTopMid * dWdyTopBot + vTop.lightLevel;
+        wAtMid = heightTopMid * dWdyTopBot + vTop.invW;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -3368,15 +3368,15 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - wMid) * invStep;
         dVdx = (vAtMid - wMidV) * invStep;
-        dLightDx = (lightAtMid - vMid.lightLevel) * invStep;
+        dWdx = (wAtMid - vMid.invW) * invStep;
 
-        // invStep is reused here as spanLength in float form. dUdx16, dVdx16 and dLightDx16 then
+        // invStep is reused here as spanLength in float form. dUdx16, dVdx16 and dWdx16 then
         // hold the change over spanLength pixels, which the fill uses as the far end of each
         // linear run.
         invStep = spanLength;
         dUdx16 = dUdx * invStep;
         dVdx16 = dVdx * invStep;
-        dLightDx16 = dLightDx * invStep;
+        dWdx16 = dWdx * invStep;
 
         int rowStart = vTop.screenY * stride;
         int rowEnd = vMid.screenY * stride;
@@ -3395,7 +3395,7 @@ public class TriangleRasterizer {
 
         float uA = wTop;
         float vA = wTopV;
-        float light = vTop.lightLevel;
+        float w = vTop.invW;
 
         float dxA, duA, dvA, dlA, dxB;
 
@@ -3415,13 +3415,13 @@ public class TriangleRasterizer {
 
         for (int half = 0; half < 2; half++) {
             while (rowStart < rowEnd) {
-                fillSubdividedTexturedSpan(rowStart + (int) xA, rowStart + (int) xB, uA, vA, light);
+                fillSubdividedTexturedSpan(rowStart + (int) xA, rowStart + (int) xB, uA, vA, w);
 
                 xA += dxA;
                 xB += dxB;
                 uA += duA;
                 vA += dvA;
-                light += dlA;
+                w += dlA;
                 rowStart += stride;
             }
 
@@ -3434,7 +3434,7 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 uA = wMid;
                 vA = wMidV;
-                light = vMid.lightLevel;
+                w = vMid.invW;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -3447,7 +3447,7 @@ public class TriangleRasterizer {
      * Same scheme as the 16-pixel fill, with the run length and step scale taken from the last
      * subdivided draw call.
      */
-    private final void fillSubdividedTexturedSpan(int start, int end, float uA, float vA, float light) {
+    private final void fillSubdividedTexturedSpan(int start, int end, float uA, float vA, float w) {
         int count = end - start;
         int total = count;
         int untilReload = -1;
@@ -3464,8 +3464,8 @@ public class TriangleRasterizer {
                 untilReload -= skip;
             } else {
                 if (untilReload < 0) {
-                    float w0 = light + (total - count) * dLightDx;
-                    float w1 = w0 + dLightDx16;
+                    float w0 = w + (total - count) * dWdx;
+                    float w1 = w0 + dWdx16;
                     float invW0 = 1.0f / w0;
                     float invW1 = 1.0f / w1;
                     // A run's length comes from the draw call's spanLength instead of a fixed 16.
@@ -3500,19 +3500,19 @@ public class TriangleRasterizer {
         heightTopBot = vBot.screenY - vTop.screenY;
         heightMidBot = vBot.screenY - vMid.screenY;
 
-        float wTop = aTop.u * vTop.lightLevel;
-        float wTopV = aTop.v * vTop.lightLevel;
-        float wMid = aMid.u * vMid.lightLevel;
-        float wMidV = aMid.v * vMid.lightLevel;
-        float wBot = aBot.u * vBot.lightLevel;
-        float wBotV = aBot.v * vBot.lightLevel;
+        float wTop = aTop.u * vTop.invW;
+        float wTopV = aTop.v * vTop.invW;
+        float wMid = aMid.u * vMid.invW;
+        float wMidV = aMid.v * vMid.invW;
+        float wBot = aBot.u * vBot.invW;
+        float wBotV = aBot.v * vBot.invW;
 
         if (heightTopMid != 0.0f) {
             invStep = 1.0f / heightTopMid;
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (wMid - wTop) * invStep;
             dVdyTopMid = (wMidV - wTopV) * invStep;
-            dWdyTopMid = (vMid.lightLevel - vTop.lightLevel) * invStep;
+            dWdyTopMid = (vMid.invW - vTop.invW) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -3520,7 +3520,7 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (wBot - wTop) * invStep;
             dVdyTopBot = (wBotV - wTopV) * invStep;
-            dWdyTopBot = (vBot.lightLevel - vTop.lightLevel) * invStep;
+            dWdyTopBot = (vBot.invW - vTop.invW) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -3528,13 +3528,13 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (wBot - wMid) * invStep;
             dVdyMidBot = (wBotV - wMidV) * invStep;
-            dWdyMidBot = (vBot.lightLevel - vMid.lightLevel) * invStep;
+            dWdyMidBot = (vBot.invW - vMid.invW) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + wTop;
         vAtMid = heightTopMid * dVdyTopBot + wTopV;
-        lightAtMid = heightTopMid * dWdyTopBot + vTop.lightLevel;
+        wAtMid = heightTopMid * dWdyTopBot + vTop.invW;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -3551,12 +3551,12 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - wMid) * invStep;
         dVdx = (vAtMid - wMidV) * invStep;
-        dLightDx = (lightAtMid - vMid.lightLevel) * invStep;
+        dWdx = (wAtMid - vMid.invW) * invStep;
 
         invStep = spanLength;
         dUdx16 = dUdx * invStep;
         dVdx16 = dVdx * invStep;
-        dLightDx16 = dLightDx * invStep;
+        dWdx16 = dWdx * invStep;
 
         int rowStart = vTop.screenY * stride;
         int rowEnd = vMid.screenY * stride;
@@ -3572,7 +3572,7 @@ public class TriangleRasterizer {
 
         float uA = wTop;
         float vA = wTopV;
-        float light = vTop.lightLevel;
+        float w = vTop.invW;
 
         float dxA, duA, dvA, dlA, dxB;
 
@@ -3592,13 +3592,13 @@ public class TriangleRasterizer {
 
         for (int half = 0; half < 2; half++) {
             while (rowStart < rowEnd) {
-                fillSubdividedIndexedSpan(rowStart + (int) xA, rowStart + (int) xB, uA, vA, light);
+                fillSubdividedIndexedSpan(rowStart + (int) xA, rowStart + (int) xB, uA, vA, w);
 
                 xA += dxA;
                 xB += dxB;
                 uA += duA;
                 vA += dvA;
-                light += dlA;
+                w += dlA;
                 rowStart += stride;
             }
 
@@ -3611,7 +3611,7 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 uA = wMid;
                 vA = wMidV;
-                light = vMid.lightLevel;
+                w = vMid.invW;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -3620,7 +3620,7 @@ public class TriangleRasterizer {
         }
     }
 
-    private final void fillSubdividedIndexedSpan(int start, int end, float uA, float vA, float light) {
+    private final void fillSubdividedIndexedSpan(int start, int end, float uA, float vA, float w) {
         int count = end - start;
         int total = count;
         int untilReload = -1;
@@ -3637,8 +3637,8 @@ public class TriangleRasterizer {
                 untilReload -= skip;
             } else {
                 if (untilReload < 0) {
-                    float w0 = light + (total - count) * dLightDx;
-                    float w1 = w0 + dLightDx16;
+                    float w0 = w + (total - count) * dWdx;
+                    float w1 = w0 + dWdx16;
                     float invW0 = 1.0f / w0;
                     float invW1 = 1.0f / w1;
                     untilReload = reloadCount;
