@@ -79,7 +79,7 @@ public class Camera {
     /**
      * Inverts the rotation in place.
      */
-    public final void update() {
+    public final void invert() {
         Camera copy = new Camera();
         copy.set(this);
         copy.transposeInto(this);

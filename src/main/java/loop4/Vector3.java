@@ -96,7 +96,7 @@ public class Vector3 {
      * Negates the vector, as SceneRenderer needs to turn the camera position into the view
      * translation.
      */
-    public final void reset() {
+    public final void negate() {
         x = -x;
         y = -y;
         z = -z;

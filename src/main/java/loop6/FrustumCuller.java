@@ -66,7 +66,7 @@ public class FrustumCuller {
     return(INSIDE);
   }
   
-  public void resetCorners() {
+  public void printCorners() {
     for (int i = 0; i < 8; i++) {
       corners[i].print();
     }

@@ -126,7 +126,7 @@ public class MeshNode extends SceneNode2 implements Renderable {
         // negated, which gives the camera's position in object space for isFacing.
         scratchVector.transform(scratchMatrix);
 
-        scratchVector.reset();
+        scratchVector.negate();
 
         // Clipping and backface culling handled during Face iteration
         Face[] faceList = model.faces;

@@ -49,7 +49,7 @@ public class RippleMesh extends MeshNode
         MeshNode.scratchVector.set(this.worldPosition);
         this.worldOrientation.transposeInto(MeshNode.scratchMatrix);
         MeshNode.scratchVector.transform(MeshNode.scratchMatrix);
-        MeshNode.scratchVector.reset();
+        MeshNode.scratchVector.negate();
         final Face[] faces = this.model.faces;
         for (int faceCount = 0; faceCount < this.model.faceCount; ++faceCount)
         {

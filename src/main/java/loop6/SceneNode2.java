@@ -221,7 +221,7 @@ public class SceneNode2 {
         cameraPosition.set(targetPoint);
         if (parent != null) {
             parent.accumulateOrientation(globalOrientation);
-            globalOrientation.update();
+            globalOrientation.invert();
             cameraPosition.transform(globalOrientation);
         }
         orientation.rotateBetween(lookVector, cameraPosition);

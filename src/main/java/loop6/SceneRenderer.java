@@ -71,9 +71,9 @@ public class SceneRenderer {
 	public void render(SceneNode2 object) {
 		pool.clear();
 		config.accumulatePosition(cameraTransform);
-		cameraTransform.reset();
+		cameraTransform.negate();
 		config.accumulateOrientation(cameraMatrix);
-		cameraMatrix.update();
+		cameraMatrix.invert();
 		cameraTransform.transform(cameraMatrix);
 		RenderContext.platform.flush();
 		current = this;

@@ -5,12 +5,8 @@ import loop5.ObjectPool;
 public class SpanPool extends ObjectPool {
 	public static final int MODE_AVERAGE = 1, MODE_ADDITIVE = 2;
 
-	public SpanPool(int p1, int p2) {
-		super(p1, p2);
-	}
-	
-	public final void reset2() {
-		reset();
+	public SpanPool(int size, int growSize) {
+		super(size, growSize);
 	}
 	
 	public final Object createItem()
@@ -48,7 +44,7 @@ public class SpanPool extends ObjectPool {
 
 	/**
 	 * Spans are drawn newest first, so the earliest pushed span ends up on top. The pool is not
-	 * emptied; reset2 does that.
+	 * emptied; reset does that.
 	 */
 	public void flushTo(PixelSurface target) {
 		if (size == 0)
