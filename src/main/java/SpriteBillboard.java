@@ -99,7 +99,7 @@ public class SpriteBillboard extends SceneNode2 {
             child.render(worldPosition, worldOrientation);
             child = child.getNextSibling();
         }
-        PerspectiveCamera camera = SceneRenderer.activeBuffer;
+        PerspectiveCamera camera = SceneRenderer.activeCamera;
         camera.setViewport(SceneRenderer.current.getWidth(), SceneRenderer.current.getHeight());
         camera.setOrientation(worldOrientation);
         camera.setPosition(worldPosition);
@@ -220,7 +220,7 @@ public class SpriteBillboard extends SceneNode2 {
 
         // The same two Face objects are queued on every call, so a later render call overwrites
         // the vertex data they refer to.
-        SceneRenderer.current.getPool().add(triangles[0]);
-        SceneRenderer.current.getPool().add(triangles[1]);
+        SceneRenderer.current.getFaceBuffer().add(triangles[0]);
+        SceneRenderer.current.getFaceBuffer().add(triangles[1]);
     }
 }

@@ -67,7 +67,7 @@ class RenderRulesTest extends RenderStage {
     void meshesAreClassifiedAgainstTheFrustum() {
         camera.setPositionXYZ(0, 0, -200);
         frame();
-        PerspectiveCamera view = SceneRenderer.activeBuffer;
+        PerspectiveCamera view = SceneRenderer.activeCamera;
         view.setViewport(324, 204);
         FrustumCuller culler = new FrustumCuller(1, new loop6.Vertex[] {new loop6.Vertex(20, 20, 20)});
         // The box of one vertex spans -1..20 on each axis.
@@ -88,8 +88,8 @@ class RenderRulesTest extends RenderStage {
     void frameCutAtTheNearPlane() {
         int faces = frame();
         assertTrue(faces > 0);
-        float near = SceneRenderer.activeBuffer.getNearOverFar();
-        FaceBuffer pool = SceneRenderer.current.getPool();
+        float near = SceneRenderer.activeCamera.getNearOverFar();
+        FaceBuffer pool = SceneRenderer.current.getFaceBuffer();
         for (int i = 0; i < faces; i++)
             for (int v = 0; v < 3; v++)
                 assertTrue(pool.getFaces()[i].vertices[v].rotatedPosition.z >= near - 1e-7f, "a vertex behind the near plane");
@@ -169,7 +169,7 @@ class RenderRulesTest extends RenderStage {
         // four edges by the same amount each side, so the two visible ends sum to 256.
         world.addChild(new SpriteBillboard(flat(0xffffff), 0, 0, 100, 400));
         assertEquals(2, frame());
-        VertexData[] corners = SceneRenderer.current.getPool().getFaces()[0].vertexData;
+        VertexData[] corners = SceneRenderer.current.getFaceBuffer().getFaces()[0].vertexData;
         assertTrue(corners[0].u > 0 && corners[1].v > 0, "the sprite does not reach past the edges");
         assertEquals(256, corners[0].u + corners[1].u, 2);
         assertEquals(256, corners[1].v + corners[2].v, 2);

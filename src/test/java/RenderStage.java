@@ -54,6 +54,6 @@ abstract class RenderStage {
     int frame() {
         screen.commitRows();
         renderer.renderer.render(renderer.listener);
-        return SceneRenderer.current.getPool().getCount();
+        return SceneRenderer.current.getFaceBuffer().getCount();
     }
 }

@@ -47,7 +47,7 @@ public class MappedFaceRenderer extends MeshNode implements Renderable {
       s.render(worldPosition, worldOrientation);
     }
     
-    PerspectiveCamera c = SceneRenderer.activeBuffer;
+    PerspectiveCamera c = SceneRenderer.activeCamera;
     
     c.setViewport(SceneRenderer.current.getWidth(), SceneRenderer.current.getHeight());
     c.setOrientation(worldOrientation);
@@ -56,7 +56,7 @@ public class MappedFaceRenderer extends MeshNode implements Renderable {
 
     // Buffers are cleared before culling, so an OUTSIDE mesh still leaves them cleared.
     triPool.reset(); 
-    vertexCache.reset();
+    vertexPool.reset();
     attrPool.reset();
     
     int code = culler.classify(c);
@@ -64,7 +64,7 @@ public class MappedFaceRenderer extends MeshNode implements Renderable {
     if (code == FrustumCuller.OUTSIDE) return;
 
     projectVertices();
-    drawTriangles(SceneRenderer.current.getPool(), c, code);
+    drawTriangles(SceneRenderer.current.getFaceBuffer(), c, code);
   } 
 
   private void projectVertices() {

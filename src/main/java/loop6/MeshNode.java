@@ -11,7 +11,7 @@ import loop4.Vector3;
  */
 public class MeshNode extends SceneNode2 implements Renderable {
     // Pools for the scratch vertices, attributes and faces made while clipping.
-    protected VertexPool vertexCache;
+    protected VertexPool vertexPool;
     protected VertexPool2 attrPool;
     protected TrianglePool triPool;
     // Frustum culling state.
@@ -49,7 +49,7 @@ public class MeshNode extends SceneNode2 implements Renderable {
         int cacheSize = model.faceCount / 4;
         triPool = new TrianglePool(cacheSize, cacheSize / 2);
 
-        vertexCache = new VertexPool(cacheSize * 3, (cacheSize / 2) * 3);
+        vertexPool = new VertexPool(cacheSize * 3, (cacheSize / 2) * 3);
 
         attrPool = new VertexPool2(cacheSize * 3, (cacheSize / 2) * 3);
     }
@@ -72,7 +72,7 @@ public class MeshNode extends SceneNode2 implements Renderable {
             n.render(worldPosition, worldOrientation);
 
         // Grab frustum and finish setting up
-        PerspectiveCamera camera = SceneRenderer.activeBuffer;
+        PerspectiveCamera camera = SceneRenderer.activeCamera;
         camera.setViewport(SceneRenderer.current.getWidth(), SceneRenderer.current.getHeight());
         camera.setOrientation(worldOrientation);
         camera.setPosition(worldPosition);
@@ -84,7 +84,7 @@ public class MeshNode extends SceneNode2 implements Renderable {
         triPool.reset();
         // Reused pool objects are overwritten by this frame's clipping, so clipped faces from the
         // last frame must be out of the face buffer by now.
-        vertexCache.reset();
+        vertexPool.reset();
         attrPool.reset();
 
         int clipMode = culler.classify(camera);
@@ -94,7 +94,7 @@ public class MeshNode extends SceneNode2 implements Renderable {
             return;
 
         // Draw all of the faces.
-        drawTriangles(SceneRenderer.current.getPool(), camera, clipMode);
+        drawTriangles(SceneRenderer.current.getFaceBuffer(), camera, clipMode);
     }
 
     /**
@@ -108,11 +108,11 @@ public class MeshNode extends SceneNode2 implements Renderable {
         if ((model.getMode() & 0x200) != 512)
             SceneNode.renderAll(this);
 
-        // SceneRenderer.cache is one shared clipper, so it is pointed at this mesh's pools and render
+        // SceneRenderer.clipper is one shared clipper, so it is pointed at this mesh's pools and render
         // state before any face is clipped.
-        SceneRenderer.cache.setup(camera,
+        SceneRenderer.clipper.setup(camera,
                 buffer,
-                vertexCache,
+                vertexPool,
                 attrPool,
                 triPool,
                 model.getAttributes());
@@ -159,13 +159,13 @@ public class MeshNode extends SceneNode2 implements Renderable {
                             // Once it is clipped, new triangle(s) will be added to the face buffer.
 
                             // Set clipping information and clip!
-                            SceneRenderer.cache.setFaceInfo(face.getFlags(),
+                            SceneRenderer.clipper.setFaceInfo(face.getFlags(),
                                     face.normal);
 
                             // Clipping starts at CLIP_BEHIND, the highest bit, so all six planes
                             // are visited down to CLIP_NONE. setFaceInfo just above resets the
                             // clipper's depth.
-                            SceneRenderer.cache.clipTriangle(face.vertices[0],
+                            SceneRenderer.clipper.clipTriangle(face.vertices[0],
                                     face.vertices[1],
                                     face.vertices[2],
                                     face.vertexData[0],

@@ -114,7 +114,7 @@ public class PerspectiveCamera extends Matrix4 {
 		target.rotatedPosition.x = target.objectPosition.x * matrix[0][0] + target.objectPosition.y * matrix[1][0] + target.objectPosition.z * matrix[2][0] + matrix[3][0];
 		target.rotatedPosition.y = target.objectPosition.x * matrix[0][1] + target.objectPosition.y * matrix[1][1] + target.objectPosition.z * matrix[2][1] + matrix[3][1];
 		target.rotatedPosition.z = target.objectPosition.x * matrix[0][2] + target.objectPosition.y * matrix[1][2] + target.objectPosition.z * matrix[2][2] + matrix[3][2];
-		SceneRenderer.cache.computeClipFlags(target);
+		SceneRenderer.clipper.computeClipFlags(target);
 	}
 
 	/**

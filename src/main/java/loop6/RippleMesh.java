@@ -43,7 +43,7 @@ public class RippleMesh extends MeshNode
     {
         // Runs once per call, so the colour animation advances per draw, not per unit of time.
         this.advance();
-        SceneRenderer.cache.setup(camera, faceBuffer, this.vertexCache, this.attrPool, this.triPool, this.model.getAttributes());
+        SceneRenderer.clipper.setup(camera, faceBuffer, this.vertexPool, this.attrPool, this.triPool, this.model.getAttributes());
         // World position is rotated into the mesh's local frame and negated, giving the camera's
         // position there for the facing test below.
         MeshNode.scratchVector.set(this.worldPosition);
@@ -69,8 +69,8 @@ public class RippleMesh extends MeshNode
                         // is added as is.
                         if ((item.vertices[0].clipFlags | item.vertices[1].clipFlags | item.vertices[2].clipFlags) != 0x0)
                         {
-                            SceneRenderer.cache.setFaceInfo(item.getFlags(), item.normal);
-                            SceneRenderer.cache.clipTriangle(item.vertices[0], item.vertices[1], item.vertices[2],  item.vertexData[0], item.vertexData[1], item.vertexData[2], 32);
+                            SceneRenderer.clipper.setFaceInfo(item.getFlags(), item.normal);
+                            SceneRenderer.clipper.clipTriangle(item.vertices[0], item.vertices[1], item.vertices[2],  item.vertexData[0], item.vertexData[1], item.vertexData[2], 32);
                         }
                         else
                         {

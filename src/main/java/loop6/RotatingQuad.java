@@ -21,9 +21,9 @@ public class RotatingQuad extends SceneNode2
     private Vertex[] corners;
     private VertexData[] uvs;
     private RenderContext2 material;
-    private VertexPool mainPass;
-    private VertexPool2 blendPass;
-    private TrianglePool clipper;
+    private VertexPool vertexPool;
+    private VertexPool2 attrPool;
+    private TrianglePool triPool;
     
     public void render(final Vector3 cameraPosition, final Camera cameraMatrix)
     {
@@ -37,12 +37,12 @@ public class RotatingQuad extends SceneNode2
         {
             child.render(this.worldPosition, this.worldOrientation);
         }
-        final PerspectiveCamera camera = SceneRenderer.activeBuffer;
+        final PerspectiveCamera camera = SceneRenderer.activeCamera;
         camera.setViewport(SceneRenderer.current.getWidth(), SceneRenderer.current.getHeight());
         camera.setOrientation(this.getWorldOrientation());
         camera.setPosition(this.getWorldPosition());
         camera.createProjection();
-        SceneRenderer.cache.setup(camera, SceneRenderer.current.getPool(), this.mainPass, this.blendPass, this.clipper, this.material);
+        SceneRenderer.clipper.setup(camera, SceneRenderer.current.getFaceBuffer(), this.vertexPool, this.attrPool, this.triPool, this.material);
         float screenZ = 0.0f;
         float worldX = this.getPosition().x;
         float worldY = this.getPosition().y;
@@ -53,7 +53,7 @@ public class RotatingQuad extends SceneNode2
         final float viewY = worldX * camera.matrix[0][1] + worldY * camera.matrix[1][1] + worldZ * camera.matrix[2][1] + camera.matrix[3][1];
         final float viewZ = worldX * camera.matrix[0][2] + worldY * camera.matrix[1][2] + worldZ * camera.matrix[2][2] + camera.matrix[3][2];
         // The quad is centred on the projected point, its corners turned by angle about it before
-        // the clip flags are taken, so the clipper sees where they end up. Width and height are
+        // the clip flags are taken, so the triPool sees where they end up. Width and height are
         // already equal on the screen, so the turn stays square there.
         final float cos = (float)Math.cos(this.angle) / 2.0f;
         final float sin = (float)Math.sin(this.angle) / 2.0f;
@@ -71,10 +71,10 @@ public class RotatingQuad extends SceneNode2
         this.corners[1].rotatedPosition.set(viewX + this.width * (cos + sin), viewY + this.height * (sin - cos), viewZ);
         this.corners[2].rotatedPosition.set(viewX + this.width * (cos - sin), viewY + this.height * (sin + cos), viewZ);
         this.corners[3].rotatedPosition.set(viewX - this.width * (cos + sin), viewY + this.height * (cos - sin), viewZ);
-        SceneRenderer.cache.computeClipFlags(this.corners[0]);
-        SceneRenderer.cache.computeClipFlags(this.corners[1]);
-        SceneRenderer.cache.computeClipFlags(this.corners[2]);
-        SceneRenderer.cache.computeClipFlags(this.corners[3]);
+        SceneRenderer.clipper.computeClipFlags(this.corners[0]);
+        SceneRenderer.clipper.computeClipFlags(this.corners[1]);
+        SceneRenderer.clipper.computeClipFlags(this.corners[2]);
+        SceneRenderer.clipper.computeClipFlags(this.corners[3]);
         // UVs are in texel units spanning the whole texture, from (0,0) at corner 0 to full width
         // and height at corner 2.
         this.uvs[0].u = 0;
@@ -93,15 +93,15 @@ public class RotatingQuad extends SceneNode2
             {
                 if ((this.triangles[cornerCount].vertices[0].clipFlags | this.triangles[cornerCount].vertices[1].clipFlags | this.triangles[cornerCount].vertices[2].clipFlags) != 0x0)
                 {
-                    SceneRenderer.cache.setFaceInfo(this.triangles[cornerCount].getFlags(), this.triangles[cornerCount].normal);
-                    SceneRenderer.cache.clipTriangle(this.triangles[cornerCount].vertices[0], this.triangles[cornerCount].vertices[1], this.triangles[cornerCount].vertices[2], this.triangles[cornerCount].vertexData[0], this.triangles[cornerCount].vertexData[1], this.triangles[cornerCount].vertexData[2], 32);
+                    SceneRenderer.clipper.setFaceInfo(this.triangles[cornerCount].getFlags(), this.triangles[cornerCount].normal);
+                    SceneRenderer.clipper.clipTriangle(this.triangles[cornerCount].vertices[0], this.triangles[cornerCount].vertices[1], this.triangles[cornerCount].vertices[2], this.triangles[cornerCount].vertexData[0], this.triangles[cornerCount].vertexData[1], this.triangles[cornerCount].vertexData[2], 32);
                 }
                 else
                 {
                     camera.updateScreen(this.triangles[cornerCount].vertices[0]);
                     camera.updateScreen(this.triangles[cornerCount].vertices[1]);
                     camera.updateScreen(this.triangles[cornerCount].vertices[2]);
-                    SceneRenderer.current.getPool().add(this.triangles[cornerCount]);
+                    SceneRenderer.current.getFaceBuffer().add(this.triangles[cornerCount]);
                 }
             }
         } while (++cornerCount < 2);
@@ -138,22 +138,22 @@ public class RotatingQuad extends SceneNode2
         this.triangles[1].setAttributes(this.material);
         this.triangles[0].setFlags(4);
         this.triangles[1].setFlags(4);
-        final PerspectiveCamera camera = SceneRenderer.activeBuffer;
-        // Reads SceneRenderer.activeBuffer, so it must be set before construction; only setSize recomputes
+        final PerspectiveCamera camera = SceneRenderer.activeCamera;
+        // Reads SceneRenderer.activeCamera, so it must be set before construction; only setSize recomputes
         // width and height afterwards.
         this.width = this.size * camera.getProjScale();
         this.height = this.size * camera.getProjOffset();
         // With 16 segments the vertex pools get 48 and 24 slots and the triangle pool 16 and 8.
         final int segments = 16;
-        this.clipper = new TrianglePool(segments, segments / 2);
-        this.mainPass = new VertexPool(segments * 3, segments / 2 * 3);
-        this.blendPass = new VertexPool2(segments * 3, segments / 2 * 3);
+        this.triPool = new TrianglePool(segments, segments / 2);
+        this.vertexPool = new VertexPool(segments * 3, segments / 2 * 3);
+        this.attrPool = new VertexPool2(segments * 3, segments / 2 * 3);
     }
     
     public final void setSize(final float size)
     {
         this.size = size;
-        final PerspectiveCamera camera = SceneRenderer.activeBuffer;
+        final PerspectiveCamera camera = SceneRenderer.activeCamera;
         this.width = this.size * camera.getProjScale();
         this.height = this.size * camera.getProjOffset();
     }

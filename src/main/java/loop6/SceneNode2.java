@@ -183,7 +183,7 @@ public class SceneNode2 {
         }
 
         // Render this node with the final global transform
-        drawTriangles(SceneRenderer.current.getPool(), SceneRenderer.activeBuffer, 0);
+        drawTriangles(SceneRenderer.current.getFaceBuffer(), SceneRenderer.activeCamera, 0);
     }
 
     /**

@@ -6,7 +6,7 @@ import loop4.Vector3;
 public class SceneRenderer {
 	
 	/**
-	 * This is the capacity of the face pool, which is cleared each frame.
+	 * This is the capacity of the face buffer, which is cleared each frame.
 	 */
 	public static final int MAX_ITEMS = 5000;
 	
@@ -15,18 +15,18 @@ public class SceneRenderer {
 	
 	private float aspectRatio;
 	
-	private Dimensions config;
+	private Dimensions cameraNode;
 	
-	private FaceBuffer pool;
-	private PerspectiveCamera buffer;
-	private Face[] bucketsA, bucketsB, bucketsC; 
+	private FaceBuffer faceBuffer;
+	private PerspectiveCamera camera;
+	private Face[] bucketsA, bucketsB, bucketTails; 
 	
-	private Vector3 cameraTransform;
-	private Camera cameraMatrix;
+	private Vector3 cameraPosition;
+	private Camera cameraOrientation;
 	
-	public static TriangleClipper cache;
+	public static TriangleClipper clipper;
 	public static SceneRenderer current;
-	public static PerspectiveCamera activeBuffer;
+	public static PerspectiveCamera activeCamera;
 	
 	SceneRenderer(int viewportX, int viewportY, int width, int height, Dimensions dimensions) {
 		this.viewportX = viewportX;
@@ -34,21 +34,21 @@ public class SceneRenderer {
 		this.width = width;
 		this.height = height;
 		
-		config = dimensions;
+		cameraNode = dimensions;
 		aspectRatio = ((float) width / (float) height);
 		
-		pool = new FaceBuffer(MAX_ITEMS);
-		buffer = new PerspectiveCamera(config.getDepth(), config.getWidth(), config.getHeight(), aspectRatio);
-		activeBuffer = buffer;
+		faceBuffer = new FaceBuffer(MAX_ITEMS);
+		camera = new PerspectiveCamera(cameraNode.getDepth(), cameraNode.getWidth(), cameraNode.getHeight(), aspectRatio);
+		activeCamera = camera;
 		
-		cache = new TriangleClipper();
+		clipper = new TriangleClipper();
 		
 		bucketsA = new Face[256];
 		bucketsB = new Face[256];
-		bucketsC = new Face[256];
+		bucketTails = new Face[256];
 		
-		cameraTransform = new Vector3();
-		cameraMatrix = new Camera();
+		cameraPosition = new Vector3();
+		cameraOrientation = new Camera();
 	}
 	
 	public int getWidth() {
@@ -59,41 +59,41 @@ public class SceneRenderer {
 		return height;
 	}
 	
-	public final FaceBuffer getPool() {
-		return pool;
+	public final FaceBuffer getFaceBuffer() {
+		return faceBuffer;
 	}
 	
 	/**
-	 * Each frame clears the pool, rebuilds the camera from config, lets the node graph queue
-	 * faces, then draws them sorted. current and activeBuffer are set before object.render so
+	 * Each frame clears the face buffer, rebuilds the camera from cameraNode, lets the node graph queue
+	 * faces, then draws them sorted. current and activeCamera are set before object.render so
 	 * nodes can reach this renderer.
 	 */
 	public void render(SceneNode2 object) {
-		pool.clear();
-		config.accumulatePosition(cameraTransform);
-		cameraTransform.negate();
-		config.accumulateOrientation(cameraMatrix);
-		cameraMatrix.invert();
-		cameraTransform.transform(cameraMatrix);
+		faceBuffer.clear();
+		cameraNode.accumulatePosition(cameraPosition);
+		cameraPosition.negate();
+		cameraNode.accumulateOrientation(cameraOrientation);
+		cameraOrientation.invert();
+		cameraPosition.transform(cameraOrientation);
 		RenderContext.platform.flush();
 		current = this;
-		activeBuffer = buffer;
+		activeCamera = camera;
 		
-		object.render(cameraTransform, cameraMatrix);
+		object.render(cameraPosition, cameraOrientation);
 		drawSorted();
 	}
 	
 	void drawSorted() {
-		if (pool.getCount() == 0) {
+		if (faceBuffer.getCount() == 0) {
 			return;
 		}
 		
-		pool.relinkFaces();
-		Face sorted = radixSort(pool.getFaces()[0], 16);
+		faceBuffer.relinkFaces();
+		Face sorted = radixSort(faceBuffer.getFaces()[0], 16);
 		
 		// Faces are drawn in ascending getMaxDepth order. The loop assumes the sorted list
-		// holds pool.getCount() faces.
-		for (int i = 0; i < pool.getCount(); i++) {
+		// holds faceBuffer.getCount() faces.
+		for (int i = 0; i < faceBuffer.getCount(); i++) {
 			sorted.draw();
 			sorted = sorted.next;
 		}
@@ -103,14 +103,14 @@ public class SceneRenderer {
 
 	/**
 	 * This is a stable least-significant-byte radix sort on a linked list, 8 bits per pass, using
-	 * only the low keyWidth bits. bucketsC tracks each bucket's tail, so appends keep input order.
+	 * only the low keyWidth bits. bucketTails tracks each bucket's tail, so appends keep input order.
 	 * Example: 0x0102 and 0x0201 come out 0x0201, 0x0102 after the low byte and 0x0102, 0x0201
 	 * after the high byte.
 	 */
 	private Face radixSort (Face head, int keyWidth) {
 		for (int i = 0; i < 256; i++) {
 			bucketsA[i] = null;
-			bucketsC[i] = null;
+			bucketTails[i] = null;
 		}
 		
 		Face[] bucketsSrc = bucketsA;
@@ -121,38 +121,38 @@ public class SceneRenderer {
 		while (node != null) {
 			index = ((node.getMaxDepth()) & 0xff);
 			
-			if (bucketsC[index] != null) {
-				bucketsC[index].next = node;
+			if (bucketTails[index] != null) {
+				bucketTails[index].next = node;
 			} else {
 				bucketsSrc[index] = node;
 			}
 			
-			bucketsC[index] = node;
+			bucketTails[index] = node;
 			node = node.next;
 			// The link is cut only after advancing node, or the walk would stop early.
-			bucketsC[index].next = null;
+			bucketTails[index].next = null;
 		}
 		
 		// With keyWidth 16 there is one extra pass, from bucketsA into bucketsB.
-		for (int node_l = 8; node_l < keyWidth; node_l += 8) {
+		for (int shift = 8; shift < keyWidth; shift += 8) {
 			for (int i = 0; i < 256; i++) {
 				bucketsB[i] = null;
-				bucketsC[i] = null;
+				bucketTails[i] = null;
 			}
 			
 			for (int i = 0; i < 256; i++) {
 				for (node = bucketsSrc[i]; node != null; ) {
-					index = ((node.getMaxDepth() >> node_l) & 0xff);
+					index = ((node.getMaxDepth() >> shift) & 0xff);
 					
-					if (bucketsC[index] != null) {
-						bucketsC[index].next = node;
+					if (bucketTails[index] != null) {
+						bucketTails[index].next = node;
 					} else {
 						bucketsDst[index] = node;
 					}
 					
-					bucketsC[index] = node;
+					bucketTails[index] = node;
 					node = node.next;
-					bucketsC[index].next = null;
+					bucketTails[index].next = null;
 				}
 			}
 			
@@ -176,7 +176,7 @@ public class SceneRenderer {
 			}
 		}
 		
-		// This ends the list. tail is set because drawSorted returns early on an empty pool.
+		// This ends the list. tail is set because drawSorted returns early on an empty faceBuffer.
 		tail.next = null;
 		return head;
 	}

@@ -40,7 +40,7 @@ public class TriangleClipper {
     private FaceBuffer sink;
 
     // Our vertex and face memory pools.
-    private VertexPool vertexCache;
+    private VertexPool vertexPool;
     private VertexPool2 attrPool;
     private TrianglePool triPool;
 
@@ -83,7 +83,7 @@ public class TriangleClipper {
                       RenderContext2 r) {
         this.rasterizer = rasterizer;
         this.sink = sink;
-        this.vertexCache = vertexPool;
+        this.vertexPool = vertexPool;
         this.attrPool = uvPool;
         this.triPool = polyPool;
         renderState = r;
@@ -160,9 +160,9 @@ public class TriangleClipper {
             Vertex newVert1, newVert2, newVert3;
             // Scratch slots are reused by the next face, so the output triangle gets pooled copies
             // of positions and attributes.
-            newVert1 = vertexCache.obtain(v1.rotatedPosition);
-            newVert2 = vertexCache.obtain(v2.rotatedPosition);
-            newVert3 = vertexCache.obtain(v3.rotatedPosition);
+            newVert1 = vertexPool.obtain(v1.rotatedPosition);
+            newVert2 = vertexPool.obtain(v2.rotatedPosition);
+            newVert3 = vertexPool.obtain(v3.rotatedPosition);
 
             // Screen mapping happens only after every plane is done, so only positions inside the
             // frustum are projected.

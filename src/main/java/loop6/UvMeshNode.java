@@ -55,7 +55,7 @@ public class UvMeshNode extends MeshNode implements Renderable {
             n.render(worldPosition, worldOrientation);
 
         // Grab frustum and finish setting up
-        PerspectiveCamera camera = SceneRenderer.activeBuffer;
+        PerspectiveCamera camera = SceneRenderer.activeCamera;
         camera.setViewport(SceneRenderer.current.getWidth(), SceneRenderer.current.getHeight());
         camera.setOrientation(worldOrientation);
         camera.setPosition(worldPosition);
@@ -71,7 +71,7 @@ public class UvMeshNode extends MeshNode implements Renderable {
         // is valid 
         computeUvs();
         // Draw all of the faces.
-        drawTriangles(SceneRenderer.current.getPool(), camera, clipMode);
+        drawTriangles(SceneRenderer.current.getFaceBuffer(), camera, clipMode);
     }
 
     // Projects the normals, scaled by half the texture width, through the world orientation to
