@@ -1,49 +1,49 @@
 package loop6;
 
 /**
- * Holds three extents exactly as given; neither the constructor nor the setters check sign or
- * range, so zero and negative values are kept.
+ * Holds the camera's near and far clip distances and field of view exactly as given; neither
+ * the constructor nor the setters check sign or range, so zero and negative values are kept.
  */
 public class Dimensions extends SceneNode2
 {
-    private float width;
-    private float height;
-    private float depth;
+    private float nearClip;
+    private float farClip;
+    private float fieldOfView;
     
-    public Dimensions(final float width, final float height, final float depth)
+    public Dimensions(final float nearClip, final float farClip, final float fieldOfView)
     {
-        this.width = width;
-        this.height = height;
-        this.depth = depth;
+        this.nearClip = nearClip;
+        this.farClip = farClip;
+        this.fieldOfView = fieldOfView;
     }
     
-    public final float getWidth()
+    public final float getNearClip()
     {
-        return this.width;
+        return this.nearClip;
     }
     
-    public final float getHeight()
+    public final float getFarClip()
     {
-        return this.height;
+        return this.farClip;
     }
     
-    public final float getDepth()
+    public final float getFieldOfView()
     {
-        return this.depth;
+        return this.fieldOfView;
     }
     
-    public final void setWidth(final float width)
+    public final void setNearClip(final float nearClip)
     {
-        this.width = width;
+        this.nearClip = nearClip;
     }
     
-    public final void setHeight(final float height)
+    public final void setFarClip(final float farClip)
     {
-        this.height = height;
+        this.farClip = farClip;
     }
     
-    public final void setDepth(final float depth)
+    public final void setFieldOfView(final float fieldOfView)
     {
-        this.depth = depth;
+        this.fieldOfView = fieldOfView;
     }
 }

@@ -38,7 +38,7 @@ public class SceneRenderer {
 		aspectRatio = ((float) width / (float) height);
 		
 		faceBuffer = new FaceBuffer(MAX_ITEMS);
-		camera = new PerspectiveCamera(cameraNode.getDepth(), cameraNode.getWidth(), cameraNode.getHeight(), aspectRatio);
+		camera = new PerspectiveCamera(cameraNode.getFieldOfView(), cameraNode.getNearClip(), cameraNode.getFarClip(), aspectRatio);
 		activeCamera = camera;
 		
 		clipper = new TriangleClipper();
