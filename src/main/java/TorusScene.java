@@ -149,17 +149,17 @@ public class TorusScene extends Applet implements Runnable, ImageObserver, Rende
         this.ringCenter.set(0.0F, 0.0F, 0.0F);
         this.ring1 = new AttenuationShader();
         this.ring1.setRange(7.0F, 30.0F);
-        this.ring1.setPosition(1.0F, 1.0F, 0.0F);
+        this.ring1.setColor(1.0F, 1.0F, 0.0F);
         this.ring1.setOffset(this.ringCenter);
         this.ring2 = new AttenuationShader();
         this.ring2.setRange(7.0F, 30.0F);
-        this.ring2.setPosition(0.0F, 1.0F, 1.0F);
+        this.ring2.setColor(0.0F, 1.0F, 1.0F);
         this.ring3 = new AttenuationShader();
         this.ring3.setRange(7.0F, 30.0F);
-        this.ring3.setPosition(1.0F, 0.3F, 0.4F);
+        this.ring3.setColor(1.0F, 0.3F, 0.4F);
         this.ring4 = new AttenuationShader();
         this.ring4.setRange(7.0F, 30.0F);
-        this.ring4.setPosition(1.0F, 0.3F, 0.4F);
+        this.ring4.setColor(1.0F, 0.3F, 0.4F);
 
         // Sprite 1 takes the third lens texture and sprite 3 the first; sprites 3 and 4 share
         // lensTexture1.

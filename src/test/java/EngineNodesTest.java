@@ -103,7 +103,7 @@ class EngineNodesTest extends RenderStage {
         // Mode 7 with 0x100 draws every face, whichever way it is turned.
         MeshNode mesh = new MeshNode(box(7 | 0x100));
         VertexLighter light = new VertexLighter();
-        light.setPosition(1, 1, 1);
+        light.setColor(1, 1, 1);
         world.addChild(mesh);
         world.addChild(light);
         frame();

@@ -194,7 +194,7 @@ class RenderRulesTest extends RenderStage {
         MeshNode lit = box(7, 0xffffff, 0, 0, 0);
         AttenuationShader light = new AttenuationShader();
         light.setRange(7, 80);
-        light.setPosition(1, 0.5f, 0);
+        light.setColor(1, 0.5f, 0);
         world.addChild(light);
         camera.setPositionXYZ(0, 0, -200);
 

@@ -34,7 +34,7 @@ public class AttenuationShader extends SceneNode {
     illumination = scratchVector.dot(f.vertexData[0].normal);
     
     // Only a positive dot product with the vertex normal adds light. Vertices 1 and 2
-    // repeat these steps into accumulatorY and accumulatorZ.
+    // repeat these steps into accumulator1 and accumulator2.
     if (illumination > 0) {
       lengthSq = scratchVector.dot(scratchVector);
       
@@ -44,9 +44,9 @@ public class AttenuationShader extends SceneNode {
         float atten = ((maxRangeSq - lengthSq) * invRange);  
         illumination *= atten * atten * (3 - 2 * atten);
         illumination *= scale;
-        SceneNode.accumulatorX.x += position2.x * illumination;
-        SceneNode.accumulatorX.y += position2.y * illumination;
-        SceneNode.accumulatorX.z += position2.z * illumination;
+        SceneNode.accumulator0.x += color.x * illumination;
+        SceneNode.accumulator0.y += color.y * illumination;
+        SceneNode.accumulator0.z += color.z * illumination;
       }
     }
 
@@ -61,9 +61,9 @@ public class AttenuationShader extends SceneNode {
         float atten = ((maxRangeSq - lengthSq) * invRange);  
         illumination *= atten * atten * (3 - 2 * atten);
         illumination *= scale;
-        SceneNode.accumulatorY.x += position2.x * illumination;
-        SceneNode.accumulatorY.y += position2.y * illumination;
-        SceneNode.accumulatorY.z += position2.z * illumination;
+        SceneNode.accumulator1.x += color.x * illumination;
+        SceneNode.accumulator1.y += color.y * illumination;
+        SceneNode.accumulator1.z += color.z * illumination;
       }
     }
 
@@ -78,9 +78,9 @@ public class AttenuationShader extends SceneNode {
         float atten = ((maxRangeSq - lengthSq) * invRange);  
         illumination *= atten * atten * (3 - 2 * atten);
         illumination *= scale;
-        SceneNode.accumulatorZ.x += position2.x * illumination;
-        SceneNode.accumulatorZ.y += position2.y * illumination;
-        SceneNode.accumulatorZ.z += position2.z * illumination;
+        SceneNode.accumulator2.x += color.x * illumination;
+        SceneNode.accumulator2.y += color.y * illumination;
+        SceneNode.accumulator2.z += color.z * illumination;
       }
     }
   }

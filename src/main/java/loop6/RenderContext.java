@@ -40,9 +40,9 @@ public class RenderContext {
 		platform = graphics3D;
 		this.dimensions = dimensions;
 		SceneNode.root = new SceneNode();
-		SceneNode.accumulatorX = new Vec3(0.0f, 0.0f, 0.0f);
-		SceneNode.accumulatorY = new Vec3(0.0f, 0.0f, 0.0f);
-		SceneNode.accumulatorZ = new Vec3(0.0f, 0.0f, 0.0f);
+		SceneNode.accumulator0 = new Vec3(0.0f, 0.0f, 0.0f);
+		SceneNode.accumulator1 = new Vec3(0.0f, 0.0f, 0.0f);
+		SceneNode.accumulator2 = new Vec3(0.0f, 0.0f, 0.0f);
 		SceneNode.lightDirection = new Vector3(0.0f, 0.0f, 1.0f);
 		
 		renderer = new SceneRenderer(x, y, width, height, dimensions);

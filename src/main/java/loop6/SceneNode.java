@@ -9,37 +9,37 @@ import loop4.Vector3;
  */
 public class SceneNode extends SceneNode2
 {
-    protected Vec3 position2 = new Vec3(0, 0, 0);
+    protected Vec3 color = new Vec3(0, 0, 0);
     protected SceneNode next;
-    protected Vector3 origin;
+    protected Vector3 direction;
     protected Vector3 offset = new Vector3(0, 0, 0);
     protected Camera localMatrix;
     private Camera worldMatrix;
     public static SceneNode root;
-    protected static Vec3 accumulatorX;
-    protected static Vec3 accumulatorY;
-    protected static Vec3 accumulatorZ;
+    protected static Vec3 accumulator0;
+    protected static Vec3 accumulator1;
+    protected static Vec3 accumulator2;
     protected static Vector3 lightDirection;
 
     public SceneNode()
     {
-        this.origin = new Vector3(0, 0, 0);
+        this.direction = new Vector3(0, 0, 0);
         this.localMatrix = new Camera();
         this.worldMatrix = new Camera();
         this.next = SceneNode.root;
         SceneNode.root = this;
     }
 
-    public final Vec3 getPosition2()
+    public final Vec3 getColor()
     {
-        return this.position2;
+        return this.color;
     }
 
-    public final void setPosition(float x, float y, float z)
+    public final void setColor(float x, float y, float z)
     {
-        this.position2.x = x;
-        this.position2.y = y;
-        this.position2.z = z;
+        this.color.x = x;
+        this.color.y = y;
+        this.color.z = z;
     }
 
     /**
@@ -51,9 +51,9 @@ public class SceneNode extends SceneNode2
         this.offset = offset;
     }
 
-    public final void setOrigin(Vector3 origin)
+    public final void setDirection(Vector3 direction)
     {
-        this.origin = origin;
+        this.direction = direction;
     }
 
     public final SceneNode getNext()
@@ -63,7 +63,7 @@ public class SceneNode extends SceneNode2
 
     /**
      * For each node, offset becomes its world position relative to the mesh in the mesh's frame,
-     * and origin becomes lightDirection carried through that frame and the node's own orientation.
+     * and direction becomes lightDirection carried through that frame and the node's own orientation.
      */
     public static void renderAll(MeshNode node)
     {
@@ -73,11 +73,11 @@ public class SceneNode extends SceneNode2
             scene.offset.set(scene.worldPosition);
             scene.offset.subtract(node.worldPosition);
             scene.offset.transform(scene.worldMatrix);
-            scene.origin.set(SceneNode.lightDirection);
+            scene.direction.set(SceneNode.lightDirection);
             // This must follow the offset transform: offset uses only the transposed mesh
-            // orientation, origin the combined matrix.
+            // orientation, direction the combined matrix.
             scene.worldMatrix.multiply(scene.worldOrientation);
-            scene.origin.transform(scene.worldMatrix);
+            scene.direction.transform(scene.worldMatrix);
         }
     }
 
@@ -87,15 +87,15 @@ public class SceneNode extends SceneNode2
 
     public static void shadeAll(final Face face)
     {
-        (SceneNode.accumulatorX).x = 0.0f;
-        (SceneNode.accumulatorX).y = 0.0f;
-        (SceneNode.accumulatorX).z = 0.0f;
-        (SceneNode.accumulatorY).x = 0.0f;
-        (SceneNode.accumulatorY).y = 0.0f;
-        (SceneNode.accumulatorY).z = 0.0f;
-        (SceneNode.accumulatorZ).x = 0.0f;
-        (SceneNode.accumulatorZ).y = 0.0f;
-        (SceneNode.accumulatorZ).z = 0.0f;
+        SceneNode.accumulator0.x = 0.0f;
+        SceneNode.accumulator0.y = 0.0f;
+        SceneNode.accumulator0.z = 0.0f;
+        SceneNode.accumulator1.x = 0.0f;
+        SceneNode.accumulator1.y = 0.0f;
+        SceneNode.accumulator1.z = 0.0f;
+        SceneNode.accumulator2.x = 0.0f;
+        SceneNode.accumulator2.y = 0.0f;
+        SceneNode.accumulator2.z = 0.0f;
         // Only nodes linked into the scene graph contribute to the face's shading.
         for (SceneNode scene = SceneNode.root; scene != null; scene = scene.next)
         {
@@ -104,13 +104,13 @@ public class SceneNode extends SceneNode2
                 scene.processFace(face);
             }
         }
-        (SceneNode.accumulatorX).clampToUnit();
-        (SceneNode.accumulatorY).clampToUnit();
-        (SceneNode.accumulatorZ).clampToUnit();
+        SceneNode.accumulator0.clampToUnit();
+        SceneNode.accumulator1.clampToUnit();
+        SceneNode.accumulator2.clampToUnit();
         // Accumulators are capped at 1 above but not below; the face needs at least three
         // vertexData entries.
-        face.vertexData[0].shade.set(SceneNode.accumulatorX);
-        face.vertexData[1].shade.set(SceneNode.accumulatorY);
-        face.vertexData[2].shade.set(SceneNode.accumulatorZ);
+        face.vertexData[0].shade.set(SceneNode.accumulator0);
+        face.vertexData[1].shade.set(SceneNode.accumulator1);
+        face.vertexData[2].shade.set(SceneNode.accumulator2);
     }
 }
