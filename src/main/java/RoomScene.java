@@ -9,6 +9,7 @@ import loop2.Renderable;
 import loop4.Camera;
 import loop4.Vector3;
 
+import loop6.Face;
 import loop6.AttenuationShader;
 import loop6.MappedFaceRenderer;
 import loop6.TriMeshData;
@@ -126,36 +127,36 @@ public void init() {
     	fakeTexture = new PixelBuffer(owner.loadImage("data/textures/r1fake.gif"));  
     
 	TriMeshData mesh1 = new TriMeshData("data/objects/r11.tmd",
-		5, wallTexture, null, null, null, 1);
+		5, wallTexture, null, null, null, Face.FLAG_PERSPECTIVE);
 	wall1Model = new MeshNode(mesh1);
 
 	TriMeshData mesh2 = new TriMeshData("data/objects/r12.tmd",
-		5, wallTexture, null, null, null, 1);
+		5, wallTexture, null, null, null, Face.FLAG_PERSPECTIVE);
 	wall2Model = new MeshNode(mesh2);
 
 	TriMeshData mesh3 = new TriMeshData("data/objects/r13.tmd",
-		5, wallTexture, null, null, null, 1);
+		5, wallTexture, null, null, null, Face.FLAG_PERSPECTIVE);
 	wall3Model = new MeshNode(mesh3);
 
 	TriMeshData mesh4 = new TriMeshData("data/objects/r1bund.tmd",
-		5, bundTexture, null, null, null, 1);
+		5, bundTexture, null, null, null, Face.FLAG_PERSPECTIVE);
 	bundModel = new MeshNode(mesh4);
 
 	TriMeshData mesh5 = new TriMeshData("data/objects/r1top.tmd",
-		5, floorTexture, null, null, null, 1);
+		5, floorTexture, null, null, null, Face.FLAG_PERSPECTIVE);
 	topModel = new MeshNode(mesh5);
 
 {
 	TriMeshData mesh6 = new TriMeshData("data/objects/r1kanttop.tmd",
-		5, edgeTexture, null, null, null, 1);
+		5, edgeTexture, null, null, null, Face.FLAG_PERSPECTIVE);
 	kantTopModel = new MeshNode(mesh6);
 
 	TriMeshData mesh7 = new TriMeshData("data/objects/r1kantbund.tmd",
-		5, edgeTexture, null, null, null, 1);
+		5, edgeTexture, null, null, null, Face.FLAG_PERSPECTIVE);
 	kantBundModel = new MeshNode(mesh7);
 
 	TriMeshData mesh8 = new TriMeshData("data/objects/r1trans.tmd",
-		1, fakeTexture, null, null, null, 2);
+		1, fakeTexture, null, null, null, Face.FLAG_AVERAGE);
 	transModel = new MeshNode(mesh8);
 
 }

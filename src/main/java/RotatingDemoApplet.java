@@ -9,6 +9,7 @@ import loop2.Renderable;
 import loop4.Camera;
 import loop4.Vector3;
 
+import loop6.Face;
 import loop6.MappedFaceRenderer;
 import loop6.TriMeshData;
 import loop6.RenderContext;
@@ -114,7 +115,7 @@ public class RotatingDemoApplet extends Applet implements Runnable, ImageObserve
 		textureWall = host.loadTile("data/textures/r2wall4.jpg");
 		textureLight = host.loadTile("data/textures/r2light.jpg");
 		textureTransparent = host.loadTile("data/textures/r2transparent.jpg");
-		TriMeshData floorMesh = new TriMeshData("data/objects/r2floor.tmd", 5, textureMarble, null, null, null, 2);
+		TriMeshData floorMesh = new TriMeshData("data/objects/r2floor.tmd", 5, textureMarble, null, null, null, Face.FLAG_AVERAGE);
 		floorNode = new MeshNode(floorMesh);
 		TriMeshData box2Mesh = new TriMeshData("data/objects/r2box2.tmd", 5, texturePlate, null, null, null, 0);
 		box2Node = new MeshNode(box2Mesh);

@@ -49,8 +49,8 @@ public class SpriteBillboard extends SceneNode2 {
                 texCoords[2], texCoords[3]);
         triangles[0].setAttributes(material);
         triangles[1].setAttributes(material);
-        triangles[0].setFlags(4);
-        triangles[1].setFlags(4);
+        triangles[0].setFlags(Face.FLAG_ADDITIVE);
+        triangles[1].setFlags(Face.FLAG_ADDITIVE);
         sprites = null;
     }
 
@@ -78,8 +78,8 @@ public class SpriteBillboard extends SceneNode2 {
                 texCoords[2], texCoords[3]);
         triangles[0].setAttributes(material);
         triangles[1].setAttributes(material);
-        triangles[0].setFlags(4);
-        triangles[1].setFlags(4);
+        triangles[0].setFlags(Face.FLAG_ADDITIVE);
+        triangles[1].setFlags(Face.FLAG_ADDITIVE);
         sprites = tex;
         // A negative offset leaves startFrame negative, since % keeps the sign of the dividend. An
         // empty array fails earlier, at tex[0].

@@ -2,15 +2,17 @@ package loop6;
 
 import loop4.Vector3;
 
+import loop7.SpanPool;
+
 /**
  * A triangle holding three vertices, their per-vertex data, a unit normal and a next link. draw
  * picks a routine from the low eight bits of the attribute index.
  */
 public class Face {
   public static final int FLAG_NONE = 0x00;
-  public static final int FLAG_1 = 0x01;
-  public static final int FLAG_2 = 0x02;
-  public static final int FLAG_4 = 0x04;
+  public static final int FLAG_PERSPECTIVE = 0x01;
+  public static final int FLAG_AVERAGE = 0x02;
+  public static final int FLAG_ADDITIVE = 0x04;
   public static final int FLAG_8 = 0x08;
 
   public Vertex[] vertices;
@@ -124,7 +126,7 @@ public class Face {
     // Only the low eight bits select a case. Values with no case draw nothing.
     switch (attributes.getIndex() & 0xFF) {
     case 1:
-      if ((flags & Face.FLAG_2) == Face.FLAG_2) {
+      if ((flags & Face.FLAG_AVERAGE) == Face.FLAG_AVERAGE) {
         RenderContext.platform.drawBlendedFlatTriangle(this,
           attributes.getColorMap().pixels[0]);
         return;
@@ -145,16 +147,16 @@ public class Face {
       }
 
     case 5:
-      if ((flags & Face.FLAG_1) == Face.FLAG_1) {
+      if ((flags & Face.FLAG_PERSPECTIVE) == Face.FLAG_PERSPECTIVE) {
         RenderContext.platform.renderPerspectiveTextured(this, attributes.getColorMap());
         return;
-      } else if ((flags & Face.FLAG_2) == Face.FLAG_2) {
+      } else if ((flags & Face.FLAG_AVERAGE) == Face.FLAG_AVERAGE) {
         RenderContext.platform.drawBlendedTexturedTriangle(this,
-          attributes.getColorMap(), 1);
+          attributes.getColorMap(), SpanPool.MODE_AVERAGE);
         return;
-      } else if ((flags & Face.FLAG_4) == Face.FLAG_4) {
+      } else if ((flags & Face.FLAG_ADDITIVE) == Face.FLAG_ADDITIVE) {
         RenderContext.platform.drawBlendedTexturedTriangle(this,
-          attributes.getColorMap(), 2);
+          attributes.getColorMap(), SpanPool.MODE_ADDITIVE);
         return;
       } else if ((flags & Face.FLAG_NONE) == Face.FLAG_NONE) {
         RenderContext.platform.renderTextured(this,

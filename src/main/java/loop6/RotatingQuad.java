@@ -136,8 +136,8 @@ public class RotatingQuad extends SceneNode2
         this.triangles[1] = new Face(this.corners[0], this.corners[2], this.corners[3], this.uvs[0], this.uvs[2], this.uvs[3]);
         this.triangles[0].setAttributes(this.material);
         this.triangles[1].setAttributes(this.material);
-        this.triangles[0].setFlags(4);
-        this.triangles[1].setFlags(4);
+        this.triangles[0].setFlags(Face.FLAG_ADDITIVE);
+        this.triangles[1].setFlags(Face.FLAG_ADDITIVE);
         final PerspectiveCamera camera = SceneRenderer.activeCamera;
         // Reads SceneRenderer.activeCamera, so it must be set before construction; only setSize recomputes
         // width and height afterwards.

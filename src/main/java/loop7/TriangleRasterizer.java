@@ -3240,7 +3240,7 @@ public class TriangleRasterizer {
 
         // Every span this triangle queues uses blend mode 1. The color argument is passed through
         // unchanged.
-        blendMode = 1;
+        blendMode = SpanPool.MODE_AVERAGE;
         int spanColor = color;
 
         float xB = vTop.screenX;
