@@ -89,8 +89,7 @@ public class MeshNode extends SceneNode2 implements Renderable {
 
         int clipMode = culler.classify(camera);
 
-        // 2 means the mesh lies entirely outside the frustum.
-        if (clipMode == 2)
+        if (clipMode == FrustumCuller.OUTSIDE)
             return;
 
         // Draw all of the faces.
@@ -99,7 +98,7 @@ public class MeshNode extends SceneNode2 implements Renderable {
 
     /**
      * Mode bit 0x200 skips lighting and shading, and bit 0x100 turns off backface culling. The
-     * comparisons with 512 and 256 just test those single bits. clipMode 1 clips per vertex; any
+     * comparison with 512 just tests that single bit. clipMode PARTIAL clips per vertex; any
      * other value reaching here projects without clip tests.
      */
     public void drawTriangles(FaceBuffer buffer, PerspectiveCamera camera, int clipMode) {
@@ -136,14 +135,14 @@ public class MeshNode extends SceneNode2 implements Renderable {
 
             // Backface cull the face, unless the mode (0x100) draws
             // every face regardless of facing.
-            if (((model.getMode() & 0x100) == 256) ||
+            if (((model.getMode() & RenderContext.FLAG_NO_CULL) == RenderContext.FLAG_NO_CULL) ||
                     face.isFacing(scratchVector)) {
                 // Shade the face unless the mode skips lighting
                 if ((model.getMode() & 0x200) != 512)
                     SceneNode.shadeAll(face);
 
-                // 1 means some vertices may lie outside the frustum.
-                if (clipMode == 1) {
+                // Some vertices may lie outside the frustum.
+                if (clipMode == FrustumCuller.PARTIAL) {
                     // Project all vertices and compute their clip flags.
                     camera.projectAndClip(face.vertices[0]);
                     camera.projectAndClip(face.vertices[1]);

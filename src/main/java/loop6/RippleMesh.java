@@ -53,52 +53,52 @@ public class RippleMesh extends MeshNode
         final Face[] faces = this.model.faces;
         for (int faceCount = 0; faceCount < this.model.faceCount; ++faceCount)
         {
-            final Face item = faces[faceCount];
-            if (item.isFacing(MeshNode.scratchVector))
+            final Face face = faces[faceCount];
+            if (face.isFacing(MeshNode.scratchVector))
             {
-                if (phase == 1)
+                if (phase == FrustumCuller.PARTIAL)
                 {
-                    camera.projectAndClip(item.vertices[0]);
-                    camera.projectAndClip(item.vertices[1]);
-                    camera.projectAndClip(item.vertices[2]);
+                    camera.projectAndClip(face.vertices[0]);
+                    camera.projectAndClip(face.vertices[1]);
+                    camera.projectAndClip(face.vertices[2]);
                     // A bit shared by all three flags puts the face wholly outside one boundary,
                     // so it is dropped.
-                    if ((item.vertices[0].clipFlags & item.vertices[1].clipFlags & item.vertices[2].clipFlags) == 0x0)
+                    if ((face.vertices[0].clipFlags & face.vertices[1].clipFlags & face.vertices[2].clipFlags) == 0x0)
                     {
                         // Any flag set means partly outside, so the face is clipped; otherwise it
                         // is added as is.
-                        if ((item.vertices[0].clipFlags | item.vertices[1].clipFlags | item.vertices[2].clipFlags) != 0x0)
+                        if ((face.vertices[0].clipFlags | face.vertices[1].clipFlags | face.vertices[2].clipFlags) != 0x0)
                         {
-                            SceneRenderer.clipper.setFaceInfo(item.getFlags(), item.normal);
-                            SceneRenderer.clipper.clipTriangle(item.vertices[0], item.vertices[1], item.vertices[2],  item.vertexData[0], item.vertexData[1], item.vertexData[2], 32);
+                            SceneRenderer.clipper.setFaceInfo(face.getFlags(), face.normal);
+                            SceneRenderer.clipper.clipTriangle(face.vertices[0], face.vertices[1], face.vertices[2],  face.vertexData[0], face.vertexData[1], face.vertexData[2], TriangleClipper.CLIP_BEHIND);
                         }
                         else
                         {
-                            camera.updateScreen(item.vertices[0]);
-                            camera.updateScreen(item.vertices[1]);
-                            camera.updateScreen(item.vertices[2]);
-                            faceBuffer.add(item);
+                            camera.updateScreen(face.vertices[0]);
+                            camera.updateScreen(face.vertices[1]);
+                            camera.updateScreen(face.vertices[2]);
+                            faceBuffer.add(face);
                         }
                     }
                 }
                 else
                 {
-                    if (camera.projectPoint(item.vertices[0]))
+                    if (camera.projectPoint(face.vertices[0]))
                     {
                         // Screen coordinates are divided by 256; the blend stays within the corner
                         // colours only for results between 0 and 1.
-                        this.shadeVertex(item.vertices[0].screenX / 256.0f, item.vertices[0].screenY / 256.0f, item.vertices[0].rotatedPosition.z, item.vertexData[0]);
+                        this.shadeVertex(face.vertices[0].screenX / 256.0f, face.vertices[0].screenY / 256.0f, face.vertices[0].rotatedPosition.z, face.vertexData[0]);
                     }
-                    if (camera.projectPoint(item.vertices[1]))
+                    if (camera.projectPoint(face.vertices[1]))
                     {
-                        this.shadeVertex(item.vertices[1].screenX / 256.0f, item.vertices[1].screenY / 256.0f, item.vertices[1].rotatedPosition.z, item.vertexData[1]);
+                        this.shadeVertex(face.vertices[1].screenX / 256.0f, face.vertices[1].screenY / 256.0f, face.vertices[1].rotatedPosition.z, face.vertexData[1]);
                     }
-                    if (camera.projectPoint(item.vertices[2]))
+                    if (camera.projectPoint(face.vertices[2]))
                     {
-                        this.shadeVertex(item.vertices[2].screenX / 256.0f, item.vertices[2].screenY / 256.0f, item.vertices[2].rotatedPosition.z, item.vertexData[2]);
+                        this.shadeVertex(face.vertices[2].screenX / 256.0f, face.vertices[2].screenY / 256.0f, face.vertices[2].rotatedPosition.z, face.vertexData[2]);
                     }
                     // In this phase the face is added even when none of its vertices project.
-                    faceBuffer.add(item);
+                    faceBuffer.add(face);
                 }
             }
         }
@@ -110,32 +110,32 @@ public class RippleMesh extends MeshNode
         // u weights even against odd corners, v corners 0,1,4,5 against 2,3,6,7, and z*6.5 corners
         // 0–3 against 4–7. Example: u = 0.25 gives 0.25·c0 + 0.75·c1. For z above 1/6.5 ≈ 0.154 a
         // weight turns negative and the result extrapolates.
-        final float displayZ = z * 6.5f;
-        final float displayU = 1.0f - u;
-        final float displayV = 1.0f - v;
-        final float displayW = 1.0f - displayZ;
-        final float zStep00 = u * this.currentPoints[0].x + displayU * this.currentPoints[1].x;
-        final float zStep2 = u * this.currentPoints[0].y + displayU * this.currentPoints[1].y;
-        final float zStep3 = u * this.currentPoints[0].z + displayU * this.currentPoints[1].z;
-        final float zStep4 = u * this.currentPoints[2].x + displayU * this.currentPoints[3].x;
-        final float zStep5 = u * this.currentPoints[2].y + displayU * this.currentPoints[3].y;
-        final float zStep6 = u * this.currentPoints[2].z + displayU * this.currentPoints[3].z;
-        final float zStep7 = u * this.currentPoints[4].x + displayU * this.currentPoints[5].x;
-        final float zStep8 = u * this.currentPoints[4].y + displayU * this.currentPoints[5].y;
-        final float zStep9 = u * this.currentPoints[4].z + displayU * this.currentPoints[5].z;
-        final float zStep10 = u * this.currentPoints[6].x + displayU * this.currentPoints[7].x;
-        final float zStep11 = u * this.currentPoints[6].y + displayU * this.currentPoints[7].y;
-        final float zStep12 = u * this.currentPoints[6].z + displayU * this.currentPoints[7].z;
-        final float p0x = v * zStep00 + displayV * zStep4;
-        final float p0y = v * zStep2 + displayV * zStep5;
-        final float p0z = v * zStep3 + displayV * zStep6;
-        final float p1x = v * zStep7 + displayV * zStep10;
-        final float p1y = v * zStep8 + displayV * zStep11;
-        final float p1z = v * zStep9 + displayV * zStep12;
-        vertexData.shade.x = displayZ * p0x + displayW * p1x;
-        vertexData.shade.y = displayZ * p0y + displayW * p1y;
+        final float zWeight = z * 6.5f;
+        final float oneMinusU = 1.0f - u;
+        final float oneMinusV = 1.0f - v;
+        final float oneMinusZ = 1.0f - zWeight;
+        final float row01x = u * this.currentPoints[0].x + oneMinusU * this.currentPoints[1].x;
+        final float row01y = u * this.currentPoints[0].y + oneMinusU * this.currentPoints[1].y;
+        final float row01z = u * this.currentPoints[0].z + oneMinusU * this.currentPoints[1].z;
+        final float row23x = u * this.currentPoints[2].x + oneMinusU * this.currentPoints[3].x;
+        final float row23y = u * this.currentPoints[2].y + oneMinusU * this.currentPoints[3].y;
+        final float row23z = u * this.currentPoints[2].z + oneMinusU * this.currentPoints[3].z;
+        final float row45x = u * this.currentPoints[4].x + oneMinusU * this.currentPoints[5].x;
+        final float row45y = u * this.currentPoints[4].y + oneMinusU * this.currentPoints[5].y;
+        final float row45z = u * this.currentPoints[4].z + oneMinusU * this.currentPoints[5].z;
+        final float row67x = u * this.currentPoints[6].x + oneMinusU * this.currentPoints[7].x;
+        final float row67y = u * this.currentPoints[6].y + oneMinusU * this.currentPoints[7].y;
+        final float row67z = u * this.currentPoints[6].z + oneMinusU * this.currentPoints[7].z;
+        final float nearX = v * row01x + oneMinusV * row23x;
+        final float nearY = v * row01y + oneMinusV * row23y;
+        final float nearZ = v * row01z + oneMinusV * row23z;
+        final float farX = v * row45x + oneMinusV * row67x;
+        final float farY = v * row45y + oneMinusV * row67y;
+        final float farZ = v * row45z + oneMinusV * row67z;
+        vertexData.shade.x = zWeight * nearX + oneMinusZ * farX;
+        vertexData.shade.y = zWeight * nearY + oneMinusZ * farY;
         
-        vertexData.shade.z = displayZ * p0z + displayW * p1z;
+        vertexData.shade.z = zWeight * nearZ + oneMinusZ * farZ;
     }
     
     // Moves the corner colours towards random targets, picking new targets once reached.
@@ -164,12 +164,9 @@ public class RippleMesh extends MeshNode
         {
             for (int i = 0; i < 8; ++i)
             {
-                final Vec3 currentPoint = this.currentPoints[i];
-                currentPoint.x += this.stepSizes[i].x;
-                final Vec3 vec3 = this.currentPoints[i];
-                vec3.y += this.stepSizes[i].y;
-                final Vec3 vec4 = this.currentPoints[i];
-                vec4.z += this.stepSizes[i].z;
+                this.currentPoints[i].x += this.stepSizes[i].x;
+                this.currentPoints[i].y += this.stepSizes[i].y;
+                this.currentPoints[i].z += this.stepSizes[i].z;
             }
             ++this.frame;
         }

@@ -43,15 +43,14 @@ public class RotatingQuad extends SceneNode2
         camera.setPosition(this.getWorldPosition());
         camera.createProjection();
         SceneRenderer.clipper.setup(camera, SceneRenderer.current.getFaceBuffer(), this.vertexPool, this.attrPool, this.triPool, this.material);
-        float screenZ = 0.0f;
-        float worldX = this.getPosition().x;
-        float worldY = this.getPosition().y;
-        float worldZ = this.getPosition().z;
+        float localX = this.getPosition().x;
+        float localY = this.getPosition().y;
+        float localZ = this.getPosition().z;
         // Row-vector transform of the node's local position by the camera matrix; row 3 holds the
         // translation.
-        final float viewX = worldX * camera.matrix[0][0] + worldY * camera.matrix[1][0] + worldZ * camera.matrix[2][0] + camera.matrix[3][0];
-        final float viewY = worldX * camera.matrix[0][1] + worldY * camera.matrix[1][1] + worldZ * camera.matrix[2][1] + camera.matrix[3][1];
-        final float viewZ = worldX * camera.matrix[0][2] + worldY * camera.matrix[1][2] + worldZ * camera.matrix[2][2] + camera.matrix[3][2];
+        final float viewX = localX * camera.matrix[0][0] + localY * camera.matrix[1][0] + localZ * camera.matrix[2][0] + camera.matrix[3][0];
+        final float viewY = localX * camera.matrix[0][1] + localY * camera.matrix[1][1] + localZ * camera.matrix[2][1] + camera.matrix[3][1];
+        final float viewZ = localX * camera.matrix[0][2] + localY * camera.matrix[1][2] + localZ * camera.matrix[2][2] + camera.matrix[3][2];
         // The quad is centred on the projected point, its corners turned by angle about it before
         // the clip flags are taken, so the triPool sees where they end up. Width and height are
         // already equal on the screen, so the turn stays square there.
@@ -85,26 +84,26 @@ public class RotatingQuad extends SceneNode2
         this.uvs[2].v = this.textureHeight;
         this.uvs[3].u = 0;
         this.uvs[3].v = this.textureHeight;
-        int cornerCount = 0;
+        int i = 0;
         do
         {
             // All flags sharing a bit drops the triangle; any bit set sends it to clipping.
-            if ((this.triangles[cornerCount].vertices[0].clipFlags & this.triangles[cornerCount].vertices[1].clipFlags & this.triangles[cornerCount].vertices[2].clipFlags) == 0x0)
+            if ((this.triangles[i].vertices[0].clipFlags & this.triangles[i].vertices[1].clipFlags & this.triangles[i].vertices[2].clipFlags) == 0x0)
             {
-                if ((this.triangles[cornerCount].vertices[0].clipFlags | this.triangles[cornerCount].vertices[1].clipFlags | this.triangles[cornerCount].vertices[2].clipFlags) != 0x0)
+                if ((this.triangles[i].vertices[0].clipFlags | this.triangles[i].vertices[1].clipFlags | this.triangles[i].vertices[2].clipFlags) != 0x0)
                 {
-                    SceneRenderer.clipper.setFaceInfo(this.triangles[cornerCount].getFlags(), this.triangles[cornerCount].normal);
-                    SceneRenderer.clipper.clipTriangle(this.triangles[cornerCount].vertices[0], this.triangles[cornerCount].vertices[1], this.triangles[cornerCount].vertices[2], this.triangles[cornerCount].vertexData[0], this.triangles[cornerCount].vertexData[1], this.triangles[cornerCount].vertexData[2], 32);
+                    SceneRenderer.clipper.setFaceInfo(this.triangles[i].getFlags(), this.triangles[i].normal);
+                    SceneRenderer.clipper.clipTriangle(this.triangles[i].vertices[0], this.triangles[i].vertices[1], this.triangles[i].vertices[2], this.triangles[i].vertexData[0], this.triangles[i].vertexData[1], this.triangles[i].vertexData[2], TriangleClipper.CLIP_BEHIND);
                 }
                 else
                 {
-                    camera.updateScreen(this.triangles[cornerCount].vertices[0]);
-                    camera.updateScreen(this.triangles[cornerCount].vertices[1]);
-                    camera.updateScreen(this.triangles[cornerCount].vertices[2]);
-                    SceneRenderer.current.getFaceBuffer().add(this.triangles[cornerCount]);
+                    camera.updateScreen(this.triangles[i].vertices[0]);
+                    camera.updateScreen(this.triangles[i].vertices[1]);
+                    camera.updateScreen(this.triangles[i].vertices[2]);
+                    SceneRenderer.current.getFaceBuffer().add(this.triangles[i]);
                 }
             }
-        } while (++cornerCount < 2);
+        } while (++i < 2);
         // Fixed step per render; 128 renders add up to one full turn of 2π.
         this.angle = (float)(this.angle + 0.04908738521234052);
     }
@@ -123,12 +122,12 @@ public class RotatingQuad extends SceneNode2
         this.triangles = new Face[2];
         this.corners = new Vertex[4];
         this.uvs = new VertexData[4];
-        int cornerCount = 0;
+        int i = 0;
         do
         {
-            this.corners[cornerCount] = new Vertex();
-            this.uvs[cornerCount] = new VertexData();
-        } while (++cornerCount < 4);
+            this.corners[i] = new Vertex();
+            this.uvs[i] = new VertexData();
+        } while (++i < 4);
         this.material = new RenderContext2(5, texture, null, null, null);
         // Triangles (0,1,2) and (0,2,3) share corners 0 and 2, so one projection per corner serves
         // both.

@@ -63,8 +63,7 @@ public class UvMeshNode extends MeshNode implements Renderable {
         // Build the projection and classify the mesh against the frustum
         camera.createProjection();
         int clipMode = culler.classify(camera);
-        // 2 means the mesh lies entirely outside the frustum.
-        if (clipMode == 2)
+        if (clipMode == FrustumCuller.OUTSIDE)
             return;
 
         // we are also ready for UV mapping, since we know the camera orientation 
