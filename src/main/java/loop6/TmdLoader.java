@@ -16,12 +16,12 @@ import loop4.Vector3;
 
 public class TmdLoader implements Renderable {
 	
-	private static final int VERSION_0 = 0x0;			//TMD Version 0		vertex normal and uv data present
-	private static final int VERSION_1 = 0x1;			//flag				no vertex normal data
-	private static final int VERSION_2 = 0x2;			//flag				no uv data
+	private static final int NORMALS_AND_UVS = 0x0;			//TMD Version 0		vertex normal and uv data present
+	private static final int NO_NORMALS = 0x1;			//flag				no vertex normal data
+	private static final int NO_UVS = 0x2;			//flag				no uv data
 	
 	/**
-	 * Holds 0 to 3 and is always tested bit by bit against VERSION_1 and VERSION_2.
+	 * Holds 0 to 3 and is always tested bit by bit against NO_NORMALS and NO_UVS.
 	 */
 	private int format;
 	private ResourceReader reader;
@@ -41,14 +41,10 @@ public class TmdLoader implements Renderable {
 		this.scaleX = scaleX;
 		this.scaleY = scaleY;
 		
-		try {
-			reader = new ResourceReader(Renderable.loader.getApplet(), fileName);
-		} catch (IOException e) {
-			throw e;
-		}
+		reader = new ResourceReader(Renderable.loader.getApplet(), fileName);
 		
 		try {
-			loadData2(tmdData);
+			loadData(tmdData);
 		} catch (IOException e) {
 			System.out.println("TMDLoader: loadData() failed.");
 			throw e;
@@ -62,7 +58,7 @@ public class TmdLoader implements Renderable {
 	 * normals, vertex indices, UV indices, normal indices. Skipping or moving any read shifts
 	 * every later section.
 	 */
-	private void loadData2(TriMeshData tmdData) throws IOException {
+	private void loadData(TriMeshData tmdData) throws IOException {
 		char[] formatChars = new char[4];
 		String formatString;
 		
@@ -77,23 +73,23 @@ public class TmdLoader implements Renderable {
 			formatString = new String (formatChars);
 			
 			if (formatString.compareTo("TMD0") == 0) {
-				format = VERSION_0;
+				format = NORMALS_AND_UVS;
 			} else if (formatString.compareTo("TMD1") == 0) {
-				format = VERSION_1;
+				format = NO_NORMALS;
 			} else if (formatString.compareTo("TMD2") == 0) {
-				format = VERSION_2;
+				format = NO_UVS;
 			} else if (formatString.compareTo("TMD3") == 0) {
 				// TMD3 sets both flag bits, so it has no normals and no UVs.
-				format = VERSION_2 + 1;
+				format = NO_UVS + NO_NORMALS;
 			} else {
 				throw new IOException();
 			}
 			
 			// The counts are big-endian 32-bit ints. Vertices are built here so faces can
 			// reference them later.
-			tmdData.vertexCount = (int) data.readInt();
-			int uvCount = (int) data.readInt();
-			tmdData.faceCount = (int) data.readInt();
+			tmdData.vertexCount = data.readInt();
+			int uvCount = data.readInt();
+			tmdData.faceCount = data.readInt();
 			tmdData.vertices = new Vertex[tmdData.vertexCount];
 			
 			for (int i = 0; i < tmdData.vertexCount; i++) {
@@ -104,7 +100,7 @@ public class TmdLoader implements Renderable {
 			int u[] = new int[uvCount];
 			int v[] = new int[uvCount];
 			
-			if ((format & VERSION_2) != VERSION_2) {	//if textured
+			if ((format & NO_UVS) != NO_UVS) {	//if textured
 				for (int i = 0; i < uvCount; i++) {
 					u[i] = (int) (data.readFloat() * scaleX);
 					// V is negated after scaling. A v of 0.25 with scaleY 256 gives -64.
@@ -115,7 +111,7 @@ public class TmdLoader implements Renderable {
 			// Without stored normals these start as empty vectors. Formats 1 and 3 fill them later
 			// by summing face normals.
 			Vector3 vn[] = new Vector3[tmdData.vertexCount];
-			if ((format & VERSION_1) != VERSION_1) { //if has vertex normals
+			if ((format & NO_NORMALS) != NO_NORMALS) { //if has vertex normals
 				for (int i = 0; i < tmdData.vertexCount; i++) {
 					vn[i] = new Vector3(data.readFloat(), data.readFloat(), data.readFloat());
 				}
@@ -127,15 +123,15 @@ public class TmdLoader implements Renderable {
 			
 			//Read Tris
 			tmdData.faces = new Face[tmdData.faceCount];
-			// Face normals share the VERSION_1 flag with vertex normals. They are normalized as
+			// Face normals share the NO_NORMALS flag with vertex normals. They are normalized as
 			// they are read.
-			if ((format & VERSION_1) != VERSION_1) { // if has face normals
+			if ((format & NO_NORMALS) != NO_NORMALS) { // if has face normals
 				for (int i = 0; i < tmdData.faceCount; i++) {
 					tmdData.faces[i] = new Face();
-					Face tri_face = tmdData.faces[i];
+					Face face = tmdData.faces[i];
 					
-					tri_face.normal.set(data.readFloat(), data.readFloat(), data.readFloat());
-					tri_face.normal.normalize();
+					face.normal.set(data.readFloat(), data.readFloat(), data.readFloat());
+					face.normal.normalize();
 				}
 			} else {
 				for (int i = 0; i < tmdData.faceCount; i++) {
@@ -184,7 +180,7 @@ public class TmdLoader implements Renderable {
 			// UV indices use the same width rule, but it is keyed on uvCount, not vertexCount.
 			int tu[] = new int[tmdData.faceCount * 3];
 			
-			if ((format & VERSION_2) != VERSION_2) { //If format has UV map
+			if ((format & NO_UVS) != NO_UVS) { //If format has UV map
 				//read int array
 				
 				if (uvCount < 127) {
@@ -212,7 +208,7 @@ public class TmdLoader implements Renderable {
 			// vertexCount.
 			int tvn[] = new int[tmdData.faceCount * 3];
 			
-			if ((format & VERSION_1) != VERSION_1) { //If format has Vertex normals
+			if ((format & NO_NORMALS) != NO_NORMALS) { //If format has Vertex normals
 				//read
 				if (tmdData.vertexCount < 127) {
 					for (int i = 0; i < tmdData.faceCount; i++) {
@@ -251,7 +247,7 @@ public class TmdLoader implements Renderable {
 			
 			// There is one VertexData per UV index. The first face that uses a UV index fixes its
 			// normal, and later faces share that object.
-			if (format == VERSION_0) { //there is vertex normal data and uv data
+			if (format == NORMALS_AND_UVS) { //there is vertex normal data and uv data
 				for (int i = 0; i < tmdData.faceCount; i++) {	
 					int tu1, tu2, tu3;
 					tu1 = tu[i * 3];
@@ -275,10 +271,10 @@ public class TmdLoader implements Renderable {
 					tmdData.faces[i].vertexData[2] = tmdData.vertexData[tu3];
 				}
 				
-			} else if ((format & VERSION_1) == VERSION_1) { //there is no vertex Normal Data
+			} else if ((format & NO_NORMALS) == NO_NORMALS) { //there is no vertex Normal Data
 				// Format 1 rebuilds smooth normals by summing each face normal into its three
 				// vertices and then normalizing.
-				if ((format & VERSION_2) != VERSION_2) { // there IS uv data
+				if ((format & NO_UVS) != NO_UVS) { // there IS uv data
 					//compute face normals
 					for (int i = 0; i < tmdData.faceCount; i++) {
 						tmdData.faces[i].computeNormal();
@@ -319,7 +315,7 @@ public class TmdLoader implements Renderable {
 						tmdData.faces[i].vertexData[2] = tmdData.vertexData[tc3];
 					}
 					
-				} else if ((format & VERSION_2) == VERSION_2) { // there is no uv data
+				} else if ((format & NO_UVS) == NO_UVS) { // there is no uv data
 					//compute face normals
 					for (int i = 0; i < tmdData.faceCount; i++) {
 						// Format 3 repeats the normal rebuild. Its VertexData is keyed by vertex
@@ -363,7 +359,7 @@ public class TmdLoader implements Renderable {
 					
 				}
 				
-			} else if (format == VERSION_2) { // there IS vertex Normal Data and no uv data
+			} else if (format == NO_UVS) { // there IS vertex Normal Data and no uv data
 					// Format 2 keys VertexData by vertex index with zero UVs. The normal comes
 					// from the first face that uses the vertex.
 					for (int i = 0; i < tmdData.faceCount; i++) {
