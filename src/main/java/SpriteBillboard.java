@@ -5,8 +5,8 @@ import loop6.Face;
 import loop6.SceneRenderer;
 import loop6.VertexData;
 import loop6.Vertex;
-import loop6.RenderContext2;
-import loop6.SceneNode2;
+import loop6.RenderState;
+import loop6.Transformable;
 import loop6.PerspectiveCamera;
 
 import loop7.PixelBuffer;
@@ -15,7 +15,7 @@ import loop7.PixelBuffer;
  * A screen-aligned square sprite drawn as two triangles, (0,1,2) and (0,2,3), sharing the diagonal
  * from vertex 0 to 2. Vertex 0 is top-left, 1 top-right, 2 bottom-right, 3 bottom-left.
  */
-public class SpriteBillboard extends SceneNode2 {
+public class SpriteBillboard extends Transformable {
     private float segmentWidth;
     private float focalLength;
 
@@ -23,7 +23,7 @@ public class SpriteBillboard extends SceneNode2 {
     private Face[] triangles;
     private Vertex[] vertices;
     private VertexData[] texCoords;
-    private RenderContext2 material;
+    private RenderState material;
     private PixelBuffer[] sprites;
     private int startFrame;
 
@@ -41,7 +41,7 @@ public class SpriteBillboard extends SceneNode2 {
             vertices[i] = new Vertex();
             texCoords[i] = new VertexData();
         }
-        material = new RenderContext2(5, tex, null, null,
+        material = new RenderState(5, tex, null, null,
                 null);
         triangles[0] = new Face(vertices[0], vertices[1], vertices[2], texCoords[0],
                 texCoords[1], texCoords[2]);
@@ -70,7 +70,7 @@ public class SpriteBillboard extends SceneNode2 {
             vertices[i] = new Vertex();
             texCoords[i] = new VertexData();
         }
-        material = new RenderContext2(5, tex[0], null,
+        material = new RenderState(5, tex[0], null,
                 null, null);
         triangles[0] = new Face(vertices[0], vertices[1], vertices[2], texCoords[0],
                 texCoords[1], texCoords[2]); //tris
@@ -94,7 +94,7 @@ public class SpriteBillboard extends SceneNode2 {
         worldOrientation.multiply(parentOrientation);
         // Children are rendered with this node's world transform before the camera is set up for
         // the sprite itself.
-        SceneNode2 child = getFirstChild();
+        Transformable child = getFirstChild();
         while (child != null) {
             child.render(worldPosition, worldOrientation);
             child = child.getNextSibling();

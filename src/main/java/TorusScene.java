@@ -14,7 +14,7 @@ import loop6.TriMeshData;
 import loop6.RenderContext;
 import loop6.Dimensions;
 import loop6.MeshNode;
-import loop6.SceneNode2;
+import loop6.Transformable;
 
 import loop7.PixelBuffer;
 import loop7.TriangleRasterizer;
@@ -64,7 +64,7 @@ public class TorusScene extends Applet implements Runnable, ImageObserver, Rende
 
     private MeshNode bundleMesh;
     private MeshNode topMesh;
-    private SceneNode2 world;
+    private Transformable world;
 
     private Vector3 cameraPosition;
     private Camera cameraRotation;
@@ -195,7 +195,7 @@ public class TorusScene extends Applet implements Runnable, ImageObserver, Rende
         long start = System.currentTimeMillis();
         long now = System.currentTimeMillis();
 
-        this.world = new SceneNode2();
+        this.world = new Transformable();
         this.renderer.setListener(this.world);
         this.world.addChild(this.ring1);
         this.world.addChild(this.ring2);

@@ -11,8 +11,8 @@ import loop6.FaceBuffer;
 import loop6.FrustumCuller;
 import loop6.MeshNode;
 import loop6.PerspectiveCamera;
-import loop6.RenderContext2;
-import loop6.SceneNode2;
+import loop6.RenderState;
+import loop6.Transformable;
 import loop6.SceneRenderer;
 import loop6.TriMeshData;
 import loop6.Vertex;
@@ -114,7 +114,7 @@ class RenderRulesTest extends RenderStage {
         PixelBuffer texture = flat(0x00ff00);
         world.addChild(new MeshNode(new TriMeshData(corners, uv, new Face[] {face}) {{
             // Mode 5 with 0x100 draws the face whichever way it is turned.
-            attributes = new RenderContext2(5 | 0x100, texture, null, null, null);
+            attributes = new RenderState(5 | 0x100, texture, null, null, null);
             face.setAttributes(attributes);
         }}));
         frameCutAtTheNearPlane();
@@ -131,7 +131,7 @@ class RenderRulesTest extends RenderStage {
         assertEquals(0xff0000, at(162, 102));
 
         turned.unlink();
-        SceneNode2 group = new SceneNode2();
+        Transformable group = new Transformable();
         group.setPositionXYZ(0, 0, 100);
         group.setOrientation(quarter);
         world.addChild(group);
@@ -140,7 +140,7 @@ class RenderRulesTest extends RenderStage {
         assertEquals(0x0000ff, at(162, 102));
 
         // A node at the group's origin, turned to a point straight ahead of it, faces +z.
-        SceneNode2 eye = new SceneNode2();
+        Transformable eye = new Transformable();
         group.addChild(eye);
         eye.lookAt(new Vector3(0, 0, 500));
         Camera global = new Camera();
@@ -152,7 +152,7 @@ class RenderRulesTest extends RenderStage {
 
     @Test
     void unlinkingANodeTwiceLeavesItsOldParentsChildren() {
-        SceneNode2 first = new SceneNode2(), second = new SceneNode2(), third = new SceneNode2();
+        Transformable first = new Transformable(), second = new Transformable(), third = new Transformable();
         world.addChild(second);
         world.addChild(first);
         first.unlink();

@@ -3,7 +3,7 @@ import java.awt.image.BufferedImage;
 import loop6.Dimensions;
 import loop6.RenderContext;
 import loop6.SceneNode;
-import loop6.SceneNode2;
+import loop6.Transformable;
 import loop6.SceneRenderer;
 import loop7.PixelBuffer;
 import loop7.PixelSurface;
@@ -21,7 +21,7 @@ abstract class RenderStage {
     PixelSurface screen;
     Dimensions camera;
     RenderContext renderer;
-    SceneNode2 world;
+    Transformable world;
 
     @BeforeEach
     void build() {
@@ -33,7 +33,7 @@ abstract class RenderStage {
         // demo's single RenderContext does.
         SceneNode.root = null;
         renderer = new RenderContext(0, 0, 324, 204, camera, new TriangleRasterizer(screen, 1000, 1000));
-        world = new SceneNode2();
+        world = new Transformable();
         renderer.setListener(world);
     }
 

@@ -162,7 +162,7 @@ public class CubeModel extends TriMeshData {
 		this.faces = faces;
 
 		// Every side is drawn textured with the given buffer.
-		attributes = new RenderContext2(5, buffer, null, null, null);
+		attributes = new RenderState(5, buffer, null, null, null);
 		for (int i = 0; i < 12; i++) {
 			faces[i].setAttributes(attributes);
 		}

@@ -4,7 +4,7 @@ package loop6;
  * Holds the camera's near and far clip distances and field of view exactly as given; neither
  * the constructor nor the setters check sign or range, so zero and negative values are kept.
  */
-public class Dimensions extends SceneNode2
+public class Dimensions extends Transformable
 {
     private float nearClip;
     private float farClip;

@@ -6,7 +6,7 @@ import loop7.SpanPool;
 
 /**
  * A triangle holding three vertices, their per-vertex data, a unit normal and a next link. draw
- * picks a routine from the low eight bits of the attribute index.
+ * picks a routine from the low eight bits of the render state's mode.
  */
 public class Face {
   public static final int FLAG_NONE = 0x00;
@@ -19,7 +19,7 @@ public class Face {
   public VertexData[] vertexData;
   public Vector3 normal;
   public Face next;
-  private RenderContext2 attributes;
+  private RenderState attributes;
   private int flags;
 
   public Face() {
@@ -49,7 +49,7 @@ public class Face {
     computeNormal();
   }
 
-  public final void setAttributes(RenderContext2 r) {
+  public final void setAttributes(RenderState r) {
     attributes = r;
   }
   
@@ -124,7 +124,7 @@ public class Face {
 
   public void draw() {
     // Only the low eight bits select a case. Values with no case draw nothing.
-    switch (attributes.getIndex() & 0xFF) {
+    switch (attributes.getMode() & 0xFF) {
     case 1:
       if ((flags & Face.FLAG_AVERAGE) == Face.FLAG_AVERAGE) {
         RenderContext.platform.drawBlendedFlatTriangle(this,

@@ -43,7 +43,7 @@ public class MappedFaceRenderer extends MeshNode implements Renderable {
     worldOrientation.multiply(camera);
     
     // Children render with this node's world transform before the camera is set up for this mesh.
-    for (SceneNode2 s = getFirstChild(); s != null; s = s.getNextSibling()) {      
+    for (Transformable s = getFirstChild(); s != null; s = s.getNextSibling()) {      
       s.render(worldPosition, worldOrientation);
     }
     

@@ -9,10 +9,10 @@ import loop4.Vector3;
  * This class notes where a polygon mesh lies in space
  * with respect to its parent node coordinate system.
  */
-public class MeshNode extends SceneNode2 implements Renderable {
+public class MeshNode extends Transformable implements Renderable {
     // Pools for the scratch vertices, attributes and faces made while clipping.
     protected VertexPool vertexPool;
-    protected VertexPool2 attrPool;
+    protected VertexDataPool attrPool;
     protected TrianglePool triPool;
     // Frustum culling state.
     protected FrustumCuller culler;
@@ -51,7 +51,7 @@ public class MeshNode extends SceneNode2 implements Renderable {
 
         vertexPool = new VertexPool(cacheSize * 3, (cacheSize / 2) * 3);
 
-        attrPool = new VertexPool2(cacheSize * 3, (cacheSize / 2) * 3);
+        attrPool = new VertexDataPool(cacheSize * 3, (cacheSize / 2) * 3);
     }
 
     /**
@@ -68,7 +68,7 @@ public class MeshNode extends SceneNode2 implements Renderable {
         worldOrientation.multiply(parentOrientation);
 
         // Render all children
-        for (SceneNode2 n = getFirstChild(); n != null; n = n.getNextSibling())
+        for (Transformable n = getFirstChild(); n != null; n = n.getNextSibling())
             n.render(worldPosition, worldOrientation);
 
         // Grab frustum and finish setting up

@@ -33,7 +33,7 @@ public class RenderContext {
 	
 	public Dimensions dimensions;
 	public SceneRenderer renderer;
-	public SceneNode2 listener;
+	public Transformable listener;
 	
 	public RenderContext(int x, int y, int width, int height, Dimensions dimensions, TriangleRasterizer graphics3D) {
 		
@@ -48,7 +48,7 @@ public class RenderContext {
 		renderer = new SceneRenderer(x, y, width, height, dimensions);
 	}
 	
-	public void setListener(SceneNode2 listener) {
+	public void setListener(Transformable listener) {
 		
 		this.listener = listener;
 	}

@@ -8,7 +8,7 @@ import loop7.PixelBuffer;
 /**
  * Camera-facing textured quad: two triangles over four corners placed in view space at one depth.
  */
-public class RotatingQuad extends SceneNode2
+public class RotatingQuad extends Transformable
 {
     private boolean centered;
     private float size;
@@ -20,9 +20,9 @@ public class RotatingQuad extends SceneNode2
     private Face[] triangles;
     private Vertex[] corners;
     private VertexData[] uvs;
-    private RenderContext2 material;
+    private RenderState material;
     private VertexPool vertexPool;
-    private VertexPool2 attrPool;
+    private VertexDataPool attrPool;
     private TrianglePool triPool;
     
     public void render(final Vector3 cameraPosition, final Camera cameraMatrix)
@@ -33,7 +33,7 @@ public class RotatingQuad extends SceneNode2
         this.worldPosition.add(cameraPosition);
         this.worldOrientation.set(this.orientation);
         this.worldOrientation.multiply(cameraMatrix);
-        for (SceneNode2 child = this.getFirstChild(); child != null; child = child.getNextSibling())
+        for (Transformable child = this.getFirstChild(); child != null; child = child.getNextSibling())
         {
             child.render(this.worldPosition, this.worldOrientation);
         }
@@ -128,7 +128,7 @@ public class RotatingQuad extends SceneNode2
             this.corners[i] = new Vertex();
             this.uvs[i] = new VertexData();
         } while (++i < 4);
-        this.material = new RenderContext2(5, texture, null, null, null);
+        this.material = new RenderState(5, texture, null, null, null);
         // Triangles (0,1,2) and (0,2,3) share corners 0 and 2, so one projection per corner serves
         // both.
         this.triangles[0] = new Face(this.corners[0], this.corners[1], this.corners[2], this.uvs[0], this.uvs[1], this.uvs[2]);
@@ -146,7 +146,7 @@ public class RotatingQuad extends SceneNode2
         final int segments = 16;
         this.triPool = new TrianglePool(segments, segments / 2);
         this.vertexPool = new VertexPool(segments * 3, segments / 2 * 3);
-        this.attrPool = new VertexPool2(segments * 3, segments / 2 * 3);
+        this.attrPool = new VertexDataPool(segments * 3, segments / 2 * 3);
     }
     
     public final void setSize(final float size)

@@ -7,7 +7,7 @@ import loop4.Vector3;
  * Every constructed node joins a static singly linked list starting at root, newest first;
  * renderAll and shadeAll walk that list.
  */
-public class SceneNode extends SceneNode2
+public class SceneNode extends Transformable
 {
     protected Vec3 color = new Vec3(0, 0, 0);
     protected SceneNode next;

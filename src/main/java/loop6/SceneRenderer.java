@@ -68,7 +68,7 @@ public class SceneRenderer {
 	 * faces, then draws them sorted. current and activeCamera are set before object.render so
 	 * nodes can reach this renderer.
 	 */
-	public void render(SceneNode2 object) {
+	public void render(Transformable object) {
 		faceBuffer.clear();
 		cameraNode.accumulatePosition(cameraPosition);
 		cameraPosition.negate();

@@ -13,7 +13,7 @@ public class TriMeshData {
   public Vertex[] vertices;
   public VertexData[] vertexData;
   public Face[] faces;
-  protected RenderContext2 attributes;
+  protected RenderState attributes;
 
   public TriMeshData() {}
 
@@ -48,9 +48,9 @@ public class TriMeshData {
       }
     }
 
-    attributes = new RenderContext2(mode, texture, normalMap, shader, shadeRamp);
+    attributes = new RenderState(mode, texture, normalMap, shader, shadeRamp);
 
-    // Every face shares the one RenderContext2 and gets the same flags.
+    // Every face shares the one RenderState and gets the same flags.
     for (int i = 0; i < faceCount; i++) {
       faces[i].setAttributes(attributes);
       faces[i].setFlags(faceFlags);
@@ -58,7 +58,7 @@ public class TriMeshData {
   }
 
   public final int getMode() {
-    return (attributes.getIndex());
+    return (attributes.getMode());
   }
 
   public final PixelBuffer getTexture() {
@@ -85,7 +85,7 @@ public class TriMeshData {
     return (faces);
   }
 
-  public final RenderContext2 getAttributes() {
+  public final RenderState getAttributes() {
     return (attributes);
   }
 

@@ -41,7 +41,7 @@ public class TriangleClipper {
 
     // Our vertex and face memory pools.
     private VertexPool vertexPool;
-    private VertexPool2 attrPool;
+    private VertexDataPool attrPool;
     private TrianglePool triPool;
 
     // The clipper's current depth.
@@ -55,7 +55,7 @@ public class TriangleClipper {
 
     // This is the polygon normal, the render state and the polygon's face flags.
     private Vector3 faceNormal;
-    private RenderContext2 renderState;
+    private RenderState renderState;
     private int faceFlags;
 
     /**
@@ -78,9 +78,9 @@ public class TriangleClipper {
     public void setup(PerspectiveCamera rasterizer,
                       FaceBuffer sink,
                       VertexPool vertexPool,
-                      VertexPool2 uvPool,
+                      VertexDataPool uvPool,
                       TrianglePool polyPool,
-                      RenderContext2 r) {
+                      RenderState r) {
         this.rasterizer = rasterizer;
         this.sink = sink;
         this.vertexPool = vertexPool;

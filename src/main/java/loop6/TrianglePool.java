@@ -20,7 +20,7 @@ public class TrianglePool extends ObjectPool {
 	 * The given vertex and attribute references are stored as they are, so callers pass pooled
 	 * copies rather than scratch objects. Only the normal's values are copied into the face.
 	 */
-	public final Face addTriangle(RenderContext2 renderState,
+	public final Face addTriangle(RenderState renderState,
 	                              Vertex v1,
 	                              Vertex v2,
 	                              Vertex v3,

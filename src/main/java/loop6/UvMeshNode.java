@@ -51,7 +51,7 @@ public class UvMeshNode extends MeshNode implements Renderable {
         worldOrientation.multiply(parentOrientation);
 
         // Render all children
-        for (SceneNode2 n = getFirstChild(); n != null; n = n.getNextSibling())
+        for (Transformable n = getFirstChild(); n != null; n = n.getNextSibling())
             n.render(worldPosition, worldOrientation);
 
         // Grab frustum and finish setting up

@@ -5,8 +5,8 @@ import loop5.ObjectPool;
 /**
  * This class is a version of {@link VertexPool} except it stores VertexData objects.
  */
-public class VertexPool2 extends ObjectPool {
-	public VertexPool2(int startSize, int growSize) {
+public class VertexDataPool extends ObjectPool {
+	public VertexDataPool(int startSize, int growSize) {
 		super(startSize, growSize);
 	}
 

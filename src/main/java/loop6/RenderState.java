@@ -7,31 +7,31 @@ import loop7.ShadeRamp;
 /**
  * This class holds the rendering state that a face is drawn with.
  */
-public class RenderContext2 {
+public class RenderState {
     /**
      * These fields are set only in the constructor and have no setters, so one instance can be
      * shared by every face drawn with it, including clipped copies.
      */
-    private int index;
+    private int mode;
     private PixelBuffer colorMap;
     private PixelBuffer normalMap;
     private EmbossMap shader;
     private ShadeRamp blendMode;
 
-    public RenderContext2(int index,
+    public RenderState(int mode,
                           PixelBuffer colorMap,
                           PixelBuffer normalMap,
                           EmbossMap shader,
                           ShadeRamp blendMode) {
-        this.index = index;
+        this.mode = mode;
         this.colorMap = colorMap;
         this.normalMap = normalMap;
         this.shader = shader;
         this.blendMode = blendMode;
     }
 
-    public final int getIndex() {
-        return index;
+    public final int getMode() {
+        return mode;
     }
 
     public final PixelBuffer getColorMap() {

@@ -7,7 +7,7 @@ import loop4.Vector3;
  * A node of the scene graph. It holds its position and orientation relative to
  * its parent's coordinate system, as well as some overrideable rendering routines.
  */
-public class SceneNode2 {
+public class Transformable {
     /**
      * This is where you can put your AI or other code.
      */
@@ -61,30 +61,30 @@ public class SceneNode2 {
      * A reference to this transformable's parent in the scene graph. This pointer is
      * null for the root.
      */
-    private SceneNode2 parent;
+    private Transformable parent;
     /**
      * A reference to this transformable's first child in the scene graph. This pointer
      * is null if this transformable has no children.
      */
-    private SceneNode2 firstChild;
+    private Transformable firstChild;
     /**
      * A doubly-linked list of siblings of this transformable. The last child's next
      * sibling is null, and the first child's previous sibling is null.
      */
-    private SceneNode2 nextSibling;
-    private SceneNode2 prevSibling;
+    private Transformable nextSibling;
+    private Transformable prevSibling;
 
     /**
      * Creates a node at the origin with the default orientation.
      */
-    public SceneNode2() {
+    public Transformable() {
         parent = null;
         firstChild = null;
         nextSibling = null;
         prevSibling = null;
     }
 
-    public SceneNode2(Vector3 initialPosition, Camera initialOrientation) {
+    public Transformable(Vector3 initialPosition, Camera initialOrientation) {
         position.set(initialPosition);
         orientation.set(initialOrientation);
 
@@ -98,19 +98,19 @@ public class SceneNode2 {
      * Access functions for the parent, first child, sibling pointers and previous
      * sibling pointers.
      */
-    public final SceneNode2 getParent() {
+    public final Transformable getParent() {
         return parent;
     }
 
-    public final SceneNode2 getFirstChild() {
+    public final Transformable getFirstChild() {
         return firstChild;
     }
 
-    public final SceneNode2 getNextSibling() {
+    public final Transformable getNextSibling() {
         return nextSibling;
     }
 
-    public final SceneNode2 getPrevSibling() {
+    public final Transformable getPrevSibling() {
         return prevSibling;
     }
 
@@ -119,7 +119,7 @@ public class SceneNode2 {
      *
      * @param newChild the node to add as a child.
      */
-    public void addChild(SceneNode2 newChild) {
+    public void addChild(Transformable newChild) {
         // Detach the new child from any previous parent first.
         newChild.unlink();
 
@@ -175,7 +175,7 @@ public class SceneNode2 {
         worldOrientation.multiply(parentOrientation);
 
         // Render all children
-        for (SceneNode2 n = firstChild;
+        for (Transformable n = firstChild;
              n != null;
              n = n.nextSibling) {
             // Each child receives this node's world transform, not the parent's.
@@ -235,7 +235,7 @@ public class SceneNode2 {
 
         // This walks to the root, applying each ancestor's orientation and then its position. This
         // node's own orientation is not applied.
-        SceneNode2 n = parent;
+        Transformable n = parent;
         while (n != null) {
             globalPosition.transform(n.orientation);
             globalPosition.add(n.position);
@@ -250,7 +250,7 @@ public class SceneNode2 {
     public void accumulateOrientation(Camera globalOrientation) {
         globalOrientation.set(orientation);
 
-        SceneNode2 n = parent;
+        Transformable n = parent;
         while (n != null) {
             // Ancestor orientations are multiplied from the nearest parent to the root, the same
             // order render uses.
