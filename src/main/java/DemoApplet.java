@@ -13,7 +13,7 @@ public class DemoApplet extends Applet implements Runnable, ImageObserver
     private Thread thread;
     
     private PixelSurface buffer;
-    private PixelBlitter renderer;
+    private PixelBlitter blitter;
     
     //----------
     // Font data.
@@ -55,14 +55,14 @@ public class DemoApplet extends Applet implements Runnable, ImageObserver
     
     
     //----------
-    public DemoApplet(LoaderApplet aHost, PixelSurface buf, PixelBlitter rem)
+    public DemoApplet(LoaderApplet host, PixelSurface buffer, PixelBlitter blitter)
     {
         super();
         
-        host = aHost;
+        this.host = host;
         
-        buffer = buf;
-        renderer = rem;
+        this.buffer = buffer;
+        this.blitter = blitter;
         
         init();
     }
@@ -226,22 +226,22 @@ public class DemoApplet extends Applet implements Runnable, ImageObserver
             topScroller.advance();
             // Two steps per frame set the scroll speed.
             topScroller.advance();       
-            renderer.drawSpriteAdditive(0, 158, topScroller);
+            blitter.drawSpriteAdditive(0, 158, topScroller);
 
             // Scroller two update/render.
             midScroller.advance();        		
             midScroller.advance();      		
-            renderer.drawSpriteAdditive(0, 172, midScroller);
+            blitter.drawSpriteAdditive(0, 172, midScroller);
 
             // Scroller three update/render.
             bottomScroller.advance();        		
             bottomScroller.advance();
-            renderer.drawSpriteAdditive(0, 186, bottomScroller);
+            blitter.drawSpriteAdditive(0, 186, bottomScroller);
             
             //----------
             // Draw ending image to the buffer.
             //----------
-            renderer.drawSpriteAdditive(19, 7, endImage);
+            blitter.drawSpriteAdditive(19, 7, endImage);
             
             frameCount++;
             
@@ -278,7 +278,7 @@ public class DemoApplet extends Applet implements Runnable, ImageObserver
             //----------
             // Draw ending image to the buffer.
             //----------
-            renderer.drawSpriteAdditive(19, 7, endImage);
+            blitter.drawSpriteAdditive(19, 7, endImage);
             
             // Do fade.
             int fade = 255 - (int)((float)(curTime - startTime) * perMilli);

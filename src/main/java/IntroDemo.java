@@ -55,9 +55,9 @@ public class IntroDemo extends Applet
     private static final int NEGATIVE_TWO_OFFSET = -2;
     private static final int QUAD_COUNT = 4;
 
-    public IntroDemo(LoaderApplet lib, PixelSurface _buffer) {
-        host = lib;
-        buffer = _buffer;
+    public IntroDemo(LoaderApplet host, PixelSurface buffer) {
+        this.host = host;
+        this.buffer = buffer;
         init();
     }
 

@@ -25,7 +25,7 @@ public class LoaderApplet extends Applet implements Renderable, Runnable {
 private RenderContext renderer;
 
   private PixelSurface screen;
-  private TriangleRasterizer depthBuffer;
+  private TriangleRasterizer rasterizer;
   private PixelBlitter spriteRenderer;
   private Image loadingImage;
   private Dimensions camera;
@@ -74,11 +74,11 @@ public void init() {
 
 	Renderable.loader.setApplet(this);
 	screen = new PixelSurface(WIDTH, HEIGHT, this);
-	depthBuffer = new TriangleRasterizer(screen, 1000, 1000);
+	rasterizer = new TriangleRasterizer(screen, 1000, 1000);
 	camera = new Dimensions(5, 10240,
 					(float)Math.PI / 3);
 	renderer = new RenderContext(0, 0, WIDTH, HEIGHT,
-					camera, depthBuffer);
+					camera, rasterizer);
 	spriteRenderer = new PixelBlitter(screen);
 	loadingImage = loadImage("data/loading.jpg");
 
@@ -129,16 +129,16 @@ System.gc();
 	loaderScene = new IntroDemo(this, screen);
 System.gc();
 	mainScene = new RotatingDemoApplet(this, screen, spriteRenderer,
-                        renderer, depthBuffer, camera);
+                        renderer, rasterizer, camera);
 System.gc();
 	roomScene = new RoomScene(this, screen, spriteRenderer, renderer,
-		depthBuffer, camera);
+		rasterizer, camera);
 System.gc();
 	corridorScene = new TorusScene(this, screen, spriteRenderer,
-		renderer, depthBuffer, camera);
+		renderer, rasterizer, camera);
 System.gc();
 	endScene = new ObjectDemo(this, screen, spriteRenderer,
-		renderer, depthBuffer, camera);
+		renderer, rasterizer, camera);
 System.gc();
 	} catch (Exception ex) { failed = true; }
 

@@ -27,7 +27,7 @@ import loop7.TriangleRasterizer;
 public class ObjectDemo extends Applet
  implements Runnable, ImageObserver, Renderable {
     private Thread thread;
-    private PixelSurface buffer;
+    private PixelSurface screen;
     private TriangleRasterizer rasterizer;
     private PixelBlitter blitter;
     private PixelBuffer lightMap1;
@@ -60,14 +60,14 @@ public class ObjectDemo extends Applet
     private static final int WIDTH = 324;
     private static final int HEIGHT = 204;
 
-    public ObjectDemo(LoaderApplet lib, PixelSurface _buffer, PixelBlitter blitter1, RenderContext renderer1,
-              TriangleRasterizer rasterizer1, Dimensions camera1) {
-        host = lib;
-        buffer = _buffer;
-        blitter = blitter1;
-        renderer = renderer1;
-        rasterizer = rasterizer1;
-        camera = camera1;
+    public ObjectDemo(LoaderApplet host, PixelSurface screen, PixelBlitter blitter, RenderContext renderer,
+              TriangleRasterizer rasterizer, Dimensions camera) {
+        this.host = host;
+        this.screen = screen;
+        this.blitter = blitter;
+        this.renderer = renderer;
+        this.rasterizer = rasterizer;
+        this.camera = camera;
         init();
     }
 
@@ -98,25 +98,25 @@ public class ObjectDemo extends Applet
         bumpMap1 = new EmbossMap(host.loadImage("data/textures/r4bump1.jpg"));
         bumpMap2 = new EmbossMap(host.loadImage("data/textures/r4bump2.jpg"));
         transTexture = host.loadTile("data/textures/r4trans.jpg");
-        TriMeshData triMeshData = new TriMeshData(
+        TriMeshData objectAData = new TriMeshData(
                 "data/objects/rum4.tmd", 10, lightMap1, null,
                 bumpMap1, null, 0);
-        objectA = new MappedFaceRenderer(triMeshData);
-        TriMeshData triMeshData1 = new TriMeshData(
+        objectA = new MappedFaceRenderer(objectAData);
+        TriMeshData objectBData = new TriMeshData(
                 "data/objects/rum4-object.tmd", 13, texture2, lightMap2,
                 bumpMap2, null, 0);
-        objectB = new MappedFaceRenderer(triMeshData1);
+        objectB = new MappedFaceRenderer(objectBData);
         objectB.setPositionXYZ(20F, 10F, 30F);
     }
 
     // Per-channel saturating addition of the colour to every pixel.
     private void addBrightnessToBuffer(int color) {
-        int count = buffer.pixels.length;
+        int count = screen.pixels.length;
         int masked = color & 0xfefefe;
         for (int index = 0; index < count; index++) {
-            int sum = (buffer.pixels[index] & 0xfefefe) + masked;
+            int sum = (screen.pixels[index] & 0xfefefe) + masked;
             sum |= (sum & 0x1010100) - ((sum & 0x1010100) >> 8);
-            buffer.pixels[index] = sum;
+            screen.pixels[index] = sum;
         }
 
     }
@@ -125,8 +125,8 @@ public class ObjectDemo extends Applet
         long start = System.currentTimeMillis();
         long now = System.currentTimeMillis();
         // objectA becomes the scene root, and objectB is attached beneath it. Both are rendered
-        // through renderer.listener.
-        renderer.setListener(objectA);
+        // through renderer.scene.
+        renderer.setScene(objectA);
         objectA.addChild(objectB);
         // Base orientation: 90° about X combined with 90° about Z.
         rotA.setAxisAngle(axisX, 1.5707964F);
@@ -160,8 +160,8 @@ public class ObjectDemo extends Applet
             camera.setPositionXYZ((sin + cos) * 60F, (-sin + cos) * 60F, 0.0F);
             camera.lookAt(target);
             camera.lookAt(target);
-            buffer.commitMask();
-            renderer.renderer.render(renderer.listener);
+            screen.commitMask();
+            renderer.renderer.render(renderer.scene);
             // The overlay is added after the 3D render and before any fade, so the fades apply to
             // it as well.
             blitter.drawSpriteAdditive(2, 2, transTexture);
@@ -190,8 +190,8 @@ public class ObjectDemo extends Applet
             camera.setPositionXYZ((sin + cos) * 60F, (-sin + cos) * 60F, 0.0F);
             camera.lookAt(target);
             camera.lookAt(target);
-            buffer.commitMask();
-            renderer.renderer.render(renderer.listener);
+            screen.commitMask();
+            renderer.renderer.render(renderer.scene);
             blitter.drawSpriteAdditive(2, 2, transTexture);
             angleX += 0.085F;
             angleY += 0.035F;
@@ -214,8 +214,8 @@ public class ObjectDemo extends Applet
             camera.setPositionXYZ((sin + cos) * 60F, (-sin + cos) * 60F, 0.0F);
             camera.lookAt(target);
             camera.lookAt(target);
-            buffer.commitMask();
-            renderer.renderer.render(renderer.listener);
+            screen.commitMask();
+            renderer.renderer.render(renderer.scene);
             blitter.drawSpriteAdditive(2, 2, transTexture);
             angleX += 0.085F;
             angleY += 0.035F;

@@ -30,7 +30,7 @@ public class RoomScene extends Applet implements Runnable,
 								 Renderable {
 	private Thread thread;
 	private PixelSurface screen;
-	private TriangleRasterizer depthBuffer;
+	private TriangleRasterizer rasterizer;
 	private PixelBlitter spriteRenderer;
 	private PixelBuffer lightTexture;
 	private PixelBuffer floorTexture;
@@ -78,14 +78,14 @@ public class RoomScene extends Applet implements Runnable,
 	private static final int WIDTH = 324;
 	private static final int HEIGHT = 204;
 
-public RoomScene(LoaderApplet owner, PixelSurface scr, PixelBlitter sprRen,
-	RenderContext rc, TriangleRasterizer dep, Dimensions cam) {
+public RoomScene(LoaderApplet owner, PixelSurface screen, PixelBlitter spriteRenderer,
+	RenderContext renderer, TriangleRasterizer rasterizer, Dimensions camera) {
 	this.owner = owner;
-	this.screen = scr;
-	this.spriteRenderer = sprRen;
-	this.renderer = rc;
-	this.depthBuffer = dep;
-	this.camera = cam;
+	this.screen = screen;
+	this.spriteRenderer = spriteRenderer;
+	this.renderer = renderer;
+	this.rasterizer = rasterizer;
+	this.camera = camera;
 
 	// Textures and meshes load here, during construction, not through the applet lifecycle.
 	init();
@@ -192,7 +192,7 @@ public void run() {
 	long startTime = System.currentTimeMillis();
 	long now = System.currentTimeMillis();
 
-	renderer.setListener(wall1Model);
+	renderer.setScene(wall1Model);
 	wall1Model.addChild(wall2Model);
 	wall1Model.addChild(wall3Model);
 	wall1Model.addChild(bundModel);
@@ -242,7 +242,7 @@ public void run() {
 		camera.lookAt(KCam);
 
 		screen.commitRows();
-		renderer.renderer.render(renderer.listener);
+		renderer.renderer.render(renderer.scene);
 		// Spin advances per frame, so its speed depends on frame rate, while the camera path
 		// follows the clock.
 		spinAngle += 0.085f;
@@ -280,7 +280,7 @@ public void run() {
 		camera.lookAt(KCam);
 
 		screen.commitRows();
-		renderer.renderer.render(renderer.listener);
+		renderer.renderer.render(renderer.scene);
 		spinAngle += 0.085f;
 		wobbleAngle += 0.035f;
 		tiltAngle += 0.043f;
@@ -310,7 +310,7 @@ public void run() {
 		camera.lookAt(KCam);
 
 		screen.commitRows();
-		renderer.renderer.render(renderer.listener);
+		renderer.renderer.render(renderer.scene);
 		spinAngle += 0.085f;
 		wobbleAngle += 0.035f;
 		tiltAngle += 0.043f;

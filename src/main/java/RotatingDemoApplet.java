@@ -23,9 +23,9 @@ import loop7.PixelSurface;
 public class RotatingDemoApplet extends Applet implements Runnable, ImageObserver, Renderable
 {
 	private Thread thread;
-	private PixelSurface pixelBuffer;
-	private TriangleRasterizer scene;
-	private PixelBlitter rasterizer;
+	private PixelSurface screen;
+	private TriangleRasterizer rasterizer;
+	private PixelBlitter blitter;
 	private PixelBuffer textureMarble;
 	private PixelBuffer textureLoft;
 	private PixelBuffer texturePlate;
@@ -69,15 +69,15 @@ public class RotatingDemoApplet extends Applet implements Runnable, ImageObserve
 	/**
 	 * Calls init() itself, so all textures and meshes are loaded during construction.
 	 */
-	public RotatingDemoApplet(LoaderApplet loader, PixelSurface pixelBuffer, PixelBlitter rasterizer, RenderContext renderer,
-								TriangleRasterizer scene, Dimensions transform)
+	public RotatingDemoApplet(LoaderApplet host, PixelSurface screen, PixelBlitter blitter, RenderContext renderer,
+								TriangleRasterizer rasterizer, Dimensions transform)
 	{
-		host = loader;
+		this.host = host;
 		
-		this.pixelBuffer = pixelBuffer;
-		this.rasterizer = rasterizer;
+		this.screen = screen;
+		this.blitter = blitter;
 		this.renderer = renderer;
-		this.scene = scene;
+		this.rasterizer = rasterizer;
 		cameraTransform = transform;
 		init();
 	}
@@ -146,14 +146,14 @@ public class RotatingDemoApplet extends Applet implements Runnable, ImageObserve
 	// saturating add of the fade colour to every pixel
 	private void applyFade(int fadeColour)
 	{
-		int pixelCount = pixelBuffer.pixels.length;
+		int pixelCount = screen.pixels.length;
 		int fadeMask = fadeColour & 0xfefefe;
 
 		for (int i = 0; i < pixelCount; i++)
 		{
-			int pixel = (pixelBuffer.pixels[i] & 0xfefefe) + fadeMask;
+			int pixel = (screen.pixels[i] & 0xfefefe) + fadeMask;
 			int carry = pixel & 0x1010100;
-			pixelBuffer.pixels[i] = (carry - (carry >> 8)) | pixel;
+			screen.pixels[i] = (carry - (carry >> 8)) | pixel;
 		}
 	}
 
@@ -166,7 +166,7 @@ public class RotatingDemoApplet extends Applet implements Runnable, ImageObserve
 		long start = System.currentTimeMillis();
 		long t = System.currentTimeMillis();
 		// The scene graph is assembled at the start of run, not in init.
-		renderer.setListener(floorNode);
+		renderer.setScene(floorNode);
 		floorNode.addChild(box2Node);
 		floorNode.addChild(bundNode);
 		floorNode.addChild(box1Node);
@@ -233,12 +233,12 @@ public class RotatingDemoApplet extends Applet implements Runnable, ImageObserve
 			cameraTransform.setPositionXYZ((cos3 + sin3) * 63.0F, (-sin3 + cos3) * 63.0F, 15.0F);
 			// Each frame runs in this order: mask commit, scene render, overlay sprite, then fade,
 			// so the fade also covers the overlay.
-			pixelBuffer.commitMask();
-			renderer.renderer.render(renderer.listener);
+			screen.commitMask();
+			renderer.renderer.render(renderer.scene);
 			spinAngle += 0.085F;
 			driftAngle += 0.035F;
 			wobbleAngle += 0.043F;
-			rasterizer.drawSpriteAdditive(2, 2, textureTransparent);
+			blitter.drawSpriteAdditive(2, 2, textureTransparent);
 			// Fade falls by 0.1275 per ms: 255 at start, 128 at 1000 ms (255 - 127), and 0 at 2000
 			// ms. The grey is saturating-added, so high values wash the frame toward white.
 			int fade = Math.max(0, Math.min(255, 255 - (int)((t - start) * 0.1275F)));
@@ -274,12 +274,12 @@ public class RotatingDemoApplet extends Applet implements Runnable, ImageObserve
 			float sin3 = (float)Math.sin((double)moveAngle3);
 			float cos3 = (float)Math.cos((double)moveAngle3);
 			cameraTransform.setPositionXYZ((cos3 + sin3) * 63.0F, (-sin3 + cos3) * 63.0F, 15.0F);
-			pixelBuffer.commitMask();
-			renderer.renderer.render(renderer.listener);
+			screen.commitMask();
+			renderer.renderer.render(renderer.scene);
 			spinAngle += 0.085F;
 			driftAngle += 0.035F;
 			wobbleAngle += 0.043F;
-			rasterizer.drawSpriteAdditive(2, 2, textureTransparent);
+			blitter.drawSpriteAdditive(2, 2, textureTransparent);
 			frameCount++;
 			host.repaintNow();
 			prev_t2 = prev_t;
@@ -319,12 +319,12 @@ public class RotatingDemoApplet extends Applet implements Runnable, ImageObserve
 			mod1 = (float)Math.sin((double)l);
 			mod4 = (float)Math.cos((double)l);
 			cameraTransform.setPositionXYZ((mod4 + mod1) * 63.0F, (-mod1 + mod4) * 63.0F, 15.0F);
-			pixelBuffer.commitMask();
-			renderer.renderer.render(renderer.listener);
+			screen.commitMask();
+			renderer.renderer.render(renderer.scene);
 			spinAngle += 0.085F;
 			driftAngle += 0.035F;
 			wobbleAngle += 0.043F;
-			rasterizer.drawSpriteAdditive(2, 2, textureTransparent);
+			blitter.drawSpriteAdditive(2, 2, textureTransparent);
 			// This mirrors the intro: 0 at 24000 ms, rising to 255 at 26000 ms, clamped to that
 			// range.
 			int fade = Math.max(0, Math.min(255, (int)((t - outro_starttime) * 0.1275F)));

@@ -30,8 +30,8 @@ public class TorusScene extends Applet implements Runnable, ImageObserver, Rende
     private Thread thread;
 
     private PixelSurface canvas;
-    private TriangleRasterizer engine;
-    private PixelBlitter surface;
+    private TriangleRasterizer rasterizer;
+    private PixelBlitter blitter;
 
     private PixelBuffer torusWallTexture;
     private PixelBuffer floorTexture;
@@ -90,12 +90,12 @@ public class TorusScene extends Applet implements Runnable, ImageObserver, Rende
      * The host must be stored before init() runs, because init() loads every texture through it.
      * This applet is built with new rather than by a browser.
      */
-    public TorusScene(LoaderApplet host, PixelSurface canvas, PixelBlitter surface, RenderContext renderer, TriangleRasterizer engine, Dimensions camera) {
+    public TorusScene(LoaderApplet host, PixelSurface canvas, PixelBlitter blitter, RenderContext renderer, TriangleRasterizer rasterizer, Dimensions camera) {
         this.host = host;
         this.canvas = canvas;
-        this.surface = surface;
+        this.blitter = blitter;
         this.renderer = renderer;
-        this.engine = engine;
+        this.rasterizer = rasterizer;
         this.camera = camera;
         this.init();
     }
@@ -196,7 +196,7 @@ public class TorusScene extends Applet implements Runnable, ImageObserver, Rende
         long now = System.currentTimeMillis();
 
         this.world = new Transformable();
-        this.renderer.setListener(this.world);
+        this.renderer.setScene(this.world);
         this.world.addChild(this.ring1);
         this.world.addChild(this.ring2);
         this.world.addChild(this.ring3);
@@ -281,9 +281,9 @@ public class TorusScene extends Applet implements Runnable, ImageObserver, Rende
             this.lensSprite4.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
 
             this.canvas.commitMask();
-            this.renderer.renderer.render(this.renderer.listener);
+            this.renderer.renderer.render(this.renderer.scene);
             // Drawn after the scene render so the overlay sits on top of every frame.
-            this.surface.drawSpriteAdditive(2, 135, this.transTexture);
+            this.blitter.drawSpriteAdditive(2, 135, this.transTexture);
             this.spinX += 0.085F;
             this.spinY += 0.035F;
             this.spinZ += 0.043F;
@@ -339,8 +339,8 @@ public class TorusScene extends Applet implements Runnable, ImageObserver, Rende
             this.lensSprite4.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
 
             this.canvas.commitMask();
-            this.renderer.renderer.render(this.renderer.listener);
-            this.surface.drawSpriteAdditive(2, 135, this.transTexture);
+            this.renderer.renderer.render(this.renderer.scene);
+            this.blitter.drawSpriteAdditive(2, 135, this.transTexture);
             this.spinX += 0.085F;
             this.spinY += 0.035F;
             this.spinZ += 0.043F;
@@ -390,8 +390,8 @@ public class TorusScene extends Applet implements Runnable, ImageObserver, Rende
             this.lensSprite4.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
 
             this.canvas.commitMask();
-            this.renderer.renderer.render(this.renderer.listener);
-            this.surface.drawSpriteAdditive(2, 135, this.transTexture);
+            this.renderer.renderer.render(this.renderer.scene);
+            this.blitter.drawSpriteAdditive(2, 135, this.transTexture);
             this.spinX += 0.085F;
             this.spinY += 0.035F;
             this.spinZ += 0.043F;

@@ -34,7 +34,7 @@ abstract class RenderStage {
         SceneNode.root = null;
         renderer = new RenderContext(0, 0, 324, 204, camera, new TriangleRasterizer(screen, 1000, 1000));
         world = new Transformable();
-        renderer.setListener(world);
+        renderer.setScene(world);
     }
 
     @AfterEach
@@ -53,7 +53,7 @@ abstract class RenderStage {
     /** Renders one frame on a cleared surface and returns the number of faces it queued. */
     int frame() {
         screen.commitRows();
-        renderer.renderer.render(renderer.listener);
+        renderer.renderer.render(renderer.scene);
         return SceneRenderer.current.getFaceBuffer().getCount();
     }
 }

@@ -33,7 +33,7 @@ public class RenderContext {
 	
 	public Dimensions dimensions;
 	public SceneRenderer renderer;
-	public Transformable listener;
+	public Transformable scene;
 	
 	public RenderContext(int x, int y, int width, int height, Dimensions dimensions, TriangleRasterizer graphics3D) {
 		
@@ -48,8 +48,8 @@ public class RenderContext {
 		renderer = new SceneRenderer(x, y, width, height, dimensions);
 	}
 	
-	public void setListener(Transformable listener) {
+	public void setScene(Transformable scene) {
 		
-		this.listener = listener;
+		this.scene = scene;
 	}
 }
