@@ -178,14 +178,14 @@ public class DemoApplet extends Applet implements Runnable, ImageObserver
         
         for (int i = 0; i < length; i++)
         {
-            int temp10 = ((buffer.pixels[i] & 0x00FEFEFE) + col);
+            int sum = (buffer.pixels[i] & 0x00FEFEFE) + col;
             // Example: blue 0xF0 + 0x20 = 0x110 leaves bit 8 set as the blue carry.
-            int temp11 = temp10 & 0x01010100;
+            int carry = sum & 0x01010100;
             
             // Turns each carry bit into 0xFF for its channel (0x100 - 0x1 = 0xFF) and ORs it in,
             // so overflowing channels saturate at 255 instead of wrapping. The carry bit itself
             // stays set in the next byte.
-            buffer.pixels[i] = temp11 - (temp11 >> 8) | temp10;
+            buffer.pixels[i] = carry - (carry >> 8) | sum;
         }
     }
     
@@ -204,10 +204,10 @@ public class DemoApplet extends Applet implements Runnable, ImageObserver
         while (true)
         {
             // Increase texture phases.
-            phaseA = (phaseA + 7) & 0xFFF;
-            phaseB = (phaseB + 9) & 0xFFF;
-            phaseC = (phaseC + 8) & 0xFFF;
-            phaseD = (phaseD + 11) & 0xFFF;
+            phaseA = (phaseA + 7) & TABLE_MASK;
+            phaseB = (phaseB + 9) & TABLE_MASK;
+            phaseC = (phaseC + 8) & TABLE_MASK;
+            phaseD = (phaseD + 11) & TABLE_MASK;
 
             // Phases are already wrapped to 0..4095, so they index waveTable directly. The unequal
             // steps (7, 9, 8, 11) keep the four offsets drifting out of step with each other.
@@ -262,10 +262,10 @@ public class DemoApplet extends Applet implements Runnable, ImageObserver
         while (curTime < startTime + duration)
         {
             // Increase texture phases.
-            phaseA = (phaseA + 7) & 0xFFF;
-            phaseB = (phaseB + 9) & 0xFFF;
-            phaseC = (phaseC + 8) & 0xFFF;
-            phaseD = (phaseD + 11) & 0xFFF;
+            phaseA = (phaseA + 7) & TABLE_MASK;
+            phaseB = (phaseB + 9) & TABLE_MASK;
+            phaseC = (phaseC + 8) & TABLE_MASK;
+            phaseD = (phaseD + 11) & TABLE_MASK;
 
             offsetX1 = waveTable[phaseA];
             offsetX2 = waveTable[phaseB];
@@ -302,15 +302,14 @@ public class DemoApplet extends Applet implements Runnable, ImageObserver
     //----------
     public void renderWarp(PixelBuffer source1, PixelBuffer source2, int off1, int off2, int off3, int off4)
     {
-        int mask = 0x0000FFF;
         int destPos = 0;
 		
-        int temp1 = 0;
-        int temp2 = 0;
-        int temp3 = 0;
-        int temp4 = 0;
+        int rampA = 0;
+        int rampC = 0;
+        int rampB = 0;
+        int rampD = 0;
 		
-        int tempGray;
+        int layer;
         int finalPixel;
         int srcCol1;
         int srcCol2;
@@ -324,10 +323,10 @@ public class DemoApplet extends Applet implements Runnable, ImageObserver
         int d = off4;
         
         // --- Rows and columns to render ---
-        int end1 = 202;
+        int rows = 202;
         // The 320 columns start at x = 2 and end at x = 321 of the 324-pixel stride. Row 201 ends
         // at index 201 * 324 + 321 = 65445, so dest and both textures need at least 65446 pixels.
-        int end2 = 320;
+        int columns = 320;
 
         // Destination and both sources share one index, so the textures must use the same 324
         // stride as the surface.
@@ -336,7 +335,7 @@ public class DemoApplet extends Applet implements Runnable, ImageObserver
         int[] buf2 = source2.pixels;
 		
         // --- Outer screen loop ---
-        for (int i = 0; i < end1; i++)
+        for (int i = 0; i < rows; i++)
         {
             // Each row starts two pixels in.
             destPos = i * STRIDE + 2;
@@ -345,58 +344,58 @@ public class DemoApplet extends Applet implements Runnable, ImageObserver
             // which gives the vertical ripple.
             a += 8;
             c += 15;
-            a &= mask;
-            c &= mask;
+            a &= TABLE_MASK;
+            c &= TABLE_MASK;
 			
             b += 11;
             d += 4;
-            b &= mask;
-            d &= mask;
+            b &= TABLE_MASK;
+            d &= TABLE_MASK;
 
             // Working copies, so the inner loop's decrements do not disturb the next row's
             // starting phase.
-            temp1 = a;
-            temp2 = c;
-            temp3 = b;
-            temp4 = d;
+            rampA = a;
+            rampC = c;
+            rampB = b;
+            rampD = d;
 
             // --- Inner screen loop ---
-            for (int ii = 0; ii < end2; ii++)
+            for (int column = 0; column < columns; column++)
             {
-                tempGray = grayTable[(temp1 + temp3) & mask];
-                finalPixel = grayTable[(temp2 + temp4) & mask];
+                layer = grayTable[(rampA + rampB) & TABLE_MASK];
+                finalPixel = grayTable[(rampC + rampD) & TABLE_MASK];
 
                 // Per-column steps make the ramps run the other way across the row. Sums and
                 // differences of these rates set the ripple frequencies.
-                temp1 += MINUS_TWO;
-                temp2 += MINUS_THREE;
-                temp3 += MINUS_EIGHT;
-                temp4 += MINUS_FOURTEEN;
+                rampA += MINUS_TWO;
+                rampC += MINUS_THREE;
+                rampB += MINUS_EIGHT;
+                rampD += MINUS_FOURTEEN;
 
-                // The mask wraps negative values back into 0..4095, so the table indexes always
+                // TABLE_MASK wraps negative values back into 0..4095, so the table indexes always
                 // stay in range.
-                temp1 &= mask;
-                temp2 &= mask;
-                temp3 &= mask;
-                temp4 &= mask;
+                rampA &= TABLE_MASK;
+                rampC &= TABLE_MASK;
+                rampB &= TABLE_MASK;
+                rampD &= TABLE_MASK;
 
                 srcCol1 = buf1[destPos];
 
                 // XORing the halved sum with the halved XOR leaves only the carry into each bit.
                 // Bit 7 of each byte therefore flags whether that channel's gray + texture sum
                 // passed 255. Shifting by 7 and multiplying by 255 turns each flag into a 0xFF
-                // channel mask.
-                int innerTest = ((((tempGray ^ srcCol1) >> 1) ^ ((tempGray >> 1) + (srcCol1 >> 1))) & 0x80808080) >> 7;
+                // channel TABLE_MASK.
+                int innerTest = ((((layer ^ srcCol1) >> 1) ^ ((layer >> 1) + (srcCol1 >> 1))) & 0x80808080) >> 7;
                 innerTest *= 255;
 				
                 // The sum is kept only in channels whose flag was set; all other channels become
                 // 0.
-                tempGray = tempGray + srcCol1 + 1;
-                tempGray = tempGray & innerTest;
+                layer = layer + srcCol1 + 1;
+                layer = layer & innerTest;
 				
                 srcCol2 = buf2[destPos];
 
-                // Same overflow test for the second layer, with the top byte left out of the mask.
+                // Same overflow test for the second layer, with the top byte left out of the TABLE_MASK.
                 innerTest = ((((finalPixel ^ srcCol2) >> 1) ^ ((finalPixel >> 1) + (srcCol2 >> 1))) & 0x00808080) >> 7;
                 innerTest *= 255;
 				
@@ -405,7 +404,7 @@ public class DemoApplet extends Applet implements Runnable, ImageObserver
                 finalPixel = (finalPixel + srcCol2 + 1) & 0x00FEFEFE;
 				
                 // Blend the two surfaces.
-                finalPixel = (tempGray & 0x00FEFEFE) + (finalPixel & innerTest);
+                finalPixel = (layer & 0x00FEFEFE) + (finalPixel & innerTest);
 		
                 // Saturate channels that overflowed.
                 int carry = finalPixel & 0x01010100;
@@ -498,8 +497,8 @@ public class DemoApplet extends Applet implements Runnable, ImageObserver
     private final static int LAYER_HEIGHT_C = 102;
     
     /**
-     * This must stay a power of two equal to the 0xFFF masks used in run(), fadeIn() and
-     * renderWarp(); those masks are written out literally.
+     * This must stay a power of two, with TABLE_MASK one less, the mask that run(), fadeIn()
+     * and renderWarp() use.
      */
     private final static int TABLE_SIZE = 4096;
     private final static int TABLE_MASK = 0x00000FFF;
