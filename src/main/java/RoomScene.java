@@ -171,14 +171,14 @@ public void init() {
 
 // Laegger farven til hver pixel med maetning pr. kanal
 private void applyFade(int color) {
-	int si = 0;
+	int i = 0;
 	int length = screen.pixels.length;
 	int masked = color & 0xfefefe;
-	while (si < length) {
-		int sum = (screen.pixels[si] & 0xfefefe) + masked;
-		int mask = sum & 0x01010100;
-		screen.pixels[si] = mask - (mask >> 8) | sum;;
-		si++;
+	while (i < length) {
+		int sum = (screen.pixels[i] & 0xfefefe) + masked;
+		int carry = sum & 0x01010100;
+		screen.pixels[i] = carry - (carry >> 8) | sum;
+		i++;
 	}
 }
 
@@ -212,8 +212,8 @@ public void run() {
 	camera.setPosition(cameraPosition);
 	camera.setOrientation(objectOrientation);
 
-	Vector3 KCam = new Vector3();
-	KCam.set(0, 0, 20);
+	Vector3 lookTarget = new Vector3();
+	lookTarget.set(0, 0, 20);
 	float amp = 4.3982296f;
     	long stop = startTime + 26000;
 
@@ -235,11 +235,11 @@ public void run() {
 		float amp2 = 0.0009666439f * (now - startTime);
 		sin = (float)Math.sin(amp2 - 0.9);
 		cos = (float)Math.cos(amp2 - 0.9);
-		KCam.set((cos + sin) * 48, (-sin + cos) * 48, 0);
+		lookTarget.set((cos + sin) * 48, (-sin + cos) * 48, 0);
 
 		// Both circular paths are placed relative to wall2's centre.
 		camera.lookAt(wall2Model.getPosition());
-		camera.lookAt(KCam);
+		camera.lookAt(lookTarget);
 
 		screen.commitRows();
 		renderer.renderer.render(renderer.scene);
@@ -274,10 +274,10 @@ public void run() {
 		float amp2 = 0.0009666439f * (now - startTime);
 		sin = (float)Math.sin(amp2 - 0.9);
 		cos = (float)Math.cos(amp2 - 0.9);
-		KCam.set((cos + sin) * 48, (-sin + cos) * 48, 0);
+		lookTarget.set((cos + sin) * 48, (-sin + cos) * 48, 0);
 
 		camera.lookAt(wall2Model.getPosition());
-		camera.lookAt(KCam);
+		camera.lookAt(lookTarget);
 
 		screen.commitRows();
 		renderer.renderer.render(renderer.scene);
@@ -304,10 +304,10 @@ public void run() {
 		float amp2 = 0.0009666439f * (now - startTime);
 		sin = (float)Math.sin(amp2 - 0.9);
 		cos = (float)Math.cos(amp2 - 0.9);
-		KCam.set((cos + sin) * 48, (-sin + cos) * 48, 0);
+		lookTarget.set((cos + sin) * 48, (-sin + cos) * 48, 0);
 
 		camera.lookAt(wall2Model.getPosition());
-		camera.lookAt(KCam);
+		camera.lookAt(lookTarget);
 
 		screen.commitRows();
 		renderer.renderer.render(renderer.scene);
