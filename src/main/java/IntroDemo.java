@@ -40,10 +40,6 @@ public class IntroDemo extends Applet
     private LoaderApplet host;
     private long startTime;
     private int frameCount;
-    /**
-     * The drawing methods use the literals 324, 204, 162 and 102 directly, so changing these
-     * constants alone does not resize anything.
-     */
     private static final int WIDTH = 324;
     private static final int HEIGHT = 204;
     private static final int CENTER_X = 162;
@@ -74,8 +70,6 @@ public class IntroDemo extends Applet
         depthOffset = 0.0F;
         offsetAngleD = 2000;
         offsetAngleA = 2000;
-        offsetAngleD = 2000;
-        offsetAngleA = 2000;
         phaseD = 0;
         phaseC = 0;
         phaseB = 0;
@@ -84,21 +78,21 @@ public class IntroDemo extends Applet
         introBack2 = host.loadTile("data/introback2.jpg");
         // Grey palette over half a sine period: entry 0 is black, entry 2048 is 0xffffff, and
         // entries fall back toward black at 4095. Each entry packs the same level into R, G and B.
-        sinePalette = new int[4096];
-        float step = (float)(Math.PI / 4096D);
+        sinePalette = new int[SINE_SIZE];
+        float step = (float)(Math.PI / SINE_SIZE);
         float angle = 0.0F;
-        for (int i = 0; i < 4096; i++) {
+        for (int i = 0; i < SINE_SIZE; i++) {
             int level = (int)(Math.sin(angle) * 255D);
             sinePalette[i] = (level << 16) + (level << 8) + level;
             angle += step;
         }
 
         // A full sine period over 4096 entries, scaled to ±5120. Negative values are wrapped by
-        // the 0xfff masks in renderPlasma, so they still index the palette.
-        sineTable = new int[4096];
+        // the SINE_MASK masks in renderPlasma, so they still index the palette.
+        sineTable = new int[SINE_SIZE];
         step = (float)(Math.PI / 2048D);
         angle = 0.0F;
-        for (int k = 0; k < 4096; k++) {
+        for (int k = 0; k < SINE_SIZE; k++) {
             sineTable[k] = (int)(Math.sin(angle) * 1024D * 5D);
             angle += step;
         }
@@ -111,7 +105,7 @@ public class IntroDemo extends Applet
         codeImage = host.loadTile("data/code.jpg");
         graphicsImage = host.loadTile("data/graphics.jpg");
         // Sized to the screen width because clipping never leaves a span wider than 324 columns.
-        columnIndex = new int[324];
+        columnIndex = new int[WIDTH];
     }
 
     // Per-channel saturating subtraction of the colour from every pixel.
@@ -167,7 +161,7 @@ public class IntroDemo extends Applet
     private void fadeInIntro(long duration) {
         long start = System.currentTimeMillis();
         long now = System.currentTimeMillis();
-        float rate = 255F / (float)duration;
+        float rate = 255F / duration;
         for (; now < start + duration; now = System.currentTimeMillis()) {
             advanceBackground();
             // The subtracted grey falls from 255 to 0, so the frame rises from black to full
@@ -184,7 +178,7 @@ public class IntroDemo extends Applet
     private void fadeOutIntro(long duration) {
         long start = System.currentTimeMillis();
         long now = System.currentTimeMillis();
-        float rate = 255F / (float)duration;
+        float rate = 255F / duration;
         for (; now < start + duration; now = System.currentTimeMillis()) {
             advanceBackground();
             // The added grey rises from 0 toward 255, washing the frame out to white.
@@ -213,13 +207,13 @@ public class IntroDemo extends Applet
 
     /**
      * The phases step a fixed amount per frame, not per millisecond, so the background moves
-     * faster on faster machines. The 0xfff masks keep them inside the 4096-entry table.
+     * faster on faster machines. The SINE_MASK masks keep them inside the 4096-entry table.
      */
     private void advanceBackground() {
-        phaseA = phaseA + 3 & 0xfff;
-        phaseB = phaseB + 4 & 0xfff;
-        phaseC = phaseC + 7 & 0xfff;
-        phaseD = phaseD + 8 & 0xfff;
+        phaseA = phaseA + 3 & SINE_MASK;
+        phaseB = phaseB + 4 & SINE_MASK;
+        phaseC = phaseC + 7 & SINE_MASK;
+        phaseD = phaseD + 8 & SINE_MASK;
         offsetAngleA = sineTable[phaseA];
         offsetAngleC = sineTable[phaseB];
         offsetAngleB = sineTable[phaseC];
@@ -227,39 +221,39 @@ public class IntroDemo extends Applet
         renderPlasma(introBack1, introBack2, offsetAngleA, offsetAngleB, offsetAngleC, offsetAngleD);
     }
 
-    private void crossfadeSequence(int duration, PixelBuffer tilea, PixelBuffer tileb,
-              PixelBuffer tilec) {
+    private void crossfadeSequence(int duration, PixelBuffer outgoing, PixelBuffer incoming,
+              PixelBuffer nextIncoming) {
         float total = duration;
-        // tilea travels depth -3.9 to 0 over the whole duration. Each incoming tile travels 0 to
+        // outgoing travels depth -3.9 to 0 over the whole duration. Each incoming tile travels 0 to
         // -3.9 in half of it. start - now is the negative elapsed time.
         float outRate = 3.9F / total;
         float inRate = 3.9F / (total / 2.0F);
         long start = System.currentTimeMillis();
         long now = System.currentTimeMillis();
-        // First half: tileb comes toward the viewer. With 13000 ms, inRate is 0.0006, and at 3250
-        // ms tileb sits at depth -1.95, about 124 pixels wide.
+        // First half: incoming comes toward the viewer. With 13000 ms, inRate is 0.0006, and at 3250
+        // ms incoming sits at depth -1.95, about 124 pixels wide.
         for (; now < start + (duration >> 1); now = System.currentTimeMillis()) {
             advanceBackground();
-            drawImageAt(-3.9F - (float)(start - now) * outRate, tilea);
-            drawImageAt((float)(start - now) * inRate, tileb);
+            drawImageAt(-3.9F - (float)(start - now) * outRate, outgoing);
+            drawImageAt((float)(start - now) * inRate, incoming);
             frameCount++;
             host.repaintNow();
         }
 
         for (; now < start + duration; now = System.currentTimeMillis()) {
             advanceBackground();
-            drawImageAt(-3.9F - (float)(start - now) * outRate, tilea);
-            // Adding back half the duration restarts the incoming path at depth 0, so tilec
-            // repeats tileb's approach.
-            drawImageAt((float)((start - now) + (duration >> 1)) * inRate, tilec);
+            drawImageAt(-3.9F - (float)(start - now) * outRate, outgoing);
+            // Adding back half the duration restarts the incoming path at depth 0, so nextIncoming
+            // repeats incoming's approach.
+            drawImageAt((float)((start - now) + (duration >> 1)) * inRate, nextIncoming);
             frameCount++;
             host.repaintNow();
         }
 
     }
 
-    private void crossfadeTwo(int duration, PixelBuffer tilea,
-              PixelBuffer tileb) {
+    private void crossfadeTwo(int duration, PixelBuffer outgoing,
+              PixelBuffer incoming) {
         float total = duration;
         float outRate = 3.9F / total;
         float inRate = 3.9F / total;
@@ -267,8 +261,8 @@ public class IntroDemo extends Applet
         for (long now = System.currentTimeMillis(); now < start + duration; now = System
                 .currentTimeMillis()) {
             advanceBackground();
-            drawImageAt(-3.9F - (float)(start - now) * outRate, tilea);
-            drawImageAt((float)(start - now) * inRate, tileb);
+            drawImageAt(-3.9F - (float)(start - now) * outRate, outgoing);
+            drawImageAt((float)(start - now) * inRate, incoming);
             frameCount++;
             host.repaintNow();
         }
@@ -290,12 +284,12 @@ public class IntroDemo extends Applet
         bottom /= scale;
         int width = (int)(right - left);
         int height = (int)(bottom - top);
-        left += 162F;
-        top += 102F;
+        left += CENTER_X;
+        top += CENTER_Y;
         // Very near the viewer, the image is darkened before it is added. Shade is 127 at depth
         // -3.9 and falls to about 24 at -3.5.
         if (depth < -3.5F) {
-            int shade = 255 - ((int)((double)(depth + 0.40000000000000002D) * 256D) & 0xff);
+            int shade = 255 - ((int)((depth + 0.4D) * 256D) & 0xff);
             int red = shade << 16;
             int green = shade << 8;
             int color = red + green + shade;
@@ -308,7 +302,6 @@ public class IntroDemo extends Applet
             int color = red + green + shade;
             drawScaledBlend((int)left, (int)top, width, height, color, tile);
         } else {
-            int shade = 0;
             drawScaledAdditive((int)left, (int)top, width, height, tile);
         }
     }
@@ -316,15 +309,15 @@ public class IntroDemo extends Applet
     private void drawScaledBlend(int originX, int originY,
               int width, int height, int colourMask, PixelBuffer sourceTile) {
         // Spans that lie completely off screen are skipped. Partial spans are clipped below.
-        if (originX + width < 0 || originX > 324 || originY + height < 0 || originY > 204) {
+        if (originX + width < 0 || originX > WIDTH || originY + height < 0 || originY > HEIGHT) {
             return;
         }
         float stepX = (float)sourceTile.width / (float)width;
         float stepY = (float)sourceTile.height / (float)height;
         float startColumn = 0.0F;
-        float endColumn = (float)(sourceTile.width - 1);
+        float endColumn = sourceTile.width - 1;
         float sourceRow = 0.0F;
-        float endRow = (float)(sourceTile.height - 1);
+        float endRow = sourceTile.height - 1;
         // Clipping on the left or top advances the source start by the skipped screen pixels times
         // the step, which keeps the texture aligned.
         if (originX < 0) {
@@ -332,18 +325,18 @@ public class IntroDemo extends Applet
             width += originX;
             originX = 0;
         }
-        if (originX + width > 324) {
-            endColumn -= (float)((width - 324 - originX)) * stepX;
-            width = 324 - originX;
+        if (originX + width > WIDTH) {
+            endColumn -= (float)(width - WIDTH - originX) * stepX;
+            width = WIDTH - originX;
         }
         if (originY < 0) {
             sourceRow += (float)(-originY) * stepY;
             height += originY;
             originY = 0;
         }
-        if (originY + height > 204) {
-            height = 204 - originY;
-            endRow -= (float)(204 - originY) * stepY;
+        if (originY + height > HEIGHT) {
+            height = HEIGHT - originY;
+            endRow -= (float)(HEIGHT - originY) * stepY;
         }
         // Source columns are worked out once per call and reused for every row.
         float column = startColumn;
@@ -352,7 +345,7 @@ public class IntroDemo extends Applet
             column += stepX;
         }
 
-        int rowStart = originY * 324;
+        int rowStart = originY * WIDTH;
         int inverted = ~colourMask;
         for (int y = 0; y < height; y++) {
             int sourceOffset = (int)sourceRow * sourceTile.width;
@@ -375,39 +368,39 @@ public class IntroDemo extends Applet
             }
 
             sourceRow += stepY;
-            rowStart += 324;
+            rowStart += WIDTH;
         }
 
     }
 
     private void drawScaledAdditive(int originX, int originY,
               int width, int height, PixelBuffer sourceTile) {
-        if (originX + width < 0 || originX > 324 || originY + height < 0 || originY > 204) {
+        if (originX + width < 0 || originX > WIDTH || originY + height < 0 || originY > HEIGHT) {
             return;
         }
         float stepX = (float)sourceTile.width / (float)width;
         float stepY = (float)sourceTile.height / (float)height;
         float startColumn = 0.0F;
-        float endColumn = (float)(sourceTile.width - 1);
+        float endColumn = sourceTile.width - 1;
         float sourceRow = 0.0F;
-        float endRow = (float)(sourceTile.height - 1);
+        float endRow = sourceTile.height - 1;
         if (originX < 0) {
             startColumn += (float)(-originX) * stepX;
             width += originX;
             originX = 0;
         }
-        if (originX + width > 324) {
-            endColumn -= (float)((width - 324 - originX)) * stepX;
-            width = 324 - originX;
+        if (originX + width > WIDTH) {
+            endColumn -= (float)(width - WIDTH - originX) * stepX;
+            width = WIDTH - originX;
         }
         if (originY < 0) {
             sourceRow += (float)(-originY) * stepY;
             height += originY;
             originY = 0;
         }
-        if (originY + height > 204) {
-            height = 204 - originY;
-            endRow -= (float)(204 - originY) * stepY;
+        if (originY + height > HEIGHT) {
+            height = HEIGHT - originY;
+            endRow -= (float)(HEIGHT - originY) * stepY;
         }
         float column = startColumn;
         for (int i = 0; i < width; i++) {
@@ -415,7 +408,7 @@ public class IntroDemo extends Applet
             column += stepX;
         }
 
-        int rowStart = originY * 324;
+        int rowStart = originY * WIDTH;
         for (int y = 0; y < height; y++) {
             int sourceOffset = (int)sourceRow * sourceTile.width;
             int target = rowStart + originX;
@@ -431,29 +424,29 @@ public class IntroDemo extends Applet
             }
 
             sourceRow += stepY;
-            rowStart += 324;
+            rowStart += WIDTH;
         }
 
     }
 
     // Mixes both background images with shades taken from the sine palette, line by line.
-    public void renderPlasma(PixelBuffer tilea, PixelBuffer tileb,
+    public void renderPlasma(PixelBuffer first, PixelBuffer second,
               int offsetA, int offsetB, int offsetC, int offsetD) {
         int[] target = buffer.pixels;
-        int[] firstPixels = tilea.pixels;
-        int[] secondPixels = tileb.pixels;
+        int[] firstPixels = first.pixels;
+        int[] secondPixels = second.pixels;
         // Only rows 2 to 201 and columns 2 to 321 are written, which leaves a 2-pixel border
         // untouched.
         for (int y = 2; y < 202; y++) {
-            int index = y * 324 + 2;
+            int index = y * WIDTH + 2;
             // These are parameter copies, so per-row drift is lost between calls. Frame-to-frame
             // motion comes only from advanceBackground.
-            offsetA = offsetA + 1 & 0xfff;
-            offsetB = offsetB + 3 & 0xfff;
-            offsetC = offsetC - 2 & 0xfff;
-            offsetD = offsetD + 4 & 0xfff;
-            int firstShade = sinePalette[offsetC + offsetA & 0xfff];
-            int secondShade = sinePalette[offsetD + offsetB & 0xfff];
+            offsetA = offsetA + 1 & SINE_MASK;
+            offsetB = offsetB + 3 & SINE_MASK;
+            offsetC = offsetC - 2 & SINE_MASK;
+            offsetD = offsetD + 4 & SINE_MASK;
+            int firstShade = sinePalette[offsetC + offsetA & SINE_MASK];
+            int secondShade = sinePalette[offsetD + offsetB & SINE_MASK];
             int firstHalf = firstShade >> 1;
             int secondHalf = secondShade >> 1;
             for (int x = 0; x < 320; x++) {
