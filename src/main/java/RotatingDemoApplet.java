@@ -191,12 +191,12 @@ public class RotatingDemoApplet extends Applet implements Runnable, ImageObserve
 		lookTarget.set(0.0F, 0.0F, 20F);
 
 		float cameraPhase = 4.3982296F;
-		long intro_endtime = start + 2000L;
-		long outro_starttime = start + 24000L;
-		long prev_t2;
-		long prev_t = intro_endtime;
+		long introEndTime = start + 2000L;
+		long outroStartTime = start + 24000L;
+		long frameTimeBefore;
+		long lastFrameTime = introEndTime;
 
-		for (; t < intro_endtime; t = System.currentTimeMillis())
+		for (; t < introEndTime; t = System.currentTimeMillis())
 		{
 			// The stars spin by spinAngle in opposite directions. spinAngle grows per frame rather
 			// than per millisecond, so the spin speed follows the frame rate.
@@ -209,8 +209,8 @@ public class RotatingDemoApplet extends Applet implements Runnable, ImageObserve
 			rotationMatrix.multiply(axisMatrix);
 			starHighNode.setOrientation(rotationMatrix);
 			float moveAngle = 0.0006544985F * (t - start);
-			float sin = (float)Math.sin((double)moveAngle);
-			float cos = (float)Math.cos((double)moveAngle);
+			float sin = (float)Math.sin(moveAngle);
+			float cos = (float)Math.cos(moveAngle);
 			// (cos + sin, cos - sin) * 63 traces a circle of radius 63 * sqrt(2), about 89.1,
 			// since the two squares sum to 2.
 			cameraTransform.setPositionXYZ((cos + sin) * 63.0F, (-sin + cos) * 63.0F, 0.0F);
@@ -226,8 +226,8 @@ public class RotatingDemoApplet extends Applet implements Runnable, ImageObserve
 			rotationMatrix.multiply(cameraTransform.getOrientation());
 			cameraTransform.setOrientation(rotationMatrix);
 			float moveAngle3 = 0.0006544985F * (t - start);
-			float sin3 = (float)Math.sin((double)moveAngle3);
-			float cos3 = (float)Math.cos((double)moveAngle3);
+			float sin3 = (float)Math.sin(moveAngle3);
+			float cos3 = (float)Math.cos(moveAngle3);
 			// lookAt ran while the camera stood at z = 0; the rendered camera sits 15 units
 			// higher.
 			cameraTransform.setPositionXYZ((cos3 + sin3) * 63.0F, (-sin3 + cos3) * 63.0F, 15.0F);
@@ -247,7 +247,7 @@ public class RotatingDemoApplet extends Applet implements Runnable, ImageObserve
 			host.repaintNow();
 		}
 
-		while (t < outro_starttime)
+		while (t < outroStartTime)
 		{
 			rotationMatrix.setAxisAngle(axisY, spinAngle);
 			axisMatrix.setAxisAngle(axisX, spinAngle);
@@ -258,8 +258,8 @@ public class RotatingDemoApplet extends Applet implements Runnable, ImageObserve
 			rotationMatrix.multiply(axisMatrix);
 			starHighNode.setOrientation(rotationMatrix);
 			float moveAngle = 0.0006544985F * (t - start);
-			float sin = (float)Math.sin((double)moveAngle);
-			float cos = (float)Math.cos((double)moveAngle);
+			float sin = (float)Math.sin(moveAngle);
+			float cos = (float)Math.cos(moveAngle);
 			cameraTransform.setPositionXYZ((cos + sin) * 63.0F, (-sin + cos) * 63.0F, 0.0F);
 			float moveAngle2 = 0.0010471976F * (t - start);
 			float sin2 = (float)Math.sin(moveAngle2 - 1.9);
@@ -271,8 +271,8 @@ public class RotatingDemoApplet extends Applet implements Runnable, ImageObserve
 			rotationMatrix.multiply(cameraTransform.getOrientation());
 			cameraTransform.setOrientation(rotationMatrix);
 			float moveAngle3 = 0.0006544985F * (t - start);
-			float sin3 = (float)Math.sin((double)moveAngle3);
-			float cos3 = (float)Math.cos((double)moveAngle3);
+			float sin3 = (float)Math.sin(moveAngle3);
+			float cos3 = (float)Math.cos(moveAngle3);
 			cameraTransform.setPositionXYZ((cos3 + sin3) * 63.0F, (-sin3 + cos3) * 63.0F, 15.0F);
 			screen.commitMask();
 			renderer.renderer.render(renderer.scene);
@@ -282,17 +282,17 @@ public class RotatingDemoApplet extends Applet implements Runnable, ImageObserve
 			blitter.drawSpriteAdditive(2, 2, textureTransparent);
 			frameCount++;
 			host.repaintNow();
-			prev_t2 = prev_t;
-			prev_t = t;
+			frameTimeBefore = lastFrameTime;
+			lastFrameTime = t;
 			// For example, frames at 100 and 110 followed by a repeated 110 set t to 120.
 			t = System.currentTimeMillis();
 
 			// clock did not advance: step forward by the previous frame time
-			if (t == prev_t)
-				t += prev_t - prev_t2;
+			if (t == lastFrameTime)
+				t += lastFrameTime - frameTimeBefore;
 		}
 
-		while (t < outro_starttime + 2000L)
+		while (t < outroStartTime + 2000L)
 		{
 			rotationMatrix.setAxisAngle(axisY, spinAngle);
 			axisMatrix.setAxisAngle(axisX, spinAngle);
@@ -302,23 +302,23 @@ public class RotatingDemoApplet extends Applet implements Runnable, ImageObserve
 			axisMatrix.setAxisAngle(axisX, -spinAngle);
 			rotationMatrix.multiply(axisMatrix);
 			starHighNode.setOrientation(rotationMatrix);
-			float l = 0.0006544985F * (t - start);
-			float mod1 = (float)Math.sin((double)l);
-			float mod4 = (float)Math.cos((double)l);
-			cameraTransform.setPositionXYZ((mod4 + mod1) * 63.0F, (-mod1 + mod4) * 63.0F, 0.0F);
-			float angle2 = 0.0010471976F * (t - start);
-			float mod2 = (float)Math.sin(angle2 - 1.9);
-			float mod5 = (float)Math.cos(angle2 - 1.9);
-			lookTarget.set((mod5 + mod2) * 40.0F, (-mod2 + mod5) * 40.0F, 0.0F);
+			float moveAngle = 0.0006544985F * (t - start);
+			float sin = (float)Math.sin(moveAngle);
+			float cos = (float)Math.cos(moveAngle);
+			cameraTransform.setPositionXYZ((cos + sin) * 63.0F, (-sin + cos) * 63.0F, 0.0F);
+			float moveAngle2 = 0.0010471976F * (t - start);
+			float sin2 = (float)Math.sin(moveAngle2 - 1.9);
+			float cos2 = (float)Math.cos(moveAngle2 - 1.9);
+			lookTarget.set((cos2 + sin2) * 40.0F, (-sin2 + cos2) * 40.0F, 0.0F);
 			cameraTransform.lookAt(box2Node.getPosition());
 			cameraTransform.lookAt(lookTarget);
 			rotationMatrix.setAxisAngle(axisZ, -0.0006544985F * (t - start) + 2.0943952F);
 			rotationMatrix.multiply(cameraTransform.getOrientation());
 			cameraTransform.setOrientation(rotationMatrix);
-			l = 0.0006544985F * (t - start);
-			mod1 = (float)Math.sin((double)l);
-			mod4 = (float)Math.cos((double)l);
-			cameraTransform.setPositionXYZ((mod4 + mod1) * 63.0F, (-mod1 + mod4) * 63.0F, 15.0F);
+			moveAngle = 0.0006544985F * (t - start);
+			sin = (float)Math.sin(moveAngle);
+			cos = (float)Math.cos(moveAngle);
+			cameraTransform.setPositionXYZ((cos + sin) * 63.0F, (-sin + cos) * 63.0F, 15.0F);
 			screen.commitMask();
 			renderer.renderer.render(renderer.scene);
 			spinAngle += 0.085F;
@@ -327,7 +327,7 @@ public class RotatingDemoApplet extends Applet implements Runnable, ImageObserve
 			blitter.drawSpriteAdditive(2, 2, textureTransparent);
 			// This mirrors the intro: 0 at 24000 ms, rising to 255 at 26000 ms, clamped to that
 			// range.
-			int fade = Math.max(0, Math.min(255, (int)((t - outro_starttime) * 0.1275F)));
+			int fade = Math.max(0, Math.min(255, (int)((t - outroStartTime) * 0.1275F)));
 			applyFade((fade << 16) + (fade << 8) + fade);
 			frameCount++;
 			host.repaintNow();
