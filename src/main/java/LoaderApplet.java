@@ -33,13 +33,13 @@ private RenderContext renderer;
   private BackdropApplet stub;
 
   // Demoer til demo sekvensen
-  private DemoApplet introScene;
-  private IntroDemo loaderScene;
-  private RotatingDemoApplet mainScene;
+  private DemoApplet endScene;
+  private IntroDemo introScene;
+  private RotatingDemoApplet rotatingScene;
   private RoomScene roomScene;
-  private TorusScene corridorScene;
-  private ObjectDemo endScene;
-  private WaterRipples preloader;
+  private TorusScene torusScene;
+  private ObjectDemo objectScene;
+  private WaterRipples waterScene;
 
   private AudioClip music;
   private Thread thread;
@@ -98,9 +98,9 @@ private void loadContent() {
 	musicEnabled = false;
 
 	try {
-		String mute = getParameter("music");
-		if (mute != null) {
-			if (mute.equalsIgnoreCase("yes"))
+		String musicParameter = getParameter("music");
+		if (musicParameter != null) {
+			if (musicParameter.equalsIgnoreCase("yes"))
 				musicEnabled = true;
 		}
 	} catch(Exception ex) {}
@@ -120,24 +120,24 @@ private void loadContent() {
 	// A scene that throws during construction sets failed. loading is cleared either way, so paint
 	// stops showing the loading image.
 	try {
-	preloader = new WaterRipples(this, screen);
+	waterScene = new WaterRipples(this, screen);
 System.gc();
 
-	introScene = new DemoApplet(this, screen, spriteRenderer);
+	endScene = new DemoApplet(this, screen, spriteRenderer);
 System.gc();
 
-	loaderScene = new IntroDemo(this, screen);
+	introScene = new IntroDemo(this, screen);
 System.gc();
-	mainScene = new RotatingDemoApplet(this, screen, spriteRenderer,
+	rotatingScene = new RotatingDemoApplet(this, screen, spriteRenderer,
                         renderer, rasterizer, camera);
 System.gc();
 	roomScene = new RoomScene(this, screen, spriteRenderer, renderer,
 		rasterizer, camera);
 System.gc();
-	corridorScene = new TorusScene(this, screen, spriteRenderer,
+	torusScene = new TorusScene(this, screen, spriteRenderer,
 		renderer, rasterizer, camera);
 System.gc();
-	endScene = new ObjectDemo(this, screen, spriteRenderer,
+	objectScene = new ObjectDemo(this, screen, spriteRenderer,
 		renderer, rasterizer, camera);
 System.gc();
 	} catch (Exception ex) { failed = true; }
@@ -202,20 +202,20 @@ public void run() {
 	// sleeps until stop clears thread.
 	while(thread != null) {
 		try {
-			if (loaderScene != null) { loaderScene.run();
-				loaderScene = null; }
-			if (roomScene != null) { roomScene.run();
-				roomScene = null; }
-			if (mainScene != null) { mainScene.run();
-				mainScene = null; }
-			if (preloader != null) { preloader.run();
-				preloader = null; }
-			if (corridorScene != null) {corridorScene.run();
-				corridorScene = null; }
-			if (endScene != null) {endScene.run();
-				endScene = null; }
 			if (introScene != null) { introScene.run();
 				introScene = null; }
+			if (roomScene != null) { roomScene.run();
+				roomScene = null; }
+			if (rotatingScene != null) { rotatingScene.run();
+				rotatingScene = null; }
+			if (waterScene != null) { waterScene.run();
+				waterScene = null; }
+			if (torusScene != null) {torusScene.run();
+				torusScene = null; }
+			if (objectScene != null) {objectScene.run();
+				objectScene = null; }
+			if (endScene != null) { endScene.run();
+				endScene = null; }
 
 		} catch (Exception ex) {
 			failed = true;
@@ -310,24 +310,24 @@ private void shuffleTiles(PixelBuffer tex, long seed) {
 	int blockHeight = (height >> 4 != 0) ? (height >> 4) + 1 : height >> 4;
 
 	Random rnd = new Random(seed);
-	int buffer[] = new int[blockWidth * blockHeight * 4];
+	int coords[] = new int[blockWidth * blockHeight * 4];
 
 	int index = 0;
-	while (index < buffer.length) {
+	while (index < coords.length) {
 		// nextFloat is below 1, so x is at most (blockWidth-2)*16. For width 100 that is 80, and
 		// 80+15 still lies inside the row.
-		buffer[index++] = (int)(rnd.nextFloat() * (blockWidth - 1)) * 16;
-		buffer[index++] = (int)(rnd.nextFloat() * (blockHeight - 1)) * 16;
+		coords[index++] = (int)(rnd.nextFloat() * (blockWidth - 1)) * 16;
+		coords[index++] = (int)(rnd.nextFloat() * (blockHeight - 1)) * 16;
 	}
 
 	int x, y;
 	// Swaps run from the last quad back to the first. Each swap is its own inverse, so applying
 	// the same list front to back would undo the result.
 	for (int i = (blockWidth * blockHeight * 4) - 4; i >= 0; i-=4) {
-		int xSrc = buffer[i + 0];
-		int ySrc = buffer[i + 1];
-		int xDest = buffer[i + 2];
-		int yDest = buffer[i + 3];
+		int xSrc = coords[i + 0];
+		int ySrc = coords[i + 1];
+		int xDest = coords[i + 2];
+		int yDest = coords[i + 3];
 
 		for (y = 0; y < 16; y++)
 			for (x = 0; x < 16; x++) {
@@ -353,20 +353,20 @@ private void shuffleIndexedTiles(EmbossMap tex, long seed) {
 	int blockHeight = (height >> 4 != 0) ? (height >> 4) + 1 : height >> 4;
 
 	Random rnd = new Random(seed);
-	int buffer[] = new int[blockWidth * blockHeight * 4];
+	int coords[] = new int[blockWidth * blockHeight * 4];
 
 	int index = 0;
-	while (index < buffer.length) {
-		buffer[index++] = (int)(rnd.nextFloat() * (blockWidth - 1)) * 16;
-		buffer[index++] = (int)(rnd.nextFloat() * (blockHeight - 1)) * 16;
+	while (index < coords.length) {
+		coords[index++] = (int)(rnd.nextFloat() * (blockWidth - 1)) * 16;
+		coords[index++] = (int)(rnd.nextFloat() * (blockHeight - 1)) * 16;
 	}
 
 	int x, y;
 	for (int i = (blockWidth * blockHeight * 4) - 4; i >= 0; i-=4) {
-		int xSrc = buffer[i + 0];
-		int ySrc = buffer[i + 1];
-		int xDest = buffer[i + 2];
-		int yDest = buffer[i + 3];
+		int xSrc = coords[i + 0];
+		int ySrc = coords[i + 1];
+		int xDest = coords[i + 2];
+		int yDest = coords[i + 3];
 
 		for (y = 0; y < 16; y++)
 			for (x = 0; x < 16; x++) {
