@@ -23,18 +23,17 @@ public class ScrollingFontText extends PixelBuffer {
      */
     private static byte[] fontPixels;
 
-    public ScrollingFontText(Applet player, String path, String text) throws IOException {
+    public ScrollingFontText(Applet applet, String path, String text) throws IOException {
         if (fontPixels == null) {
             URL url = null;
             try {
-                url = new URL(player.getCodeBase(), path);
+                url = new URL(applet.getCodeBase(), path);
             } catch (MalformedURLException ex) {
                 try {
-                    url = new URL(player.getDocumentBase(), path);
+                    url = new URL(applet.getDocumentBase(), path);
                 } catch (MalformedURLException ex2) {
                     complete = true;
-                    throw new IOException((new StringBuffer()).append("FontError!")
-                            .append(path).toString());
+                    throw new IOException("FontError!" + path);
                 }
             }
             URLConnection conn;
@@ -65,8 +64,6 @@ public class ScrollingFontText extends PixelBuffer {
                         && (n = bitmapStream.read(font, i, streamLength - i)) > 0) {
                     i += n;
                 }
-            } catch (IOException ex) {
-                throw ex;
             } finally {
                 bitmapStream.close();
             }
@@ -91,27 +88,27 @@ public class ScrollingFontText extends PixelBuffer {
             pos = 0;
         }
         shiftScreen();
-        int m = 0;
+        int mask = 0;
         // Bit 0 selects 128, so the high bit of each glyph byte is the leftmost column. Eight
         // calls draw one character.
         if (bit == 0) {
-            m = 128;
+            mask = 128;
         } else if (bit == 1) {
-            m = 64;
+            mask = 64;
         } else if (bit == 2) {
-            m = 32;
+            mask = 32;
         } else if (bit == 3) {
-            m = 16;
+            mask = 16;
         } else if (bit == 4) {
-            m = 8;
+            mask = 8;
         } else if (bit == 5) {
-            m = 4;
+            mask = 4;
         } else if (bit == 6) {
-            m = 2;
+            mask = 2;
         } else {
-            m = 1;
+            mask = 1;
         }
-        drawColumn(m);
+        drawColumn(mask);
         bit++;
         if (bit == 8) {
             pos++;
@@ -127,14 +124,14 @@ public class ScrollingFontText extends PixelBuffer {
         }
     }
 
-    private void drawColumn(int m) {
+    private void drawColumn(int mask) {
         // Glyphs take eight bytes each, starting at space. The clamp maps codes below 32 to the
         // first glyph and codes above 127 to the last. 'A' (65) gives (65-32)*8 = 264, and the
         // font needs at least 768 bytes.
-        int t = (data[pos] - 32) * 8;
-        t = Math.max(0, Math.min(760, t));
+        int glyphOffset = (data[pos] - 32) * 8;
+        glyphOffset = Math.max(0, Math.min(760, glyphOffset));
         for (int y = 0; y < 8; y++) {
-            if ((fontPixels[t + y] & m) != 0) {
+            if ((fontPixels[glyphOffset + y] & mask) != 0) {
                 pixels[y * 320 + 319] = 0x3f3f3f;
             } else {
                 pixels[y * 320 + 319] = 0;
