@@ -80,14 +80,14 @@ public class BackdropApplet extends Applet implements Runnable {
 
         Random random = new Random(seed);
 
-        int totalSwaps = width * height * 4;
-        int[] coords = new int[totalSwaps];
+        int coordCount = width * height * 4;
+        int[] coords = new int[coordCount];
         int idx = 0;
         while (idx < coords.length) {
             // The tile index is truncated from (width - 1) * [0, 1), so it stays in 0..width-2.
             // With 7 columns, x lies in 0..80 in steps of 16.
-            coords[idx++] = (int) ((float) (width - 1) * (float) random.nextFloat()) * 16;
-            coords[idx++] = (int) ((float) (height - 1) * (float) random.nextFloat()) * 16;
+            coords[idx++] = (int) ((width - 1) * random.nextFloat()) * 16;
+            coords[idx++] = (int) ((height - 1) * random.nextFloat()) * 16;
         }
 
         Image newImg = hostApplet.createImage(origWidth, origHeight);
@@ -100,7 +100,7 @@ public class BackdropApplet extends Applet implements Runnable {
         g.drawImage(img, 0, 0, null);
         // Swaps run from the last generated quadruple back to the first. Each swap is its own
         // inverse, so running the same seed's list in the opposite order undoes the shuffle.
-        for (int i = (width * height * 4) - 4; i >= 0; i -= 4) {
+        for (int i = coordCount - 4; i >= 0; i -= 4) {
             // Both tiles are copied out before either is written back; writing one back first
             // would lose the other tile's pixels. Equal coordinates leave the tile unchanged.
             g1.drawImage(newImg, -coords[i], -coords[i + 1], null);
@@ -217,7 +217,7 @@ public class BackdropApplet extends Applet implements Runnable {
         // A width of -1 after waiting means the load failed. The method then blocks on console
         // input and still returns the image.
         if (image.getWidth(this) == -1) {
-            System.out.println((new StringBuffer()).append("Image: ").append(s).append(" didn't exist at :").toString());
+            System.out.println("Image: " + s + " didn't exist at :");
             (new Exception()).printStackTrace();
             System.out.println("Press any key to continue!");
             try {
@@ -239,7 +239,7 @@ public class BackdropApplet extends Applet implements Runnable {
         } catch (InterruptedException interruptedexception) {
         }
         if (image.getWidth(this) == -1) {
-            System.out.println((new StringBuffer()).append("Image: ").append(s).append(" didn't exist at :").toString());
+            System.out.println("Image: " + s + " didn't exist at :");
             (new Exception()).printStackTrace();
             System.out.println("Press any key to continue!");
             try {
