@@ -81,10 +81,10 @@ public class TorusScene extends Applet implements Runnable, ImageObserver, Rende
     private long startTime;
     private int frameCount;
 
-    private static final float baseScale = 2.0F;
-    private static final float smallSine = 0.024543693F;
-    private static final int screenWidth = 324;
-    private static final int screenHeight = 204;
+    private static final float BASE_SCALE = 2.0F;
+    private static final float ANGLE_STEP = 0.024543693F;
+    private static final int SCREEN_WIDTH = 324;
+    private static final int SCREEN_HEIGHT = 204;
 
     /**
      * The host must be stored before init() runs, because init() loads every texture through it.
@@ -174,15 +174,15 @@ public class TorusScene extends Applet implements Runnable, ImageObserver, Rende
         int length = this.canvas.pixels.length;
         // Clearing each channel's lowest bit (0xFEFEFE) keeps bits 8 and 16 free, so a channel
         // that goes past 255 sets a bit of its own.
-        int addend = color & 16711422;
+        int addend = color & 0xfefefe;
 
         for (int index = 0; index < length; ++index) {
-            int sum = (this.canvas.pixels[index] & 16711422) + addend;
-            // 16843008 is 0x1010100, the three overflow bits. carry - (carry >> 8) fills an
+            int sum = (this.canvas.pixels[index] & 0xfefefe) + addend;
+            // 0x1010100 holds the three overflow bits. carry - (carry >> 8) fills an
             // overflowed channel with 0xFF and the OR saturates it. For example, blue 0xC0 + 0x80
             // = 0x140 gives carry 0x100 and blue 0xFF. Each channel's lowest bit is lost and may
             // be set by the carry below it.
-            int carry = sum & 16843008;
+            int carry = sum & 0x1010100;
             this.canvas.pixels[index] = carry - (carry >> 8) | sum;
         }
     }
@@ -236,13 +236,13 @@ public class TorusScene extends Applet implements Runnable, ImageObserver, Rende
             // The camera moves 0.000362 rad per ms, about 0.36 rad per second.
             float angle = 0.00036249147F * (float)(now - start);
 
-            float sin = (float)Math.sin((double)angle);
-            float cos = (float)Math.cos((double)angle);
+            float sin = (float)Math.sin(angle);
+            float cos = (float)Math.cos(angle);
             // (cos+sin, cos-sin)*70 is a point on a circle of radius 70*sqrt(2), about 99 units,
             // around the Z axis. Every orbit here uses that radius.
             this.camera.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
-            float aheadSin = (float)Math.sin((double)(angle + 0.3F));
-            float aheadCos = (float)Math.cos((double)(angle + 0.3F));
+            float aheadSin = (float)Math.sin(angle + 0.3F);
+            float aheadCos = (float)Math.cos(angle + 0.3F);
             // The look target lies on the same circle 0.3 rad further along, so the camera faces
             // along its path.
             lookTarget.set((aheadCos + aheadSin) * 70.0F, (-aheadSin + aheadCos) * 70.0F, 0.0F);
@@ -252,30 +252,30 @@ public class TorusScene extends Applet implements Runnable, ImageObserver, Rende
             // Each ring orbits at its own rate. Its lens sprite shares its x and y but sits at z 0
             // instead of 5.
             angle = 0.0007612321F * (float)(now - start);
-            sin = (float)Math.sin((double)angle);
-            cos = (float)Math.cos((double)angle);
+            sin = (float)Math.sin(angle);
+            cos = (float)Math.cos(angle);
             this.ring1.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
 
             this.lensSprite1.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
 
             angle = 0.0009666439F * (float)(now - start);
-            sin = (float)Math.sin((double)angle);
-            cos = (float)Math.cos((double)angle);
+            sin = (float)Math.sin(angle);
+            cos = (float)Math.cos(angle);
             this.ring2.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
 
             this.lensSprite2.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
 
             angle = 0.0010874744F * (float)(now - start);
             // Negating the angle makes ring3 and its sprite orbit the opposite way.
-            sin = (float)Math.sin((double)(-angle));
-            cos = (float)Math.cos((double)(-angle));
+            sin = (float)Math.sin(-angle);
+            cos = (float)Math.cos(-angle);
             this.ring3.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
 
             this.lensSprite3.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
 
             angle = 0.0008458135F * (float)(now - start);
-            sin = (float)Math.sin((double)angle);
-            cos = (float)Math.cos((double)angle);
+            sin = (float)Math.sin(angle);
+            cos = (float)Math.cos(angle);
             this.ring4.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
 
             this.lensSprite4.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
@@ -301,39 +301,39 @@ public class TorusScene extends Applet implements Runnable, ImageObserver, Rende
         while (now < mainEnd) {
             float angle = 0.00036249147F * (float)(now - start);
 
-            float sin = (float)Math.sin((double)angle);
-            float cos = (float)Math.cos((double)angle);
+            float sin = (float)Math.sin(angle);
+            float cos = (float)Math.cos(angle);
             this.camera.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
-            float aheadSin = (float)Math.sin((double)(angle + 0.3F));
-            float aheadCos = (float)Math.cos((double)(angle + 0.3F));
+            float aheadSin = (float)Math.sin(angle + 0.3F);
+            float aheadCos = (float)Math.cos(angle + 0.3F);
             lookTarget.set((aheadCos + aheadSin) * 70.0F, (-aheadSin + aheadCos) * 70.0F, 0.0F);
             this.camera.lookAt(this.topMesh.getPosition());
             this.camera.lookAt(lookTarget);
 
             angle = 0.0007612321F * (float)(now - start);
-            sin = (float)Math.sin((double)angle);
-            cos = (float)Math.cos((double)angle);
+            sin = (float)Math.sin(angle);
+            cos = (float)Math.cos(angle);
             this.ring1.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
 
             this.lensSprite1.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
 
             angle = 0.0009666439F * (float)(now - start);
-            sin = (float)Math.sin((double)angle);
-            cos = (float)Math.cos((double)angle);
+            sin = (float)Math.sin(angle);
+            cos = (float)Math.cos(angle);
             this.ring2.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
 
             this.lensSprite2.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
 
             angle = 0.0010874744F * (float)(now - start);
-            sin = (float)Math.sin((double)(-angle));
-            cos = (float)Math.cos((double)(-angle));
+            sin = (float)Math.sin(-angle);
+            cos = (float)Math.cos(-angle);
             this.ring3.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
 
             this.lensSprite3.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
 
             angle = 0.0008458135F * (float)(now - start);
-            sin = (float)Math.sin((double)angle);
-            cos = (float)Math.cos((double)angle);
+            sin = (float)Math.sin(angle);
+            cos = (float)Math.cos(angle);
             this.ring4.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
 
             this.lensSprite4.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
@@ -352,39 +352,39 @@ public class TorusScene extends Applet implements Runnable, ImageObserver, Rende
         while (now < mainEnd + 2000L) {
             float angle = 0.00036249147F * (float)(now - start);
 
-            float sin = (float)Math.sin((double)angle);
-            float cos = (float)Math.cos((double)angle);
+            float sin = (float)Math.sin(angle);
+            float cos = (float)Math.cos(angle);
             this.camera.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
-            float aheadSin = (float)Math.sin((double)(angle + 0.3F));
-            float aheadCos = (float)Math.cos((double)(angle + 0.3F));
+            float aheadSin = (float)Math.sin(angle + 0.3F);
+            float aheadCos = (float)Math.cos(angle + 0.3F);
             lookTarget.set((aheadCos + aheadSin) * 70.0F, (-aheadSin + aheadCos) * 70.0F, 0.0F);
             this.camera.lookAt(this.topMesh.getPosition());
             this.camera.lookAt(lookTarget);
 
             angle = 0.0007612321F * (float)(now - start);
-            sin = (float)Math.sin((double)angle);
-            cos = (float)Math.cos((double)angle);
+            sin = (float)Math.sin(angle);
+            cos = (float)Math.cos(angle);
             this.ring1.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
 
             this.lensSprite1.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
 
             angle = 0.0009666439F * (float)(now - start);
-            sin = (float)Math.sin((double)angle);
-            cos = (float)Math.cos((double)angle);
+            sin = (float)Math.sin(angle);
+            cos = (float)Math.cos(angle);
             this.ring2.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
 
             this.lensSprite2.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
 
             angle = 0.0010874744F * (float)(now - start);
-            sin = (float)Math.sin((double)(-angle));
-            cos = (float)Math.cos((double)(-angle));
+            sin = (float)Math.sin(-angle);
+            cos = (float)Math.cos(-angle);
             this.ring3.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
 
             this.lensSprite3.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
 
             angle = 0.0008458135F * (float)(now - start);
-            sin = (float)Math.sin((double)angle);
-            cos = (float)Math.cos((double)angle);
+            sin = (float)Math.sin(angle);
+            cos = (float)Math.cos(angle);
             this.ring4.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 5.0F);
 
             this.lensSprite4.setPositionXYZ((cos + sin) * 70.0F, (-sin + cos) * 70.0F, 0.0F);
