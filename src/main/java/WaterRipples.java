@@ -36,13 +36,13 @@ public class WaterRipples extends Applet implements Runnable, ImageObserver
     private long startTime;
     private int frameCount;
 
-    private static final int screenWidth = 324;
-    private static final int screenHeight = 204;
+    private static final int SCREEN_WIDTH = 324;
+    private static final int SCREEN_HEIGHT = 204;
 
-    private static final int rippleGridWidth = 162;
-    private static final int rippleGridHeight = 102;
-    private static final int rippleWidth = 162;
-    private static final int rippleHeight = 102;
+    private static final int RIPPLE_GRID_WIDTH = 162;
+    private static final int RIPPLE_GRID_HEIGHT = 102;
+    private static final int RIPPLE_WIDTH = 162;
+    private static final int RIPPLE_HEIGHT = 102;
 
     public WaterRipples(LoaderApplet host, PixelSurface canvas) {
         this.host = host;
@@ -65,11 +65,10 @@ public class WaterRipples extends Applet implements Runnable, ImageObserver
 
         this.waterTextureA = this.host.loadTile("data/water2.jpg");
         this.waterTextureB = this.host.loadTile("data/water.jpg");
-        // 16524 = 162 * 102, one float per grid cell. The grid is half the 324 * 204 screen in
-        // each axis.
-        this.heightA = new float[16524];
-        this.heightB = new float[16524];
-        this.velocity = new float[16524];
+        // One float per grid cell. The grid is half the 324 * 204 screen in each axis.
+        this.heightA = new float[RIPPLE_GRID_WIDTH * RIPPLE_GRID_HEIGHT];
+        this.heightB = new float[RIPPLE_GRID_WIDTH * RIPPLE_GRID_HEIGHT];
+        this.velocity = new float[RIPPLE_GRID_WIDTH * RIPPLE_GRID_HEIGHT];
         this.activeHeight = this.heightA;
         this.spareHeight = this.heightB;
     }
@@ -77,11 +76,11 @@ public class WaterRipples extends Applet implements Runnable, ImageObserver
     // Adds the given colour to every pixel, saturating each channel at 255.
     private void brightenPixels(int color) {
         int length = this.canvas.pixels.length;
-        int addend = color & 16711422;
+        int addend = color & 0xfefefe;
 
         for (int index = 0; index < length; ++index) {
-            int sum = (this.canvas.pixels[index] & 16711422) + addend;
-            int carry = sum & 16843008;
+            int sum = (this.canvas.pixels[index] & 0xfefefe) + addend;
+            int carry = sum & 0x1010100;
             this.canvas.pixels[index] = carry - (carry >> 8) | sum;
         }
     }
@@ -144,7 +143,7 @@ public class WaterRipples extends Applet implements Runnable, ImageObserver
 
     private void disturbLine(int x, int y) {
         float steps = Math.max(x - this.lastX, y - this.lastY);
-        if ((double)steps != 0.0D) {
+        if (steps != 0.0F) {
             float stepX = (float)(x - this.lastX) / steps;
             float stepY = (float)(y - this.lastY) / steps;
             float pointX = (float)this.lastX;
@@ -170,7 +169,7 @@ public class WaterRipples extends Applet implements Runnable, ImageObserver
     private void disturbPoint(int x, int y) {
         for (int row = 0; row < 3; ++row) {
             for (int col = 0; col < 3; ++col) {
-                this.heightA[(y + row) * 162 + x + col] = 256.0F * ((float)Math.random() - 0.5F) * 2.0F;
+                this.heightA[(y + row) * RIPPLE_GRID_WIDTH + x + col] = 256.0F * ((float)Math.random() - 0.5F) * 2.0F;
             }
         }
 
@@ -182,7 +181,7 @@ public class WaterRipples extends Applet implements Runnable, ImageObserver
     private void disturbArea(int x, int y, int size) {
         for (int row = 0; row < size; ++row) {
             for (int col = 0; col < size; ++col) {
-                this.heightA[(y + row) * 162 + x + col] = 256.0F * ((float)Math.random() - 0.5F) * 2.0F;
+                this.heightA[(y + row) * RIPPLE_GRID_WIDTH + x + col] = 256.0F * ((float)Math.random() - 0.5F) * 2.0F;
             }
         }
 
@@ -193,14 +192,14 @@ public class WaterRipples extends Applet implements Runnable, ImageObserver
         // Only rows 1 to 100 and columns 1 to 160 are updated, so every neighbour read stays
         // inside the array.
         for (int row = 1; row < 101; ++row) {
-            int index = row * 162 + 1;
+            int index = row * RIPPLE_GRID_WIDTH + 1;
 
             for (int col = 1; col < 161; ++col) {
                 float height = this.heightA[index];
                 float speed = this.velocity[index];
                 // The four neighbours minus four times the centre, scaled by 0.42, pull each cell
                 // toward its neighbours' mean.
-                float pull = (this.heightA[index - 1] + this.heightA[index + 1] + this.heightA[index - 162] + this.heightA[index + 162] - height * 4.0F) * 0.42F;
+                float pull = (this.heightA[index - 1] + this.heightA[index + 1] + this.heightA[index - RIPPLE_GRID_WIDTH] + this.heightA[index + RIPPLE_GRID_WIDTH] - height * 4.0F) * 0.42F;
                 // The stored velocity keeps 96% each step so waves die out, while the height takes
                 // the undamped step.
                 this.velocity[index] = (speed + pull) * 0.96F;
@@ -217,13 +216,13 @@ public class WaterRipples extends Applet implements Runnable, ImageObserver
 
     // Blends the two water textures per pixel, weighted by the ripple height.
     private void renderWater() {
-        for (int row = 0; row < 204; ++row) {
-            int pixel = row * 324;
+        for (int row = 0; row < SCREEN_HEIGHT; ++row) {
+            int pixel = row * SCREEN_WIDTH;
             // Each 2x2 block of screen pixels samples one grid cell.
             int gridRow = row >> 1;
-            int gridOffset = gridRow * 162;
+            int gridOffset = gridRow * RIPPLE_GRID_WIDTH;
 
-            for (int col = 0; col < 324; ++col) {
+            for (int col = 0; col < SCREEN_WIDTH; ++col) {
                 int gridCol = col >> 1;
                 int cell = gridOffset + gridCol;
                 // Height 0 gives blend 128, about half of each texture. Heights beyond -128 or
@@ -236,10 +235,10 @@ public class WaterRipples extends Applet implements Runnable, ImageObserver
                 // Red and blue are scaled together under 0xFF00FF and green under 0xFF00, and each
                 // product stays below the next channel. The final 0xFEFEFE mask sets up the same
                 // carry-saturating add as brightenPixels.
-                colorA = (((colorA & 16711935) * (255 - blend) >> 8 & 16711935) + ((colorA & 65280) * (255 - blend) >> 8 & 65280)) & 16711422;
+                colorA = (((colorA & 0xff00ff) * (255 - blend) >> 8 & 0xff00ff) + ((colorA & 0xff00) * (255 - blend) >> 8 & 0xff00)) & 0xfefefe;
                 int colorB = this.waterTextureB.pixels[pixel];
-                colorB = (((colorB & 16711935) * blend >> 8 & 16711935) + ((colorB & 65280) * blend >> 8 & 65280)) & 16711422;
-                int carry = colorA + colorB & 16843008;
+                colorB = (((colorB & 0xff00ff) * blend >> 8 & 0xff00ff) + ((colorB & 0xff00) * blend >> 8 & 0xff00)) & 0xfefefe;
+                int carry = colorA + colorB & 0x1010100;
                 this.canvas.pixels[pixel++] = carry - (carry >> 8) | colorA + colorB;
             }
         }
