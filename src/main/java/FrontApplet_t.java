@@ -19,16 +19,16 @@ public class FrontApplet_t extends Applet implements Runnable
 		// A borderless window sized to the whole screen, owned by the frame findFrame returns.
 		// That frame is null when no Frame is found among the parents.
 		frame = new Window(findFrame(this));
-		int i = getToolkit().getScreenSize().width;
-		int j = getToolkit().getScreenSize().height;
-		frame.reshape(0, 0, i, j);
+		int screenWidth = getToolkit().getScreenSize().width;
+		int screenHeight = getToolkit().getScreenSize().height;
+		frame.reshape(0, 0, screenWidth, screenHeight);
 		frame.setBackground(new Color(0, 0, 0));
 		frame.setLayout(null);
 		frame.add("Center", panel);
 		frame.show();
 		panel.init();
 		// Centers the 600x400 panel; on a 1024x768 screen it lands at (212, 184).
-		panel.reshape((i - 600) / 2, (j - 400) / 2, 600, 400);
+		panel.reshape((screenWidth - 600) / 2, (screenHeight - 400) / 2, 600, 400);
 	}
 
 	public void start()

@@ -7,7 +7,7 @@ import loop4.Matrix4;
 import loop4.Vector3;
 
 public class MappedFaceRenderer extends MeshNode implements Renderable {
-  private Matrix4 matrix;
+  private Matrix4 uvMatrix;
   
   public MappedFaceRenderer(TriMeshData model) {
     super(model);
@@ -32,57 +32,57 @@ public class MappedFaceRenderer extends MeshNode implements Renderable {
       model.vertexData[i].normal.scale(model.getTexture().width / 2);
     }
     
-    matrix = new Matrix4();
+    uvMatrix = new Matrix4();
   }
   
-  public void render(Vector3 ambientWorldPosition, Camera camera) {
+  public void render(Vector3 parentPosition, Camera parentOrientation) {
     worldPosition.set(position);
-    worldPosition.transform(camera);
-    worldPosition.add(ambientWorldPosition);
+    worldPosition.transform(parentOrientation);
+    worldPosition.add(parentPosition);
     worldOrientation.set(orientation);
-    worldOrientation.multiply(camera);
+    worldOrientation.multiply(parentOrientation);
     
     // Children render with this node's world transform before the camera is set up for this mesh.
-    for (Transformable s = getFirstChild(); s != null; s = s.getNextSibling()) {      
-      s.render(worldPosition, worldOrientation);
+    for (Transformable child = getFirstChild(); child != null; child = child.getNextSibling()) {      
+      child.render(worldPosition, worldOrientation);
     }
     
-    PerspectiveCamera c = SceneRenderer.activeCamera;
+    PerspectiveCamera camera = SceneRenderer.activeCamera;
     
-    c.setViewport(SceneRenderer.current.getWidth(), SceneRenderer.current.getHeight());
-    c.setOrientation(worldOrientation);
-    c.setPosition(worldPosition);
-    c.createProjection();
+    camera.setViewport(SceneRenderer.current.getWidth(), SceneRenderer.current.getHeight());
+    camera.setOrientation(worldOrientation);
+    camera.setPosition(worldPosition);
+    camera.createProjection();
 
     // Buffers are cleared before culling, so an OUTSIDE mesh still leaves them cleared.
     triPool.reset(); 
     vertexPool.reset();
     attrPool.reset();
     
-    int code = culler.classify(c);
+    int clipMode = culler.classify(camera);
 
-    if (code == FrustumCuller.OUTSIDE) return;
+    if (clipMode == FrustumCuller.OUTSIDE) return;
 
     projectVertices();
-    drawTriangles(SceneRenderer.current.getFaceBuffer(), c, code);
+    drawTriangles(SceneRenderer.current.getFaceBuffer(), camera, clipMode);
   } 
 
   private void projectVertices() {
-    matrix.loadIdentity();
-    matrix.setOrientation(worldOrientation);
-    int centerX = model.getTexture().width / 2 - 1;
+    uvMatrix.loadIdentity();
+    uvMatrix.setOrientation(worldOrientation);
+    int texCenterOffset = model.getTexture().width / 2 - 1;
     
     // For a 256-wide texture a rotated unit component maps to -1..255 (-128+127 to 128+127). The
     // int cast truncates toward zero.
     for (int i = 0; i < model.vertexDataCount; i++) {
-      model.vertexData[i].extraX = (int) (model.vertexData[i].normal.x * matrix.matrix[0][0] +
-                                          model.vertexData[i].normal.y * matrix.matrix[1][0] +
-                                          model.vertexData[i].normal.z * matrix.matrix[2][0] +
-                                          matrix.matrix[3][0] + centerX);        
-      model.vertexData[i].extraY = (int) (model.vertexData[i].normal.x * matrix.matrix[0][1] +
-                                          model.vertexData[i].normal.y * matrix.matrix[1][1] +
-                                          model.vertexData[i].normal.z * matrix.matrix[2][1] +
-                                          matrix.matrix[3][1] + centerX);
+      model.vertexData[i].extraX = (int) (model.vertexData[i].normal.x * uvMatrix.matrix[0][0] +
+                                          model.vertexData[i].normal.y * uvMatrix.matrix[1][0] +
+                                          model.vertexData[i].normal.z * uvMatrix.matrix[2][0] +
+                                          uvMatrix.matrix[3][0] + texCenterOffset);        
+      model.vertexData[i].extraY = (int) (model.vertexData[i].normal.x * uvMatrix.matrix[0][1] +
+                                          model.vertexData[i].normal.y * uvMatrix.matrix[1][1] +
+                                          model.vertexData[i].normal.z * uvMatrix.matrix[2][1] +
+                                          uvMatrix.matrix[3][1] + texCenterOffset);
     }
   }
 }

@@ -46,12 +46,12 @@ public class MeshNode extends Transformable implements Renderable {
         // For example, 400 faces give a start size of 100 and a growth of 50. The vertex and
         // attribute pools get 300 and 150, three per triangle. Fewer than 4 faces gives 0 for
         // both.
-        int cacheSize = model.faceCount / 4;
-        triPool = new TrianglePool(cacheSize, cacheSize / 2);
+        int poolSize = model.faceCount / 4;
+        triPool = new TrianglePool(poolSize, poolSize / 2);
 
-        vertexPool = new VertexPool(cacheSize * 3, (cacheSize / 2) * 3);
+        vertexPool = new VertexPool(poolSize * 3, (poolSize / 2) * 3);
 
-        attrPool = new VertexDataPool(cacheSize * 3, (cacheSize / 2) * 3);
+        attrPool = new VertexDataPool(poolSize * 3, (poolSize / 2) * 3);
     }
 
     /**
