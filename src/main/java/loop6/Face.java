@@ -2,7 +2,7 @@ package loop6;
 
 import loop4.Vector3;
 
-import loop7.SpanPool;
+import loop7.TriangleRasterizer;
 
 /**
  * A triangle holding three vertices, their per-vertex data, a unit normal and a next link. draw
@@ -152,11 +152,11 @@ public class Face {
         return;
       } else if ((flags & Face.FLAG_AVERAGE) == Face.FLAG_AVERAGE) {
         RenderContext.platform.drawBlendedTexturedTriangle(this,
-          attributes.getColorMap(), SpanPool.MODE_AVERAGE);
+          attributes.getColorMap(), TriangleRasterizer.MODE_SINGLE);
         return;
       } else if ((flags & Face.FLAG_ADDITIVE) == Face.FLAG_ADDITIVE) {
         RenderContext.platform.drawBlendedTexturedTriangle(this,
-          attributes.getColorMap(), SpanPool.MODE_ADDITIVE);
+          attributes.getColorMap(), TriangleRasterizer.MODE_DOUBLE);
         return;
       } else if ((flags & Face.FLAG_NONE) == Face.FLAG_NONE) {
         RenderContext.platform.renderTextured(this,

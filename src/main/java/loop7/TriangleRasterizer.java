@@ -26,7 +26,7 @@ public class TriangleRasterizer {
     /**
      * Queue for the blended paths, shared by every instance.
      */
-    protected static SpanPool spanBlitter;
+    protected static SpanPool spanPool;
 
     private static Vertex vTop;
     private static Vertex vMid;
@@ -136,12 +136,11 @@ public class TriangleRasterizer {
     /**
      * The subdivided paths' run length and the matching 256 / run length step scale.
      */
-    private static int reloadCount;
+    private static int runLength;
     private static float stepScale;
 
     /**
-     * Blend modes forwarded to spanBlitter. The Double and Single wrappers pass the same values as
-     * literals.
+     * Blend modes forwarded to spanPool, the values of SpanPool's average and additive modes.
      */
     public static final int MODE_DOUBLE = 2;
     public static final int MODE_SINGLE = 1;
@@ -167,8 +166,8 @@ public class TriangleRasterizer {
 
         // The pool is shared by every instance; only the first constructor's poolSize and
         // poolDepth take effect.
-        if (spanBlitter == null) {
-            spanBlitter = new SpanPool(poolSize, poolDepth);
+        if (spanPool == null) {
+            spanPool = new SpanPool(poolSize, poolDepth);
         }
     }
 
@@ -177,14 +176,14 @@ public class TriangleRasterizer {
      * affected.
      */
     public void flush() {
-        spanBlitter.reset();
+        spanPool.reset();
     }
 
     /**
      * Spans queued by the blended paths are passed to this instance's surface here.
      */
     public final void present() {
-        spanBlitter.flushTo(surface);
+        spanPool.flushTo(surface);
     }
 
     /**
@@ -3240,7 +3239,7 @@ public class TriangleRasterizer {
 
         // Every span this triangle queues uses blend mode 1. The color argument is passed through
         // unchanged.
-        blendMode = SpanPool.MODE_AVERAGE;
+        blendMode = MODE_SINGLE;
         int spanColor = color;
 
         float xB = vTop.screenX;
@@ -3300,7 +3299,7 @@ public class TriangleRasterizer {
                 int length = before - count;
                 // No queued path writes mask, so blended spans leave their pixels open to later
                 // triangles and to each other.
-                spanBlitter.pushSolid(start - length - 1, length, color, blendMode);
+                spanPool.pushSolid(start - length - 1, length, color, blendMode);
                 start--;
             }
         }
@@ -3383,7 +3382,7 @@ public class TriangleRasterizer {
         int bottomRow = vBot.screenY * stride;
 
         texture = buffer.pixels;
-        reloadCount = spanLength;
+        runLength = spanLength;
         // This relies on invStep still holding spanLength from above. Nothing may reassign invStep
         // between the two lines. stepScale = 256 / spanLength turns a difference over spanLength
         // pixels into an 8.8 per-pixel step. For spanLength 24 it is about 10.67. spanLength must
@@ -3469,7 +3468,7 @@ public class TriangleRasterizer {
                     float invW0 = 1.0f / w0;
                     float invW1 = 1.0f / w1;
                     // A run's length comes from the draw call's spanLength instead of a fixed 16.
-                    untilReload = reloadCount;
+                    untilReload = runLength;
                     float u0 = uA + (total - count) * dUdx;
                     float v0 = vA + (total - count) * dVdx;
                     float u1 = u0 + dUdx16;
@@ -3564,7 +3563,7 @@ public class TriangleRasterizer {
 
         indices = image.indices;
         palette = image.palette;
-        reloadCount = spanLength;
+        runLength = spanLength;
         stepScale = 256.0f / invStep;
 
         float xB = vTop.screenX;
@@ -3641,7 +3640,7 @@ public class TriangleRasterizer {
                     float w1 = w0 + dWdx16;
                     float invW0 = 1.0f / w0;
                     float invW1 = 1.0f / w1;
-                    untilReload = reloadCount;
+                    untilReload = runLength;
                     float u0 = uA + (total - count) * dUdx;
                     float v0 = vA + (total - count) * dVdx;
                     float u1 = u0 + dUdx16;
@@ -3716,15 +3715,15 @@ public class TriangleRasterizer {
     }
 
     public final void drawBlendedTexturedTriangleDouble(Face face, PixelBuffer buffer) {
-        drawBlendedTexturedTriangle(face, buffer, 2);
+        drawBlendedTexturedTriangle(face, buffer, MODE_DOUBLE);
     }
 
     public final void drawBlendedTexturedTriangleSingle(Face face, PixelBuffer buffer) {
-        drawBlendedTexturedTriangle(face, buffer, 1);
+        drawBlendedTexturedTriangle(face, buffer, MODE_SINGLE);
     }
 
     /**
-     * Like the affine textured path, except that each uncovered run goes to spanBlitter with this
+     * Like the affine textured path, except that each uncovered run goes to spanPool with this
      * mode instead of being written. The second pass stops at bottomRow, so it does not include
      * vBot's own row.
      */
@@ -3850,7 +3849,7 @@ public class TriangleRasterizer {
                 int before = count;
                 for (; mask[start++] == 0 && count > 0; count--) {}
                 int length = before - count;
-                spanBlitter.pushImage(spanTexture, start - length - 1, length, packedUV, stepUV, blendMode);
+                spanPool.pushImage(spanTexture, start - length - 1, length, packedUV, stepUV, blendMode);
                 // The coordinate moves past the queued run so the next run starts at its true
                 // position.
                 packedUV += length * stepUV;
@@ -3860,15 +3859,15 @@ public class TriangleRasterizer {
     }
 
     public final void drawBlendedIndexedTriangleDouble(Face face, IndexedImage image) {
-        drawBlendedIndexedTriangle(face, image, 2);
+        drawBlendedIndexedTriangle(face, image, MODE_DOUBLE);
     }
 
     public final void drawBlendedIndexedTriangleSingle(Face face, IndexedImage image) {
-        drawBlendedIndexedTriangle(face, image, 1);
+        drawBlendedIndexedTriangle(face, image, MODE_SINGLE);
     }
 
     /**
-     * Indexed counterpart of the blended textured path. Runs go to spanBlitter with spanImage and
+     * Indexed counterpart of the blended textured path. Runs go to spanPool with spanImage and
      * this mode.
      */
     public void drawBlendedIndexedTriangle(Face face, IndexedImage image, int mode) {
@@ -3992,7 +3991,7 @@ public class TriangleRasterizer {
                 int before = count;
                 for (; mask[start++] == 0 && count > 0; count--) {}
                 int length = before - count;
-                spanBlitter.pushIndexed(spanImage, start - length - 1, length, packedUV, stepUV, blendMode);
+                spanPool.pushIndexed(spanImage, start - length - 1, length, packedUV, stepUV, blendMode);
                 packedUV += length * stepUV;
                 start--;
             }
@@ -4031,11 +4030,11 @@ public class TriangleRasterizer {
     }
 
     public final void renderBlendedTextured(Face face, PixelBuffer buffer) {
-        drawBlendedTexturedTriangle(face, buffer, 1);
+        drawBlendedTexturedTriangle(face, buffer, MODE_SINGLE);
     }
 
     public final void renderBlendedTexturedDouble(Face face, PixelBuffer buffer) {
-        drawBlendedTexturedTriangle(face, buffer, 2);
+        drawBlendedTexturedTriangle(face, buffer, MODE_DOUBLE);
     }
 
     public final void renderTextureOverlay(Face face, PixelBuffer buffer) {}
