@@ -83,14 +83,14 @@ public class PerspectiveCamera extends Matrix4 {
 		source.rotatedPosition.y = source.objectPosition.x * matrix[0][1] + source.objectPosition.y * matrix[1][1] + source.objectPosition.z * matrix[2][1] + matrix[3][1];
 		source.rotatedPosition.z = source.objectPosition.x * matrix[0][2] + source.objectPosition.y * matrix[1][2] + source.objectPosition.z * matrix[2][2] + matrix[3][2];
 
-		float invW = 1 / source.rotatedPosition.z;
-		source.invW = invW;
+		float invZ = 1 / source.rotatedPosition.z;
+		source.invZ = invZ;
 		// An x/z of -1 maps to 1 and +1 maps to 2*centerX - 1. Example: width 640 gives the range
 		// 1..639.
-		source.screenX = (int) (source.rotatedPosition.x * invW * (centerX - 1) + centerX);
-		source.screenY = (int) (source.rotatedPosition.y * invW * (centerY - 1) + centerY);
+		source.screenX = (int) (source.rotatedPosition.x * invZ * (centerX - 1) + centerX);
+		source.screenY = (int) (source.rotatedPosition.y * invZ * (centerY - 1) + centerY);
 		// Depth is 0 at z = nearOverFar and 65536 (1.0 in 16.16) at z = 1.
-		source.depth = (int) ((1 - nearOverFar * invW) * depthScale * 65536);
+		source.depth = (int) ((1 - nearOverFar * invZ) * depthScale * 65536);
 		return true;
 	}
 
@@ -125,11 +125,11 @@ public class PerspectiveCamera extends Matrix4 {
 		if (version == target.screenVersion)
 			return;
 		target.screenVersion = version;
-		float invW = 1 / target.rotatedPosition.z;
-		target.invW = invW;
-		target.screenX = (int) (target.rotatedPosition.x * invW * (centerX - 1) + centerX);
-		target.screenY = (int) (target.rotatedPosition.y * invW * (centerY - 1) + centerY);
-		target.depth = (int) ((1 - nearOverFar * invW) * depthScale * 65536);
+		float invZ = 1 / target.rotatedPosition.z;
+		target.invZ = invZ;
+		target.screenX = (int) (target.rotatedPosition.x * invZ * (centerX - 1) + centerX);
+		target.screenY = (int) (target.rotatedPosition.y * invZ * (centerY - 1) + centerY);
+		target.depth = (int) ((1 - nearOverFar * invZ) * depthScale * 65536);
 	}
 
 	public int encodeDepth(float z) {

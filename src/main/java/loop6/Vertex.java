@@ -17,7 +17,7 @@ public class Vertex {
     public int screenX, screenY;
     public int depth;
 
-    public float invW;
+    public float invZ;
 
     /**
      * After perspective projection, the Vertex class records which viewing

@@ -923,24 +923,24 @@ public class TriangleRasterizer {
         heightTopBot = vBot.screenY - vTop.screenY;
         heightMidBot = vBot.screenY - vMid.screenY;
 
-        // The code interpolates u * invW, v * invW and invW linearly across the
+        // The code interpolates u * invZ, v * invZ and invZ linearly across the
         // screen, and dividing the first two by the third per pixel gives u and v back. Example: u
-        // 0 at invW 1 and u 10 at invW 0.5 give products 0 and 5. Halfway, 2.5 / 0.75
-        // gives u of about 3.33 instead of the linear 5. invW must be non-zero wherever a
+        // 0 at invZ 1 and u 10 at invZ 0.5 give products 0 and 5. Halfway, 2.5 / 0.75
+        // gives u of about 3.33 instead of the linear 5. invZ must be non-zero wherever a
         // pixel is drawn.
-        float wTop = aTop.u * vTop.invW;
-        float wTopV = aTop.v * vTop.invW;
-        float wMid = aMid.u * vMid.invW;
-        float wMidV = aMid.v * vMid.invW;
-        float wBot = aBot.u * vBot.invW;
-        float wBotV = aBot.v * vBot.invW;
+        float wTop = aTop.u * vTop.invZ;
+        float wTopV = aTop.v * vTop.invZ;
+        float wMid = aMid.u * vMid.invZ;
+        float wMidV = aMid.v * vMid.invZ;
+        float wBot = aBot.u * vBot.invZ;
+        float wBotV = aBot.v * vBot.invZ;
 
         if (heightTopMid != 0.0f) {
             invStep = 1.0f / heightTopMid;
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (wMid - wTop) * invStep;
             dVdyTopMid = (wMidV - wTopV) * invStep;
-            dWdyTopMid = (vMid.invW - vTop.invW) * invStep;
+            dWdyTopMid = (vMid.invZ - vTop.invZ) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -948,7 +948,7 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (wBot - wTop) * invStep;
             dVdyTopBot = (wBotV - wTopV) * invStep;
-            dWdyTopBot = (vBot.invW - vTop.invW) * invStep;
+            dWdyTopBot = (vBot.invZ - vTop.invZ) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -956,13 +956,13 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (wBot - wMid) * invStep;
             dVdyMidBot = (wBotV - wMidV) * invStep;
-            dWdyMidBot = (vBot.invW - vMid.invW) * invStep;
+            dWdyMidBot = (vBot.invZ - vMid.invZ) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + wTop;
         vAtMid = heightTopMid * dVdyTopBot + wTopV;
-        wAtMid = heightTopMid * dWdyTopBot + vTop.invW;
+        wAtMid = heightTopMid * dWdyTopBot + vTop.invZ;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -979,7 +979,7 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - wMid) * invStep;
         dVdx = (vAtMid - wMidV) * invStep;
-        dWdx = (wAtMid - vMid.invW) * invStep;
+        dWdx = (wAtMid - vMid.invZ) * invStep;
 
         int rowStart = vTop.screenY * stride;
         int rowEnd = vMid.screenY * stride;
@@ -992,7 +992,7 @@ public class TriangleRasterizer {
 
         float uA = wTop;
         float vA = wTopV;
-        float w = vTop.invW;
+        float w = vTop.invZ;
 
         float dxA, duA, dvA, dlA, dxB;
 
@@ -1031,7 +1031,7 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 uA = wMid;
                 vA = wMidV;
-                w = vMid.invW;
+                w = vMid.invZ;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -1041,7 +1041,7 @@ public class TriangleRasterizer {
     }
 
     /**
-     * Perspective-correct fill that divides by the interpolated invW at every drawn pixel.
+     * Perspective-correct fill that divides by the interpolated invZ at every drawn pixel.
      */
     private final void fillPerspectiveTexturedSpan(int start, int end, float uA, float vA, float w) {
         int count = end - start;
@@ -1061,12 +1061,12 @@ public class TriangleRasterizer {
             } else {
                 // One division per drawn pixel. Covered pixels cost none, because the skip branch
                 // only adds gradients.
-                float invZ = 1.0f / w;
+                float z = 1.0f / w;
                 mask[start] = (byte) count;
                 // The index is (integer v) * 256 + (integer u), and only the sum is wrapped to 16
                 // bits, so u outside 0..255 moves the read into a neighbouring row. Example: u =
                 // 300 and v = 2 give 812, which is row 3, column 44.
-                pixels[start++] = texture[((int) (vA * invZ) << 8) + (int) (uA * invZ) & 0xFFFF];
+                pixels[start++] = texture[((int) (vA * z) << 8) + (int) (uA * z) & 0xFFFF];
                 uA += dUdx;
                 vA += dVdx;
                 w += dWdx;
@@ -1082,19 +1082,19 @@ public class TriangleRasterizer {
         heightTopBot = vBot.screenY - vTop.screenY;
         heightMidBot = vBot.screenY - vMid.screenY;
 
-        float wTop = aTop.u * vTop.invW;
-        float wTopV = aTop.v * vTop.invW;
-        float wMid = aMid.u * vMid.invW;
-        float wMidV = aMid.v * vMid.invW;
-        float wBot = aBot.u * vBot.invW;
-        float wBotV = aBot.v * vBot.invW;
+        float wTop = aTop.u * vTop.invZ;
+        float wTopV = aTop.v * vTop.invZ;
+        float wMid = aMid.u * vMid.invZ;
+        float wMidV = aMid.v * vMid.invZ;
+        float wBot = aBot.u * vBot.invZ;
+        float wBotV = aBot.v * vBot.invZ;
 
         if (heightTopMid != 0.0f) {
             invStep = 1.0f / heightTopMid;
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (wMid - wTop) * invStep;
             dVdyTopMid = (wMidV - wTopV) * invStep;
-            dWdyTopMid = (vMid.invW - vTop.invW) * invStep;
+            dWdyTopMid = (vMid.invZ - vTop.invZ) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -1102,7 +1102,7 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (wBot - wTop) * invStep;
             dVdyTopBot = (wBotV - wTopV) * invStep;
-            dWdyTopBot = (vBot.invW - vTop.invW) * invStep;
+            dWdyTopBot = (vBot.invZ - vTop.invZ) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -1110,13 +1110,13 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (wBot - wMid) * invStep;
             dVdyMidBot = (wBotV - wMidV) * invStep;
-            dWdyMidBot = (vBot.invW - vMid.invW) * invStep;
+            dWdyMidBot = (vBot.invZ - vMid.invZ) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + wTop;
         vAtMid = heightTopMid * dVdyTopBot + wTopV;
-        wAtMid = heightTopMid * dWdyTopBot + vTop.invW;
+        wAtMid = heightTopMid * dWdyTopBot + vTop.invZ;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -1133,7 +1133,7 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - wMid) * invStep;
         dVdx = (vAtMid - wMidV) * invStep;
-        dWdx = (wAtMid - vMid.invW) * invStep;
+        dWdx = (wAtMid - vMid.invZ) * invStep;
 
         int rowStart = vTop.screenY * stride;
         int rowEnd = vMid.screenY * stride;
@@ -1147,7 +1147,7 @@ public class TriangleRasterizer {
 
         float uA = wTop;
         float vA = wTopV;
-        float w = vTop.invW;
+        float w = vTop.invZ;
 
         float dxA, duA, dvA, dlA, dxB;
 
@@ -1186,7 +1186,7 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 uA = wMid;
                 vA = wMidV;
-                w = vMid.invW;
+                w = vMid.invZ;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -1213,9 +1213,9 @@ public class TriangleRasterizer {
                 count -= skip;
                 start += skip;
             } else {
-                float invZ = 1.0f / w;
+                float z = 1.0f / w;
                 mask[start] = (byte) count;
-                pixels[start++] = palette[indices[((int) (vA * invZ) << 8) + (int) (uA * invZ) & 0xFFFF] & 0xFF];
+                pixels[start++] = palette[indices[((int) (vA * z) << 8) + (int) (uA * z) & 0xFFFF] & 0xFF];
                 uA += dUdx;
                 vA += dVdx;
                 w += dWdx;
@@ -1231,19 +1231,19 @@ public class TriangleRasterizer {
         heightTopBot = vBot.screenY - vTop.screenY;
         heightMidBot = vBot.screenY - vMid.screenY;
 
-        float wTop = aTop.u * vTop.invW;
-        float wTopV = aTop.v * vTop.invW;
-        float wMid = aMid.u * vMid.invW;
-        float wMidV = aMid.v * vMid.invW;
-        float wBot = aBot.u * vBot.invW;
-        float wBotV = aBot.v * vBot.invW;
+        float wTop = aTop.u * vTop.invZ;
+        float wTopV = aTop.v * vTop.invZ;
+        float wMid = aMid.u * vMid.invZ;
+        float wMidV = aMid.v * vMid.invZ;
+        float wBot = aBot.u * vBot.invZ;
+        float wBotV = aBot.v * vBot.invZ;
 
         if (heightTopMid != 0.0f) {
             invStep = 1.0f / heightTopMid;
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (wMid - wTop) * invStep;
             dVdyTopMid = (wMidV - wTopV) * invStep;
-            dWdyTopMid = (vMid.invW - vTop.invW) * invStep;
+            dWdyTopMid = (vMid.invZ - vTop.invZ) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -1251,7 +1251,7 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (wBot - wTop) * invStep;
             dVdyTopBot = (wBotV - wTopV) * invStep;
-            dWdyTopBot = (vBot.invW - vTop.invW) * invStep;
+            dWdyTopBot = (vBot.invZ - vTop.invZ) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -1259,13 +1259,13 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (wBot - wMid) * invStep;
             dVdyMidBot = (wBotV - wMidV) * invStep;
-            dWdyMidBot = (vBot.invW - vMid.invW) * invStep;
+            dWdyMidBot = (vBot.invZ - vMid.invZ) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + wTop;
         vAtMid = heightTopMid * dVdyTopBot + wTopV;
-        wAtMid = heightTopMid * dWdyTopBot + vTop.invW;
+        wAtMid = heightTopMid * dWdyTopBot + vTop.invZ;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -1282,7 +1282,7 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - wMid) * invStep;
         dVdx = (vAtMid - wMidV) * invStep;
-        dWdx = (wAtMid - vMid.invW) * invStep;
+        dWdx = (wAtMid - vMid.invZ) * invStep;
 
         // These are the changes over 16 pixels, used by the fill as the far end of each linear
         // run.
@@ -1302,7 +1302,7 @@ public class TriangleRasterizer {
 
         float uA = wTop;
         float vA = wTopV;
-        float w = vTop.invW;
+        float w = vTop.invZ;
 
         float dxA, duA, dvA, dlA, dxB;
 
@@ -1341,7 +1341,7 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 uA = wMid;
                 vA = wMidV;
-                w = vMid.invW;
+                w = vMid.invZ;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -1378,17 +1378,17 @@ public class TriangleRasterizer {
                     // same expression 16 pixels further on.
                     float w0 = w + (total - count) * dWdx;
                     float w1 = w0 + dWdx16;
-                    float invW0 = 1.0f / w0;
-                    float invW1 = 1.0f / w1;
+                    float z0 = 1.0f / w0;
+                    float z1 = 1.0f / w1;
                     untilReload = 16;
                     float u0 = uA + (total - count) * dUdx;
                     float v0 = vA + (total - count) * dVdx;
                     float u1 = u0 + dUdx16;
                     float v1 = v0 + dVdx16;
-                    float tu0 = u0 * invW0;
-                    float tv0 = v0 * invW0;
-                    float tu1 = u1 * invW1;
-                    float tv1 = v1 * invW1;
+                    float tu0 = u0 * z0;
+                    float tv0 = v0 * z0;
+                    float tu1 = u1 * z1;
+                    float tv1 = v1 * z1;
                     packedUV = (int) (tv0 * 256.0f) + ((int) (tu0 * 256.0f) << 16);
                     // The per-pixel step in 8.8 fixed point is (difference over 16 pixels) / 16 *
                     // 256, which equals difference * 16. Example: tu0 = 10 and tu1 = 14 give a
@@ -1413,19 +1413,19 @@ public class TriangleRasterizer {
         heightTopBot = vBot.screenY - vTop.screenY;
         heightMidBot = vBot.screenY - vMid.screenY;
 
-        float wTop = aTop.u * vTop.invW;
-        float wTopV = aTop.v * vTop.invW;
-        float wMid = aMid.u * vMid.invW;
-        float wMidV = aMid.v * vMid.invW;
-        float wBot = aBot.u * vBot.invW;
-        float wBotV = aBot.v * vBot.invW;
+        float wTop = aTop.u * vTop.invZ;
+        float wTopV = aTop.v * vTop.invZ;
+        float wMid = aMid.u * vMid.invZ;
+        float wMidV = aMid.v * vMid.invZ;
+        float wBot = aBot.u * vBot.invZ;
+        float wBotV = aBot.v * vBot.invZ;
 
         if (heightTopMid != 0.0f) {
             invStep = 1.0f / heightTopMid;
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (wMid - wTop) * invStep;
             dVdyTopMid = (wMidV - wTopV) * invStep;
-            dWdyTopMid = (vMid.invW - vTop.invW) * invStep;
+            dWdyTopMid = (vMid.invZ - vTop.invZ) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -1433,7 +1433,7 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (wBot - wTop) * invStep;
             dVdyTopBot = (wBotV - wTopV) * invStep;
-            dWdyTopBot = (vBot.invW - vTop.invW) * invStep;
+            dWdyTopBot = (vBot.invZ - vTop.invZ) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -1441,13 +1441,13 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (wBot - wMid) * invStep;
             dVdyMidBot = (wBotV - wMidV) * invStep;
-            dWdyMidBot = (vBot.invW - vMid.invW) * invStep;
+            dWdyMidBot = (vBot.invZ - vMid.invZ) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + wTop;
         vAtMid = heightTopMid * dVdyTopBot + wTopV;
-        wAtMid = heightTopMid * dWdyTopBot + vTop.invW;
+        wAtMid = heightTopMid * dWdyTopBot + vTop.invZ;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -1464,7 +1464,7 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - wMid) * invStep;
         dVdx = (vAtMid - wMidV) * invStep;
-        dWdx = (wAtMid - vMid.invW) * invStep;
+        dWdx = (wAtMid - vMid.invZ) * invStep;
 
         dUdx16 = dUdx * 16.0f;
         dVdx16 = dVdx * 16.0f;
@@ -1481,7 +1481,7 @@ public class TriangleRasterizer {
 
         float uA = wTop;
         float vA = wTopV;
-        float w = vTop.invW;
+        float w = vTop.invZ;
 
         float dxA, duA, dvA, dlA, dxB;
 
@@ -1520,7 +1520,7 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 uA = wMid;
                 vA = wMidV;
-                w = vMid.invW;
+                w = vMid.invZ;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -1551,17 +1551,17 @@ public class TriangleRasterizer {
                 if (untilReload < 0) {
                     float w0 = w + (total - count) * dWdx;
                     float w1 = w0 + dWdx16;
-                    float invW0 = 1.0f / w0;
-                    float invW1 = 1.0f / w1;
+                    float z0 = 1.0f / w0;
+                    float z1 = 1.0f / w1;
                     untilReload = 16;
                     float u0 = uA + (total - count) * dUdx;
                     float v0 = vA + (total - count) * dVdx;
                     float u1 = u0 + dUdx16;
                     float v1 = v0 + dVdx16;
-                    float tu0 = u0 * invW0;
-                    float tv0 = v0 * invW0;
-                    float tu1 = u1 * invW1;
-                    float tv1 = v1 * invW1;
+                    float tu0 = u0 * z0;
+                    float tv0 = v0 * z0;
+                    float tu1 = u1 * z1;
+                    float tv1 = v1 * z1;
                     packedUV = (int) (tv0 * 256.0f) + ((int) (tu0 * 256.0f) << 16);
                     packedStep = (int) ((tv1 - tv0) * 16.0f) + ((int) ((tu1 - tu0) * 16.0f) << 16);
                 }
@@ -2675,19 +2675,19 @@ public class TriangleRasterizer {
         heightTopBot = vBot.screenY - vTop.screenY;
         heightMidBot = vBot.screenY - vMid.screenY;
 
-        float wTop = aTop.u * vTop.invW;
-        float wTopV = aTop.v * vTop.invW;
-        float wMid = aMid.u * vMid.invW;
-        float wMidV = aMid.v * vMid.invW;
-        float wBot = aBot.u * vBot.invW;
-        float wBotV = aBot.v * vBot.invW;
+        float wTop = aTop.u * vTop.invZ;
+        float wTopV = aTop.v * vTop.invZ;
+        float wMid = aMid.u * vMid.invZ;
+        float wMidV = aMid.v * vMid.invZ;
+        float wBot = aBot.u * vBot.invZ;
+        float wBotV = aBot.v * vBot.invZ;
 
         if (heightTopMid != 0.0f) {
             invStep = 1.0f / heightTopMid;
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (wMid - wTop) * invStep;
             dVdyTopMid = (wMidV - wTopV) * invStep;
-            dWdyTopMid = (vMid.invW - vTop.invW) * invStep;
+            dWdyTopMid = (vMid.invZ - vTop.invZ) * invStep;
             dRdyTopMid = (aMid.shade.x - aTop.shade.x) * invStep;
             dGdyTopMid = (aMid.shade.y - aTop.shade.y) * invStep;
             dBdyTopMid = (aMid.shade.z - aTop.shade.z) * invStep;
@@ -2698,7 +2698,7 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (wBot - wTop) * invStep;
             dVdyTopBot = (wBotV - wTopV) * invStep;
-            dWdyTopBot = (vBot.invW - vTop.invW) * invStep;
+            dWdyTopBot = (vBot.invZ - vTop.invZ) * invStep;
             dRdyTopBot = (aBot.shade.x - aTop.shade.x) * invStep;
             dGdyTopBot = (aBot.shade.y - aTop.shade.y) * invStep;
             dBdyTopBot = (aBot.shade.z - aTop.shade.z) * invStep;
@@ -2709,7 +2709,7 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (wBot - wMid) * invStep;
             dVdyMidBot = (wBotV - wMidV) * invStep;
-            dWdyMidBot = (vBot.invW - vMid.invW) * invStep;
+            dWdyMidBot = (vBot.invZ - vMid.invZ) * invStep;
             dRdyMidBot = (aBot.shade.x - aMid.shade.x) * invStep;
             dGdyMidBot = (aBot.shade.y - aMid.shade.y) * invStep;
             dBdyMidBot = (aBot.shade.z - aMid.shade.z) * invStep;
@@ -2718,7 +2718,7 @@ public class TriangleRasterizer {
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + wTop;
         vAtMid = heightTopMid * dVdyTopBot + wTopV;
-        wAtMid = heightTopMid * dWdyTopBot + vTop.invW;
+        wAtMid = heightTopMid * dWdyTopBot + vTop.invZ;
         rAtMid = heightTopMid * dRdyTopBot + aTop.shade.x;
         gAtMid = heightTopMid * dGdyTopBot + aTop.shade.y;
         bAtMid = heightTopMid * dBdyTopBot + aTop.shade.z;
@@ -2738,7 +2738,7 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - wMid) * invStep;
         dVdx = (vAtMid - wMidV) * invStep;
-        dWdx = (wAtMid - vMid.invW) * invStep;
+        dWdx = (wAtMid - vMid.invZ) * invStep;
 
         dUdx16 = dUdx * 16.0f;
         dVdx16 = dVdx * 16.0f;
@@ -2779,7 +2779,7 @@ public class TriangleRasterizer {
 
         float uA = wTop;
         float vA = wTopV;
-        float w = vTop.invW;
+        float w = vTop.invZ;
 
         float r = aTop.shade.x;
         float g = aTop.shade.y;
@@ -2831,7 +2831,7 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 uA = wMid;
                 vA = wMidV;
-                w = vMid.invW;
+                w = vMid.invZ;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -2869,17 +2869,17 @@ public class TriangleRasterizer {
                 if (untilReload < 0) {
                     float w0 = w + (total - count) * dWdx;
                     float w1 = w0 + dWdx16;
-                    float invW0 = 1.0f / w0;
-                    float invW1 = 1.0f / w1;
+                    float z0 = 1.0f / w0;
+                    float z1 = 1.0f / w1;
                     untilReload = 16;
                     float u0 = uA + (total - count) * dUdx;
                     float v0 = vA + (total - count) * dVdx;
                     float u1 = u0 + dUdx16;
                     float v1 = v0 + dVdx16;
-                    float tu0 = u0 * invW0;
-                    float tv0 = v0 * invW0;
-                    float tu1 = u1 * invW1;
-                    float tv1 = v1 * invW1;
+                    float tu0 = u0 * z0;
+                    float tv0 = v0 * z0;
+                    float tu1 = u1 * z1;
+                    float tv1 = v1 * z1;
                     packedUV = (int) (tv0 * 256.0f) + ((int) (tu0 * 256.0f) << 16);
                     packedStep = (int) ((tv1 - tv0) * 16.0f) + ((int) ((tu1 - tu0) * 16.0f) << 16);
                 }
@@ -2902,19 +2902,19 @@ public class TriangleRasterizer {
         heightTopBot = vBot.screenY - vTop.screenY;
         heightMidBot = vBot.screenY - vMid.screenY;
 
-        float wTop = aTop.u * vTop.invW;
-        float wTopV = aTop.v * vTop.invW;
-        float wMid = aMid.u * vMid.invW;
-        float wMidV = aMid.v * vMid.invW;
-        float wBot = aBot.u * vBot.invW;
-        float wBotV = aBot.v * vBot.invW;
+        float wTop = aTop.u * vTop.invZ;
+        float wTopV = aTop.v * vTop.invZ;
+        float wMid = aMid.u * vMid.invZ;
+        float wMidV = aMid.v * vMid.invZ;
+        float wBot = aBot.u * vBot.invZ;
+        float wBotV = aBot.v * vBot.invZ;
 
         if (heightTopMid != 0.0f) {
             invStep = 1.0f / heightTopMid;
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (wMid - wTop) * invStep;
             dVdyTopMid = (wMidV - wTopV) * invStep;
-            dWdyTopMid = (vMid.invW - vTop.invW) * invStep;
+            dWdyTopMid = (vMid.invZ - vTop.invZ) * invStep;
             dRdyTopMid = (aMid.shade.x - aTop.shade.x) * invStep;
             dGdyTopMid = (aMid.shade.y - aTop.shade.y) * invStep;
             dBdyTopMid = (aMid.shade.z - aTop.shade.z) * invStep;
@@ -2925,7 +2925,7 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (wBot - wTop) * invStep;
             dVdyTopBot = (wBotV - wTopV) * invStep;
-            dWdyTopBot = (vBot.invW - vTop.invW) * invStep;
+            dWdyTopBot = (vBot.invZ - vTop.invZ) * invStep;
             dRdyTopBot = (aBot.shade.x - aTop.shade.x) * invStep;
             dGdyTopBot = (aBot.shade.y - aTop.shade.y) * invStep;
             dBdyTopBot = (aBot.shade.z - aTop.shade.z) * invStep;
@@ -2936,7 +2936,7 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (wBot - wMid) * invStep;
             dVdyMidBot = (wBotV - wMidV) * invStep;
-            dWdyMidBot = (vBot.invW - vMid.invW) * invStep;
+            dWdyMidBot = (vBot.invZ - vMid.invZ) * invStep;
             dRdyMidBot = (aBot.shade.x - aMid.shade.x) * invStep;
             dGdyMidBot = (aBot.shade.y - aMid.shade.y) * invStep;
             dBdyMidBot = (aBot.shade.z - aMid.shade.z) * invStep;
@@ -2945,7 +2945,7 @@ public class TriangleRasterizer {
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + wTop;
         vAtMid = heightTopMid * dVdyTopBot + wTopV;
-        wAtMid = heightTopMid * dWdyTopBot + vTop.invW;
+        wAtMid = heightTopMid * dWdyTopBot + vTop.invZ;
         rAtMid = heightTopMid * dRdyTopBot + aTop.shade.x;
         gAtMid = heightTopMid * dGdyTopBot + aTop.shade.y;
         bAtMid = heightTopMid * dBdyTopBot + aTop.shade.z;
@@ -2965,7 +2965,7 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - wMid) * invStep;
         dVdx = (vAtMid - wMidV) * invStep;
-        dWdx = (wAtMid - vMid.invW) * invStep;
+        dWdx = (wAtMid - vMid.invZ) * invStep;
 
         dUdx16 = dUdx * 16.0f;
         dVdx16 = dVdx * 16.0f;
@@ -3005,7 +3005,7 @@ public class TriangleRasterizer {
 
         float uA = wTop;
         float vA = wTopV;
-        float w = vTop.invW;
+        float w = vTop.invZ;
 
         float r = aTop.shade.x;
         float g = aTop.shade.y;
@@ -3057,7 +3057,7 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 uA = wMid;
                 vA = wMidV;
-                w = vMid.invW;
+                w = vMid.invZ;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -3091,17 +3091,17 @@ public class TriangleRasterizer {
                 if (untilReload < 0) {
                     float w0 = w + (total - count) * dWdx;
                     float w1 = w0 + dWdx16;
-                    float invW0 = 1.0f / w0;
-                    float invW1 = 1.0f / w1;
+                    float z0 = 1.0f / w0;
+                    float z1 = 1.0f / w1;
                     untilReload = 16;
                     float u0 = uA + (total - count) * dUdx;
                     float v0 = vA + (total - count) * dVdx;
                     float u1 = u0 + dUdx16;
                     float v1 = v0 + dVdx16;
-                    float tu0 = u0 * invW0;
-                    float tv0 = v0 * invW0;
-                    float tu1 = u1 * invW1;
-                    float tv1 = v1 * invW1;
+                    float tu0 = u0 * z0;
+                    float tv0 = v0 * z0;
+                    float tu1 = u1 * z1;
+                    float tv1 = v1 * z1;
                     packedUV = (int) (tv0 * 256.0f) + ((int) (tu0 * 256.0f) << 16);
                     packedStep = (int) ((tv1 - tv0) * 16.0f) + ((int) ((tu1 - tu0) * 16.0f) << 16);
                 }
@@ -3316,19 +3316,19 @@ public class TriangleRasterizer {
         heightTopBot = vBot.screenY - vTop.screenY;
         heightMidBot = vBot.screenY - vMid.screenY;
 
-        float wTop = aTop.u * vTop.invW;
-        float wTopV = aTop.v * vTop.invW;
-        float wMid = aMid.u * vMid.invW;
-        float wMidV = aMid.v * vMid.invW;
-        float wBot = aBot.u * vBot.invW;
-        float wBotV = aBot.v * vBot.invW;
+        float wTop = aTop.u * vTop.invZ;
+        float wTopV = aTop.v * vTop.invZ;
+        float wMid = aMid.u * vMid.invZ;
+        float wMidV = aMid.v * vMid.invZ;
+        float wBot = aBot.u * vBot.invZ;
+        float wBotV = aBot.v * vBot.invZ;
 
         if (heightTopMid != 0.0f) {
             invStep = 1.0f / heightTopMid;
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (wMid - wTop) * invStep;
             dVdyTopMid = (wMidV - wTopV) * invStep;
-            dWdyTopMid = (vMid.invW - vTop.invW) * invStep;
+            dWdyTopMid = (vMid.invZ - vTop.invZ) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -3336,7 +3336,7 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (wBot - wTop) * invStep;
             dVdyTopBot = (wBotV - wTopV) * invStep;
-            dWdyTopBot = (vBot.invW - vTop.invW) * invStep;
+            dWdyTopBot = (vBot.invZ - vTop.invZ) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -3344,13 +3344,13 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (wBot - wMid) * invStep;
             dVdyMidBot = (wBotV - wMidV) * invStep;
-            dWdyMidBot = (vBot.invW - vMid.invW) * invStep;
+            dWdyMidBot = (vBot.invZ - vMid.invZ) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + wTop;
         vAtMid = heightTopMid * dVdyTopBot + wTopV;
-        wAtMid = heightTopMid * dWdyTopBot + vTop.invW;
+        wAtMid = heightTopMid * dWdyTopBot + vTop.invZ;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -3367,7 +3367,7 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - wMid) * invStep;
         dVdx = (vAtMid - wMidV) * invStep;
-        dWdx = (wAtMid - vMid.invW) * invStep;
+        dWdx = (wAtMid - vMid.invZ) * invStep;
 
         // invStep is reused here as spanLength in float form. dUdx16, dVdx16 and dWdx16 then
         // hold the change over spanLength pixels, which the fill uses as the far end of each
@@ -3394,7 +3394,7 @@ public class TriangleRasterizer {
 
         float uA = wTop;
         float vA = wTopV;
-        float w = vTop.invW;
+        float w = vTop.invZ;
 
         float dxA, duA, dvA, dlA, dxB;
 
@@ -3433,7 +3433,7 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 uA = wMid;
                 vA = wMidV;
-                w = vMid.invW;
+                w = vMid.invZ;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -3465,18 +3465,18 @@ public class TriangleRasterizer {
                 if (untilReload < 0) {
                     float w0 = w + (total - count) * dWdx;
                     float w1 = w0 + dWdx16;
-                    float invW0 = 1.0f / w0;
-                    float invW1 = 1.0f / w1;
+                    float z0 = 1.0f / w0;
+                    float z1 = 1.0f / w1;
                     // A run's length comes from the draw call's spanLength instead of a fixed 16.
                     untilReload = runLength;
                     float u0 = uA + (total - count) * dUdx;
                     float v0 = vA + (total - count) * dVdx;
                     float u1 = u0 + dUdx16;
                     float v1 = v0 + dVdx16;
-                    float tu0 = u0 * invW0;
-                    float tv0 = v0 * invW0;
-                    float tu1 = u1 * invW1;
-                    float tv1 = v1 * invW1;
+                    float tu0 = u0 * z0;
+                    float tv0 = v0 * z0;
+                    float tu1 = u1 * z1;
+                    float tv1 = v1 * z1;
                     packedUV = (int) (tv0 * 256.0f) + ((int) (tu0 * 256.0f) << 16);
                     // With stepScale = 256 / spanLength: for spanLength 24, tu1 - tu0 = 6 gives a
                     // step of 64, a quarter texel per pixel.
@@ -3499,19 +3499,19 @@ public class TriangleRasterizer {
         heightTopBot = vBot.screenY - vTop.screenY;
         heightMidBot = vBot.screenY - vMid.screenY;
 
-        float wTop = aTop.u * vTop.invW;
-        float wTopV = aTop.v * vTop.invW;
-        float wMid = aMid.u * vMid.invW;
-        float wMidV = aMid.v * vMid.invW;
-        float wBot = aBot.u * vBot.invW;
-        float wBotV = aBot.v * vBot.invW;
+        float wTop = aTop.u * vTop.invZ;
+        float wTopV = aTop.v * vTop.invZ;
+        float wMid = aMid.u * vMid.invZ;
+        float wMidV = aMid.v * vMid.invZ;
+        float wBot = aBot.u * vBot.invZ;
+        float wBotV = aBot.v * vBot.invZ;
 
         if (heightTopMid != 0.0f) {
             invStep = 1.0f / heightTopMid;
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (wMid - wTop) * invStep;
             dVdyTopMid = (wMidV - wTopV) * invStep;
-            dWdyTopMid = (vMid.invW - vTop.invW) * invStep;
+            dWdyTopMid = (vMid.invZ - vTop.invZ) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -3519,7 +3519,7 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (wBot - wTop) * invStep;
             dVdyTopBot = (wBotV - wTopV) * invStep;
-            dWdyTopBot = (vBot.invW - vTop.invW) * invStep;
+            dWdyTopBot = (vBot.invZ - vTop.invZ) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -3527,13 +3527,13 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (wBot - wMid) * invStep;
             dVdyMidBot = (wBotV - wMidV) * invStep;
-            dWdyMidBot = (vBot.invW - vMid.invW) * invStep;
+            dWdyMidBot = (vBot.invZ - vMid.invZ) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + wTop;
         vAtMid = heightTopMid * dVdyTopBot + wTopV;
-        wAtMid = heightTopMid * dWdyTopBot + vTop.invW;
+        wAtMid = heightTopMid * dWdyTopBot + vTop.invZ;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -3550,7 +3550,7 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - wMid) * invStep;
         dVdx = (vAtMid - wMidV) * invStep;
-        dWdx = (wAtMid - vMid.invW) * invStep;
+        dWdx = (wAtMid - vMid.invZ) * invStep;
 
         invStep = spanLength;
         dUdx16 = dUdx * invStep;
@@ -3571,7 +3571,7 @@ public class TriangleRasterizer {
 
         float uA = wTop;
         float vA = wTopV;
-        float w = vTop.invW;
+        float w = vTop.invZ;
 
         float dxA, duA, dvA, dlA, dxB;
 
@@ -3610,7 +3610,7 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 uA = wMid;
                 vA = wMidV;
-                w = vMid.invW;
+                w = vMid.invZ;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -3638,17 +3638,17 @@ public class TriangleRasterizer {
                 if (untilReload < 0) {
                     float w0 = w + (total - count) * dWdx;
                     float w1 = w0 + dWdx16;
-                    float invW0 = 1.0f / w0;
-                    float invW1 = 1.0f / w1;
+                    float z0 = 1.0f / w0;
+                    float z1 = 1.0f / w1;
                     untilReload = runLength;
                     float u0 = uA + (total - count) * dUdx;
                     float v0 = vA + (total - count) * dVdx;
                     float u1 = u0 + dUdx16;
                     float v1 = v0 + dVdx16;
-                    float tu0 = u0 * invW0;
-                    float tv0 = v0 * invW0;
-                    float tu1 = u1 * invW1;
-                    float tv1 = v1 * invW1;
+                    float tu0 = u0 * z0;
+                    float tv0 = v0 * z0;
+                    float tu1 = u1 * z1;
+                    float tv1 = v1 * z1;
                     packedUV = (int) (tv0 * 256.0f) + ((int) (tu0 * 256.0f) << 16);
                     packedStep = (int) ((tv1 - tv0) * stepScale) + ((int) ((tu1 - tu0) * stepScale) << 16);
                 }
