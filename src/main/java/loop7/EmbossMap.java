@@ -20,13 +20,13 @@ public class EmbossMap { //Emboss means generating borders around elements from 
 			pixelGrabber.grabPixels();
 		} catch (InterruptedException e) {
 		}
-		for (int i = 0; i < height; i++) {
-			int j = i * width;
-			for (int k = 0; k < width; k++) {
+		for (int y = 0; y < height; y++) {
+			int rowStart = y * width;
+			for (int x = 0; x < width; x++) {
 				// The result is (L(x+1) - L(x-1)) + (L(y+1) - L(y-1)) * width, with both gradients
 				// packed as one offset into a width-pitched map. Example: width 256, dx 10, dy -3
 				// gives -758.
-				edges[k + j] = -(luminanceAt(k - 1, i, pixels) - luminanceAt(k + 1, i, pixels) + (luminanceAt(k, i - 1, pixels) - luminanceAt(k, i + 1, pixels))
+				edges[x + rowStart] = -(luminanceAt(x - 1, y, pixels) - luminanceAt(x + 1, y, pixels) + (luminanceAt(x, y - 1, pixels) - luminanceAt(x, y + 1, pixels))
 						* width);
 			}
 		}
@@ -43,7 +43,7 @@ public class EmbossMap { //Emboss means generating borders around elements from 
 	private int luminanceAt(int x, int y, int[] pixels) {
 		// Coordinates wrap with a mask, so width and height must be powers of two. Edge pixels
 		// read the opposite border.
-		int i = pixels[(x & width - 1) + (y & height - 1) * width];
-		return ((i >> 16 & 0xff) + (i >> 8 & 0xff) + (i & 0xff)) / 3;
+		int pixel = pixels[(x & width - 1) + (y & height - 1) * width];
+		return ((pixel >> 16 & 0xff) + (pixel >> 8 & 0xff) + (pixel & 0xff)) / 3;
 	}
 }

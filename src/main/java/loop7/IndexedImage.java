@@ -42,24 +42,24 @@ public class IndexedImage {
 		int size = width * height;
 		int index = 0;
 		for (int i = 0; i < size; i++) {
-			int j = pixels[i];
-			byte k = 0;
-			boolean setIt = false;
-			for (int m = 0; (m < index) && (!setIt); m++) {
-				if (palette[m] == j) {
-					k = (byte) m;
-					setIt = true;
+			int color = pixels[i];
+			byte slot = 0;
+			boolean found = false;
+			for (int m = 0; (m < index) && (!found); m++) {
+				if (palette[m] == color) {
+					slot = (byte) m;
+					found = true;
 				}
 			}
-			if(!setIt)
+			if(!found)
 			{
-				palette[index] = j;
+				palette[index] = color;
 				// Slots 128..255 are stored as negative bytes, and readers mask them back with &
 				// 0xff.
-				k = (byte)index;
+				slot = (byte)index;
 				index++;
 			}
-			indices[i] = k;
+			indices[i] = slot;
 		}
 	}
 }

@@ -34,14 +34,14 @@ public class PixelBuffer {
 	}
 
 	private void repackPixels() { // Rearranges a 256x256 image into 8x8 pixel tiles
-		int[] pixels2 = new int[pixels.length];
-		for (int i = 0x0; i < 65536; i += 256) {
-			for (int j = 0x0; j < 65536; j += 256) {
+		int[] tiled = new int[pixels.length];
+		for (int i = 0; i < 65536; i += 256) {
+			for (int j = 0; j < 65536; j += 256) {
 				int k = (i & 0xf800) + (j & 0x700) + (i >> 3 & 0xe0) + (j >> 11 & 0x1f);
-				pixels2[k] = pixels[(i & 0xff00) + (j >> 8 & 0xff)];
+				tiled[k] = pixels[(i & 0xff00) + (j >> 8 & 0xff)];
 			}
 		}
-		pixels = pixels2;
+		pixels = tiled;
 	}
 
 	public final int getWidth() {
