@@ -127,49 +127,49 @@ public class Face {
     switch (attributes.getMode() & 0xFF) {
     case 1:
       if ((flags & Face.FLAG_AVERAGE) == Face.FLAG_AVERAGE) {
-        RenderContext.platform.drawBlendedFlatTriangle(this,
+        RenderContext.rasterizer.drawBlendedFlatTriangle(this,
           attributes.getColorMap().pixels[0]);
         return;
       } else if (((flags & Face.FLAG_NONE) == Face.FLAG_NONE)) {
-        RenderContext.platform.renderFlat(this);
+        RenderContext.rasterizer.renderFlat(this);
         return;
       }
 
     case 3:
-      RenderContext.platform.renderOutline(this);
+      RenderContext.rasterizer.renderOutline(this);
       return;
 
     case 4:
       if ((flags & Face.FLAG_NONE) == Face.FLAG_NONE) {
-        RenderContext.platform.renderTextured(this,
+        RenderContext.rasterizer.renderTextured(this,
           attributes.getColorMap());
         return;
       }
 
     case 5:
       if ((flags & Face.FLAG_PERSPECTIVE) == Face.FLAG_PERSPECTIVE) {
-        RenderContext.platform.renderPerspectiveTextured(this, attributes.getColorMap());
+        RenderContext.rasterizer.renderPerspectiveTextured(this, attributes.getColorMap());
         return;
       } else if ((flags & Face.FLAG_AVERAGE) == Face.FLAG_AVERAGE) {
-        RenderContext.platform.drawBlendedTexturedTriangle(this,
+        RenderContext.rasterizer.drawBlendedTexturedTriangle(this,
           attributes.getColorMap(), TriangleRasterizer.MODE_SINGLE);
         return;
       } else if ((flags & Face.FLAG_ADDITIVE) == Face.FLAG_ADDITIVE) {
-        RenderContext.platform.drawBlendedTexturedTriangle(this,
+        RenderContext.rasterizer.drawBlendedTexturedTriangle(this,
           attributes.getColorMap(), TriangleRasterizer.MODE_DOUBLE);
         return;
       } else if ((flags & Face.FLAG_NONE) == Face.FLAG_NONE) {
-        RenderContext.platform.renderTextured(this,
+        RenderContext.rasterizer.renderTextured(this,
           attributes.getColorMap());
         return;
       }
 
     case 7:
-      RenderContext.platform.renderShadedTextured(this, attributes.getColorMap());
+      RenderContext.rasterizer.renderShadedTextured(this, attributes.getColorMap());
       return;
 
     case 8:
-      RenderContext.platform.renderDualTextured(this, attributes.getColorMap(),
+      RenderContext.rasterizer.renderDualTextured(this, attributes.getColorMap(),
         attributes.getNormalMap());
        return;
       
@@ -182,23 +182,23 @@ public class Face {
       }
       
       if ((flags & Face.FLAG_NONE) == Face.FLAG_NONE) {
-        RenderContext.platform.renderTextured(this,
+        RenderContext.rasterizer.renderTextured(this,
           attributes.getColorMap());
         return;
       }
       
     case 10:
-      RenderContext.platform.renderMappedTextured(this, attributes.getColorMap(),
+      RenderContext.rasterizer.renderMappedTextured(this, attributes.getColorMap(),
         attributes.getShader());
       return;
 
     case 12:
-      RenderContext.platform.renderDualMappedTextured(this, attributes.getColorMap(),
+      RenderContext.rasterizer.renderDualMappedTextured(this, attributes.getColorMap(),
         attributes.getShader(), attributes.getNormalMap());
       return;
 
     case 13:
-      RenderContext.platform.renderDualMappedTextured(this, attributes.getColorMap(),
+      RenderContext.rasterizer.renderDualMappedTextured(this, attributes.getColorMap(),
         attributes.getShader(), attributes.getNormalMap());
     }
   }

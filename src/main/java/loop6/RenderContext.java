@@ -29,15 +29,15 @@ public class RenderContext {
 	public static final int FLAG_NO_CULL		= 0x100;
 	public static final int FLAG_ZBUFFER		= 0x200;
 	
-	public static TriangleRasterizer platform;
+	public static TriangleRasterizer rasterizer;
 	
 	public Dimensions dimensions;
 	public SceneRenderer renderer;
 	public Transformable scene;
 	
-	public RenderContext(int x, int y, int width, int height, Dimensions dimensions, TriangleRasterizer graphics3D) {
+	public RenderContext(int x, int y, int width, int height, Dimensions dimensions, TriangleRasterizer rasterizer) {
 		
-		platform = graphics3D;
+		RenderContext.rasterizer = rasterizer;
 		this.dimensions = dimensions;
 		SceneNode.root = new SceneNode();
 		SceneNode.accumulator0 = new Vec3(0.0f, 0.0f, 0.0f);

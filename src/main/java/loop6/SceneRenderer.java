@@ -75,7 +75,7 @@ public class SceneRenderer {
 		cameraNode.accumulateOrientation(cameraOrientation);
 		cameraOrientation.invert();
 		cameraPosition.transform(cameraOrientation);
-		RenderContext.platform.flush();
+		RenderContext.rasterizer.flush();
 		current = this;
 		activeCamera = camera;
 		
@@ -98,7 +98,7 @@ public class SceneRenderer {
 			sorted = sorted.next;
 		}
 		
-		RenderContext.platform.present();
+		RenderContext.rasterizer.present();
 	}
 
 	/**
