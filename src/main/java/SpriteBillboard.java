@@ -116,17 +116,17 @@ public class SpriteBillboard extends Transformable {
                     + center.z * camera.matrix[2][1] + camera.matrix[3][1];
             viewZ = center.x * camera.matrix[0][2] + center.y * camera.matrix[1][2]
                     + center.z * camera.matrix[2][2] + camera.matrix[3][2];
-            left = viewX - ((segmentWidth / 2.0f) * camera.getProjScale());
-            top = viewY - ((segmentWidth / 2.0f) * camera.getProjOffset());
+            left = viewX - ((segmentWidth / 2.0f) * camera.getScaleX());
+            top = viewY - ((segmentWidth / 2.0f) * camera.getScaleY());
             float dist = viewZ;
             // Outside the depth range nothing is queued for this frame.
-            if (dist >= camera.getZScale())
+            if (dist >= camera.getFarLimit())
                 return;
             if (dist <= camera.getNearOverFar())
                 return;
             {
-                right = viewX + ((segmentWidth / 2.0f) * camera.getProjScale());
-                bottom = viewY + ((segmentWidth / 2.0f) * camera.getProjOffset());
+                right = viewX + ((segmentWidth / 2.0f) * camera.getScaleX());
+                bottom = viewY + ((segmentWidth / 2.0f) * camera.getScaleY());
                 // Screen scale at this depth; the sprite's on-screen size shrinks as dist grows.
                 float factor = focalLength / dist;
 

@@ -48,12 +48,12 @@ public class FrustumCuller {
       scratchVector.set(corners[i]);
       scratchVector.transform(camera);
       // Bits 0x01 to 0x08 test the planes x = ±z and y = ±z. 0x10 and 0x20 test z against
-      // getZScale and getNearOverFar.
+      // getFarLimit and getNearOverFar.
       if (scratchVector.x > scratchVector.z) outCode += 0x01;
       if (scratchVector.x < -scratchVector.z) outCode += 0x02;
       if (scratchVector.y > scratchVector.z) outCode += 0x04;
       if (scratchVector.y < -scratchVector.z) outCode += 0x08;
-      if (scratchVector.z > camera.getZScale()) outCode += 0x10;
+      if (scratchVector.z > camera.getFarLimit()) outCode += 0x10;
       if (scratchVector.z < camera.getNearOverFar()) outCode += 0x20;
       andMask &= outCode;
       orMask |= outCode;

@@ -11,45 +11,45 @@ public class PerspectiveCamera extends Matrix4 {
 	 * Perspective projection: moves vertices into view space and maps them to
 	 * screen coordinates and a 16.16 fixed-point depth value.
 	 */
-	private float nearOverFar, zScale, projScale, projOffset, invNear, depthScale;
+	private float nearOverFar, farLimit, scaleX, scaleY, scaleZ, depthScale;
 	public float centerX, centerY;
 
 	// Bumped whenever the viewport changes; vertices remember the value they were last processed with.
 	public static int version;
 
 	/**
-	 * depthScale is computed while zScale is still 1, so it equals 1/(1 - near/far). The later
-	 * 0.95 only changes what getZScale returns. Example: near 1, far 100 gives nearOverFar 0.01
+	 * depthScale is computed while farLimit is still 1, so it equals 1/(1 - near/far). The later
+	 * 0.95 only changes what getFarLimit returns. Example: near 1, far 100 gives nearOverFar 0.01
 	 * and depthScale about 1.0101.
 	 */
-	PerspectiveCamera(float pFov, float pNearClip, float pFarClip, float pClipOffset) {
+	PerspectiveCamera(float pFov, float pNearClip, float pFarClip, float pAspectRatio) {
 		nearOverFar = pNearClip / pFarClip;
-		zScale = 1;
-		projScale = nearOverFar / (pNearClip * (float) Math.tan(pFov / 2d));
-		projOffset = pClipOffset * projScale;
-		invNear = nearOverFar / pNearClip;
-		depthScale = 1f / (zScale - nearOverFar);
-		zScale = .95f;
+		farLimit = 1;
+		scaleX = nearOverFar / (pNearClip * (float) Math.tan(pFov / 2d));
+		scaleY = pAspectRatio * scaleX;
+		scaleZ = nearOverFar / pNearClip;
+		depthScale = 1f / (farLimit - nearOverFar);
+		farLimit = .95f;
 	}
 
 	public final float getNearOverFar() {
 		return nearOverFar;
 	}
 
-	public final float getZScale() {
-		return zScale;
+	public final float getFarLimit() {
+		return farLimit;
 	}
 
-	public final float getProjScale() {
-		return projScale;
+	public final float getScaleX() {
+		return scaleX;
 	}
 
-	public final float getProjOffset() {
-		return projOffset;
+	public final float getScaleY() {
+		return scaleY;
 	}
 
-	public final float getInvNear() {
-		return invNear;
+	public final float getScaleZ() {
+		return scaleZ;
 	}
 
 	public final float getDepthScale() {
@@ -68,7 +68,7 @@ public class PerspectiveCamera extends Matrix4 {
 	}
 
 	public Matrix4 createProjection() {
-		return perspective(projScale, projOffset, invNear);
+		return perspective(scaleX, scaleY, scaleZ);
 	}
 
 	/**

@@ -56,9 +56,9 @@ public class RotatingQuad extends Transformable
         // already equal on the screen, so the turn stays square there.
         final float cos = (float)Math.cos(this.angle) / 2.0f;
         final float sin = (float)Math.sin(this.angle) / 2.0f;
-        // Points at or beyond getZScale, or at or nearer than getNearOverFar, return before any
+        // Points at or beyond getFarLimit, or at or nearer than getNearOverFar, return before any
         // corner is updated, so corners keep their previous values.
-        if (viewZ >= camera.getZScale())
+        if (viewZ >= camera.getFarLimit())
         {
             return;
         }
@@ -140,8 +140,8 @@ public class RotatingQuad extends Transformable
         final PerspectiveCamera camera = SceneRenderer.activeCamera;
         // Reads SceneRenderer.activeCamera, so it must be set before construction; only setSize recomputes
         // width and height afterwards.
-        this.width = this.size * camera.getProjScale();
-        this.height = this.size * camera.getProjOffset();
+        this.width = this.size * camera.getScaleX();
+        this.height = this.size * camera.getScaleY();
         // With 16 segments the vertex pools get 48 and 24 slots and the triangle pool 16 and 8.
         final int segments = 16;
         this.triPool = new TrianglePool(segments, segments / 2);
@@ -153,7 +153,7 @@ public class RotatingQuad extends Transformable
     {
         this.size = size;
         final PerspectiveCamera camera = SceneRenderer.activeCamera;
-        this.width = this.size * camera.getProjScale();
-        this.height = this.size * camera.getProjOffset();
+        this.width = this.size * camera.getScaleX();
+        this.height = this.size * camera.getScaleY();
     }
 }

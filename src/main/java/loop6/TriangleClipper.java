@@ -120,7 +120,7 @@ public class TriangleClipper {
         if (v.rotatedPosition.y < -v.rotatedPosition.z) v.clipFlags += TriangleClipper.CLIP_TOP;
 
         // Near and far clipping...
-        if (v.rotatedPosition.z > rasterizer.getZScale()) v.clipFlags += TriangleClipper.CLIP_FAR;
+        if (v.rotatedPosition.z > rasterizer.getFarLimit()) v.clipFlags += TriangleClipper.CLIP_FAR;
         // This is an assignment, not an add, so a vertex behind the near plane carries only
         // CLIP_BEHIND and loses any side or far bits.
         if (v.rotatedPosition.z < rasterizer.getNearOverFar()) v.clipFlags = TriangleClipper.CLIP_BEHIND;
@@ -279,8 +279,8 @@ public class TriangleClipper {
                 t2 = v2.rotatedPosition.z - rasterizer.getNearOverFar();
                 break;
             case CLIP_FAR:
-                t1 = v1.rotatedPosition.z - rasterizer.getZScale();
-                t2 = v2.rotatedPosition.z - rasterizer.getZScale();
+                t1 = v1.rotatedPosition.z - rasterizer.getFarLimit();
+                t2 = v2.rotatedPosition.z - rasterizer.getFarLimit();
                 break;
             case CLIP_BOTTOM:
                 t1 = v1.rotatedPosition.z - v1.rotatedPosition.y;
@@ -331,13 +331,13 @@ public class TriangleClipper {
                 if (vNew.rotatedPosition.y < -vNew.rotatedPosition.z) vNew.clipFlags |= TriangleClipper.CLIP_TOP;
 
                 // Clip to far
-                if (vNew.rotatedPosition.z > rasterizer.getZScale()) vNew.clipFlags |= TriangleClipper.CLIP_FAR;
+                if (vNew.rotatedPosition.z > rasterizer.getFarLimit()) vNew.clipFlags |= TriangleClipper.CLIP_FAR;
                 break;
             // After TOP, only FAR remains. After CLIP_FAR nothing remains, so that case has no
             // entry.
             case CLIP_TOP:
                 // Clip to far
-                if (vNew.rotatedPosition.z > rasterizer.getZScale()) vNew.clipFlags |= TriangleClipper.CLIP_FAR;
+                if (vNew.rotatedPosition.z > rasterizer.getFarLimit()) vNew.clipFlags |= TriangleClipper.CLIP_FAR;
                 break;
             // After LEFT, the remaining planes are RIGHT, BOTTOM, TOP and FAR.
             case CLIP_LEFT:
@@ -348,7 +348,7 @@ public class TriangleClipper {
                 if (vNew.rotatedPosition.y < -vNew.rotatedPosition.z) vNew.clipFlags |= TriangleClipper.CLIP_TOP;
 
                 // Clip to far
-                if (vNew.rotatedPosition.z > rasterizer.getZScale()) vNew.clipFlags |= TriangleClipper.CLIP_FAR;
+                if (vNew.rotatedPosition.z > rasterizer.getFarLimit()) vNew.clipFlags |= TriangleClipper.CLIP_FAR;
                 break;
             // After RIGHT, the remaining planes are BOTTOM, TOP and FAR.
             case CLIP_RIGHT:
@@ -357,7 +357,7 @@ public class TriangleClipper {
                 if (vNew.rotatedPosition.y < -vNew.rotatedPosition.z) vNew.clipFlags |= TriangleClipper.CLIP_TOP;
 
                 // Clip to far
-                if (vNew.rotatedPosition.z > rasterizer.getZScale()) vNew.clipFlags |= TriangleClipper.CLIP_FAR;
+                if (vNew.rotatedPosition.z > rasterizer.getFarLimit()) vNew.clipFlags |= TriangleClipper.CLIP_FAR;
                 break;
             // BEHIND is clipped first, so every other plane is still ahead.
             case CLIP_BEHIND:
@@ -369,7 +369,7 @@ public class TriangleClipper {
                 if (vNew.rotatedPosition.y < -vNew.rotatedPosition.z) vNew.clipFlags |= TriangleClipper.CLIP_TOP;
 
                 // Clip to far
-                if (vNew.rotatedPosition.z > rasterizer.getZScale()) vNew.clipFlags |= TriangleClipper.CLIP_FAR;
+                if (vNew.rotatedPosition.z > rasterizer.getFarLimit()) vNew.clipFlags |= TriangleClipper.CLIP_FAR;
                 break;
         }
     }
