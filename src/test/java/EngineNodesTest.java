@@ -51,19 +51,19 @@ class EngineNodesTest extends RenderStage {
         world.addChild(node);
         assertTrue(frame() > 0);
         Face front = node.model.faces[0];
-        int x = front.vertexData[0].extraX, y = front.vertexData[0].extraY;
+        int x = front.vertexData[0].s, y = front.vertexData[0].t;
         // The normal scaled by 128 lands around the texture centre, 127.
         assertTrue(Math.abs(x - 127) <= 128 && Math.abs(y - 127) <= 128);
         // A second node on the same model leaves the coordinates as they were.
         new UvMeshNode(node.model);
         frame();
-        assertEquals(x, front.vertexData[0].extraX);
+        assertEquals(x, front.vertexData[0].s);
 
         Camera turn = new Camera();
         turn.setAxisAngle(new Vector3(0, 1, 0), 0.5f);
         node.setOrientation(turn);
         frame();
-        assertNotEquals(x, front.vertexData[0].extraX);
+        assertNotEquals(x, front.vertexData[0].s);
     }
 
     @Test

@@ -174,11 +174,11 @@ public class Face {
        return;
       
     case 9:
-      // Copies extraX and extraY into u and v before texturing. These are the values written by
+      // Copies s and t into u and v before texturing. These are the values written by
       // MappedFaceRenderer.projectVertices.
       for ( int i = 0; i < 3; i++ ) {
-        vertexData[i].u = vertexData[i].extraX;
-        vertexData[i].v = vertexData[i].extraY;
+        vertexData[i].u = vertexData[i].s;
+        vertexData[i].v = vertexData[i].t;
       }
       
       if ((flags & Face.FLAG_NONE) == Face.FLAG_NONE) {

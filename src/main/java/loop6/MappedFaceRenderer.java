@@ -75,11 +75,11 @@ public class MappedFaceRenderer extends MeshNode implements Renderable {
     // For a 256-wide texture a rotated unit component maps to -1..255 (-128+127 to 128+127). The
     // int cast truncates toward zero.
     for (int i = 0; i < model.vertexDataCount; i++) {
-      model.vertexData[i].extraX = (int) (model.vertexData[i].normal.x * uvMatrix.matrix[0][0] +
+      model.vertexData[i].s = (int) (model.vertexData[i].normal.x * uvMatrix.matrix[0][0] +
                                           model.vertexData[i].normal.y * uvMatrix.matrix[1][0] +
                                           model.vertexData[i].normal.z * uvMatrix.matrix[2][0] +
                                           uvMatrix.matrix[3][0] + texCenterOffset);        
-      model.vertexData[i].extraY = (int) (model.vertexData[i].normal.x * uvMatrix.matrix[0][1] +
+      model.vertexData[i].t = (int) (model.vertexData[i].normal.x * uvMatrix.matrix[0][1] +
                                           model.vertexData[i].normal.y * uvMatrix.matrix[1][1] +
                                           model.vertexData[i].normal.z * uvMatrix.matrix[2][1] +
                                           uvMatrix.matrix[3][1] + texCenterOffset);

@@ -312,12 +312,12 @@ public class TriangleClipper {
         // again, and bits for planes already clipped are never needed.
         vNew.clipFlags = TriangleClipper.CLIP_NONE;
 
-        // u, v, extraX and extraY are truncated to int, while shade stays float.
+        // u, v, s and t are truncated to int, while shade stays float.
         aNew.u = (int) (invRatio * a1.u + ratio * a2.u);
         aNew.v = (int) (invRatio * a1.v + ratio * a2.v);
 
-        aNew.extraX = (int) (invRatio * a1.extraX + ratio * a2.extraX);
-        aNew.extraY = (int) (invRatio * a1.extraY + ratio * a2.extraY);
+        aNew.s = (int) (invRatio * a1.s + ratio * a2.s);
+        aNew.t = (int) (invRatio * a1.t + ratio * a2.t);
 
         aNew.shade.x = invRatio * a1.shade.x + ratio * a2.shade.x;
         aNew.shade.y = invRatio * a1.shade.y + ratio * a2.shade.y;

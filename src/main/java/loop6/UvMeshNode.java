@@ -7,7 +7,7 @@ import loop4.Matrix4;
 import loop4.Vector3;
 
 /**
- * This node extends MeshNode with environment mapping: the extraX and extraY
+ * This node extends MeshNode with environment mapping: the s and t
  * values of each vertex are generated from its normal and the world orientation.
  */
 public class UvMeshNode extends MeshNode implements Renderable {
@@ -40,7 +40,7 @@ public class UvMeshNode extends MeshNode implements Renderable {
 
     /**
      * computeUvs runs only after the mesh passes the frustum test and before drawTriangles. The
-     * clipper copies and interpolates extraX and extraY, so they must be current first.
+     * clipper copies and interpolates s and t, so they must be current first.
      */
     public void render(Vector3 parentPosition, Camera parentOrientation) {
         // Compute world position
@@ -85,13 +85,13 @@ public class UvMeshNode extends MeshNode implements Renderable {
         // a projected 0 lands on 127.
         int texCenterOffset = ((model.getTexture().width / 2) - 1);
         for (int n = 0; n < model.vertexCount; n++) {
-            // Column 0 of uvMatrix gives extraX and column 1 gives extraY, and both are truncated
+            // Column 0 of uvMatrix gives s and column 1 gives t, and both are truncated
             // to int.
-            model.vertexData[n].extraX = (int) ((model.vertexData[n].normal.x * uvMatrix.matrix[0][0] +
+            model.vertexData[n].s = (int) ((model.vertexData[n].normal.x * uvMatrix.matrix[0][0] +
                     model.vertexData[n].normal.y * uvMatrix.matrix[1][0] +
                     model.vertexData[n].normal.z * uvMatrix.matrix[2][0] + uvMatrix.matrix[3][0])
                     + texCenterOffset);
-            model.vertexData[n].extraY = (int) ((model.vertexData[n].normal.x * uvMatrix.matrix[0][1] +
+            model.vertexData[n].t = (int) ((model.vertexData[n].normal.x * uvMatrix.matrix[0][1] +
                     model.vertexData[n].normal.y * uvMatrix.matrix[1][1] +
                     model.vertexData[n].normal.z * uvMatrix.matrix[2][1] + uvMatrix.matrix[3][1])
                     + texCenterOffset);

@@ -10,8 +10,8 @@ public class VertexData
     /**
      * Neither constructor sets these; they start at 0.
      */
-    public int extraX;
-    public int extraY;
+    public int s;
+    public int t;
     public Vec3 shade;
 
     public VertexData()

@@ -26,8 +26,8 @@ public class VertexDataPool extends ObjectPool {
 		newAttrs.u = source.u;
 		newAttrs.v = source.v;
 
-		newAttrs.extraX = source.extraX;
-		newAttrs.extraY = source.extraY;
+		newAttrs.s = source.s;
+		newAttrs.t = source.t;
 
 		newAttrs.shade.x = source.shade.x;
 		newAttrs.shade.y = source.shade.y;

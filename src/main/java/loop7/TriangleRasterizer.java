@@ -1590,8 +1590,8 @@ public class TriangleRasterizer {
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (aMid.u - aTop.u) * invStep;
             dVdyTopMid = (aMid.v - aTop.v) * invStep;
-            dS1dyTopMid = (aMid.extraX - aTop.extraX) * invStep;
-            dS2dyTopMid = (aMid.extraY - aTop.extraY) * invStep;
+            dS1dyTopMid = (aMid.s - aTop.s) * invStep;
+            dS2dyTopMid = (aMid.t - aTop.t) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -1599,8 +1599,8 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (aBot.u - aTop.u) * invStep;
             dVdyTopBot = (aBot.v - aTop.v) * invStep;
-            dS1dyTopBot = (aBot.extraX - aTop.extraX) * invStep;
-            dS2dyTopBot = (aBot.extraY - aTop.extraY) * invStep;
+            dS1dyTopBot = (aBot.s - aTop.s) * invStep;
+            dS2dyTopBot = (aBot.t - aTop.t) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -1608,15 +1608,15 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (aBot.u - aMid.u) * invStep;
             dVdyMidBot = (aBot.v - aMid.v) * invStep;
-            dS1dyMidBot = (aBot.extraX - aMid.extraX) * invStep;
-            dS2dyMidBot = (aBot.extraY - aMid.extraY) * invStep;
+            dS1dyMidBot = (aBot.s - aMid.s) * invStep;
+            dS2dyMidBot = (aBot.t - aMid.t) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + aTop.u;
         vAtMid = heightTopMid * dVdyTopBot + aTop.v;
-        s1AtMid = heightTopMid * dS1dyTopBot + aTop.extraX;
-        s2AtMid = heightTopMid * dS2dyTopBot + aTop.extraY;
+        s1AtMid = heightTopMid * dS1dyTopBot + aTop.s;
+        s2AtMid = heightTopMid * dS2dyTopBot + aTop.t;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -1633,8 +1633,8 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - aMid.u) * invStep;
         dVdx = (vAtMid - aMid.v) * invStep;
-        dS1dx = (s1AtMid - aMid.extraX) * invStep;
-        dS2dx = (s2AtMid - aMid.extraY) * invStep;
+        dS1dx = (s1AtMid - aMid.s) * invStep;
+        dS2dx = (s2AtMid - aMid.t) * invStep;
 
         // stepS packs the s and t per-pixel step in the same high/low layout as stepUV.
         stepUV = ((int) (dUdx * 256.0f) << 16) + ((int) (dVdx * buffer.floatWidth) & 0xFFFF);
@@ -1652,8 +1652,8 @@ public class TriangleRasterizer {
 
         float u = aTop.u;
         float v = aTop.v;
-        float s = aTop.extraX;
-        float t = aTop.extraY;
+        float s = aTop.s;
+        float t = aTop.t;
 
         float dxA, duA, dvA, dsA, dtA, dxB;
 
@@ -1697,8 +1697,8 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 u = aMid.u;
                 v = aMid.v;
-                s = aMid.extraX;
-                t = aMid.extraY;
+                s = aMid.s;
+                t = aMid.t;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -1751,8 +1751,8 @@ public class TriangleRasterizer {
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (aMid.u - aTop.u) * invStep;
             dVdyTopMid = (aMid.v - aTop.v) * invStep;
-            dS1dyTopMid = (aMid.extraX - aTop.extraX) * invStep;
-            dS2dyTopMid = (aMid.extraY - aTop.extraY) * invStep;
+            dS1dyTopMid = (aMid.s - aTop.s) * invStep;
+            dS2dyTopMid = (aMid.t - aTop.t) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -1760,8 +1760,8 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (aBot.u - aTop.u) * invStep;
             dVdyTopBot = (aBot.v - aTop.v) * invStep;
-            dS1dyTopBot = (aBot.extraX - aTop.extraX) * invStep;
-            dS2dyTopBot = (aBot.extraY - aTop.extraY) * invStep;
+            dS1dyTopBot = (aBot.s - aTop.s) * invStep;
+            dS2dyTopBot = (aBot.t - aTop.t) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -1769,15 +1769,15 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (aBot.u - aMid.u) * invStep;
             dVdyMidBot = (aBot.v - aMid.v) * invStep;
-            dS1dyMidBot = (aBot.extraX - aMid.extraX) * invStep;
-            dS2dyMidBot = (aBot.extraY - aMid.extraY) * invStep;
+            dS1dyMidBot = (aBot.s - aMid.s) * invStep;
+            dS2dyMidBot = (aBot.t - aMid.t) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + aTop.u;
         vAtMid = heightTopMid * dVdyTopBot + aTop.v;
-        s1AtMid = heightTopMid * dS1dyTopBot + aTop.extraX;
-        s2AtMid = heightTopMid * dS2dyTopBot + aTop.extraY;
+        s1AtMid = heightTopMid * dS1dyTopBot + aTop.s;
+        s2AtMid = heightTopMid * dS2dyTopBot + aTop.t;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -1794,8 +1794,8 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - aMid.u) * invStep;
         dVdx = (vAtMid - aMid.v) * invStep;
-        dS1dx = (s1AtMid - aMid.extraX) * invStep;
-        dS2dx = (s2AtMid - aMid.extraY) * invStep;
+        dS1dx = (s1AtMid - aMid.s) * invStep;
+        dS2dx = (s2AtMid - aMid.t) * invStep;
 
         stepUV = ((int) (dUdx * 256.0f) << 16) + ((int) (dVdx * image.floatWidth) & 0xFFFF);
         stepS = ((int) (dS1dx * 256.0f) << 16) + ((int) (dS2dx * image2.floatWidth) & 0xFFFF);
@@ -1814,8 +1814,8 @@ public class TriangleRasterizer {
 
         float u = aTop.u;
         float v = aTop.v;
-        float s = aTop.extraX;
-        float t = aTop.extraY;
+        float s = aTop.s;
+        float t = aTop.t;
 
         float dxA, duA, dvA, dsA, dtA, dxB;
 
@@ -1857,8 +1857,8 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 u = aMid.u;
                 v = aMid.v;
-                s = aMid.extraX;
-                t = aMid.extraY;
+                s = aMid.s;
+                t = aMid.t;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -1910,8 +1910,8 @@ public class TriangleRasterizer {
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (aMid.u - aTop.u) * invStep;
             dVdyTopMid = (aMid.v - aTop.v) * invStep;
-            dS1dyTopMid = (aMid.extraX - aTop.extraX) * invStep;
-            dS2dyTopMid = (aMid.extraY - aTop.extraY) * invStep;
+            dS1dyTopMid = (aMid.s - aTop.s) * invStep;
+            dS2dyTopMid = (aMid.t - aTop.t) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -1919,8 +1919,8 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (aBot.u - aTop.u) * invStep;
             dVdyTopBot = (aBot.v - aTop.v) * invStep;
-            dS1dyTopBot = (aBot.extraX - aTop.extraX) * invStep;
-            dS2dyTopBot = (aBot.extraY - aTop.extraY) * invStep;
+            dS1dyTopBot = (aBot.s - aTop.s) * invStep;
+            dS2dyTopBot = (aBot.t - aTop.t) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -1928,15 +1928,15 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (aBot.u - aMid.u) * invStep;
             dVdyMidBot = (aBot.v - aMid.v) * invStep;
-            dS1dyMidBot = (aBot.extraX - aMid.extraX) * invStep;
-            dS2dyMidBot = (aBot.extraY - aMid.extraY) * invStep;
+            dS1dyMidBot = (aBot.s - aMid.s) * invStep;
+            dS2dyMidBot = (aBot.t - aMid.t) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + aTop.u;
         vAtMid = heightTopMid * dVdyTopBot + aTop.v;
-        s1AtMid = heightTopMid * dS1dyTopBot + aTop.extraX;
-        s2AtMid = heightTopMid * dS2dyTopBot + aTop.extraY;
+        s1AtMid = heightTopMid * dS1dyTopBot + aTop.s;
+        s2AtMid = heightTopMid * dS2dyTopBot + aTop.t;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -1953,8 +1953,8 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - aMid.u) * invStep;
         dVdx = (vAtMid - aMid.v) * invStep;
-        dS1dx = (s1AtMid - aMid.extraX) * invStep;
-        dS2dx = (s2AtMid - aMid.extraY) * invStep;
+        dS1dx = (s1AtMid - aMid.s) * invStep;
+        dS2dx = (s2AtMid - aMid.t) * invStep;
 
         stepUV = ((int) (dUdx * 256.0f) << 16) + ((int) (dVdx * buffer.floatWidth) & 0xFFFF);
         stepS = ((int) (dS1dx * 256.0f) << 16) + ((int) (dS2dx * map.floatWidth) & 0xFFFF);
@@ -1971,8 +1971,8 @@ public class TriangleRasterizer {
 
         float u = aTop.u;
         float v = aTop.v;
-        float s = aTop.extraX;
-        float t = aTop.extraY;
+        float s = aTop.s;
+        float t = aTop.t;
 
         float dxA, duA, dvA, dsA, dtA, dxB;
 
@@ -2014,8 +2014,8 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 u = aMid.u;
                 v = aMid.v;
-                s = aMid.extraX;
-                t = aMid.extraY;
+                s = aMid.s;
+                t = aMid.t;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -2065,8 +2065,8 @@ public class TriangleRasterizer {
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (aMid.u - aTop.u) * invStep;
             dVdyTopMid = (aMid.v - aTop.v) * invStep;
-            dS1dyTopMid = (aMid.extraX - aTop.extraX) * invStep;
-            dS2dyTopMid = (aMid.extraY - aTop.extraY) * invStep;
+            dS1dyTopMid = (aMid.s - aTop.s) * invStep;
+            dS2dyTopMid = (aMid.t - aTop.t) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -2074,8 +2074,8 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (aBot.u - aTop.u) * invStep;
             dVdyTopBot = (aBot.v - aTop.v) * invStep;
-            dS1dyTopBot = (aBot.extraX - aTop.extraX) * invStep;
-            dS2dyTopBot = (aBot.extraY - aTop.extraY) * invStep;
+            dS1dyTopBot = (aBot.s - aTop.s) * invStep;
+            dS2dyTopBot = (aBot.t - aTop.t) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -2083,15 +2083,15 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (aBot.u - aMid.u) * invStep;
             dVdyMidBot = (aBot.v - aMid.v) * invStep;
-            dS1dyMidBot = (aBot.extraX - aMid.extraX) * invStep;
-            dS2dyMidBot = (aBot.extraY - aMid.extraY) * invStep;
+            dS1dyMidBot = (aBot.s - aMid.s) * invStep;
+            dS2dyMidBot = (aBot.t - aMid.t) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + aTop.u;
         vAtMid = heightTopMid * dVdyTopBot + aTop.v;
-        s1AtMid = heightTopMid * dS1dyTopBot + aTop.extraX;
-        s2AtMid = heightTopMid * dS2dyTopBot + aTop.extraY;
+        s1AtMid = heightTopMid * dS1dyTopBot + aTop.s;
+        s2AtMid = heightTopMid * dS2dyTopBot + aTop.t;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -2108,8 +2108,8 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - aMid.u) * invStep;
         dVdx = (vAtMid - aMid.v) * invStep;
-        dS1dx = (s1AtMid - aMid.extraX) * invStep;
-        dS2dx = (s2AtMid - aMid.extraY) * invStep;
+        dS1dx = (s1AtMid - aMid.s) * invStep;
+        dS2dx = (s2AtMid - aMid.t) * invStep;
 
         stepUV = ((int) (dUdx * 256.0f) << 16) + ((int) (dVdx * image.floatWidth) & 0xFFFF);
         stepS = ((int) (dS1dx * 256.0f) << 16) + ((int) (dS2dx * map.floatWidth) & 0xFFFF);
@@ -2127,8 +2127,8 @@ public class TriangleRasterizer {
 
         float u = aTop.u;
         float v = aTop.v;
-        float s = aTop.extraX;
-        float t = aTop.extraY;
+        float s = aTop.s;
+        float t = aTop.t;
 
         float dxA, duA, dvA, dsA, dtA, dxB;
 
@@ -2170,8 +2170,8 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 u = aMid.u;
                 v = aMid.v;
-                s = aMid.extraX;
-                t = aMid.extraY;
+                s = aMid.s;
+                t = aMid.t;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -2215,8 +2215,8 @@ public class TriangleRasterizer {
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (aMid.u - aTop.u) * invStep;
             dVdyTopMid = (aMid.v - aTop.v) * invStep;
-            dS1dyTopMid = (aMid.extraX - aTop.extraX) * invStep;
-            dS2dyTopMid = (aMid.extraY - aTop.extraY) * invStep;
+            dS1dyTopMid = (aMid.s - aTop.s) * invStep;
+            dS2dyTopMid = (aMid.t - aTop.t) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -2224,8 +2224,8 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (aBot.u - aTop.u) * invStep;
             dVdyTopBot = (aBot.v - aTop.v) * invStep;
-            dS1dyTopBot = (aBot.extraX - aTop.extraX) * invStep;
-            dS2dyTopBot = (aBot.extraY - aTop.extraY) * invStep;
+            dS1dyTopBot = (aBot.s - aTop.s) * invStep;
+            dS2dyTopBot = (aBot.t - aTop.t) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -2233,15 +2233,15 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (aBot.u - aMid.u) * invStep;
             dVdyMidBot = (aBot.v - aMid.v) * invStep;
-            dS1dyMidBot = (aBot.extraX - aMid.extraX) * invStep;
-            dS2dyMidBot = (aBot.extraY - aMid.extraY) * invStep;
+            dS1dyMidBot = (aBot.s - aMid.s) * invStep;
+            dS2dyMidBot = (aBot.t - aMid.t) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + aTop.u;
         vAtMid = heightTopMid * dVdyTopBot + aTop.v;
-        s1AtMid = heightTopMid * dS1dyTopBot + aTop.extraX;
-        s2AtMid = heightTopMid * dS2dyTopBot + aTop.extraY;
+        s1AtMid = heightTopMid * dS1dyTopBot + aTop.s;
+        s2AtMid = heightTopMid * dS2dyTopBot + aTop.t;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -2258,8 +2258,8 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - aMid.u) * invStep;
         dVdx = (vAtMid - aMid.v) * invStep;
-        dS1dx = (s1AtMid - aMid.extraX) * invStep;
-        dS2dx = (s2AtMid - aMid.extraY) * invStep;
+        dS1dx = (s1AtMid - aMid.s) * invStep;
+        dS2dx = (s2AtMid - aMid.t) * invStep;
 
         stepUV = ((int) (dUdx * 256.0f) << 16) + ((int) (dVdx * buffer.floatWidth) & 0xFFFF);
         stepS = ((int) (dS1dx * 256.0f) << 16) + ((int) (dS2dx * map.floatWidth) & 0xFFFF);
@@ -2277,8 +2277,8 @@ public class TriangleRasterizer {
 
         float u = aTop.u;
         float v = aTop.v;
-        float s = aTop.extraX;
-        float t = aTop.extraY;
+        float s = aTop.s;
+        float t = aTop.t;
 
         float dxA, duA, dvA, dsA, dtA, dxB;
 
@@ -2320,8 +2320,8 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 u = aMid.u;
                 v = aMid.v;
-                s = aMid.extraX;
-                t = aMid.extraY;
+                s = aMid.s;
+                t = aMid.t;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
@@ -2371,8 +2371,8 @@ public class TriangleRasterizer {
             slopeTopMid = (vMid.screenX - vTop.screenX) * invStep;
             dUdyTopMid = (aMid.u - aTop.u) * invStep;
             dVdyTopMid = (aMid.v - aTop.v) * invStep;
-            dS1dyTopMid = (aMid.extraX - aTop.extraX) * invStep;
-            dS2dyTopMid = (aMid.extraY - aTop.extraY) * invStep;
+            dS1dyTopMid = (aMid.s - aTop.s) * invStep;
+            dS2dyTopMid = (aMid.t - aTop.t) * invStep;
         }
 
         if (heightTopBot != 0.0f) {
@@ -2380,8 +2380,8 @@ public class TriangleRasterizer {
             slopeTopBot = (vBot.screenX - vTop.screenX) * invStep;
             dUdyTopBot = (aBot.u - aTop.u) * invStep;
             dVdyTopBot = (aBot.v - aTop.v) * invStep;
-            dS1dyTopBot = (aBot.extraX - aTop.extraX) * invStep;
-            dS2dyTopBot = (aBot.extraY - aTop.extraY) * invStep;
+            dS1dyTopBot = (aBot.s - aTop.s) * invStep;
+            dS2dyTopBot = (aBot.t - aTop.t) * invStep;
         }
 
         if (heightMidBot != 0.0f) {
@@ -2389,15 +2389,15 @@ public class TriangleRasterizer {
             slopeMidBot = (vBot.screenX - vMid.screenX) * invStep;
             dUdyMidBot = (aBot.u - aMid.u) * invStep;
             dVdyMidBot = (aBot.v - aMid.v) * invStep;
-            dS1dyMidBot = (aBot.extraX - aMid.extraX) * invStep;
-            dS2dyMidBot = (aBot.extraY - aMid.extraY) * invStep;
+            dS1dyMidBot = (aBot.s - aMid.s) * invStep;
+            dS2dyMidBot = (aBot.t - aMid.t) * invStep;
         }
 
         xAtMid = heightTopMid * slopeTopBot + vTop.screenX;
         uAtMid = heightTopMid * dUdyTopBot + aTop.u;
         vAtMid = heightTopMid * dVdyTopBot + aTop.v;
-        s1AtMid = heightTopMid * dS1dyTopBot + aTop.extraX;
-        s2AtMid = heightTopMid * dS2dyTopBot + aTop.extraY;
+        s1AtMid = heightTopMid * dS1dyTopBot + aTop.s;
+        s2AtMid = heightTopMid * dS2dyTopBot + aTop.t;
         midSpan = xAtMid - vMid.screenX;
 
         if (midSpan == 0.0f) {
@@ -2414,8 +2414,8 @@ public class TriangleRasterizer {
 
         dUdx = (uAtMid - aMid.u) * invStep;
         dVdx = (vAtMid - aMid.v) * invStep;
-        dS1dx = (s1AtMid - aMid.extraX) * invStep;
-        dS2dx = (s2AtMid - aMid.extraY) * invStep;
+        dS1dx = (s1AtMid - aMid.s) * invStep;
+        dS2dx = (s2AtMid - aMid.t) * invStep;
 
         stepUV = ((int) (dUdx * 256.0f) << 16) + ((int) (dVdx * image.floatWidth) & 0xFFFF);
         stepS = ((int) (dS1dx * 256.0f) << 16) + ((int) (dS2dx * map.floatWidth) & 0xFFFF);
@@ -2435,8 +2435,8 @@ public class TriangleRasterizer {
 
         float u = aTop.u;
         float v = aTop.v;
-        float s = aTop.extraX;
-        float t = aTop.extraY;
+        float s = aTop.s;
+        float t = aTop.t;
 
         float dxA, duA, dvA, dsA, dtA, dxB;
 
@@ -2478,8 +2478,8 @@ public class TriangleRasterizer {
                 xA = vMid.screenX;
                 u = aMid.u;
                 v = aMid.v;
-                s = aMid.extraX;
-                t = aMid.extraY;
+                s = aMid.s;
+                t = aMid.t;
                 dxA = slopeMidBot;
                 duA = dUdyMidBot;
                 dvA = dVdyMidBot;
