@@ -170,7 +170,7 @@ public class Face {
 
     case 8:
       RenderContext.rasterizer.renderDualTextured(this, attributes.getColorMap(),
-        attributes.getNormalMap());
+        attributes.getSecondaryTexture());
        return;
       
     case 9:
@@ -194,12 +194,12 @@ public class Face {
 
     case 12:
       RenderContext.rasterizer.renderDualMappedTextured(this, attributes.getColorMap(),
-        attributes.getShader(), attributes.getNormalMap());
+        attributes.getShader(), attributes.getSecondaryTexture());
       return;
 
     case 13:
       RenderContext.rasterizer.renderDualMappedTextured(this, attributes.getColorMap(),
-        attributes.getShader(), attributes.getNormalMap());
+        attributes.getShader(), attributes.getSecondaryTexture());
     }
   }
 

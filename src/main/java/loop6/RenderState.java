@@ -14,20 +14,20 @@ public class RenderState {
      */
     private int mode;
     private PixelBuffer colorMap;
-    private PixelBuffer normalMap;
+    private PixelBuffer secondaryTexture;
     private EmbossMap shader;
-    private ShadeRamp blendMode;
+    private ShadeRamp shadeRamp;
 
     public RenderState(int mode,
-                          PixelBuffer colorMap,
-                          PixelBuffer normalMap,
-                          EmbossMap shader,
-                          ShadeRamp blendMode) {
+                       PixelBuffer colorMap,
+                       PixelBuffer secondaryTexture,
+                       EmbossMap shader,
+                       ShadeRamp shadeRamp) {
         this.mode = mode;
         this.colorMap = colorMap;
-        this.normalMap = normalMap;
+        this.secondaryTexture = secondaryTexture;
         this.shader = shader;
-        this.blendMode = blendMode;
+        this.shadeRamp = shadeRamp;
     }
 
     public final int getMode() {
@@ -38,16 +38,16 @@ public class RenderState {
         return colorMap;
     }
 
-    public final PixelBuffer getNormalMap() {
-        return normalMap;
+    public final PixelBuffer getSecondaryTexture() {
+        return secondaryTexture;
     }
 
     public final EmbossMap getShader() {
         return shader;
     }
 
-    public final ShadeRamp getBlendMode() {
-        return blendMode;
+    public final ShadeRamp getShadeRamp() {
+        return shadeRamp;
     }
 
 }

@@ -31,7 +31,7 @@ public class TriMeshData {
   }
 
   public TriMeshData(String path, int mode, PixelBuffer texture,
-    PixelBuffer normalMap, EmbossMap shader, ShadeRamp shadeRamp,
+    PixelBuffer secondaryTexture, EmbossMap shader, ShadeRamp shadeRamp,
     int faceFlags) {
     if (texture == null) {
       // A null texture passes 0 x 0 dimensions to the loader.
@@ -48,7 +48,7 @@ public class TriMeshData {
       }
     }
 
-    attributes = new RenderState(mode, texture, normalMap, shader, shadeRamp);
+    attributes = new RenderState(mode, texture, secondaryTexture, shader, shadeRamp);
 
     // Every face shares the one RenderState and gets the same flags.
     for (int i = 0; i < faceCount; i++) {
@@ -66,7 +66,7 @@ public class TriMeshData {
   }
 
   public final PixelBuffer getSecondaryTexture() {
-    return (attributes.getNormalMap());
+    return (attributes.getSecondaryTexture());
   }
 
   public final EmbossMap getShader() {
