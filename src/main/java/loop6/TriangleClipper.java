@@ -32,9 +32,9 @@ public class TriangleClipper {
     protected static final int CLIP_LEFT = 0x10;
     protected static final int CLIP_BEHIND = 0x20;
 
-    // Reference to the actual rasterizer so we can grab its near and far
+    // Reference to the camera so we can grab its near and far
     // plane settings.
-    private PerspectiveCamera rasterizer;
+    private PerspectiveCamera camera;
 
     // This is the sink that will receive the output data from the clipper.
     private FaceBuffer sink;
@@ -73,19 +73,19 @@ public class TriangleClipper {
 
     /**
      * This must run before setFaceInfo and clipTriangle, because computeClipFlags and clipEdge
-     * read their near and far values from this rasterizer.
+     * read their near and far values from this camera.
      */
-    public void setup(PerspectiveCamera rasterizer,
+    public void setup(PerspectiveCamera camera,
                       FaceBuffer sink,
                       VertexPool vertexPool,
-                      VertexDataPool uvPool,
-                      TrianglePool polyPool,
+                      VertexDataPool attrPool,
+                      TrianglePool triPool,
                       RenderState r) {
-        this.rasterizer = rasterizer;
+        this.camera = camera;
         this.sink = sink;
         this.vertexPool = vertexPool;
-        this.attrPool = uvPool;
-        this.triPool = polyPool;
+        this.attrPool = attrPool;
+        this.triPool = triPool;
         renderState = r;
     }
 
@@ -120,10 +120,10 @@ public class TriangleClipper {
         if (v.rotatedPosition.y < -v.rotatedPosition.z) v.clipFlags += TriangleClipper.CLIP_TOP;
 
         // Near and far clipping...
-        if (v.rotatedPosition.z > rasterizer.getFarLimit()) v.clipFlags += TriangleClipper.CLIP_FAR;
+        if (v.rotatedPosition.z > camera.getFarLimit()) v.clipFlags += TriangleClipper.CLIP_FAR;
         // This is an assignment, not an add, so a vertex behind the near plane carries only
         // CLIP_BEHIND and loses any side or far bits.
-        if (v.rotatedPosition.z < rasterizer.getNearOverFar()) v.clipFlags = TriangleClipper.CLIP_BEHIND;
+        if (v.rotatedPosition.z < camera.getNearOverFar()) v.clipFlags = TriangleClipper.CLIP_BEHIND;
     }
 
     /**
@@ -166,9 +166,9 @@ public class TriangleClipper {
 
             // Screen mapping happens only after every plane is done, so only positions inside the
             // frustum are projected.
-            rasterizer.updateScreen(newVert1);
-            rasterizer.updateScreen(newVert2);
-            rasterizer.updateScreen(newVert3);
+            camera.updateScreen(newVert1);
+            camera.updateScreen(newVert2);
+            camera.updateScreen(newVert3);
 
             Face finishedPoly;
             finishedPoly = triPool.addTriangle(renderState,
@@ -275,12 +275,12 @@ public class TriangleClipper {
         // for the ratio.
         switch (clipSide) {
             case CLIP_BEHIND:
-                t1 = v1.rotatedPosition.z - rasterizer.getNearOverFar();
-                t2 = v2.rotatedPosition.z - rasterizer.getNearOverFar();
+                t1 = v1.rotatedPosition.z - camera.getNearOverFar();
+                t2 = v2.rotatedPosition.z - camera.getNearOverFar();
                 break;
             case CLIP_FAR:
-                t1 = v1.rotatedPosition.z - rasterizer.getFarLimit();
-                t2 = v2.rotatedPosition.z - rasterizer.getFarLimit();
+                t1 = v1.rotatedPosition.z - camera.getFarLimit();
+                t2 = v2.rotatedPosition.z - camera.getFarLimit();
                 break;
             case CLIP_BOTTOM:
                 t1 = v1.rotatedPosition.z - v1.rotatedPosition.y;
@@ -331,13 +331,13 @@ public class TriangleClipper {
                 if (vNew.rotatedPosition.y < -vNew.rotatedPosition.z) vNew.clipFlags |= TriangleClipper.CLIP_TOP;
 
                 // Clip to far
-                if (vNew.rotatedPosition.z > rasterizer.getFarLimit()) vNew.clipFlags |= TriangleClipper.CLIP_FAR;
+                if (vNew.rotatedPosition.z > camera.getFarLimit()) vNew.clipFlags |= TriangleClipper.CLIP_FAR;
                 break;
             // After TOP, only FAR remains. After CLIP_FAR nothing remains, so that case has no
             // entry.
             case CLIP_TOP:
                 // Clip to far
-                if (vNew.rotatedPosition.z > rasterizer.getFarLimit()) vNew.clipFlags |= TriangleClipper.CLIP_FAR;
+                if (vNew.rotatedPosition.z > camera.getFarLimit()) vNew.clipFlags |= TriangleClipper.CLIP_FAR;
                 break;
             // After LEFT, the remaining planes are RIGHT, BOTTOM, TOP and FAR.
             case CLIP_LEFT:
@@ -348,7 +348,7 @@ public class TriangleClipper {
                 if (vNew.rotatedPosition.y < -vNew.rotatedPosition.z) vNew.clipFlags |= TriangleClipper.CLIP_TOP;
 
                 // Clip to far
-                if (vNew.rotatedPosition.z > rasterizer.getFarLimit()) vNew.clipFlags |= TriangleClipper.CLIP_FAR;
+                if (vNew.rotatedPosition.z > camera.getFarLimit()) vNew.clipFlags |= TriangleClipper.CLIP_FAR;
                 break;
             // After RIGHT, the remaining planes are BOTTOM, TOP and FAR.
             case CLIP_RIGHT:
@@ -357,7 +357,7 @@ public class TriangleClipper {
                 if (vNew.rotatedPosition.y < -vNew.rotatedPosition.z) vNew.clipFlags |= TriangleClipper.CLIP_TOP;
 
                 // Clip to far
-                if (vNew.rotatedPosition.z > rasterizer.getFarLimit()) vNew.clipFlags |= TriangleClipper.CLIP_FAR;
+                if (vNew.rotatedPosition.z > camera.getFarLimit()) vNew.clipFlags |= TriangleClipper.CLIP_FAR;
                 break;
             // BEHIND is clipped first, so every other plane is still ahead.
             case CLIP_BEHIND:
@@ -369,7 +369,7 @@ public class TriangleClipper {
                 if (vNew.rotatedPosition.y < -vNew.rotatedPosition.z) vNew.clipFlags |= TriangleClipper.CLIP_TOP;
 
                 // Clip to far
-                if (vNew.rotatedPosition.z > rasterizer.getFarLimit()) vNew.clipFlags |= TriangleClipper.CLIP_FAR;
+                if (vNew.rotatedPosition.z > camera.getFarLimit()) vNew.clipFlags |= TriangleClipper.CLIP_FAR;
                 break;
         }
     }
