@@ -63,21 +63,22 @@ public class SceneNode extends Transformable
 
     /**
      * For each node, offset becomes its world position relative to the mesh in the mesh's frame,
-     * and direction becomes lightDirection carried through that frame and the node's own orientation.
+     * and direction becomes lightDirection carried through that frame and the node's own
+     * orientation.
      */
-    public static void renderAll(MeshNode node)
+    public static void renderAll(MeshNode mesh)
     {
-        for (SceneNode scene = SceneNode.root; scene != null; scene = scene.next)
+        for (SceneNode node = SceneNode.root; node != null; node = node.next)
         {
-            node.worldOrientation.transposeInto(scene.worldMatrix);
-            scene.offset.set(scene.worldPosition);
-            scene.offset.subtract(node.worldPosition);
-            scene.offset.transform(scene.worldMatrix);
-            scene.direction.set(SceneNode.lightDirection);
+            mesh.worldOrientation.transposeInto(node.worldMatrix);
+            node.offset.set(node.worldPosition);
+            node.offset.subtract(mesh.worldPosition);
+            node.offset.transform(node.worldMatrix);
+            node.direction.set(SceneNode.lightDirection);
             // This must follow the offset transform: offset uses only the transposed mesh
             // orientation, direction the combined matrix.
-            scene.worldMatrix.multiply(scene.worldOrientation);
-            scene.direction.transform(scene.worldMatrix);
+            node.worldMatrix.multiply(node.worldOrientation);
+            node.direction.transform(node.worldMatrix);
         }
     }
 
@@ -96,12 +97,12 @@ public class SceneNode extends Transformable
         SceneNode.accumulator2.x = 0.0f;
         SceneNode.accumulator2.y = 0.0f;
         SceneNode.accumulator2.z = 0.0f;
-        // Only nodes linked into the scene graph contribute to the face's shading.
-        for (SceneNode scene = SceneNode.root; scene != null; scene = scene.next)
+        // Only nodes linked into the node graph contribute to the face's shading.
+        for (SceneNode node = SceneNode.root; node != null; node = node.next)
         {
-            if (scene.getParent() != null || scene.getFirstChild() != null || scene.getPrevSibling() != null || scene.getNextSibling() != null)
+            if (node.getParent() != null || node.getFirstChild() != null || node.getPrevSibling() != null || node.getNextSibling() != null)
             {
-                scene.processFace(face);
+                node.processFace(face);
             }
         }
         SceneNode.accumulator0.clampToUnit();
