@@ -384,7 +384,7 @@ public class DemoApplet extends Applet implements Runnable, ImageObserver
                 // XORing the halved sum with the halved XOR leaves only the carry into each bit.
                 // Bit 7 of each byte therefore flags whether that channel's gray + texture sum
                 // passed 255. Shifting by 7 and multiplying by 255 turns each flag into a 0xFF
-                // channel TABLE_MASK.
+                // channel mask.
                 int innerTest = ((((layer ^ srcCol1) >> 1) ^ ((layer >> 1) + (srcCol1 >> 1))) & 0x80808080) >> 7;
                 innerTest *= 255;
 				
@@ -395,7 +395,7 @@ public class DemoApplet extends Applet implements Runnable, ImageObserver
 				
                 srcCol2 = buf2[destPos];
 
-                // Same overflow test for the second layer, with the top byte left out of the TABLE_MASK.
+                // Same overflow test for the second layer, with the top byte left out of the mask.
                 innerTest = ((((finalPixel ^ srcCol2) >> 1) ^ ((finalPixel >> 1) + (srcCol2 >> 1))) & 0x00808080) >> 7;
                 innerTest *= 255;
 				

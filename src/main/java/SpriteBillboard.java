@@ -151,9 +151,9 @@ public class SpriteBillboard extends Transformable {
                 // clip the quad to the screen and move the texture coordinates along
                 if (screenLeft < 0) {
 
-                    // Since screenLeft < 0 <= screenRight here, the divisor is positive. This is the fraction
-                    // cut off on the left, moved into u. Example: screenLeft = -20, screenRight = 60 and
-                    // focalLength 32 give diff 0.25 and u = 16.
+                    // Since screenLeft < 0 <= screenRight here, the divisor is positive. This is
+                    // the fraction cut off on the left, moved into u. Example: screenLeft = -20,
+                    // screenRight = 60 and focalLength 32 give diff 0.25 and u = 16.
                     float diff = (float) -screenLeft / (screenRight - screenLeft);
 
                     texCoords[0].u = (int) (diff * focalLength * 2);
@@ -164,8 +164,9 @@ public class SpriteBillboard extends Transformable {
                     texCoords[3].u = 0;
                 }
                 if (screenRight > SceneRenderer.current.getWidth() - 1) {
-                    // unclippedLeft < width <= screenRight keeps the divisor positive. Example: width
-                    // 320, screenLeft 200 and screenRight 400 give diff 0.6 and u = 38 with focalLength 32.
+                    // unclippedLeft < width <= screenRight keeps the divisor positive. Example:
+                    // width 320, screenLeft 200 and screenRight 400 give diff 0.6 and u = 38 with
+                    // focalLength 32.
                     float diff = (float) (SceneRenderer.current.getWidth() - unclippedLeft)
                             / (screenRight - unclippedLeft);
                     texCoords[1].u = (int) (diff * focalLength * 2);

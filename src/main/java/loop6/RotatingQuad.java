@@ -52,7 +52,7 @@ public class RotatingQuad extends Transformable
         final float viewY = localX * camera.matrix[0][1] + localY * camera.matrix[1][1] + localZ * camera.matrix[2][1] + camera.matrix[3][1];
         final float viewZ = localX * camera.matrix[0][2] + localY * camera.matrix[1][2] + localZ * camera.matrix[2][2] + camera.matrix[3][2];
         // The quad is centred on the projected point, its corners turned by angle about it before
-        // the clip flags are taken, so the triPool sees where they end up. Width and height are
+        // the clip flags are taken, so the clipper sees where they end up. Width and height are
         // already equal on the screen, so the turn stays square there.
         final float cos = (float)Math.cos(this.angle) / 2.0f;
         final float sin = (float)Math.sin(this.angle) / 2.0f;

@@ -97,7 +97,7 @@ public class SceneNode extends Transformable
         SceneNode.accumulator2.x = 0.0f;
         SceneNode.accumulator2.y = 0.0f;
         SceneNode.accumulator2.z = 0.0f;
-        // Only nodes linked into the node graph contribute to the face's shading.
+        // Only nodes linked into the scene graph contribute to the face's shading.
         for (SceneNode node = SceneNode.root; node != null; node = node.next)
         {
             if (node.getParent() != null || node.getFirstChild() != null || node.getPrevSibling() != null || node.getNextSibling() != null)

@@ -176,7 +176,7 @@ public class SceneRenderer {
 			}
 		}
 		
-		// This ends the list. tail is set because drawSorted returns early on an empty faceBuffer.
+		// This ends the list. tail is set because drawSorted returns early on an empty face buffer.
 		tail.next = null;
 		return head;
 	}
