@@ -105,7 +105,7 @@ public class RotatingQuad extends Transformable
             }
         } while (++i < 2);
         // Fixed step per render; 128 renders add up to one full turn of 2π.
-        this.angle = (float)(this.angle + 0.04908738521234052);
+        this.angle = (float)(this.angle + Math.PI / 64);
     }
     
     public final void setAngle(final float angle)
