@@ -59,10 +59,10 @@ public class FaceBuffer
      */
     public void relinkFaces()
     {
-        int faceCount;
-        for (faceCount = 0; faceCount < this.count - 1; ++faceCount)
+        int i;
+        for (i = 0; i < this.count - 1; ++i)
         {
-            this.faces[faceCount].next = this.faces[faceCount + 1];
+            this.faces[i].next = this.faces[i + 1];
         }
         this.faces[this.count - 1].next = null;
     }

@@ -129,9 +129,9 @@ public class MeshNode extends Transformable implements Renderable {
 
         // Clipping and backface culling handled during Face iteration
         Face[] faceList = model.faces;
-        for (int faceCount = 0; faceCount < model.faceCount; faceCount++) {
+        for (int i = 0; i < model.faceCount; i++) {
 
-            Face face = faceList[faceCount];
+            Face face = faceList[i];
 
             // Backface cull the face, unless the mode (0x100) draws
             // every face regardless of facing.

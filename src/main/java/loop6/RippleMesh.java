@@ -51,9 +51,9 @@ public class RippleMesh extends MeshNode
         MeshNode.scratchVector.transform(MeshNode.scratchMatrix);
         MeshNode.scratchVector.negate();
         final Face[] faces = this.model.faces;
-        for (int faceCount = 0; faceCount < this.model.faceCount; ++faceCount)
+        for (int i = 0; i < this.model.faceCount; ++i)
         {
-            final Face face = faces[faceCount];
+            final Face face = faces[i];
             if (face.isFacing(MeshNode.scratchVector))
             {
                 if (phase == FrustumCuller.PARTIAL)
